@@ -1,0 +1,38 @@
+package com.elnetec.ui.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.elnetec.R;
+import com.elnetec.presentation.fragment.dotweet.ExploreFragment;
+
+/**
+ * Hosts ExploreFragment in frame_main under a white toolbar, with a back button that closes the
+ * screen.
+ */
+public class DoTweetExploreActivity extends BaseActivity {
+    public void initViews() {
+        setToolbarTitle(R.string.txt_explore);
+        setBackButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        setToolbarStyle(ToolbarStyle.STYLE_WHITE);
+        addFragment(new ExploreFragment(), R.id.frame_main);
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_with_fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initViews();
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.elnetec.ui.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.elnetec.R;
+import com.elnetec.components.fragments.SupportFragment;
+
+/**
+ * Hosts SupportFragment in frame_main under a white toolbar. The back icon only finishes the
+ * activity.
+ */
+public class SupportActivity extends BaseActivity {
+
+    public void initContent() {
+        setToolbarTitle(R.string.txt_support);
+        setNavigationIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        setToolbarStyle(ToolbarStyle.STYLE_WHITE);
+        replaceFragment(new SupportFragment(), R.id.frame_main);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_with_fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initContent();
+    }
+}
