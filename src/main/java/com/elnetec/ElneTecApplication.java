@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.crashlytics.android.Crashlytics;
-import com.elnetec.db.store.ContactStore;
+import com.elnetec.db.dao.ContactStore;
 import com.elnetec.db.store.DatabaseCleaner;
 import com.elnetec.session.SessionManager;
 import com.elnetec.model.ConnectionListener;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ElneTecApplication extends c.e.e.a.a_2 implements LifecycleObserver {
+public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication implements LifecycleObserver {
 
     public static final List<ConnectionListener> connectionListeners = new ArrayList<>();
     public static final List<Language> messageListeners = new ArrayList<>();
@@ -134,7 +134,7 @@ public class ElneTecApplication extends c.e.e.a.a_2 implements LifecycleObserver
     public void onCreate() {
         super.onCreate();
 
-        b.n.a_2.d(this);
+        androidx.multidex.MultiDex.install(this);
 
         Fabric.with(this, new Crashlytics());
 

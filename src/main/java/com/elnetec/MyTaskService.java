@@ -12,7 +12,7 @@ public class MyTaskService extends GcmTaskService {
 
     @Override
     public int onRunTask(TaskParams taskParams) {
-        taskParams.a();
+        taskParams.getExtras();
         // Both heartbeats are sent for every task, before its tag is checked. This assumes
         // ElneTecApplication.onCreate has already stored the instance.
         ElneTecApplication.getInstance().sendBroadcast(new Intent("com.google.android.intent.action.GTALK_HEARTBEAT"));
@@ -21,7 +21,7 @@ public class MyTaskService extends GcmTaskService {
         Handler handler = new Handler(getMainLooper());
         Log.v(tag, "onRunTask");
         // Tags are compared exactly. Any other tag posts nothing and still returns 0.
-        if (taskParams.b().equals("oneoff|[0,0]")) {
+        if (taskParams.getTag().equals("oneoff|[0,0]")) {
             handler.post(new Runnable() {
 
                 @Override
@@ -30,7 +30,7 @@ public class MyTaskService extends GcmTaskService {
 
                 }
             });
-        }else if (taskParams.b().equals("repeat|[7200,1800]")) {
+        }else if (taskParams.getTag().equals("repeat|[7200,1800]")) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -42,7 +42,7 @@ public class MyTaskService extends GcmTaskService {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onInitializeTasks() {
+        super.onInitializeTasks();
     }
 }

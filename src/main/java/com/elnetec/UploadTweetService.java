@@ -12,10 +12,10 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elnetec.api.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.error.ApiException;
 import com.elnetec.model.Tweet;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.PostTweetTask;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class UploadTweetService extends Service implements TaskCallback,
             Tweet tweet = (Tweet) intent.getSerializableExtra("tweet");
             tweets.add(tweet);
             // Only a tweet arriving at an empty queue starts a task. Later arrivals wait and are
-            // picked up by the onSuccess/onError chain through completedCount.
+            // picked up by the onTaskCompleted/onTaskFailed chain through completedCount.
             if (tweets.size() == 1) {
                 completedCount = 0;
                 new PostTweetTask(context, UploadTweetService.this, tweet,
@@ -74,10 +74,10 @@ public class UploadTweetService extends Service implements TaskCallback,
         tweets = new ArrayList<>();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a(false);
-        notificationBuilder.b(getString(R.string.txt_posting_tweet));
-        notificationBuilder.a((CharSequence) getString(R.string.txt_upload_inprogress));
-        notificationBuilder.e(R.drawable.ic_notification_small);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setContentTitle(getString(R.string.txt_posting_tweet));
+        notificationBuilder.setContentText((CharSequence) getString(R.string.txt_upload_inprogress));
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
 
         // register receiver
         LocalBroadcastManager.getInstance(this)
@@ -105,24 +105,24 @@ public class UploadTweetService extends Service implements TaskCallback,
         notificationBuilder.setProgress(100, progress, false);
         // Shows the 1-based position of the tweet being posted, for example 2/3 while the second
         // of three uploads.
-        notificationBuilder.b(getString(R.string.txt_posting_tweet) + " "
+        notificationBuilder.setContentTitle(getString(R.string.txt_posting_tweet) + " "
                 + (completedCount + 1) + "/" + tweets.size());
         // The same notification id 1 is reused, so each update replaces the last one, and
         // cancel(1) removes it.
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
-    public void onStart(ApiTask task) {
+    public void onTaskStarted(ApiTask task) {
         // Indeterminate until the first progress report arrives.
         notificationBuilder.setProgress(0, 0, true);
-        notificationBuilder.b(getString(R.string.txt_posting_tweet) + " "
+        notificationBuilder.setContentTitle(getString(R.string.txt_posting_tweet) + " "
                 + (completedCount + 1) + "/" + tweets.size());
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
-    public void onError(ApiTask task, Exception e) {
+    public void onTaskFailed(ApiTask task, Exception e) {
         // Failures are counted too, so a failed tweet is skipped rather than retried and the chain
         // continues.
         completedCount++;
@@ -139,7 +139,7 @@ public class UploadTweetService extends Service implements TaskCallback,
     }
 
     @Override
-    public void onSuccess(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         completedCount++;
         Tweet tweet = (Tweet) result;
         Intent intent = new Intent("com.elnetec.TWEET_ADDED");

@@ -29,7 +29,7 @@ public class XMPPService extends Service {
     private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TextUtils.isEmpty(SessionManager.getInstance(context).getPushToken());
+            TextUtils.isEmpty(SessionManager.getInstance(context).getDeviceToken());
         }
     };
 

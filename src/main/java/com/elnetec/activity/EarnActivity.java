@@ -270,12 +270,15 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
+			// Only the newly checked button moves the page, to the page OnViewChange maps it to.
+			if (!isChecked)
+				return;
 			switch (buttonView.getId()) {
 				case R.id.rb_earn:
-					sl.snapToScreen(1);
+					sl.snapToScreen(0);
 					break;
 				case R.id.rb_msg:
-					sl.snapToScreen(0);
+					sl.snapToScreen(1);
 					break;
 				default:
 					break;

@@ -270,8 +270,9 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 				});
 				dialog.show();
 				}
-			}else{
-				// Returns the picked row's "phone" and "name" with result code 0.
+			}else if(adapter.cb!=null){
+				// Returns the picked row's "phone" and "name" with result code 0. Nothing happens
+				// until a row has been picked.
 				Intent intent=new Intent(this, FamilyPhoneActivity.class);
 				intent.putExtra("phone", adapter.cb.phone);
 				intent.putExtra("name",adapter.cb.name);

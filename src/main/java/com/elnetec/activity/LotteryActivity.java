@@ -615,7 +615,7 @@ public class LotteryActivity extends BaseActivity implements
 				btnStr3 = sForR(R.string.comm_ok);
 				btnStr4 = "分享";
 			}
-			dialog = showDialog(resultValue, btnStr3, btnStr4);
+			dialog = showDialog(resultValue, btnStr3, new String[] { btnStr4 });
 			if (dialog != null) {
 				dialog.setListener(new com.elnetec.view.BaseDialog.ActionListener() {
 					public void onClick(BaseDialog dialog, int buttonIndex) {
@@ -644,7 +644,7 @@ public class LotteryActivity extends BaseActivity implements
 		case DIALOG_LOTTERYFAIL:// 没有抽奖机会
 
 			dialog = showDialog("对不起, 您现在没有抽奖机会,\n马上使用话费兑换即可获得！",
-					sForR(R.string.comm_cancel), "兑换");
+					sForR(R.string.comm_cancel), new String[] { "兑换" });
 			if (dialog != null) {
 				dialog.setListener(new BaseDialog.ActionListener() {
 					@Override
@@ -661,7 +661,7 @@ public class LotteryActivity extends BaseActivity implements
 			break;
 		case DIALOG_REQUESTFAIL:// 请求交易失败
 			dialog = showDialog("系统繁忙(886), 请稍后再试!", sForR(R.string.comm_know),
-					"重试");
+					new String[] { "重试" });
 			if (dialog != null) {
 				dialog.setListener(new BaseDialog.ActionListener() {
 					@Override

@@ -1,7 +1,7 @@
 package com.elnetec.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.elnetec.R;
 import com.elnetec.listener.RebindTurnNextStepListener;

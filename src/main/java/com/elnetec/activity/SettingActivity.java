@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.elnetec.R;
 import com.elnetec.helper.NotifiManager;
+import com.elnetec.ui.activities.AboutActivity;
 import com.elnetec.utils.Tools;
 import com.elnetec.view.BaseDialog;
 import com.wjt.extralib.utils.UserData;

@@ -78,7 +78,7 @@ public class MessageIntentService extends IntentService {
             String roomJid = intent.getExtras().getString("room_id", null);
             String fromJid = intent.getExtras().getString("sender");
             String receiver = intent.getExtras().getString("receiver");
-            String currentJid = SessionManager.getInstance(this).getUserJid();
+            String currentJid = SessionManager.getInstance(this).getJid();
             // Only messages addressed to the signed-in user open anything. For any other receiver
             // the tap does nothing.
             boolean isMe = currentJid.equals(receiver);
@@ -97,7 +97,7 @@ public class MessageIntentService extends IntentService {
                     return;
                 }
                 // This branch is for a sender that differs from the chat already on screen.
-                if (!JidUtils.toBareJid(fromJid).equals(ElneTecApplication.activeChatJid)) {
+                if (!JidUtils.getUsername(fromJid).equals(ElneTecApplication.currentUser)) {
                     // A non-empty room_id opens ChatActivity for the sender. An empty one looks
                     // the sender JID up as a room.
                     if (!TextUtils.isEmpty(roomJid)) {
@@ -108,7 +108,7 @@ public class MessageIntentService extends IntentService {
                         startActivity(launchIntent);
                         return;
                     }
-                    ChatRoom r = RoomDao.getInstance(MessageIntentService.this).getRoom(JidUtils.toBareJid(fromJid));
+                    ChatRoom r = RoomDao.getInstance(MessageIntentService.this).findRoom(JidUtils.toBareJid(fromJid));
                     // If the room is not stored locally, the tap opens nothing.
                     if (r == null) {
                         return;
@@ -135,7 +135,7 @@ public class MessageIntentService extends IntentService {
                     startActivity(launchIntent);
                     return;
                 }
-                ChatRoom r = RoomDao.getInstance(MessageIntentService.this).getRoom(JidUtils.toBareJid(fromJid));
+                ChatRoom r = RoomDao.getInstance(MessageIntentService.this).findRoom(JidUtils.toBareJid(fromJid));
                 if (r == null) {
                     return;
                 }

@@ -83,7 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The notification id doubles as the request code, so each tag gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT swaps in the newest message's extras.
         PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, launchIntent, flags);
-        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + R.raw.light_message_01);
+        // The resource id form: "android.resource://<package>/<id>".
+        Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.light_message_01);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_large));
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
@@ -93,8 +94,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
 
         // Sound plays only when the user enabled it, the XMPP service is not running, and the app
-        // allows it.
-        if (SessionManager.getInstance(context).isSoundEnabled() && !isServiceRunning(context, XMPPService.class) && ElneTecApplication.soundAllowed) {
+        // is in the background (inForeground is true while the app is hidden).
+        if (SessionManager.getInstance(context).isSoundEnabled() && !isServiceRunning(context, XMPPService.class) && ElneTecApplication.inForeground) {
             notificationBuilder.setSound(defaultSoundUri);
         }
 
@@ -154,6 +155,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        SessionManager.getInstance(this).setFcmToken(token);
+        SessionManager.getInstance(this).setPushToken(token);
     }
 }

@@ -1,6 +1,6 @@
 package com.elnetec.fragment;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.elnetec.activity.AdsActivity;
 import com.elnetec.activity.BaseActivity;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.elnetec.R;
-import com.elnetec.view.fragment.AboutFragment;
+import com.elnetec.screens.fragments.AboutFragment;
 
 public class AboutActivity extends BaseActivity {
     @Override
@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity {
      * activity_with_fragment layout. The back button simply finishes.
      */
     public void setupViews() {
-        setTitleRes(R.string.txt_about);
+        setToolbarTitle(R.string.txt_about);
         setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -31,6 +31,6 @@ public class AboutActivity extends BaseActivity {
             }
         });
         setToolbarStyle(ToolbarStyle.STYLE_WHITE);
-        showFragment(new AboutFragment(), R.id.frame_main);
+        replaceFragment(new AboutFragment(), R.id.frame_main);
     }
 }

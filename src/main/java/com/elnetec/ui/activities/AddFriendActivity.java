@@ -19,11 +19,11 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.R;
-import com.elnetec.api.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.request.FriendSearchRequest;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactSearchTask;
 import com.elnetec.view.adapter.FriendListAdapter;
 
@@ -83,7 +83,7 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
     }
 
     public void setupViews() {
-        setTitleRes(R.string.txt_add_dt_contacts);
+        setToolbarTitle(R.string.txt_add_dt_contacts);
         setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onTaskStarted(ApiTask task) {
         if (task instanceof ContactSearchTask) {
-            // Old results are cleared when a new search starts, because onTaskResult appends
+            // Old results are cleared when a new search starts, because onTaskCompleted appends
             // rather than replaces.
             adapter.clear();
             emptyView.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onTaskFailed(ApiTask task, Exception e) {
         if (task instanceof ContactSearchTask) {
-            handleError(e);
+            showError(e);
             progressBar.setVisibility(View.GONE);
             emptyView.setText(R.string.txt_search_friend_hint2);
             emptyView.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if (task instanceof ContactSearchTask) {
             // The result is assumed to be a List<Contact>. An empty list leaves the adapter empty
             // and shows "no result".

@@ -18,13 +18,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.api.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.request.ContactSyncParams;
-import com.elnetec.chat.BlockManager;
+import com.elnetec.xmpp.BlockManager;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactSearchTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.utils.DisplayUtils;
@@ -134,7 +134,7 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
                     if (chatRoom == null) {
                         Intent intent = new Intent();
                         for (Contact user : adapter.getSelectedContacts()) {
-                            selectedUsers.add(JidUtils.toUserId(user.getJid()));
+                            selectedUsers.add(JidUtils.getUsername(user.getJid()));
                         }
                         intent.putExtra("users", selectedUsers);
                         setResult(RESULT_OK, intent);
@@ -211,7 +211,7 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
     @Override
     public void onTaskFailed(ApiTask task, Exception e) {
         if (task instanceof ContactSearchTask) {
-            handleError(e);
+            showError(e);
             progressBar.setVisibility(View.GONE);
             emptyView.setText(R.string.txt_search_friend_hint2);
             emptyView.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if (task instanceof ContactSearchTask) {
             adapter.addAll((List<Contact>) result);
             progressBar.setVisibility(View.GONE);
@@ -295,11 +295,11 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
                     }
 
                     @Override
-                    public void onTaskResult(ApiTask task, List<Contact> result) {
+                    public void onTaskCompleted(ApiTask task, List<Contact> result) {
                         // Loaded contacts are cached by user id, and then the list is rebuilt from
                         // the cache.
                         for (Contact contact : result) {
-                            ElneTecApplication.accountCache.put(JidUtils.toUserId(contact.getJid()), contact);
+                            ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                         }
                         refreshContacts();
                     }
@@ -324,10 +324,10 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
             String roomId = chatRoom.getRoomJid();
             MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
             for (Contact friend : adapter.getSelectedContacts()) {
-                String userid = friend.getFullJid();
+                String userid = friend.getJid();
                 multiUserChat.grantMembership(userid);
                 multiUserChat.invite(userid, "Join");
-                selectedUsers.add(JidUtils.toUserId(friend.getJid()));
+                selectedUsers.add(JidUtils.getUsername(friend.getJid()));
             }
             Intent intent = new Intent();
             intent.putExtra("users", selectedUsers);

@@ -29,13 +29,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.f.Contact;
-import com.elnetec.f.MediaItem;
-import com.elnetec.f.Tweet;
-import com.elnetec.h.ApiTask;
-import com.elnetec.h.ContactSearchTask;
-import com.elnetec.h.PostTweetTask;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.model.Contact;
+import com.elnetec.model.MediaItem;
+import com.elnetec.model.Tweet;
+import com.elnetec.tasks.ApiTask;
+import com.elnetec.task.ContactSearchTask;
+import com.elnetec.task.PostTweetTask;
 import com.elnetec.h.UpdateTweetTask;
 import com.elnetec.i.a.MediaAdapter;
 import com.elnetec.ui.view.widget.AvatarTransformation;
@@ -86,7 +86,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
     public void initView() {
         setTitleText("DoTweet");
 
-        setLeftIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddTweetActivity.this);
@@ -104,7 +104,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
             }
         });
 
-        setRightIcon(R.mipmap.ic_send_green, new View.OnClickListener() {
+        setRightButton(R.mipmap.ic_send_green, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Content that is empty or only whitespace makes the send icon do nothing.
@@ -122,11 +122,11 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                         // This local shadows the field, so the field stays null and the activity
                         // stays in create mode.
                         Tweet tweet = new Tweet();
-                        tweet.setMediaType(type);
-                        tweet.setContent(content);
+                        tweet.setType(type);
+                        tweet.setBody(content);
                         tweet.setAuthor(ElneTecApplication.getDatabase(getApplicationContext()).getUserId());
                         if (mediaItems != null) {
-                            tweet.getMediaItems().addAll(mediaItems);
+                            tweet.getMedia().addAll(mediaItems);
                         }
 
                         new PostTweetTask(AddTweetActivity.this, AddTweetActivity.this, tweet).execute();
@@ -191,24 +191,24 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
             findViewById(R.id.layout_action).setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
 
-            edtContent.setText(tweet.getContent());
+            edtContent.setText(tweet.getBody());
         }
     }
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        setLoading(true);
+        showProgress(true);
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception exception) {
-        setLoading(false);
+        showProgress(false);
         showError(exception);
     }
 
     @Override
     public void onTaskCompleted(ApiTask task, Object data) {
-        setLoading(false);
+        showProgress(false);
         Tweet tweet = (Tweet) data;
 
         // A new post is announced by a local broadcast. An edit is returned to the caller as the
@@ -227,7 +227,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_add_tweet;
     }
 
@@ -266,7 +266,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                 if (video.exists()) {
                     // videos over 30 MB are rejected
                     if (video.length() > 31457280L) {
-                        showToast(R.string.msg_reach_video_size);
+                        showMessage(R.string.msg_reach_video_size);
                         return;
                     }
                     try {
@@ -425,13 +425,13 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
         super.onResume();
 
         Contact contact = ElneTecApplication.getDatabase(this);
-        tvUsername.setText(contact.getUsername());
+        tvUsername.setText(contact.getName());
 
         RequestCreator requestCreator = ImageLoader.with(this)
-                .load(contact.getAvatarUrl());
+                .load(contact.getAvatar());
         requestCreator.placeholder(R.mipmap.default_avatar2);
         requestCreator.error(R.mipmap.default_avatar2);
-        requestCreator.transform(new AvatarTransformation(this, JidUtils.toUsername(contact.getJid())));
+        requestCreator.transform(new AvatarTransformation(this, JidUtils.getUsername(contact.getJid())));
         requestCreator.into(imgAvatar);
     }
 

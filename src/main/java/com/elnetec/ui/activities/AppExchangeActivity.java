@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.elnetec.R;
-import com.elnetec.i.c.AppExchangeFragment;
+import com.elnetec.screens.fragments.AppExchangeFragment;
 
 /**
  * Hosts AppExchangeFragment in frame_main under a white toolbar. The back icon only finishes.
@@ -12,8 +12,8 @@ import com.elnetec.i.c.AppExchangeFragment;
 public class AppExchangeActivity extends BaseActivity {
     @Override
     public void initView() {
-        setTitleRes(R.string.txt_app_exchange);
-        setLeftIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setToolbarTitle(R.string.txt_app_exchange);
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -25,7 +25,7 @@ public class AppExchangeActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_with_fragment;
     }
 

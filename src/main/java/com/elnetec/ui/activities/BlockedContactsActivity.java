@@ -16,17 +16,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.b.d.ContactSyncParams;
-import com.elnetec.d.SessionManager;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.api.request.ContactSyncParams;
+import com.elnetec.session.SessionManager;
 import com.elnetec.d.SwipeMenuCreator;
-import com.elnetec.f.Contact;
+import com.elnetec.model.Contact;
 import com.elnetec.f.SwipeMenu;
 import com.elnetec.f.SwipeMenuItem;
-import com.elnetec.h.ApiTask;
-import com.elnetec.h.RosterLoadTask;
+import com.elnetec.tasks.ApiTask;
+import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.j.BlockManager;
+import com.elnetec.xmpp.BlockManager;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -89,8 +89,8 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
     };
 
     public void initView() {
-        setTitleRes(R.string.action_block_contacts);
-        setLeftIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setToolbarTitle(R.string.action_block_contacts);
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -105,7 +105,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_blocked_contacts;
     }
 
@@ -137,7 +137,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
 
         // contacts missing from the cache or not fully loaded are fetched afterwards
         for (String jid : ElneTecApplication.pendingIds) {
-            // Fetched contacts are cached under JidUtils.toUsername(jid), so pendingIds entries
+            // Fetched contacts are cached under JidUtils.getUsername(jid), so pendingIds entries
             // must be in that same form to hit the cache.
             Contact contact = ElneTecApplication.accountCache.get(jid);
             if (contact != null) {
@@ -193,7 +193,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                 @Override
                 public void onTaskCompleted(ApiTask task, List<Contact> contacts) {
                     for (Contact contact : contacts) {
-                        ElneTecApplication.accountCache.put(JidUtils.toUsername(contact.getJid()), contact);
+                        ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                     }
 
                     // Reloads with the fetched contacts now in the cache.
@@ -201,7 +201,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                 }
             });
 
-            loadTask.execute(new ContactSyncParams(SessionManager.getInstance(this).getAccountJid(), pending));
+            loadTask.execute(new ContactSyncParams(SessionManager.getInstance(this).getToken(), pending));
         }
 
         if (contactAdapter.getCount() == 0) {
@@ -217,9 +217,9 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         switch (index) {
             // Index 0 is the only swipe item.
             case 0: {
-                String jid = JidUtils.toUsername(contact.getJid());
+                String jid = JidUtils.getUsername(contact.getJid());
                 // The unblock address is the bare username plus the fixed chat server domain.
-                final String username = jid + "@chat-server.example";
+                final String username = jid + "@messenger.example";
 
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -232,10 +232,10 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                             // list itself.
                             try {
                                 BlockManager.getInstance(BlockedContactsActivity.this).unblock(username);
-                                showToast(R.string.msg_unblock_user_success);
+                                showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                showToast(R.string.msg_unblock_user_failed);
+                                showMessage(R.string.msg_unblock_user_failed);
                             }
                         }
                     });
@@ -243,7 +243,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                     builder.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(R.string.msg_unblock_user_failed);
+                    showMessage(R.string.msg_unblock_user_failed);
                 }
             }
             break;

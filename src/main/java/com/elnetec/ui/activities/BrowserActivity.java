@@ -28,7 +28,7 @@ public class BrowserActivity extends BaseActivity {
     @Override
     public void initView() {
         setTitleText(getIntent().getStringExtra("title"));
-        setLeftIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -128,7 +128,7 @@ public class BrowserActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_browser;
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.elnetec.R;
-import com.elnetec.i.c.ChangePasswordFragment;
+import com.elnetec.presentation.fragment.ChangePasswordFragment;
 
 /**
  * Hosts ChangePasswordFragment in frame_main under a white toolbar. The back icon finishes without
@@ -13,8 +13,8 @@ import com.elnetec.i.c.ChangePasswordFragment;
 public class ChangePasswordActivity extends BaseActivity {
     @Override
     public void initView() {
-        setTitleRes(R.string.menu_instant_translate);
-        setLeftIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setToolbarTitle(R.string.txt_change_password);
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -26,7 +26,7 @@ public class ChangePasswordActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_with_fragment;
     }
 

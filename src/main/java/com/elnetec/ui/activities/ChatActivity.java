@@ -14,17 +14,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.network.requests.ContactSyncParams;
+import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.network.requests.MessageHistoryRequest;
 import com.elnetec.managers.PresenceManager;
-import com.elnetec.managers.SessionManager;
+import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.ChatDao;
-import com.elnetec.models.ChatMessage;
-import com.elnetec.models.Contact;
+import com.elnetec.model.ChatMessage;
+import com.elnetec.model.Contact;
 import com.elnetec.calls.helpers.CallLauncher;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.tasks.LoadMessagesTask;
-import com.elnetec.tasks.RosterLoadTask;
+import com.elnetec.task.RosterLoadTask;
 import com.elnetec.tasks.SendReceiptTask;
 import com.elnetec.tasks.UiRunnable;
 import com.elnetec.xmpp.BlockManager;
@@ -113,7 +113,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     // Auto-play is skipped for the local account's own messages. The stored JID is
                     // compared by suffix, so a sender equal to its trailing part counts as the
                     // local user.
-                    if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getUserJid().endsWith(message.getSender())) {
+                    if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getUserId().endsWith(message.getSender())) {
                         if (SessionManager.getInstance(ElneTecApplication.getInstance()).isAutoPlayEnabled()) {
                             if (message.getMediaType() == 1) {
                                 autoPlayMessage(message, true);
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // The custom keyboard is shown only when the presence mode is custom input and the stored
         // input language has an entry in CUSTOM_INPUT_LANGUAGES. Both paths are posted so they run
         // once the views are laid out.
-        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getDatabase(this).getInputLanguage()))
+        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getDatabase(this).getLanguage()))
         {
             rootView.post(new Runnable() {
                 @Override
@@ -427,12 +427,12 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                 public void run() {
                     applyInputSetting(SessionManager.getInstance(ChatActivity.this).getInputSetting());
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                    showKeyboard(inputView);
+                    showKeyboard(messageInput);
                 }
             });
         }
 
-        setPrimaryAction(R.mipmap.ic_nav_voice_call, new View.OnClickListener() {
+        setRightButton(R.mipmap.ic_nav_voice_call, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The voice and video buttons differ only in the third argument, which is false
@@ -440,7 +440,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                 CallLauncher.startCall(ChatActivity.this, userId, false, true);
             }
         });
-        setSecondaryAction(R.mipmap.ic_nav_video_call, new View.OnClickListener() {
+        setSecondActionButton(R.mipmap.ic_nav_video_call, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CallLauncher.startCall(ChatActivity.this, userId, true, true);
@@ -491,8 +491,8 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public void sendPausedState() {
-        // Clearing typingSent lets the next keystroke send composing again; sendComposingState
+    public void onTypingStopped() {
+        // Clearing typingSent lets the next keystroke send composing again; onTypingStarted
         // sends only once until then.
         typingSent = false;
         try {
@@ -509,7 +509,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public void sendComposingState() {
+    public void onTypingStarted() {
         try {
             if (!typingSent) {
                 typingSent = true;
@@ -533,21 +533,21 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
             tl = getDisplayName(c);
 
         }
-        setChatTitle(tl);
+        setTitleText(tl);
     }
 
     @Override
-    public void a(b.a.n.b_2 mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
     }
 
     @Override
-    public void markMessageRead(final ChatMessage message, final int position) {
+    public void onMessageShown(final ChatMessage message, final int position) {
         // Only messages from the other user get a read receipt; status 3 means one was already
         // recorded, so nothing is sent.
         if(message.getSender().equals(userId)) {
             if(message.getStatus() != 3) {
-                if (DisplayUtils.isConnected(this)) {
+                if (DisplayUtils.isNetworkAvailable(this)) {
                     try{
                         Message nmessage = new Message();
                         Log.d("ChatScreen", "Showing message" + message.getId());
@@ -602,7 +602,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public void onTaskError(ApiTask task, Exception error) {
+    public void onTaskFailed(ApiTask task, Exception error) {
         if(task instanceof LoadMessagesTask) {
             messageList.post(new Runnable() {
                 @Override
@@ -615,13 +615,13 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if(task instanceof RosterLoadTask) {
             if (task instanceof RosterLoadTask) {
                 for (Contact c : (List<Contact>) result) {
-                    Contact cache = ElneTecApplication.accountCache.get(JidUtils.toUserId(c.getJid()));
+                    Contact cache = ElneTecApplication.accountCache.get(JidUtils.getUsername(c.getJid()));
                     if (cache == null)
-                        ElneTecApplication.accountCache.put(JidUtils.toUserId(c.getJid()), c);
+                        ElneTecApplication.accountCache.put(JidUtils.getUsername(c.getJid()), c);
                     else
                         cache.update(c);
 
@@ -630,7 +630,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                 if (ElneTecApplication.accountCache.containsKey(userId)) {
                     Contact old = ElneTecApplication.accountCache.get(userId);
                     String nm = getDisplayName(old);
-                    setChatTitle(nm);
+                    setTitleText(nm);
 
                     if (messageAdapter != null)
                         messageAdapter.notifyDataSetChanged();
@@ -706,10 +706,10 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public boolean sendText(CharSequence text, int autodeleteTimeout) {
+    public boolean sendMessage(CharSequence text, int autodeleteTimeout) {
 
         // Without a chat session or a connection nothing is sent and false is returned.
-        if(chatSession!=null && DisplayUtils.isConnected(this)) {
+        if(chatSession!=null && DisplayUtils.isNetworkAvailable(this)) {
             ChatMessage m = BlockManager.getInstance(this).sendText(chatSession, userId, text, autodeleteTimeout);
             if (m!= null) {
                 // The sent message goes through the same broadcast, as type 6, so messageReceiver
@@ -728,7 +728,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     }
 
     @Override
-    public void sendDeleteReceipt(ChatMessage message) {
+    public void deleteMessage(ChatMessage message) {
         try {
             Message nmessage = new Message();
             nmessage.setTo(userId + "@messenger.example");

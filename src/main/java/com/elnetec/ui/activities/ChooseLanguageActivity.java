@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.models.Language;
+import com.elnetec.model.Language;
 import com.elnetec.views.adapters.LanguageAdapter;
 import com.elnetec.utils.JidUtils;
 
@@ -43,16 +43,16 @@ public class ChooseLanguageActivity extends BaseActivity {
         if (getIntent().hasExtra("title"))
             setTitleText(getIntent().getStringExtra("title"));
         else
-            setTitleResource(R.string.txt_choose_language);
+            setToolbarTitle(R.string.txt_choose_language);
 
-        setBackButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        setActionButton(R.string.txt_done, doneListener);
+        setRightButton(R.string.txt_done, doneListener);
 
         listContacts = (ListView) findViewById(R.id.list_contacts);
         searchInput = (EditText) findViewById(R.id.edt_search);
@@ -91,7 +91,7 @@ public class ChooseLanguageActivity extends BaseActivity {
             public int compare(Language lhs, Language rhs) {
                 // Lower-casing makes "english" and "English" compare equal, so case does not split
                 // the order.
-                return JidUtils.normalizeText(lhs.toString()).toLowerCase().compareTo(JidUtils.normalizeText(rhs.toString()).toLowerCase());
+                return JidUtils.normalizeName(lhs.toString()).toLowerCase().compareTo(JidUtils.normalizeName(rhs.toString()).toLowerCase());
             }
         });
         // The search watcher set up in initViews calls this adapter, so it must exist before any

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.api.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.error.ApiException;
 import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.session.SessionManager;
@@ -27,10 +27,10 @@ import com.elnetec.db.dao.RoomDao;
 import com.elnetec.model.ChatMessage;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.widget.adapter.MemberAdapter2;
-import com.elnetec.widget.dialog.PremiumDialog;
+import com.elnetec.widget.dialogs.PremiumDialog;
 import com.elnetec.xmpp.BlockManager;
 import com.elnetec.utils.JidUtils;
 
@@ -78,13 +78,13 @@ public class CreateGroupChatActivity extends BaseActivity {
             intent.getIntExtra("type", 0);
             if (intent.hasExtra("room")){
                 String roomId = intent.getStringExtra("room");
-                if (chatRoom != null && chatRoom.getRoomId().equalsIgnoreCase(roomId)) {
+                if (chatRoom != null && chatRoom.getId().equalsIgnoreCase(roomId)) {
 
                     ChatMessage message = (ChatMessage) intent.getSerializableExtra("message");
                     if (message != null){
                         // 6: a member left the group, 5: a member was removed
                         if (message.getType() == 6){
-                            if (message.getSenderId().equals(currentUsername)){
+                            if (message.getSender().equals(currentUserId)){
                                 CreateGroupChatActivity.this.finish();
                             } else {
                                 new MemberLoadTask().execute();
@@ -94,8 +94,8 @@ public class CreateGroupChatActivity extends BaseActivity {
                                 // For a removal, the removed user is read from the JSON body's
                                 // "username_xmpp", the same key removeMember writes. A malformed
                                 // body is logged and ignored.
-                                JSONObject object = new JSONObject(message.getContent());
-                                if (object.getString("username_xmpp").equals(currentUsername)){
+                                JSONObject object = new JSONObject(message.getBody());
+                                if (object.getString("username_xmpp").equals(currentUserId)){
                                     CreateGroupChatActivity.this.finish();
                                 } else {
                                     new MemberLoadTask().execute();
@@ -127,11 +127,11 @@ public class CreateGroupChatActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("room")) {
                 ChatRoom c = (ChatRoom) intent.getSerializableExtra("room");
-                if (chatRoom != null && c.getRoomId().equals(chatRoom.getRoomId())) {
+                if (chatRoom != null && c.getId().equals(chatRoom.getId())) {
                     chatRoom = c;
                     groupNameEdit.setText(chatRoom.getName());
 
-                    if (c.getStatus() == 1){
+                    if (c.getState() == 1){
                         CreateGroupChatActivity.this.finish();
                     }
                 }
@@ -183,12 +183,12 @@ public class CreateGroupChatActivity extends BaseActivity {
     }
 
     public void onShowPremiumDialog(View view) {
-        showDialog(new PremiumDialog() {});
+        showPremiumDialog(new PremiumDialog() {}, null);
     }
 
     public void initViews() {
 
-        setTitleRes(chatRoom == null ? R.string.txt_create_group : R.string.txt_group_info);
+        setToolbarTitle(chatRoom == null ? R.string.txt_create_group : R.string.txt_group_info);
         setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,15 +289,15 @@ public class CreateGroupChatActivity extends BaseActivity {
         } else {
             // The creator is always the first member and an admin. The size check in the create
             // action relies on this.
-            this.members.add(this.currentUsername);
-            this.admins.add(this.currentUsername);
+            this.members.add(this.currentUserId);
+            this.admins.add(this.currentUserId);
 
         }
 
         fetchUserProfiles();
 
         RecyclerView.LayoutManager llm = new LinearLayoutManager(this);
-        llm.a(true);
+        llm.setAutoMeasureEnabled(true);
 
         memberListView.setLayoutManager(llm);
         memberAdapter = new MemberAdapter2(members, admins);
@@ -335,7 +335,7 @@ public class CreateGroupChatActivity extends BaseActivity {
             public void onMemberClick(String username) {
                 // Tapping yourself, or tapping in create mode, does nothing. A profile opens only
                 // for users already in accountCache.
-                if (chatRoom != null && !username.equals(currentUsername)) {
+                if (chatRoom != null && !username.equals(currentUserId)) {
                     Contact user = ElneTecApplication.accountCache.get(username);
                     if (user != null) {
                         Intent intent = new Intent(CreateGroupChatActivity.this, UserInforActivity.class);
@@ -449,7 +449,7 @@ public class CreateGroupChatActivity extends BaseActivity {
             answerForm.setAnswer("muc#roomconfig_publicroom", true);
             answerForm.setAnswer("muc#roomconfig_roomname", groupNameEdit.getText().toString().trim());
             List<String> roomOwners = new ArrayList<>();
-            roomOwners.add(currentUsername + "@xmpp.example");
+            roomOwners.add(currentUserId + "@messenger.example");
             answerForm.setAnswer("muc#roomconfig_roomowners", roomOwners);
             answerForm.setAnswer("muc#roomconfig_persistentroom", true);
             answerForm.setAnswer("muc#roomconfig_allowinvites", true);
@@ -460,15 +460,15 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             for (int i = 0; i < memberAdapter.getItemCount(); i++) {
                 // The creator is skipped because the creator is already the room owner.
-                if (!currentUsername.equals(memberAdapter.getItem(i))){
-                    String jid = memberAdapter.getItem(i) + "@xmpp.example";
+                if (!currentUserId.equals(memberAdapter.getItem(i))){
+                    String jid = memberAdapter.getItem(i) + "@messenger.example";
                     multiUserChat.invite(jid, "Join");
                     multiUserChat.grantMembership(jid);
                 }
             }
 
             ChatRoom room = new ChatRoom();
-            room.setRoomId(roomId);
+            room.setId(roomId);
             room.setName(groupNameEdit.getText().toString().trim());
             room.setDisplayName(groupNameEdit.getText().toString().trim());
             // Two separate clock reads, so createdAt and updatedAt may differ by a millisecond.
@@ -491,7 +491,7 @@ public class CreateGroupChatActivity extends BaseActivity {
      */
     private void leaveGroup() {
         try {
-            String roomId = chatRoom.getRoomId();
+            String roomId = chatRoom.getId();
             MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
             if (!multiUserChat.isJoined()){
                 try {
@@ -503,14 +503,14 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             Message message = new Message();
             // The stanza id is username plus epoch millis, e.g. "bob" at 1234 gives "bob_1234".
-            message.setStanzaId(this.currentUsername + "_" + new Date().getTime());
-            message.setFrom(this.currentUsername + "@xmpp.example");
+            message.setStanzaId(this.currentUserId + "_" + new Date().getTime());
+            message.setFrom(this.currentUserId + "@messenger.example");
             message.setTo(chatRoom.getRoomJid().toString());
             message.setType(Message.Type.groupchat);
-            Contact contact = ElneTecApplication.accountCache.get(this.currentUsername);
+            Contact contact = ElneTecApplication.accountCache.get(this.currentUserId);
 
             JSONObject object = new JSONObject();
-            object.put("username_xmpp", this.currentUsername);
+            object.put("username_xmpp", this.currentUserId);
             object.put("firstname", contact.getFirstName());
             object.put("lastname", contact.getLastName());
 
@@ -521,10 +521,10 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             multiUserChat.sendMessage(message);
 
-            RoomDao.getInstance(this).insertMessage(chatRoom.getRoomId(), chatRoom.getName(), 1, chatRoom.getOwner());
+            RoomDao.getInstance(this).insertMessage(chatRoom.getId(), chatRoom.getName(), 1, chatRoom.getOwner());
             // Status 1 marks the room as left. roomUpdateReceiver closes the screen on this same
             // value.
-            chatRoom.setStatus(1);
+            chatRoom.setState(1);
 
             Intent intent = new Intent();
             intent.putExtra("room", chatRoom);
@@ -541,7 +541,7 @@ public class CreateGroupChatActivity extends BaseActivity {
      */
     private boolean removeMember(String username) {
         try {
-            String roomId = chatRoom.getRoomId();
+            String roomId = chatRoom.getId();
             MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
             if (!multiUserChat.isJoined()){
                 try {
@@ -552,8 +552,8 @@ public class CreateGroupChatActivity extends BaseActivity {
             }
 
             Message message = new Message();
-            message.setStanzaId(this.currentUsername + "_" + new Date().getTime());
-            message.setFrom(this.currentUsername + "@xmpp.example");
+            message.setStanzaId(this.currentUserId + "_" + new Date().getTime());
+            message.setFrom(this.currentUserId + "@messenger.example");
             message.setTo(chatRoom.getRoomJid().toString());
             message.setType(Message.Type.groupchat);
             Contact contact = ElneTecApplication.accountCache.get(username);
@@ -570,7 +570,7 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             multiUserChat.sendMessage(message);
 
-            multiUserChat.revokeMembership(username + "@xmpp.example");
+            multiUserChat.revokeMembership(username + "@messenger.example");
 
             return true;
         } catch (Exception e){
@@ -656,7 +656,7 @@ public class CreateGroupChatActivity extends BaseActivity {
      */
     private void renameGroup(String name) throws Exception {
         try {
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(chatRoom.getRoomId());
+            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(chatRoom.getId());
             if (!multiUserChat.isJoined()){
                 try {
                     BlockManager.getInstance(this).joinRoom(multiUserChat);
@@ -680,8 +680,8 @@ public class CreateGroupChatActivity extends BaseActivity {
             RoomDao.getInstance(this).insert(chatRoom, 0);
 
             Message message = new Message();
-            message.setStanzaId(this.currentUsername + "_" + new Date().getTime());
-            message.setFrom(this.currentUsername + "@xmpp.example");
+            message.setStanzaId(this.currentUserId + "_" + new Date().getTime());
+            message.setFrom(this.currentUserId + "@messenger.example");
             message.setTo(chatRoom.getRoomJid().toString());
             message.setType(Message.Type.groupchat);
 
@@ -721,12 +721,12 @@ public class CreateGroupChatActivity extends BaseActivity {
             @Override
             public void onTaskCompleted(ApiTask task, List<Contact> contacts) {
                 for (Contact c : contacts) {
-                    ElneTecApplication.accountCache.put(JidUtils.normalize(c.getUsername()), c);
+                    ElneTecApplication.accountCache.put(JidUtils.getUsername(c.getJid()), c);
                 }
 
                 memberAdapter.refresh();
             }
-        }).execute(new ContactSyncParams(SessionManager.getInstance(this).getCurrentUser(), list));
+        }).execute(new ContactSyncParams(SessionManager.getInstance(this).getToken(), list));
     }
 
     /**
@@ -740,7 +740,7 @@ public class CreateGroupChatActivity extends BaseActivity {
             super.onPreExecute();
             // Hides add-member until loading confirms admin rights. On a first load admins is
             // empty, so it starts hidden.
-            if (!admins.contains(currentUsername)) {
+            if (!admins.contains(currentUserId)) {
                 findViewById(R.id.layout_add_members).setVisibility(View.GONE);
             }
             premiumLayout.setVisibility(View.GONE);
@@ -751,14 +751,14 @@ public class CreateGroupChatActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            MultiUserChat multiUserChat = BlockManager.getInstance(CreateGroupChatActivity.this).getMultiUserChat(chatRoom.getRoomId());
+            MultiUserChat multiUserChat = BlockManager.getInstance(CreateGroupChatActivity.this).getMultiUserChat(chatRoom.getId());
             boolean success = false;
 
             try {
                 // Owners count as both admins and members. Room admins go only into admins, and
                 // plain members only into members.
                 for (Affiliate ownerEntry : multiUserChat.getOwners()) {
-                    String username = JidUtils.toUsername(ownerEntry.getJid().toString());
+                    String username = JidUtils.getUsername(ownerEntry.getJid().toString());
                     if (!admins.contains(username)) {
                         admins.add(username);
                     }
@@ -768,12 +768,12 @@ public class CreateGroupChatActivity extends BaseActivity {
                 }
 
                 for (Affiliate ownerEntry : multiUserChat.getAdmins()) {
-                    String username = JidUtils.toUsername(ownerEntry.getJid().toString());
+                    String username = JidUtils.getUsername(ownerEntry.getJid().toString());
                     admins.add(username);
                 }
 
                 for (Affiliate memberEntry : multiUserChat.getMembers()) {
-                    String username = JidUtils.toUsername(memberEntry.getJid().toString());
+                    String username = JidUtils.getUsername(memberEntry.getJid().toString());
                     if (!members.contains(username)) {
                         members.add(username);
                     }
@@ -799,7 +799,7 @@ public class CreateGroupChatActivity extends BaseActivity {
 
                 // Add-member and rename controls appear only when the current user is an owner or
                 // admin.
-                if (!admins.contains(currentUsername)) {
+                if (!admins.contains(currentUserId)) {
                     findViewById(R.id.layout_add_members).setVisibility(View.GONE);
                     findViewById(R.id.ic_edit).setVisibility(View.GONE);
                 } else {

@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.data.SessionManager;
+import com.elnetec.session.SessionManager;
 import com.elnetec.data.TweetStore;
 import com.elnetec.model.Comment;
 import com.elnetec.model.Contact;
@@ -35,7 +35,7 @@ import com.elnetec.model.Tweet;
 import com.elnetec.model.UserProfile;
 import com.elnetec.presentation.adapter.CommentAdapter;
 import com.elnetec.presentation.adapter.ImageAdapter;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.DeleteTweetTask;
 import com.elnetec.task.LikeTweetTask;
 import com.elnetec.task.LoadCommentsTask;
@@ -119,7 +119,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     };
 
     public void initViews() {
-        setLogo(R.mipmap.logo);
+        setToolbarLogo(R.mipmap.logo);
 
         // Receivers are unregistered in onDestroy. initViews runs once per onCreate, so each
         // registration has exactly one matching unregister.
@@ -134,9 +134,9 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             timeFormat = new SimpleDateFormat("hh:mm a", LocaleUtils.getLocale());
         // Weekday names follow the session locale code, not LocaleUtils.getLocale(), which the
         // other two formats use.
-        weekdayFormat = new SimpleDateFormat("EEEE", new Locale(SessionManager.getInstance(ElneTecApplication.getInstance()).getLocaleCode()));
+        weekdayFormat = new SimpleDateFormat("EEEE", new Locale(SessionManager.getInstance(ElneTecApplication.getInstance()).getLanguage()));
 
-        setBackButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -159,7 +159,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         imageList = findViewById(R.id.listImage);
         imageList.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(this, 5)));
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        llm.a(true);
+        llm.setAutoMeasureEnabled(true);
         imageList.setLayoutManager(llm);
 
         commentList = findViewById(R.id.recyclerview);
@@ -168,7 +168,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         // Reverse layout draws adapter index 0 at the bottom. That is why a sent comment is
         // inserted at 0 and the view then scrolls to the end.
         llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        llm.a(true);
+        llm.setAutoMeasureEnabled(true);
         commentList.setLayoutManager(llm);
         commentAdapter = new CommentAdapter(new ArrayList<Comment>());
         commentList.setAdapter(commentAdapter);
@@ -205,7 +205,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                 String lang = ElneTecApplication.getDatabase(getApplicationContext()).getLanguage();
                 if (tweet != null) {
                     // Pull-to-refresh reloads the tweet and the first comment page. Offset 0 makes
-                    // onTaskResult replace the list instead of appending.
+                    // onTaskCompleted replace the list instead of appending.
                     new LoadTweetTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), lang).execute();
                     new LoadCommentsTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), lang, 0).execute();
                 }
@@ -223,7 +223,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         }
 
         // The chat button is hidden when the logged-in username ends with the author's id.
-        if (ElneTecApplication.getDatabase(getApplicationContext()).getUsername().endsWith(tweet.getUserId()))
+        if (ElneTecApplication.getDatabase(getApplicationContext()).getUserId().endsWith(tweet.getUserId()))
             findViewById(R.id.btn_chat).setVisibility(View.GONE);
 
         // Posted so focus and keyboard changes run after the view is attached. The "show_keyboard"
@@ -247,7 +247,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * The input is cleared as soon as sending starts. On failure, onTaskError restores the text
+     * The input is cleared as soon as sending starts. On failure, onTaskFailed restores the text
      * from the task.
      */
     @Override
@@ -264,7 +264,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onTaskError(ApiTask task, Exception error) {
+    public void onTaskFailed(ApiTask task, Exception error) {
         if (task instanceof LoadTweetTask) {
 
         } else if (task instanceof LoadCommentsTask) {
@@ -284,7 +284,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             likeButton.setSelected(tweet.isLiked());
             // A count of zero or less shows as empty here.
             likeCountText.setText(tweet.getLikeCount() > 0 ? String.valueOf(tweet.getLikeCount()) : "");
-            showWarning(error);
+            showError(error);
         } else if (task instanceof DeleteTweetTask) {
             showProgress(false);
             showError(error);
@@ -292,7 +292,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object output) {
+    public void onTaskCompleted(ApiTask task, Object output) {
         if (task instanceof LoadTweetTask) {
             tweet.update((Tweet) output);
             refreshTweetViews();
@@ -321,7 +321,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.b(0, scrollView.getChildAt(0).getHeight());
+                    scrollView.smoothScrollTo(0, scrollView.getChildAt(0).getHeight());
                 }
             });
         } else if (task instanceof DeleteTweetTask) {
@@ -331,7 +331,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_dotweet_detail;
     }
 
@@ -344,14 +344,14 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             final Contact author = ElneTecApplication.accountCache.get(tweet.getUserId());
             if (!TextUtils.isEmpty(author.getAvatar())) {
                 RequestCreator request = ImageLoader.with(this).load(author.getAvatar());
-                request.b(R.mipmap.default_avatar2);
-                request.a(R.mipmap.default_avatar2);
-                request.a(new AvatarTransformation(this, tweet.getUserId()));
+                request.placeholder(R.mipmap.default_avatar2);
+                request.error(R.mipmap.default_avatar2);
+                request.transform(new AvatarTransformation(this, tweet.getUserId()));
                 request.into(avatarImage);
             } else
                 avatarImage.setImageResource(R.mipmap.default_avatar2);
 
-            usernameText.setText(author.getDisplayName());
+            usernameText.setText(author.getName());
         } else {
             // Until the author's contact is known, shows the raw user id and the default avatar.
             // The lookup redraws when it returns at least one contact.
@@ -523,7 +523,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.btn_like:
                 // Optimistic toggle. The UI changes before the request, and the task carries the
-                // new state so onTaskError can reverse it.
+                // new state so onTaskFailed can reverse it.
                 tweet.setLiked(!tweet.isLiked());
                 tweet.setLikeCount(tweet.isLiked() ? tweet.getLikeCount() + 1 : tweet.getLikeCount() - 1);
                 likeCountText.setText(String.valueOf(tweet.getLikeCount()));
@@ -590,7 +590,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                         TweetStore.getInstance().remove(tweet.getId());
                         Intent intent = new Intent("com.elnetec.TWEET_DELETE");
                         intent.putExtra("tweet_id", tweet.getId());
-                        LocalBroadcastManager.getInstance(ElneTecApplication.getInstance()).a(intent);
+                        LocalBroadcastManager.getInstance(ElneTecApplication.getInstance()).sendBroadcast(intent);
                         finish();
                         break;
                     }
@@ -604,26 +604,26 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                     }
                     case 2: {
                         AlertDialog.Builder builder = new AlertDialog.Builder(DoTweetDetailActivity.this);
-                        builder.a(R.string.msg_confirm_delete_post);
+                        builder.setMessage(R.string.msg_confirm_delete_post);
                         // Deletion needs a second confirmation. DeleteTweetTask then shows
                         // progress and closes the screen on success.
-                        builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new DeleteTweetTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet).execute();
                             }
                         });
-                        builder.a(R.string.txt_no, null);
-                        builder.a().show();
+                        builder.setNegativeButton(R.string.txt_no, null);
+                        builder.create().show();
                         break;
                     }
                 }
             }
         });
 
-        builder.b(R.string.txt_choose_action);
+        builder.setTitle(R.string.txt_choose_action);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -13,7 +13,7 @@ import com.elnetec.presentation.fragment.dotweet.ExploreFragment;
 public class DoTweetExploreActivity extends BaseActivity {
     public void initViews() {
         setToolbarTitle(R.string.txt_explore);
-        setBackButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -21,11 +21,11 @@ public class DoTweetExploreActivity extends BaseActivity {
         });
 
         setToolbarStyle(ToolbarStyle.STYLE_WHITE);
-        addFragment(new ExploreFragment(), R.id.frame_main);
+        replaceFragment(new ExploreFragment(), R.id.frame_main);
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_with_fragment;
     }
 

@@ -13,7 +13,7 @@ import com.elnetec.presentation.fragment.dotweet.NotificationFragment;
 public class DoTweetNotificationActivity extends BaseActivity {
     public void initViews() {
         setToolbarTitle(R.string.txt_notifications);
-        setBackButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -21,11 +21,11 @@ public class DoTweetNotificationActivity extends BaseActivity {
         });
 
         setToolbarStyle(ToolbarStyle.STYLE_WHITE);
-        addFragment(new NotificationFragment(), R.id.frame_main);
+        replaceFragment(new NotificationFragment(), R.id.frame_main);
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_with_fragment;
     }
 

@@ -26,7 +26,7 @@ import com.elnetec.model.Tweet;
 import com.elnetec.model.UserProfile;
 import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.presentation.adapter.UserListAdapter2;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.FollowTask;
 import com.elnetec.task.LoadFollowersTask;
 import com.elnetec.task.LoadFollowingTask;
@@ -70,8 +70,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                 Tweet tweet = (Tweet) intent.getSerializableExtra("tweet");
                 for (Tweet u : tweetAdapter.getItems()) {
                     if (tweet.getId().equals(u.getId())) {
-                        u.updateFrom(tweet);
-                        tweetAdapter.d();
+                        u.update(tweet);
+                        tweetAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -93,27 +93,27 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                 }
                 if (followed) {
                     if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                        new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), 1).execute();
+                        new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                     } else {
-                        new LoadFollowersTask(context, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), 1).execute();
+                        new LoadFollowersTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                     }
 
                 } else {
                     if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                        new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), 1).execute();
+                        new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                         for (Contact u : followingAdapter.getItems()) {
                             if (u.getJid().endsWith(username)) {
                                 followingAdapter.getItems().remove(u);
-                                followingAdapter.d();
+                                followingAdapter.notifyDataSetChanged();
                                 break;
                             }
                         }
                     } else {
-                        new LoadFollowersTask(context, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), 1).execute();
+                        new LoadFollowersTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                         for (Contact u : followersAdapter.getItems()) {
                             if (u.getJid().endsWith(username)) {
                                 followersAdapter.getItems().remove(u);
-                                followersAdapter.d();
+                                followersAdapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -136,7 +136,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                         tweetAdapter.getItems().remove(u);
                         tweetCount = tweetCount - 1;
                         tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweets));
-                        tweetAdapter.d();
+                        tweetAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -149,7 +149,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         public void onReceive(Context context, Intent intent) {
             try {
                 if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                    user.updateFrom(ElneTecApplication.getDatabase(context));
+                    user.update(ElneTecApplication.getDatabase(context));
                     updateHeader();
                 }
             } catch (Exception e) {
@@ -167,8 +167,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                     for (Tweet t : tweetAdapter.getItems()) {
                         if (tweet.getId().equals(t.getId())) {
                             tweetExisted = true;
-                            t.updateFrom(tweet);
-                            tweetAdapter.d();
+                            t.update(tweet);
+                            tweetAdapter.notifyDataSetChanged();
                             break;
                         }
                     }
@@ -176,7 +176,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                         tweetCount = tweetCount + 1;
                         tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweets));
                         tweetAdapter.getItems().add(0, tweet);
-                        tweetAdapter.d();
+                        tweetAdapter.notifyDataSetChanged();
 
                     }
                 }
@@ -192,7 +192,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         LocalBroadcastManager.getInstance(this).registerReceiver(userInfoChangedReceiver, new IntentFilter("com.elnetec.ACTION_USER_INFO_CHANGED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(tweetAddedReceiver, new IntentFilter("com.elnetec.TWEET_ADDED"));
 
-        setNavigationButton(R.mipmap.ic_back_arrow_green, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_arrow_green, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -221,7 +221,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         tweetAdapter = new TweetAdapter(new ArrayList<Tweet>());
         if (ElneTecApplication.getDatabase(this).getJid().endsWith(user.getJid())) {
             tweetAdapter.setEditable(true);
-            setActionIcon(R.mipmap.ic_new_chat_green, new View.OnClickListener() {
+            setRightButton(R.mipmap.ic_new_chat_green, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivityForResult(new Intent(DoTweetUserInforActivity.this, AddTweetActivity.class), 1000);
@@ -241,20 +241,20 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                 } else {
                     if (user.isFollowed()) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(DoTweetUserInforActivity.this);
-                        dialog.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                        dialog.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new FollowTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), !user.isFollowed()).execute();
+                                new FollowTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), !user.isFollowed()).execute();
                             }
                         });
-                        dialog.a(R.string.txt_no, null);
+                        dialog.setNegativeButton(R.string.txt_no, null);
                         String m = getString(R.string.msg_confirm_unfollow);
                         m = m.replace("{0}", user.getName());
-                        dialog.a(m);
-                        dialog.a().show();
+                        dialog.setMessage(m);
+                        dialog.create().show();
 
                     } else {
-                        new FollowTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), !user.isFollowed()).execute();
+                        new FollowTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), !user.isFollowed()).execute();
                     }
                 }
             }
@@ -266,22 +266,22 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) DoTweetUserInforActivity.this.recyclerView.getLayoutManager();
                 if (dy > 0) {
-                    firstVisibleItem = layoutManager.e();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 }
-                totalItemCount = layoutManager.j();
-                visibleItemCount = layoutManager.G();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
                 if (!isLoading && (firstVisibleItem + visibleItemCount >= totalItemCount)) {
                     {
                         // bottom of list!
-                        if (selectedTab == tweetsTab && tweetCount > tweetAdapter.a()) {
+                        if (selectedTab == tweetsTab && tweetCount > tweetAdapter.getItemCount()) {
                             List<String> ids = new ArrayList<>();
-                            ids.add(JidUtils.toUserId(user.getJid()));
+                            ids.add(JidUtils.getUsername(user.getJid()));
                             String token = ElneTecApplication.getDatabase(getApplicationContext()).getToken();
-                            new LoadTweetsTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, ids, token, tweetAdapter.getItems().get(tweetAdapter.a() - 1).getCursor()).execute();
-                        } else if (selectedTab == followingTab && followingCount > followingAdapter.a()) {
-                            new LoadFollowingTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), followingPage).execute();
-                        } else if (selectedTab == followersTab && followerCount > followersAdapter.a()) {
-                            new LoadFollowersTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.toUserId(user.getJid()), followersPage).execute();
+                            new LoadTweetsTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, ids, token, tweetAdapter.getItems().get(tweetAdapter.getItemCount() - 1).getCursor()).execute();
+                        } else if (selectedTab == followingTab && followingCount > followingAdapter.getItemCount()) {
+                            new LoadFollowingTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followingPage).execute();
+                        } else if (selectedTab == followersTab && followerCount > followersAdapter.getItemCount()) {
+                            new LoadFollowersTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followersPage).execute();
                         }
                     }
                 }
@@ -315,20 +315,20 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
             showProgress(false);
         }
         if (task instanceof LoadProfileTask) {
-            handleError((Throwable) e);
+            showError(e);
         } else if (task instanceof FollowTask) {
-            handleError((Throwable) e);
+            showError(e);
         } else if (task instanceof LoadTweetsTask) {
-            handleLoadError((Throwable) e);
+            showError(e);
         } else if (task instanceof LoadFollowersTask) {
-            handleLoadError((Throwable) e);
+            showError(e);
         } else if (task instanceof LoadFollowingTask) {
-            handleLoadError((Throwable) e);
+            showError(e);
         }
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if (task instanceof LoadProfileTask) {
             ProfileData data = (ProfileData) result;
             user = data.getUser();
@@ -339,17 +339,17 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
             tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweets));
             tweetAdapter.getItems().clear();
             tweetAdapter.getItems().addAll(data.getTweets());
-            tweetAdapter.d();
+            tweetAdapter.notifyDataSetChanged();
 
             followerCount = data.getFollowerCount();
             followersTab.setText(followerCount + " " + getString(R.string.txt_followers));
             followersAdapter.setItems(data.getFollowers());
-            followersAdapter.d();
+            followersAdapter.notifyDataSetChanged();
 
             followingCount = data.getFollowingCount();
             followingTab.setText(followingCount + " " + getString(R.string.txt_following));
             followingAdapter.setItems(data.getFollowing());
-            followingAdapter.d();
+            followingAdapter.notifyDataSetChanged();
 
         } else if (task instanceof FollowTask) {
             showProgress(false);
@@ -366,21 +366,21 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
 
         } else if (task instanceof LoadTweetsTask) {
             tweetAdapter.getItems().addAll((List<Tweet>) result);
-            tweetAdapter.d();
+            tweetAdapter.notifyDataSetChanged();
         } else if (task instanceof LoadFollowersTask) {
             followersPage = ((LoadFollowersTask) task).getPage();
             if (followersPage == 1) {
                 followersAdapter.getItems().clear();
             }
             followersAdapter.getItems().addAll((List<Contact>) result);
-            followersAdapter.d();
+            followersAdapter.notifyDataSetChanged();
         } else if (task instanceof LoadFollowingTask) {
             followingPage = ((LoadFollowingTask) task).getPage();
             if (followingPage == 1) {
                 followingAdapter.getItems().clear();
             }
             followingAdapter.getItems().addAll((List<Contact>) result);
-            followingAdapter.d();
+            followingAdapter.notifyDataSetChanged();
         }
     }
 
@@ -444,7 +444,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         String token = ElneTecApplication.getDatabase(this).getToken();
-        new LoadProfileTask(this, this, JidUtils.toUserId(user.getJid()), token).execute();
+        new LoadProfileTask(this, this, JidUtils.getUsername(user.getJid()), token).execute();
         updateHeader();
     }
 
@@ -459,10 +459,10 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         super.updateHeader();
         usernameView.setText(user.getName());
         if (user.getAvatar() != null) {
-            RequestCreator request = ImageLoader.get(this).load(user.getAvatar());
-            request.b(R.mipmap.default_avatar2);
-            request.a(R.mipmap.default_avatar2);
-            request.a(new AvatarTransformation(this, JidUtils.toUserId(user.getJid())));
+            RequestCreator request = ImageLoader.with(this).load(user.getAvatar());
+            request.placeholder(R.mipmap.default_avatar2);
+            request.error(R.mipmap.default_avatar2);
+            request.transform(new AvatarTransformation(this, JidUtils.getUsername(user.getJid())));
             request.into(avatarView);
         }
 
@@ -492,9 +492,9 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                 }
             }
             languageView.setText(langCode);
-            if (!TextUtils.isEmpty(user.getRegionCode())) {
+            if (!TextUtils.isEmpty(user.getCountry())) {
                 languageView.append(", ");
-                languageView.append(user.getRegionName());
+                languageView.append(user.getCountry());
             }
 
         }

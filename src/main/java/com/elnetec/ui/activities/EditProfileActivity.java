@@ -28,28 +28,28 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     public void initViews() {
         setToolbarTitle(R.string.title_edit_profile);
-        setNavigationButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        setActionText(R.string.action_done, new View.OnClickListener() {
+        setRightButton(R.string.action_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int pos = pager.getCurrentItem();
                 switch (pos) {
                     case 0:
-                        ProfileFragment uif = (ProfileFragment) tabAdapter.c(0);
+                        ProfileFragment uif = (ProfileFragment) tabAdapter.getItem(0);
                         uif.submit();
                         break;
                     case 1:
-                        ChangePasswordFragment cpf = (ChangePasswordFragment) tabAdapter.c(1);
+                        ChangePasswordFragment cpf = (ChangePasswordFragment) tabAdapter.getItem(1);
                         cpf.submit();
                         break;
                     case 2:
-                        PhoneFragment pf = (PhoneFragment) tabAdapter.c(2);
+                        PhoneFragment pf = (PhoneFragment) tabAdapter.getItem(2);
                         pf.submit();
                         break;
 
@@ -73,19 +73,19 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         fragments.add(new PhoneFragment());
         tabAdapter = new TabFragmentAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(tabAdapter);
-        pager.a(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 View tabView = profileTab;
                 switch (position) {
                     case 0:
@@ -158,7 +158,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private class TabFragmentAdapter extends androidx.fragment.app.m_2 {
+    private class TabFragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         List<Fragment> fragments;
 
         public TabFragmentAdapter(FragmentManager fm,
@@ -168,12 +168,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

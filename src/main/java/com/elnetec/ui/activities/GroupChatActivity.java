@@ -16,23 +16,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.ElneTecApplication;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.b.d.ContactSyncParams;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.b.d.MessageHistoryRequest2;
-import com.elnetec.d.SessionManager;
-import com.elnetec.db.a.GroupChatDao;
-import com.elnetec.db.a.RoomDao;
-import com.elnetec.f.ChatMessage;
-import com.elnetec.f.ChatRoom;
-import com.elnetec.f.Contact;
-import com.elnetec.h.ApiTask;
+import com.elnetec.session.SessionManager;
+import com.elnetec.db.dao.GroupChatDao;
+import com.elnetec.db.dao.RoomDao;
+import com.elnetec.model.ChatMessage;
+import com.elnetec.model.ChatRoom;
+import com.elnetec.model.Contact;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.h.ChatLoadTask;
 import com.elnetec.h.MessageHistoryTask;
-import com.elnetec.h.RosterLoadTask;
+import com.elnetec.task.RosterLoadTask;
 import com.elnetec.h.SendReadReceiptTask;
-import com.elnetec.h.UiRunnable;
+import com.elnetec.tasks.UiRunnable;
 import com.elnetec.i.a.MemberAdapter;
-import com.elnetec.j.BlockManager;
+import com.elnetec.xmpp.BlockManager;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.utils.NotificationHelper;
@@ -82,12 +82,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                             if (messageAdapter != null) {
                                 // Read before the list updates, so the view only follows the new
                                 // message when the user was already at the bottom.
-                                final boolean showNotify = DisplayUtils.isAtBottom(messageLayoutManager);
-                                messageRecyclerView.post(new UiRunnable(showNotify) {
+                                final boolean showNotify = DisplayUtils.isScrolledToBottom(displayMode);
+                                messageList.post(new UiRunnable(showNotify) {
                                     @Override
                                     public void run() {
-                                        if (messageAdapter.isTypingShown()) {
-                                            messageAdapter.setTypingShown(false);
+                                        if (messageAdapter.isTyping()) {
+                                            messageAdapter.setTyping(false);
                                         } else {
                                             messageAdapter.notifyDataSetChanged();
                                         }
@@ -113,7 +113,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         // Sound plays only for type 1 messages from others and only with in-chat
                         // sound enabled. This check also runs for a message skipped as a
                         // duplicate.
-                        if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getUserJid().endsWith(msg.getSender())) {
+                        if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
                             if (SessionManager.getInstance(ElneTecApplication.getInstance()).isInChatSoundEnabled()) {
                                 int mType = 1;
                                 if (msg.getType() == mType) {
@@ -135,7 +135,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                                 break;
                             }
                         }
-                        messageRecyclerView.post(new Runnable() {
+                        messageList.post(new Runnable() {
                             @Override
                             public void run() {
                                 messageAdapter.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                             // A message already at status 3 is never moved back to 2.
                             if (msg.getId().equals(msgId) && msg.getStatus() != 3) {
                                 msg.setStatus(2);
-                                messageRecyclerView.post(new Runnable() {
+                                messageList.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         messageAdapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                                 break;
                             }
                         }
-                        messageRecyclerView.post(new Runnable() {
+                        messageList.post(new Runnable() {
                             @Override
                             public void run() {
                                 messageAdapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             if (memberList.getAdapter() != null) {
                 memberList.getAdapter().notifyDataSetChanged();
             }
-            refreshTitle();
+            updateTitle();
         }
     };
 
@@ -221,7 +221,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 ChatRoom r = (ChatRoom) intent.getSerializableExtra("room");
                 if (r.getId().equals(room.getId())) {
                     room = r;
-                    updateTitle(r.getName());
+                    setTitleText(r.getName());
                     // A pushed room in state 1 goes through membershipRevoked, which rejoins and
                     // lets the owner probe confirm.
                     if (r.getState() == 1) {
@@ -237,10 +237,10 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("room")) {
                 String roomId = intent.getStringExtra("room");
-                // joinRoom works on its own thread, so the check below can still see the earlier
+                // openChatSession works on its own thread, so the check below can still see the earlier
                 // room object.
                 if (room != null && roomId.equals(room.getId())) {
-                    joinRoom();
+                    openChatSession();
                     if (multiUserChat != null) {
                         new LoadMembersTask().execute();
                     }
@@ -295,20 +295,20 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
 
         // Only a room in state 0 is joined again on restore.
         if (room.getState() == 0) {
-            joinRoom();
+            openChatSession();
         }
 
-        // Index 0 is the newest message; with none, latestMessageId is null.
+        // Index 0 is the newest message; with none, firstMessageId is null.
         if (messageAdapter.getMessages().size() > 0) {
-            latestMessageId = messageAdapter.getMessages().get(0).getId();
+            firstMessageId = messageAdapter.getMessages().get(0).getId();
         }
         else {
-            latestMessageId = null;
+            firstMessageId = null;
         }
     }
 
     @Override
-    public void joinRoom() {
+    public void openChatSession() {
         // Runs off the main thread because join and the owner query block on the network. Every UI
         // change goes back through runOnUiThread.
         new Thread(new Runnable() {
@@ -320,7 +320,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     if (!multiUserChat.isJoined()) {
                         try {
                             // Join errors are ignored here; the probe below decides the outcome.
-                            BlockManager.getInstance(GroupChatActivity.this).join(multiUserChat);
+                            BlockManager.getInstance(GroupChatActivity.this).joinRoom(multiUserChat);
                         } catch (Exception e3) {
                             // A failed join shows up in the owner query below
                         }
@@ -353,7 +353,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                             // State 0 is the only state setupViews, restoreState and
                             // onMessageShown treat as joined.
                             room.setState(0);
-                            setActionButton(com.elnetec.R.drawable.ic_action_more_green, new View.OnClickListener() {
+                            setRightButton(com.elnetec.R.drawable.ic_action_more_green, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     onMoreClick(v);
@@ -406,7 +406,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                    }
             );
 
-            setActionButton(com.elnetec.R.drawable.ic_action_more_green, new View.OnClickListener() {
+            setRightButton(com.elnetec.R.drawable.ic_action_more_green, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onMoreClick(v);
@@ -428,20 +428,20 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    void loadMoreMessages() {
+    void loadOlderMessages() {
         // History is paged backwards from the oldest shown message, 30 at a time; with no messages
         // nothing is requested.
         if (messageAdapter.getMessages().size() > 0) {
             ChatMessage msg = messageAdapter.getMessages().get(messageAdapter.getMessages().size() - 1);
-            historyTask = new MessageHistoryTask(this, this);
-            ((MessageHistoryTask) historyTask).execute(new MessageHistoryRequest2(room.getId(), msg.getTimestamp(), 30));
+            loadTask = new MessageHistoryTask(this, this);
+            ((MessageHistoryTask) loadTask).execute(new MessageHistoryRequest2(room.getId(), msg.getTimestamp(), 30));
         }
     }
 
     @Override
     public void scrollToBottom() {
         // Position 0 holds the newest message, so it is the bottom of the chat.
-        messageRecyclerView.scrollToPosition(0);
+        messageList.scrollToPosition(0);
     }
 
     @Override
@@ -454,9 +454,9 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    void refreshTitle() {
+    void updateTitle() {
         if (room != null) {
-            updateTitle(room.getName());
+            setTitleText(room.getName());
         }
     }
 
@@ -476,7 +476,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 // Needs multiUserChat set; a null room object or any failure returns null, which
                 // only hides the progress.
                 for (Affiliate a : multiUserChat.getOwners()) {
-                    String jid = JidUtils.getUserId(a.getJid().toString());
+                    String jid = JidUtils.getUsername(a.getJid().toString());
                     ownerJids.add(jid);
                     if (!ElneTecApplication.accountCache.containsKey(jid) || !ElneTecApplication.accountCache.get(jid).isInRoster()) {
                         // A JID that is both owner and member is added here twice.
@@ -485,7 +485,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 }
                 memberJids = new ArrayList<String>();
                 for (Affiliate a : multiUserChat.getMembers()) {
-                    String jid = JidUtils.getUserId(a.getJid().toString());
+                    String jid = JidUtils.getUsername(a.getJid().toString());
                     memberJids.add(jid);
                     if (!ElneTecApplication.accountCache.containsKey(jid) || !ElneTecApplication.accountCache.get(jid).isInRoster()) {
                         noRosterPeople.add(jid);
@@ -533,9 +533,9 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                                         // The cache is keyed by the JID's local part. An existing
                                         // entry is updated in place, so the same object stays in
                                         // the cache.
-                                        Contact acc = ElneTecApplication.accountCache.get(JidUtils.getLocalPart(contact.getJid()));
+                                        Contact acc = ElneTecApplication.accountCache.get(JidUtils.getUsername(contact.getJid()));
                                         if (acc == null) {
-                                            ElneTecApplication.accountCache.put(JidUtils.getLocalPart(contact.getJid()), contact);
+                                            ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                                         } else {
                                             acc.update(contact);
                                         }
@@ -590,8 +590,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void a(b.a.n.b_2 mode) {
-        super.a(mode);
+    public void onSupportActionModeStarted(androidx.appcompat.view.ActionMode mode) {
+        super.onSupportActionModeStarted(mode);
     }
 
     @Override
@@ -599,7 +599,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         // Only history tasks switch the load-more indicator, and the change is posted to the
         // view's thread.
         if (apiTask instanceof MessageHistoryTask) {
-            messageRecyclerView.post(new Runnable() {
+            messageList.post(new Runnable() {
                 @Override
                 public void run() {
                     messageAdapter.setLoadingMore(true);
@@ -611,14 +611,14 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void onMessageShown(ChatMessage msg, int position) {
         // Own messages and messages already at status 3 never get a read marker.
-        if (!msg.getSender().equals(JidUtils.getLocalPart(ElneTecApplication.getDatabase(GroupChatActivity.this).getUserJid())) &&
+        if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getDatabase(GroupChatActivity.this).getJid())) &&
                 msg.getStatus() != 3) {
             if (room.getState() == 0) {
                 if (DisplayUtils.isNetworkAvailable(this)) {
                     try {
                         Message message = new Message();
                         Log.d("ChatScreen", "Showing message" + msg.getId());
-                        message.setTo(room.getJid());
+                        message.setTo(room.getRoomJid());
                         message.addExtension(StandardExtensionElement
                                 .builder("read", "urn:xmpp:delivery")
                                 .addAttribute("message-id", msg.getId())
@@ -660,13 +660,13 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void onTaskFailed(ApiTask apiTask, Exception error) {
         if (apiTask instanceof MessageHistoryTask) {
-            messageRecyclerView.post(new Runnable() {
+            messageList.post(new Runnable() {
                 @Override
                 public void run() {
                     messageAdapter.setLoadingMore(false);
                 }
             });
-            showError((Throwable) error);
+            showError(error);
         }
     }
 
@@ -675,9 +675,9 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         if (apiTask instanceof RosterLoadTask) {
             if (apiTask instanceof RosterLoadTask) {
                 for (Contact contact : (List<Contact>) result) {
-                    Contact acc = ElneTecApplication.accountCache.get(JidUtils.getLocalPart(contact.getJid()));
+                    Contact acc = ElneTecApplication.accountCache.get(JidUtils.getUsername(contact.getJid()));
                     if (acc == null) {
-                        ElneTecApplication.accountCache.put(JidUtils.getLocalPart(contact.getJid()), contact);
+                        ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                     } else {
                         acc.update(contact);
                     }
@@ -725,7 +725,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             // load-more indicator is turned off.
             if (result2.size() < 30) {
                 {
-                    messageRecyclerView.post(new Runnable() {
+                    messageList.post(new Runnable() {
                         @Override
                         public void run() {
                             messageAdapter.setLoadingMore(false);
@@ -735,12 +735,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             }
             if (newMessages.size() > 0) {
                 messageAdapter.addMessages(newMessages);
-                messageRecyclerView.post(new Runnable() {
+                messageList.post(new Runnable() {
                     @Override
                     public void run() {
                         if (((List) result).size() < 30) {
                             {
-                                messageRecyclerView.post(new Runnable() {
+                                messageList.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         messageAdapter.setLoadingMore(false);
@@ -753,7 +753,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     }
                 });
             } else {
-                messageRecyclerView.post(new Runnable() {
+                messageList.post(new Runnable() {
                     @Override
                     public void run() {
                         messageAdapter.setLoadingMore(false);
@@ -776,8 +776,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     // The stanza id is the user id plus the current time in milliseconds: "u1" at
                     // 123456 gives "u1_123456". Two sends in the same millisecond get the same id.
                     msg.setStanzaId(currentUserId + "_" + new Date().getTime());
-                    msg.setFrom(ElneTecApplication.getDatabase(this).getFullJid());
-                    msg.setTo(room.getJid().toString());
+                    msg.setFrom(ElneTecApplication.getDatabase(this).getJid());
+                    msg.setTo(room.getRoomJid().toString());
                     msg.setType(Message.Type.chat);
                     msg.setBody(text.toString());
                     msg.addExtension(StandardExtensionElement
@@ -903,12 +903,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void membershipRevoked() {
         // Rather than closing the room directly, this rejoins after 100 ms; the owner probe in
-        // joinRoom then calls showJoinFailed if access is really gone.
+        // openChatSession then calls showJoinFailed if access is really gone.
         Log.d("GroupChat", "membershipRevoked");
         memberList.postDelayed(new Runnable() {
             @Override
             public void run() {
-                joinRoom();
+                openChatSession();
             }
         }, 100);
     }
@@ -952,7 +952,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             // one, and any state other than 0 closes the input.
             if (requestCode == 103) {
                 room = (ChatRoom) data.getSerializableExtra("room");
-                updateTitle(room.getName());
+                setTitleText(room.getName());
                 if (room.getState() != 0) {
                     showJoinFailed();
                 }
@@ -987,7 +987,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.roomReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.joinedReceiver);
 
-        // The activity added itself as listener in joinRoom; removing it stops room callbacks
+        // The activity added itself as listener in openChatSession; removing it stops room callbacks
         // after destroy.
         if (multiUserChat != null) {
             multiUserChat.removeUserStatusListener(GroupChatActivity.this);
@@ -1019,7 +1019,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void reloadMessages() {
         super.reloadMessages();
-        messageRecyclerView.post(new Runnable() {
+        messageList.post(new Runnable() {
             @Override
             public void run() {
                 messageAdapter.setMessages(GroupChatDao.getInstance(GroupChatActivity.this).getMessages(room.getId()));
@@ -1028,13 +1028,13 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 } else {
                     // A history page still loading is cancelled so its result is not merged into
                     // the freshly reloaded list.
-                    if (historyTask != null) {
-                        historyTask.cancel(true);
+                    if (loadTask != null) {
+                        loadTask.cancel(true);
                     }
                     // The next page is requested from the oldest stored message, the last item.
                     ChatMessage msg = messageAdapter.getMessages().get(messageAdapter.getMessages().size() - 1);
-                    historyTask = new MessageHistoryTask(GroupChatActivity.this, GroupChatActivity.this);
-                    ((MessageHistoryTask) historyTask).execute(new MessageHistoryRequest2(room.getId(), msg.getTimestamp(), 30));
+                    loadTask = new MessageHistoryTask(GroupChatActivity.this, GroupChatActivity.this);
+                    ((MessageHistoryTask) loadTask).execute(new MessageHistoryRequest2(room.getId(), msg.getTimestamp(), 30));
                 }
             }
         });

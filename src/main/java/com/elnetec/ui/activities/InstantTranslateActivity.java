@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.elnetec.R;
-import com.elnetec.i.c.ContentFragment;
+import com.elnetec.screens.fragments.ContentFragment;
 
 /**
  * Hosts ContentFragment in frame_main under a white toolbar. The back button only finishes the
@@ -31,6 +31,6 @@ public class InstantTranslateActivity extends BaseActivity {
 			}
 		});
 		setToolbarStyle(ToolbarStyle.STYLE_WHITE);
-		addFragment(new ContentFragment(), R.id.frame_main);
+		replaceFragment(new ContentFragment(), R.id.frame_main);
 	}
 }

@@ -22,14 +22,14 @@ import androidx.core.content.ContextCompat;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.d.SessionManager;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.session.SessionManager;
 import com.elnetec.f.ContactItem;
-import com.elnetec.f.Language;
+import com.elnetec.model.Language;
 import com.elnetec.f.SectionIndexer;
-import com.elnetec.h.ApiTask;
-import com.elnetec.h.ContactLoaderTask;
-import com.elnetec.h.LanguageLoaderTask;
+import com.elnetec.tasks.ApiTask;
+import com.elnetec.task.ContactLoaderTask;
+import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.h.SmsInviteTask;
 import com.elnetec.i.a.ContactListAdapter;
 import com.elnetec.i.a.SectionHeaderAdapter;
@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists contacts whose numbers are not in ElneTecApplication.k and filters them by the search text.
+ * Lists contacts whose numbers are not in ElneTecApplication.accountCache.keySet() and filters them by the search text.
  * It then texts an invite to the listed numbers in the language picked on ChooseLanguageActivity.
  */
 public class InviteActivity extends BaseActivity implements ContactListAdapter.ContactSelectListener, TaskCallback {
@@ -137,8 +137,8 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 	}
 
 	private boolean isRegisteredNumber(String phone) {
-		for (Object tempNum : ElneTecApplication.k) {
-			// Entries in k carry no leading "+", so one is added before comparing. For example,
+		for (Object tempNum : ElneTecApplication.accountCache.keySet()) {
+			// Entries in accountCache.keySet() carry no leading "+", so one is added before comparing. For example,
 			// "441234" is compared as "+441234".
 			if (PhoneNumberUtils.compare(this, phone, "+" + (String) tempNum)) {
 				return true;
@@ -153,10 +153,10 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 			// Next needs at least one listed contact. The SMS later goes to every item in
 			// contactAdapter.
 			if (contactAdapter == null || contactAdapter.getItems().size() <= 0) return;
-			// If ElneTecApplication.i is empty, ContactLoaderTask fills h and i, then
-			// LanguageLoaderTask fills j. Only after that does onTaskResult open the language
+			// If ElneTecApplication.messageListeners is empty, ContactLoaderTask fills connectionListeners and messageListeners, then
+			// LanguageLoaderTask fills settings. Only after that does onTaskCompleted open the language
 			// chooser.
-			if (ElneTecApplication.i.size() == 0) {
+			if (ElneTecApplication.messageListeners.size() == 0) {
 				// Load the missing data first
 				new ContactLoaderTask(InviteActivity.this, InviteActivity.this).execute();
 			} else {
@@ -286,19 +286,19 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 
 	@Override
 	public void onTaskStarted(ApiTask task) {
-		setLoading(true);
+		showProgress(true);
 	}
 
 	@Override
 	public void onTaskFailed(ApiTask task, Exception e) {
-		setLoading(false);
+		showProgress(false);
 		showError(e);
 	}
 
 	@Override
-	public void onTaskResult(ApiTask task, Object data) {
+	public void onTaskCompleted(ApiTask task, Object data) {
 		if (task instanceof SmsInviteTask) {
-			setLoading(false);
+			showProgress(false);
 			StringBuilder builder = new StringBuilder();
 			for (ContactItem contact : contactAdapter.getItems()) {
 				// Every number follows "smsto:" with commas between them, e.g. "smsto:111,222".
@@ -314,17 +314,17 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 				showMessage(R.string.msg_no_sim);
 			}
 		} else if(task instanceof ContactLoaderTask){
-			// first replaces ElneTecApplication.h and second replaces i.
+			// first replaces ElneTecApplication.connectionListeners and second replaces messageListeners.
 			Pair result = (Pair) data;
-			ElneTecApplication.h.clear();
-			ElneTecApplication.h.addAll((Collection) result.first);
-			ElneTecApplication.i.clear();
-			ElneTecApplication.i.addAll((Collection) result.second);
+			ElneTecApplication.connectionListeners.clear();
+			ElneTecApplication.connectionListeners.addAll((Collection) result.first);
+			ElneTecApplication.messageListeners.clear();
+			ElneTecApplication.messageListeners.addAll((Collection) result.second);
 			// Languages for the signed-in user's JID are loaded before the chooser opens.
-			new LanguageLoaderTask(this, this).execute(SessionManager.getInstance(this).getUserJid());
+			new LanguageLoaderTask(this, this).execute(SessionManager.getInstance(this).getJid());
 		}else if(task instanceof LanguageLoaderTask){
-            ElneTecApplication.j.putAll((Map) data);
-            setLoading(false);
+            ElneTecApplication.settings.putAll((Map) data);
+            showProgress(false);
             Intent i = new Intent(InviteActivity.this, ChooseLanguageActivity.class);
             i.putExtra("title", getString(R.string.txt_choose_language_for_invite));
             startActivityForResult(i, 1000);

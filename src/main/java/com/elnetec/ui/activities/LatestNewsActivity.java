@@ -7,10 +7,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.h.ApiTask;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.h.NewsLoaderTask;
-import com.elnetec.i.a.NewsAdapter;
+import com.elnetec.widget.adapters.NewsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,15 +61,15 @@ public class LatestNewsActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object data) {
+    public void onTaskCompleted(ApiTask task, Object data) {
         progressBar.setVisibility(View.GONE);
         // data is the news list produced by NewsLoaderTask.
-        newsAdapter.setNews((List) data);
+        newsAdapter.setData((List) data);
     }
 
     @Override
     public void loadData() {
-        // The adapter starts empty and is attached before the task runs, so onTaskResult has an
+        // The adapter starts empty and is attached before the task runs, so onTaskCompleted has an
         // adapter to fill.
         newsAdapter = new NewsAdapter(new ArrayList<>(), item -> {
             Intent i = new Intent(LatestNewsActivity.this, BrowserActivity.class);

@@ -22,11 +22,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.elnetec.R;
-import com.elnetec.core.TaskCallback;
-import com.elnetec.core.errors.ApiException;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.api.error.ApiException;
 import com.elnetec.data.CountryLoader;
 import com.elnetec.data.PhoneValidator;
-import com.elnetec.data.SessionManager;
+import com.elnetec.session.SessionManager;
 import com.elnetec.models.Country;
 import com.elnetec.tasks.AccessKeyTask;
 import com.elnetec.tasks.ApiTask;
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
 
     public void setupViews() {
         setToolbarTitle(R.string.title_login);
-        setActionButton(R.mipmap.ic_next_list, new View.OnClickListener() {
+        setRightButton(R.mipmap.ic_next_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (TextUtils.isEmpty(countryView.getText())) {
@@ -267,7 +267,7 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initBase();
+        initToolbar();
         setupViews();
     }
 
@@ -293,8 +293,8 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
                 countryAdapter.notifyDataSetChanged();
                 countryView.setText(countryAdapter.getItem(selectIndex).getDialCode());
 
-                if (!TextUtils.isEmpty(SessionManager.getInstance(LoginActivity.this).getSavedPhone())) {
-                    phoneInput.setText(JidUtils.formatNumber(SessionManager.getInstance(LoginActivity.this).getSavedPhone(), countryAdapter.getItem(selectIndex)));
+                if (!TextUtils.isEmpty(SessionManager.getInstance(LoginActivity.this).getPhoneNumber())) {
+                    phoneInput.setText(JidUtils.formatNumber(SessionManager.getInstance(LoginActivity.this).getPhoneNumber(), countryAdapter.getItem(selectIndex)));
                 }
             }
         }).execute(SessionManager.getInstance(this).getDefaultCountryCode());

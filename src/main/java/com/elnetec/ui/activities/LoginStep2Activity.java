@@ -15,16 +15,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elnetec.R;
-import com.elnetec.core.TaskCallback;
-import com.elnetec.data.SessionManager;
-import com.elnetec.db.stores.ContactStore;
-import com.elnetec.models.Contact;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.session.SessionManager;
+import com.elnetec.db.dao.ContactStore;
+import com.elnetec.model.Contact;
 import com.elnetec.quickblox.service.CallService;
-import com.elnetec.services.SyncService;
+import com.elnetec.service.SyncService;
 import com.elnetec.tasks.AccessKeyTask;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.tasks.ForgotPasswordTask;
-import com.elnetec.tasks.LoginTask;
+import com.elnetec.task.LoginTask;
 import com.elnetec.utils.OtpSender;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -52,7 +52,7 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
         startActivity(intent);
 
         setResult(RESULT_OK);
-        if (SessionManager.getInstance(this).isCallServiceEnabled()) {
+        if (SessionManager.getInstance(this).isCallEnabled()) {
             CallService.start(getApplicationContext());
         }
         finish();
@@ -117,7 +117,7 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
         });
         setToolbarTitle(R.string.txt_login);
         if (canBack) {
-            setNavigationButton(R.mipmap.ic_back_list, new View.OnClickListener() {
+            setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setResult(RESULT_CANCELED);
@@ -130,7 +130,7 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
             editText.setText(Html.fromHtml("<u>" + getString(R.string.txt_change_number) + "</u>"));
             findViewById(R.id.tv_change_number).setVisibility(View.VISIBLE);
         }
-        setActionButton(R.mipmap.ic_next_list, new View.OnClickListener() {
+        setRightButton(R.mipmap.ic_next_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPassword();
@@ -178,7 +178,7 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
             }
         });
 
-        passwordInput.setText(SessionManager.getInstance(this).getSavedPassword());
+        passwordInput.setText(SessionManager.getInstance(this).getPassword());
 
         if (isSyncRequired() && TextUtils.isEmpty(SessionManager.getInstance(this).getDeviceToken())) {
             startService(new Intent(this, SyncService.class));
@@ -226,8 +226,8 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
             Contact contact = (Contact) result;
             ContactStore.getInstance(this).save(contact);
             SessionManager.getInstance(this).setUserId(contact.getUserId());
-            SessionManager.getInstance(this).setUserName(contact.getUserName());
-            SessionManager.getInstance(this).setUserAvatar(contact.getUserAvatar());
+            SessionManager.getInstance(this).setUserName(contact.getUserId());
+            SessionManager.getInstance(this).setUserAvatar(contact.getAvatar());
             String language = contact.getLanguage();
             SessionManager.getInstance(this).setLanguage(language);
 

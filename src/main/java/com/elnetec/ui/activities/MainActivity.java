@@ -27,9 +27,9 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.UploadTweetService;
 import com.elnetec.XMPPService;
-import com.elnetec.api.TaskCallback;
-import com.elnetec.api.params.ContactSyncParams;
-import com.elnetec.calls.core.CallManager;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.api.request.ContactSyncParams;
+import com.elnetec.service.call.CallManager;
 import com.elnetec.db.dao.ChatDao;
 import com.elnetec.db.dao.ContactStore;
 import com.elnetec.db.dao.GroupChatDao;
@@ -53,10 +53,10 @@ import com.elnetec.screens.fragments.SupportFragment;
 import com.elnetec.screens.fragments.dotweet.DoTweetFragment;
 import com.elnetec.session.SessionManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.tasks.ConnectTask;
-import com.elnetec.tasks.LanguageLoaderTask;
-import com.elnetec.tasks.RosterLoadTask;
-import com.elnetec.tasks.SyncTask;
+import com.elnetec.task.ConnectTask;
+import com.elnetec.task.LanguageLoaderTask;
+import com.elnetec.task.RosterLoadTask;
+import com.elnetec.task.SyncTask;
 import com.elnetec.ui.view.BottomActionMenu;
 import com.elnetec.ui.view.widget.AvatarBackgroundTransformation;
 import com.elnetec.ui.view.widget.AvatarTransformation;
@@ -102,28 +102,28 @@ public class MainActivity extends BaseActivity implements
             if (type == 6) {
                 if (intent.hasExtra("room")) {
                     //group message
-                    Fragment currentFragment = getSupportFragmentManager().a(R.id.frame_main);
+                    Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof GroupChatFragment) {
                         // refresh unread count
-                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUserName(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
                         MenuItem2 groupChatMenu = menuAdapter.getItem(2);
                         groupChatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
 
                         GroupChatFragment fragment = (GroupChatFragment) currentFragment;
-                        fragment.refresh();
+                        fragment.reloadData();
                     }
                 } else if (intent.hasExtra("user_id")) {
-                    Fragment currentFragment = getSupportFragmentManager().a(R.id.frame_main);
+                    Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof ChatFragment) {
                         // refresh unread count
-                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUserName(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
                         MenuItem2 chatMenu = menuAdapter.getItem(1);
                         chatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
 
                         ChatFragment fragment = (ChatFragment) currentFragment;
-                        fragment.refresh();
+                        fragment.reloadData();
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements
                 // current opened chat
                 return;
             }
-            LocalBroadcastManager.getInstance(MainActivity.this).a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+            LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
 
             Intent openChatIntent = new Intent(MainActivity.this, ChatActivity.class);
             openChatIntent.putExtra("user", user);
@@ -179,17 +179,17 @@ public class MainActivity extends BaseActivity implements
         avatarBackgroundImage.setImageResource(R.mipmap.ic_blank);
         avatarImage.setImageResource(R.mipmap.default_avatar2);
 
-        if (!TextUtils.isEmpty(user.getAvatarUrl())) {
+        if (!TextUtils.isEmpty(user.getAvatar())) {
             RequestCreator request = ImageLoader.with(this)
-                    .load(user.getAvatarUrl());
-            request.transform(new AvatarBackgroundTransformation(this, JidUtils.getUserName(user.getJid())));
+                    .load(user.getAvatar());
+            request.transform(new AvatarBackgroundTransformation(this, JidUtils.getUsername(user.getJid())));
             request.into(avatarBackgroundImage);
 
             request = ImageLoader.with(this)
-                    .load(user.getAvatarUrl());
-            request.b(R.mipmap.default_avatar2);
-            request.a(R.mipmap.default_avatar2);
-            request.transform(new AvatarTransformation(this, JidUtils.getUserName(user.getJid())));
+                    .load(user.getAvatar());
+            request.placeholder(R.mipmap.default_avatar2);
+            request.error(R.mipmap.default_avatar2);
+            request.transform(new AvatarTransformation(this, JidUtils.getUsername(user.getJid())));
             request.into(avatarImage);
         }
 
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onDisconnected() {
         super.onDisconnected();
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).onDisconnected();
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onConnected() {
         super.onConnected();
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).onConnected();
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onReconnected() {
         super.onReconnected();
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).onReconnected();
@@ -251,19 +251,19 @@ public class MainActivity extends BaseActivity implements
 
     public void initViews() {
         // init menu button
-        setMenuButton(R.mipmap.ic_back_arrow, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_arrow, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideKeyboard();
 
-                drawerLayout.k(slideMenuLayout);
+                drawerLayout.openDrawer(slideMenuLayout);
             }
         });
 
         listMenu = findViewById(R.id.list_menu);
         drawerLayout = findViewById(R.id.layout_sliding);
         drawerLayout.setDrawerElevation(0);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         menuAdapter = new MenuAdapter(this, MenuItem2.items, this);
         listMenu.setAdapter(menuAdapter);
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements
             new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
         }
 
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatarUrl())) {
+        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatar())) {
             // update user info
             startActivity(new Intent(this, EditProfileActivity.class));
         }
@@ -312,8 +312,8 @@ public class MainActivity extends BaseActivity implements
 
     public void confirmLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_logout_confirm);
-        builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.msg_logout_confirm);
+        builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // logout
@@ -321,9 +321,9 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        builder.a(R.string.txt_cancel, null);
+        builder.setNegativeButton(R.string.txt_cancel, null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     public void selectDefaultMenu() {
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity implements
     public void showError(Exception error) {
         super.showError(error);
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).showError(error);
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements
     public void showNotice(Exception error) {
         super.showNotice(error);
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).showNotice(error);
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements
     public void showFailure(Exception error) {
         super.showFailure(error);
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).showFailure(error);
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements
     public void onProgress(int progress) {
         super.onProgress(progress);
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.frame_main);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
         if (fragment != null) {
             if (fragment instanceof BaseTabFragment) {
                 ((BaseTabFragment) fragment).onProgress(progress);
@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements
         } else if (getIntent().hasExtra("room")) {
             // open group chat
             String roomId = getIntent().getStringExtra("room");
-            ChatRoom room = RoomDao.getInstance(this).findById(roomId);
+            ChatRoom room = RoomDao.getInstance(this).findRoom(roomId);
             if (room != null) {
                 openGroupChat(room);
             }
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements
 
         // load contact
         new RosterLoadTask(this, this)
-                .execute(new ContactSyncParams(SessionManager.getInstance(this).getToken(), Arrays.asList(new String[]{userId})));
+                .execute(new ContactSyncParams(SessionManager.getInstance(this).getToken(), Arrays.asList(new String[]{currentUserId})));
     }
 
     @Override
@@ -450,17 +450,17 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.h(slideMenuLayout)) {
-            drawerLayout.a(slideMenuLayout);
+        if (drawerLayout.isDrawerOpen(slideMenuLayout)) {
+            drawerLayout.closeDrawer(slideMenuLayout);
         } else if (bottomActionMenu.isShowing()) {
-            bottomActionMenu.dismiss();
+            bottomActionMenu.hide();
         } else {
             Fragment fragment = findFragment(R.id.frame_main);
             if (fragment != null && fragment instanceof BaseTabFragment && ((BaseTabFragment) fragment).handleBackPressed()) {
                 // our fragment will handle back press event
             } else {
                 if (!backPressedOnce) {
-                    if (CallManager.getInstance(this).getCurrentSession() != null) {
+                    if (CallManager.getInstance(this).getCurrentCall() != null) {
                         // there is current call, go back to call activity
                         CallActivity.start(this, CallManager.getInstance(this).getOpponentIds(), false);
                     } else {
@@ -490,11 +490,11 @@ public class MainActivity extends BaseActivity implements
 
     public void onEditProfile(View view) {
         startActivity(new Intent(this, EditProfileActivity.class));
-        drawerLayout.a(slideMenuLayout);
+        drawerLayout.closeDrawer(slideMenuLayout);
     }
 
     public void openGroupChat(ChatRoom room) {
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
 
         Intent intent = new Intent(this, GroupChatActivity.class);
         intent.putExtra("room", room);
@@ -502,10 +502,10 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void openChat(String user) {
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
 
         Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("user", JidUtils.parseUser(user));
+        intent.putExtra("user", JidUtils.getUsername(user));
         startActivity(intent);
     }
 
@@ -522,8 +522,8 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onDrawerOpened(View view) {
-        menuAdapter.getItem(1).setBadgeCount(ChatDao.getInstance(this).getUnreadCount(userId));
-        menuAdapter.getItem(2).setBadgeCount(GroupChatDao.getInstance(this).getUnreadCount(userId));
+        menuAdapter.getItem(1).setBadgeCount(ChatDao.getInstance(this).getUnreadCount(currentUserId));
+        menuAdapter.getItem(2).setBadgeCount(GroupChatDao.getInstance(this).getUnreadCount(currentUserId));
         menuAdapter.getItem(4).setBadgeCount(ElneTecApplication.followedIds.size());
 
         menuAdapter.notifyDataSetChanged();
@@ -538,14 +538,14 @@ public class MainActivity extends BaseActivity implements
                 Fragment fragment = new ChatFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
 
                 menuAdapter.setSelectedItem(selectedItem);
             } else if (selectedItem.getId() == R.id.menu_group_chat) {
                 menuAdapter.setSelectedItem(selectedItem);
                 onFragmentChanged(new GroupChatFragment(), R.id.frame_main);
 
-                setTitleText(R.string.txt_app_exchange_header1);
+                setToolbarTitle(R.string.txt_app_exchange_header1);
             } else if (selectedItem.getId() == R.id.menu_share) {
                 // share elnetec
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity implements
                 Fragment fragment = new CloudFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
 
                 menuAdapter.setSelectedItem(selectedItem);
             } else if (selectedItem.getId() == R.id.menu_dotweet) {
@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements
                 onFragmentChanged(fragment, R.id.frame_main);
 
                 clearTitle();
-                setTitleImage(R.mipmap.menu_dotweet_normal);
+                setToolbarLogo(R.mipmap.menu_dotweet_normal);
 
                 menuAdapter.setSelectedItem(selectedItem);
             } else if (selectedItem.getId() == R.id.menu_settings) {
@@ -573,42 +573,42 @@ public class MainActivity extends BaseActivity implements
                 BaseTabFragment fragment = new SettingsFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             } else if (selectedItem.getId() == R.id.menu_about) {
                 menuAdapter.setSelectedItem(selectedItem);
                 BaseTabFragment fragment = new AboutFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             } else if (selectedItem.getId() == R.id.menu_contacts) {
                 menuAdapter.setSelectedItem(selectedItem);
                 BaseTabFragment fragment = new ContactsFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             } else if (selectedItem.getId() == R.id.menu_app_exchange) {
                 menuAdapter.setSelectedItem(selectedItem);
                 BaseTabFragment fragment = new AppExchangeFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             } else if (selectedItem.getId() == R.id.menu_make_friend) {
                 menuAdapter.setSelectedItem(selectedItem);
                 onFragmentChanged(new InviteFragment(), R.id.frame_main);
 
-                setTitleText(R.string.txt_search_and_invite_friend);
+                setToolbarTitle(R.string.txt_search_and_invite_friend);
             } else if (selectedItem.getId() == R.id.menu_support) {
                 menuAdapter.setSelectedItem(selectedItem);
                 BaseTabFragment fragment = new SupportFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             } else if (selectedItem.getId() == R.id.menu_instant_translate) {
                 menuAdapter.setSelectedItem(selectedItem);
                 BaseTabFragment fragment = new ContentFragment();
                 onFragmentChanged(fragment, R.id.frame_main);
 
-                setTitleText(selectedItem.getTitleRes());
+                setToolbarTitle(selectedItem.getTitleRes());
             }
         }
 
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onMenuItemSelected(MenuItem2 item, int index, boolean isMenu) {
-        drawerLayout.a(slideMenuLayout);
+        drawerLayout.closeDrawer(slideMenuLayout);
 
         selectedItem = item;
 
@@ -634,20 +634,20 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onTaskStarted(ApiTask task) {
         if (task instanceof ConnectTask) {
-            setLoading(true);
+            showProgress(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
         if (task instanceof ConnectTask) {
-            setLoading(false);
+            showProgress(false);
             signOut();
         }
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if (task instanceof ConnectTask) {
             signOut();
         } else if (task instanceof RosterLoadTask) {
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements
                 // update user info
                 updateUserInfo(ElneTecApplication.getDatabase(this));
 
-                LocalBroadcastManager.getInstance(this).a(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
             }
         } else if (task instanceof LanguageLoaderTask) {
             @SuppressWarnings("unchecked")
@@ -672,7 +672,7 @@ public class MainActivity extends BaseActivity implements
 
             ElneTecApplication.settings.putAll(settings);
 
-            LocalBroadcastManager.getInstance(this).a(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
         }
     }
 }

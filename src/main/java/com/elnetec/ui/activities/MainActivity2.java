@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,8 +26,8 @@ import com.elnetec.BootReceiver;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.XMPPService;
-import com.elnetec.core.TaskCallback;
-import com.elnetec.core.model.ContactSyncParams;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.ChatDao;
 import com.elnetec.db.dao.ContactStore;
@@ -35,19 +35,19 @@ import com.elnetec.db.dao.GroupChatDao;
 import com.elnetec.db.dao.RoomDao;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
-import com.elnetec.call.manager.CallManager;
-import com.elnetec.task.ApiTask;
+import com.elnetec.service.call.CallManager;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ConnectTask;
 import com.elnetec.task.ContactsSyncTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.task.SyncTask;
-import com.elnetec.pages.fragments.BaseTabFragment;
-import com.elnetec.pages.fragments.ChatFragment;
-import com.elnetec.pages.fragments.ContactsFragment;
-import com.elnetec.pages.fragments.GroupChatFragment;
-import com.elnetec.pages.fragments.MoreFragment;
-import com.elnetec.pages.fragments.dotweet.ProfileFragment;
+import com.elnetec.screens.fragments.BaseTabFragment;
+import com.elnetec.screens.fragments.ChatFragment;
+import com.elnetec.screens.fragments.ContactsFragment;
+import com.elnetec.screens.fragments.GroupChatFragment;
+import com.elnetec.screens.fragments.MoreFragment;
+import com.elnetec.screens.fragments.dotweet.ProfileFragment;
 import com.elnetec.quickblox.activities.CallActivity;
 import com.elnetec.ui.view.BottomActionMenu;
 import com.elnetec.ui.view.BottomActionMenu.ActionItem;
@@ -88,16 +88,16 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             if (type == 6) {
                 if (intent.hasExtra("room")) {
                     refreshGroupChatBadge();
-                    if (pagerAdapter.c(viewPager.getCurrentItem()) instanceof GroupChatFragment) {
+                    if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof GroupChatFragment) {
                         updateToolbarForTab();
-                        ((GroupChatFragment) pagerAdapter.c(viewPager
+                        ((GroupChatFragment) pagerAdapter.getItem(viewPager
                                 .getCurrentItem())).reloadData();
                     }
                 } else if (intent.hasExtra("user_id")) {
                     refreshChatBadge();
-                    if (pagerAdapter.c(viewPager.getCurrentItem()) instanceof ChatFragment) {
+                    if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof ChatFragment) {
                         updateToolbarForTab();
-                        ((ChatFragment) pagerAdapter.c(viewPager
+                        ((ChatFragment) pagerAdapter.getItem(viewPager
                                 .getCurrentItem())).reloadData();
                     }
                 }
@@ -143,7 +143,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     @Override
     public void onPauseFragment() {
         super.onPauseFragment();
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
             fragment.onHostPause();
@@ -153,7 +153,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     @Override
     public void onResumeFragment() {
         super.onResumeFragment();
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
             fragment.onHostResume();
@@ -165,7 +165,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     @Override
     public void onStopFragment() {
         super.onStopFragment();
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
             fragment.onHostStop();
@@ -205,7 +205,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
         if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
-            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getId());
+            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
         }
         if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getName())) {
             Intent intent = new Intent(this, EditProfileActivity.class);
@@ -245,7 +245,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                     selectedTab = tabMore;
                 }
                 selectedTab.setSelected(true);
-                pagerAdapter.c(viewPager.getCurrentItem()).onTabSelected();
+                pagerAdapter.getItem(viewPager.getCurrentItem()).onTabSelected();
                 updateToolbarForTab();
 
             }
@@ -278,7 +278,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     public void updateToolbarForTab() {
-        BaseTabFragment fragment = pagerAdapter.c(viewPager.getCurrentItem());
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager.getCurrentItem());
         OnClickListener showBottomClickListener;
         closeSearch();
         hideBottomMenu();
@@ -302,7 +302,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                         startActivityForResult(searchIntent, 1000);
                     }
                 };
-                setActionButton(R.mipmap.ic_new_chat_green, showBottomClickListener);
+                setRightButton(R.mipmap.ic_new_chat_green, showBottomClickListener);
             }
         } else if (fragment instanceof GroupChatFragment) {
             setToolbarTitle(R.string.txt_group_chat);
@@ -315,7 +315,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                     startActivity(new Intent(MainActivity2.this, CreateGroupChatActivity.class));
                 }
             };
-            setActionButton(R.mipmap.ic_new_chat_green, showBottomClickListener);
+            setRightButton(R.mipmap.ic_new_chat_green, showBottomClickListener);
         } else if (fragment instanceof ContactsFragment) {
             setToolbarTitle(R.string.txt_contacts);
             showTitle();
@@ -369,7 +369,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                                         @Override
                                         public boolean onQueryTextChange(
                                                 String text) {
-                                            ((ContactsFragment) pagerAdapter.c(viewPager
+                                            ((ContactsFragment) pagerAdapter.getItem(viewPager
                                                     .getCurrentItem())).filter(text);
                                             return true;
                                         }
@@ -380,7 +380,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                                         public boolean onClose() {
                                             hideKeyboard();
                                             ((ContactsFragment) pagerAdapter
-                                                    .c(2)).filter((String) null);
+                                                    .getItem(2)).filter((String) null);
                                             return false;
                                         }
                                     });
@@ -395,7 +395,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                         intent.putExtra("user", ElneTecApplication.getDatabase(MainActivity2.this));
                         MainActivity2.this.startActivity(intent);
                     });
-            setActionButton(R.drawable.ic_action_search_green, v -> startActivity(new Intent(MainActivity2.this, DoTweetExploreActivity.class)));
+            setRightButton(R.drawable.ic_action_search_green, v -> startActivity(new Intent(MainActivity2.this, DoTweetExploreActivity.class)));
             setSecondActionButton(R.mipmap.ic_dotweet_notification, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -462,17 +462,17 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     public void setDotweetCount(long notiCount) {
         notiCount = notiCount < 0 ? 0 : notiCount;
         this.dotweetCount = notiCount;
-        if (pagerAdapter.c(viewPager.getCurrentItem()) instanceof ProfileFragment) {
+        if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof ProfileFragment) {
             toolbarBadge.setText(String.valueOf(notiCount));
         }
         if (notiCount > 0) {
-            if (pagerAdapter.c(viewPager.getCurrentItem()) instanceof ProfileFragment) {
+            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof ProfileFragment) {
                 ((View) toolbarBadge.getParent()).setVisibility(View.VISIBLE);
             }
             ((View) dotweetBadge.getParent()).setVisibility(View.VISIBLE);
             dotweetBadge.setText(String.valueOf(dotweetCount));
         } else {
-            if (pagerAdapter.c(viewPager.getCurrentItem()) instanceof ProfileFragment) {
+            if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof ProfileFragment) {
                 ((View) toolbarBadge.getParent()).setVisibility(View.GONE);
             }
             ((View) dotweetBadge.getParent()).setVisibility(View.GONE);
@@ -505,14 +505,14 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object result) {
+    public void onTaskCompleted(ApiTask task, Object result) {
         if (task instanceof ConnectTask) {
             hideConnecting();
         } else if (task instanceof RosterLoadTask) {
             List<Contact> users = (List<Contact>) result;
             if (users.size() <= 0)
                 return;
-            String id = users.get(0).getId();
+            String id = users.get(0).getUserId();
             SessionManager.getInstance(this).setUserId(id);
             ElneTecApplication.resetDatabase();
             ContactStore.getInstance(this).save(users.get(0));
@@ -525,12 +525,12 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     @Override
-    public void handleError(Exception ex) {
-        super.handleError(ex);
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+    public void showError(Exception ex) {
+        super.showError(ex);
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
-            fragment.handleError(ex);
+            fragment.showError(ex);
         }
     }
 
@@ -546,22 +546,22 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     @Override
-    public void onWarning(Exception ex) {
-        super.onWarning(ex);
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+    public void showNotice(Exception ex) {
+        super.showNotice(ex);
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
-            fragment.onWarning(ex);
+            fragment.showNotice(ex);
         }
     }
 
     @Override
-    public void onFailure(Exception ex) {
-        super.onFailure(ex);
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+    public void showFailure(Exception ex) {
+        super.showFailure(ex);
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
-            fragment.onFailure(ex);
+            fragment.showFailure(ex);
         }
     }
 
@@ -573,18 +573,18 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
             Intent chatIntent = new Intent(MainActivity2.this,
                     ChatActivity.class);
-            chatIntent.putExtra("user", JidUtils.normalizeUser(user));
+            chatIntent.putExtra("user", JidUtils.getUsername(user));
             startActivity(chatIntent);
         }
     }
 
     @Override
-    public void onProgressChanged(int progress) {
-        super.onProgressChanged(progress);
-        BaseTabFragment fragment = pagerAdapter.c(viewPager
+    public void onProgress(int progress) {
+        super.onProgress(progress);
+        BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                 .getCurrentItem());
         if (fragment != null && fragment instanceof BaseTabFragment) {
-            fragment.onProgressChanged(progress);
+            fragment.onProgress(progress);
         }
     }
 
@@ -628,15 +628,15 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                 closeSearch();
             }
         } else {
-            BaseTabFragment fragment = pagerAdapter.c(viewPager
+            BaseTabFragment fragment = pagerAdapter.getItem(viewPager
                     .getCurrentItem());
             if (fragment == null
                     || !(fragment instanceof BaseTabFragment)
                     || !fragment.handleBackPressed()) {
                 if (!this.backPressedOnce) {
                     // An ongoing call is brought back to the front instead of exiting
-                    if (CallManager.getInstance((Context) this).getActiveSession() != null) {
-                        CallActivity.start(this, CallManager.getInstance((Context) this).getSessionData(), false);
+                    if (CallManager.getInstance((Context) this).getCurrentCall() != null) {
+                        CallActivity.start(this, CallManager.getInstance((Context) this).getOpponentIds(), false);
                     } else {
                         this.backPressedOnce = true;
                         this.exitTimer = new CountDownTimer(3000L, 3000L) {
@@ -683,7 +683,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             default:
                 break;
         }
-        pagerAdapter.c(viewPager.getCurrentItem()).onTabSelected();
+        pagerAdapter.getItem(viewPager.getCurrentItem()).onTabSelected();
         updateToolbarForTab();
     }
 
@@ -748,7 +748,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     // Page order: 0 DoTweet, 1 group chat, 2 contacts, 3 chat, 4 more
-    private class TabPagerAdapter extends m_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         List<BaseTabFragment> fragments = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -762,12 +762,12 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public BaseTabFragment c(int position) {
+        public BaseTabFragment getItem(int position) {
             return fragments.get(position);
         }
 

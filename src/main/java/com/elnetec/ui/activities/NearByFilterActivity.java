@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elnetec.R;
-import com.elnetec.callbacks.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.models.SearchConfig;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.tasks.UpdateLocationTask;
@@ -52,20 +52,20 @@ public class NearByFilterActivity extends BaseActivity implements TaskCallback {
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        showLoading(true);
+        showProgress(true);
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception error) {
         // On failure the screen stays open with the edits kept, so the user can press update
         // again.
-        showLoading(false);
+        showProgress(false);
         showError(error);
     }
 
     @Override
-    public void onTaskSucceeded(ApiTask task, Object data) {
-        showLoading(false);
+    public void onTaskCompleted(ApiTask task, Object data) {
+        showProgress(false);
         configs = (SearchConfig) data;
         Intent result = new Intent();
         result.putExtra("configs", configs);
@@ -119,7 +119,7 @@ public class NearByFilterActivity extends BaseActivity implements TaskCallback {
                 refreshViews();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void onChangeGenderVisible(View view) {
@@ -141,7 +141,7 @@ public class NearByFilterActivity extends BaseActivity implements TaskCallback {
                 refreshViews();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override

@@ -18,8 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.callbacks.TaskCallback;
-import com.elnetec.models.Contact;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.model.Contact;
 import com.elnetec.models.SearchConfig;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.tasks.LoadNearbyUsersTask;
@@ -93,18 +93,18 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
     }
 
     private void requestLocationUpdates() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(locationRequest);
-            builder.a(true);
+            builder.setAlwaysShow(true);
 
             PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
             pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult result) {
-                    result.d();
+                    result.getLocationSettingsStates();
                     Status status = result.getStatus();
-                    switch (status.d()) {
+                    switch (status.getStatusCode()) {
                         case 6:
                             // Location settings can be fixed by asking the user
                             try {
@@ -166,8 +166,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NearbyActivity.this);
-                builder.a(R.string.msg_clear_location);
-                builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.msg_clear_location);
+                builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         clearingLocation = true;
@@ -183,8 +183,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                         task.execute();
                     }
                 });
-                builder.a(R.string.txt_no, null);
-                builder.a().show();
+                builder.setNegativeButton(R.string.txt_no, null);
+                builder.create().show();
             }
         });
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -212,10 +212,10 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (dy > 0) {
-                    firstVisible = layoutManager.e();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
                 }
-                totalCount = layoutManager.j();
-                visibleCount = layoutManager.G();
+                totalCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.getChildCount();
 
                 // Load the next page of 20 when the end of a full page is reached
                 if (!loading && adapter.getItemCount() % 20 == 0) {
@@ -261,14 +261,14 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         } else if (task instanceof UpdateLocationTask) {
             // The automatic post after a fix runs without the blocking loader. Only the clear
             // request shows it.
-            if (clearingLocation) showLoading(true);
+            if (clearingLocation) showProgress(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception error) {
         // One handler serves both task types, so it resets both flags and hides both loaders.
-        showLoading(false);
+        showProgress(false);
         showError(error);
         loading = false;
         clearingLocation = false;
@@ -276,7 +276,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
     }
 
     @Override
-    public void onTaskSucceeded(ApiTask task, Object data) {
+    public void onTaskCompleted(ApiTask task, Object data) {
         if (task instanceof LoadNearbyUsersTask) {
             progressBar.setVisibility(View.GONE);
             List<Contact> nearbies = (List<Contact>) data;
@@ -292,7 +292,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
             }
             loading = false;
         } else if (task instanceof UpdateLocationTask) {
-            showLoading(false);
+            showProgress(false);
             if (clearingLocation) {
                 // A successful clear closes the screen instead of reloading the list.
                 finish();
@@ -316,9 +316,9 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         // first onConnected.
         if (!locationReceived) {
             locationRequest = LocationRequest.create();
-            locationRequest.b(5000L);
-            locationRequest.a(5000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(5000L);
+            locationRequest.setFastestInterval(5000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Both fine and coarse permission are required. Without them no fix is requested, and
             // the page-1 load from initViews still runs.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -365,13 +365,13 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
 
     @Override
     protected void onStart() {
-        apiClient.a();
+        apiClient.connect();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        apiClient.b();
+        apiClient.disconnect();
         super.onStop();
     }
 
@@ -392,7 +392,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         super.onResume();
         // TextUtils.isEmpty treats null and "" alike. The check runs on every resume, so the
         // button hides after the user returns from EditProfileActivity with a name set.
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getProfileName())) {
+        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getFirstName())) {
             findViewById(R.id.btn_complete_profile).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.btn_complete_profile).setVisibility(View.GONE);

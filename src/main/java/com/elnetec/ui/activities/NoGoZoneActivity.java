@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
-import com.elnetec.callbacks.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.models.NewsItem;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.tasks.LoadNewsTask;
@@ -46,7 +46,7 @@ public class NoGoZoneActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
-    public void onTaskSucceeded(ApiTask task, Object data) {
+    public void onTaskCompleted(ApiTask task, Object data) {
         progressBar.setVisibility(View.GONE);
         // The data is cast unchecked to List<NewsItem>. The adapter receives it only after the
         // progress bar is hidden.

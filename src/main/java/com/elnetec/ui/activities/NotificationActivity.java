@@ -7,8 +7,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elnetec.R;
-import com.elnetec.data.SessionManager;
-import com.elnetec.models.Contact;
+import com.elnetec.session.SessionManager;
+import com.elnetec.model.Contact;
 import com.elnetec.widget.dialogs.PremiumDialog;
 
 /**
@@ -51,9 +51,9 @@ public class NotificationActivity extends ContentActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // "{0}" in the message is replaced by the founder's first and last name joined by one
             // space.
-            builder.a(getString(R.string.msg_invite_none_premium).replace("{0}", founder.getFirstName() + " " + founder.getLastName()));
-            builder.a(false);
-            builder.b(R.string.txt_subscribe, new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.msg_invite_none_premium).replace("{0}", founder.getFirstName() + " " + founder.getLastName()));
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.txt_subscribe, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Account type 2 already has the subscription
@@ -71,14 +71,14 @@ public class NotificationActivity extends ContentActivity {
                     }
                 }
             });
-            builder.a(R.string.txt_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
             // The dialog is kept in a field, so it stays reachable after showInviteDialog returns.
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         }
     }

@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elnetec.R;
-import com.elnetec.b.TaskCallback;
-import com.elnetec.h.AccessKeyTask;
-import com.elnetec.h.ApiTask;
+import com.elnetec.callback.TaskCallback;
+import com.elnetec.tasks.AccessKeyTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.utils.OtpSender;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -125,9 +125,9 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The next button is dimmed until a full six-digit code is entered
                 if (otpEditText.getText().length() != 6) {
-                    nextIcon.setAlpha(0.5f);
+                    nextButton.setAlpha(0.5f);
                 } else {
-                    nextIcon.setAlpha(1f);
+                    nextButton.setAlpha(1f);
                 }
             }
 
@@ -145,10 +145,10 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
         findViewById(R.id.tv_resend_otp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLoading(true);
+                showProgress(true);
                 // onCodeSent in verificationCallbacks replaces verificationId and resendToken, so
                 // the next verifyOtp builds its credential against the newest send.
-                OtpSender.sendOtp(OtpActivity.this, phoneNumber, verificationCallbacks);
+                OtpSender.sendCode(OtpActivity.this, phoneNumber, verificationCallbacks);
             }
         });
     }
@@ -165,10 +165,10 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
             return;
         }
 
-        showLoading(true);
+        showProgress(true);
 
         PhoneAuthCredential credential = OtpSender.getCredential(verificationId, code);
-        OtpSender.signIn(this, credential, new OtpSender.Callback() {
+        OtpSender.verifyCredential(this, credential, new OtpSender.Callback() {
 
             @Override
             public void onSuccess() {
@@ -177,8 +177,8 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
             }
 
             @Override
-            public void onFailure(Exception ex) {
-                showLoading(false);
+            public void onError(Exception ex) {
+                showProgress(false);
                 OtpActivity.this.showError(ex);
             }
         });
@@ -195,13 +195,13 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
 
         @Override
         public void onVerificationFailed(FirebaseException e) {
-            showLoading(false);
+            showProgress(false);
             showErrorMessage(e.getMessage());
         }
 
         @Override
         public void onCodeSent(String newVerificationId, PhoneAuthProvider.ForceResendingToken newResendToken) {
-            showLoading(false);
+            showProgress(false);
             verificationId = newVerificationId;
             resendToken = newResendToken;
         }
@@ -209,18 +209,18 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        showLoading(true);
+        showProgress(true);
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
-        showLoading(false);
+        showProgress(false);
         showError(ex);
     }
 
     @Override
     public void onTaskCompleted(ApiTask task, Object data) {
-        showLoading(false);
+        showProgress(false);
         if (task instanceof AccessKeyTask) {
             Intent intent;
             if (forgotPassword) {

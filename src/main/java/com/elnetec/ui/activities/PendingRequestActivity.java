@@ -18,21 +18,21 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.b.d.ContactSyncParams;
-import com.elnetec.d.SessionManager;
+import com.elnetec.api.request.ContactSyncParams;
+import com.elnetec.session.SessionManager;
 import com.elnetec.d.SwipeMenuCreator;
-import com.elnetec.f.Contact;
+import com.elnetec.model.Contact;
 import com.elnetec.f.SwipeMenu;
 import com.elnetec.f.SwipeMenuItem;
-import com.elnetec.h.ApiTask;
-import com.elnetec.h.RosterLoadTask;
+import com.elnetec.tasks.ApiTask;
+import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.j.BlockManager;
+import com.elnetec.xmpp.BlockManager;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 
-import com.elnetec.b.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,9 +178,9 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         // ones are updated in place so objects already held elsewhere see the new
                         // data. loadData then runs again with the filled cache.
                         for (Contact contact : data) {
-                            Contact catchedContact = ElneTecApplication.accountCache.get(JidUtils.extractUserId(contact.getJid()));
+                            Contact catchedContact = ElneTecApplication.accountCache.get(JidUtils.getUsername(contact.getJid()));
                             if (catchedContact == null) {
-                                ElneTecApplication.accountCache.put(JidUtils.extractUserId(contact.getJid()), contact);
+                                ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                             } else {
                                 catchedContact.update(contact);
                             }
@@ -231,14 +231,14 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
         final Contact contact = adapter.getItem(position);
         // Rebuilt from the bare user id plus a fixed domain, so any other domain or resource in
         // the stored jid is dropped.
-        final String jid = JidUtils.extractUserId(contact.getJid()) + "@chat.example";
+        final String jid = JidUtils.getUsername(contact.getJid()) + "@messenger.example";
         Dialog dialog = null;
 
         // index matches the menu items: 0 accept, 1 block or unblock, 2 remove request
         switch (index) {
             case 0:
                 try {
-                    BlockManager.getInstance(this).acceptFriendRequest(jid);
+                    BlockManager.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -246,18 +246,18 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                 }
                 break;
             case 1:
-                // Membership in pendingIds chooses between unblockUser and blockUser after
+                // Membership in pendingIds chooses between unblock and block after
                 // confirmation.
-                if (ElneTecApplication.pendingIds.contains(JidUtils.extractUserId(contact.getJid()))) {
+                if (ElneTecApplication.pendingIds.contains(JidUtils.getUsername(contact.getJid()))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
-                    builder.a(R.string.msg_confirm_block);
-                    builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.msg_confirm_block);
+                    builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).unblockUser(jid);
+                                BlockManager.getInstance(PendingRequestActivity.this).unblock(jid);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -266,18 +266,18 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         }
 
                     });
-                    builder.a(R.string.txt_no, null);
-                    dialog = builder.a();
+                    builder.setNegativeButton(R.string.txt_no, null);
+                    dialog = builder.create();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
-                    builder.a(R.string.msg_confirm_unblock);
-                    builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.msg_confirm_unblock);
+                    builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).blockUser(jid);
+                                BlockManager.getInstance(PendingRequestActivity.this).block(jid);
                                 showMessage(R.string.msg_block_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -286,14 +286,14 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         }
 
                     });
-                    builder.a(R.string.txt_no, null);
-                    dialog = builder.a();
+                    builder.setNegativeButton(R.string.txt_no, null);
+                    dialog = builder.create();
                 }
                 break;
             case 2:
                 AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
-                builder.a(R.string.msg_confirm_remove_request);
-                builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.msg_confirm_remove_request);
+                builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -311,8 +311,8 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                     }
 
                 });
-                builder.a(R.string.txt_no, null);
-                dialog = builder.a();
+                builder.setNegativeButton(R.string.txt_no, null);
+                dialog = builder.create();
                 break;
             default:
                 break;

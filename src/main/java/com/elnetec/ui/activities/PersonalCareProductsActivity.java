@@ -8,11 +8,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
-import com.elnetec.f.NewsItem;
-import com.elnetec.h.ApiTask;
+import com.elnetec.models.NewsItem;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.h.ProductLoadTask;
 import com.elnetec.i.a.ProductAdapter;
-import com.elnetec.b.TaskCallback;
+import com.elnetec.callback.TaskCallback;
 
 import java.util.ArrayList;
 import java.util.List;

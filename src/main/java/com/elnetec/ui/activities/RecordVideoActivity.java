@@ -135,7 +135,7 @@ public class RecordVideoActivity extends ContentActivity implements g_2, h_2, c.
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_video_message_record;
     }
 

@@ -14,14 +14,14 @@ import android.widget.TextView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.db.store.ContactStore;
+import com.elnetec.db.dao.ContactStore;
 import com.elnetec.list.adapter.AccentAdapter;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
-import com.elnetec.model.LanguageInfo;
+import com.elnetec.models.LanguageInfo;
 import com.elnetec.quickblox.service.CallService;
 import com.elnetec.session.SessionManager;
-import com.elnetec.task.ApiTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactLoaderTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.LoginTask;
@@ -132,7 +132,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
                             selectedLanguage.getCode(),
                             mLan == null ? "" : mLan.getAccent(),
                             accessKey,
-                            SessionManager.from(RegisterActivity.this).getDeviceToken());
+                            SessionManager.getInstance(RegisterActivity.this).getDeviceToken());
                 }
             }
         });
@@ -176,21 +176,21 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     @Override
     public void onTaskFailed(ApiTask task, Exception received) {
         if (task instanceof ContactLoaderTask) {
-            showError((Throwable) received);
+            showError(received);
         } else if (task instanceof RegisterTask) {
             showProgress(false);
-            showError((Throwable) received);
+            showError(received);
         }
     }
 
     private void saveSession(Contact result){
-        SessionManager.from(this).setUserId(result.getId());
-        SessionManager.from(this).setUserName(result.getUserName());
-        SessionManager.from(this).setContactId(result.getContactId());
+        SessionManager.getInstance(this).setUserId(result.getUserId());
+        SessionManager.getInstance(this).setUserName(result.getUserId());
+        SessionManager.getInstance(this).setContactId(result.getContactId());
     }
 
     @Override
-    public void onTaskResult(ApiTask task, Object received) {
+    public void onTaskCompleted(ApiTask task, Object received) {
         if (task instanceof ContactLoaderTask) {
             Pair result = (Pair) received;
             ElneTecApplication.connectionListeners.clear();
@@ -198,7 +198,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
             ElneTecApplication.messageListeners.clear();
             ElneTecApplication.messageListeners.addAll((Collection) result.second);
             LanguageLoaderTask languageLoaderTask = new LanguageLoaderTask(this, this);
-            languageLoaderTask.execute(SessionManager.from(this).getToken());
+            languageLoaderTask.execute(SessionManager.getInstance(this).getToken());
         } else if (task instanceof LanguageLoaderTask) {
             Map result = (Map) received;
             ElneTecApplication.settings.putAll(result);
@@ -208,7 +208,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
 
             showProgress(false);
             Contact result = (Contact) received;
-            ContactStore.from(this).save(result);
+            ContactStore.getInstance(this).save(result);
             saveSession(result);
 
             new LoginTask(ElneTecApplication.getInstance(), new TaskCallback<Contact>() {
@@ -218,18 +218,18 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
                 }
 
                 @Override
-                public void onTaskResult(ApiTask task, Contact received) {
-                    SessionManager.from(ElneTecApplication.getInstance()).setContactId(received.getContactId());
+                public void onTaskCompleted(ApiTask task, Contact received) {
+                    SessionManager.getInstance(ElneTecApplication.getInstance()).setContactId(received.getContactId());
                 }
 
                 @Override
                 public void onTaskFailed(ApiTask task, Exception e) {
                 }
-            }).execute(this.phoneNumber, passwordEdit.getText().toString(), SessionManager.from(this).getDeviceToken());
+            }).execute(this.phoneNumber, passwordEdit.getText().toString(), SessionManager.getInstance(this).getDeviceToken());
 
 
             String language = result.getLanguage();
-            SessionManager.from(this).setLanguage(language);
+            SessionManager.getInstance(this).setLanguage(language);
             Locale locale;
             if (language.startsWith("zh-CN")) {
                 locale = Locale.SIMPLIFIED_CHINESE;
@@ -242,16 +242,16 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
             Configuration config = new Configuration();
             config.locale = locale;
             RegisterActivity.this.getApplicationContext().getResources().updateConfiguration(config, null);
-            SessionManager.from(this).setPhoneNumber(phoneNumber);
-            SessionManager.from(this).setLoggedIn(true);
-            SessionManager.from(this).setPassword(this.passwordEdit.getText().toString());
+            SessionManager.getInstance(this).setPhoneNumber(phoneNumber);
+            SessionManager.getInstance(this).setLoggedIn(true);
+            SessionManager.getInstance(this).setPassword(this.passwordEdit.getText().toString());
             Intent intent = new Intent(this, MainActivity2.class);
             intent.putExtra("from_register", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             setResult(RESULT_OK);
-            if (SessionManager.from(this).isCallEnabled()) {
+            if (SessionManager.getInstance(this).isCallEnabled()) {
                 CallService.start(getApplicationContext());
             }
             finish();
@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_register;
     }
 
@@ -269,11 +269,11 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
         if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
-                avatarFile = FileUtils.fromUri(this, result.l());
+                avatarFile = FileUtils.fromUri(this, result.getUri());
                 ImageLoader.with(this).invalidate(avatarFile);
                 if (avatarFile != null) {
                     RequestCreator requesCreator = ImageLoader.with(this).load(avatarFile);
-                    requesCreator.b(R.mipmap.default_avatar2);
+                    requesCreator.placeholder(R.mipmap.default_avatar2);
                     requesCreator.transform(new AvatarTransformation(this, avatarFile.getName()));
                     requesCreator.into(avatarView);
                 }
@@ -302,9 +302,9 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     public void onChangeAvatar(View view) {
         CropImage.ActivityBuilder options = CropImage.activity();
         options.setGuidelines(CropImageView.Guidelines.ON);
-        options.a(1, 1);
-        options.b(300, 300);
-        options.a(true);
+        options.setAspectRatio(1, 1);
+        options.setRequestedSize(300, 300);
+        options.setFixAspectRatio(true);
         startActivityForResult(options.getIntent(this), 101);
     }
 
@@ -329,7 +329,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     }
 
     public void onViewTermCondition(View view) {
-        String lang = SessionManager.from(this).getLanguageCode();
+        String lang = SessionManager.getInstance(this).getLanguage();
         String url = "https://app.example/terms-and-conditions" + "?lang=" + lang;
         Intent intent = new Intent(this, BrowserActivity.class);
         intent.putExtra("title", getString(R.string.txt_term_condition));

@@ -83,7 +83,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
             // onRequestPermissionsResult.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},13);
             }
@@ -94,10 +94,10 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                 LatLng latLng = new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude());
                 mapMarker = map.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .a(selectedLocation.getName())
+                        .title(selectedLocation.getName())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
                 showLocationDetail(selectedLocation);
-                map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
             } else {
                 map.setOnMapClickListener(this);
             }
@@ -119,8 +119,8 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                     return false;
                 }
             });
-            map.getUiSettings().b(true);
-            map.getUiSettings().a(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
             // Moves the my-location button to the bottom-right with 30 px right and bottom
             // margins. If the view lookup hits null, the exception is swallowed and the button
             // stays where it was.
@@ -144,7 +144,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         // place.
         searchField.setText("");
         if (mapMarker != null) {
-            mapMarker.b();
+            mapMarker.remove();
             // The reference is cleared before geocoding. If the lookup fails, mapMarker stays null
             // and Done has nothing to return.
             mapMarker = null;
@@ -181,7 +181,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         public void onLocationResult(LocationResult result) {
             LatLng latLng = new LatLng(result.getLastLocation().getLatitude(), result.getLastLocation().getLongitude());
             if (map != null) {
-                map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
             }
             // A marker placed by a tap or search is never overwritten by a later location fix.
             if (mapMarker == null) {
@@ -312,7 +312,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         if(permissionCode == 13) {
             if (map != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
                 // Only fetches the device location while nothing has been picked yet.
                 if (mapMarker == null && selectedLocation == null) {
                     requestLocationUpdates();
@@ -327,7 +327,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED ){
             if (map != null) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         }else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},13);
@@ -336,13 +336,13 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
 
     @Override
     protected void onStart() {
-        apiClient.a();
+        apiClient.connect();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        apiClient.b();
+        apiClient.disconnect();
         super.onStop();
     }
 
@@ -351,9 +351,9 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         // High-accuracy request, built here and reused by requestLocationUpdates and the settings
         // check.
         locationRequest = new LocationRequest();
-        locationRequest.b(10000);
-        locationRequest.a(5000);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
             // Same guard as after a permission grant: the device location is only used while
@@ -380,7 +380,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                 Place place = PlaceAutocomplete.getPlace(this, data);
                 // The selection is updated even when the map is not ready yet. Only the marker and
                 // camera depend on map.
-                selectedLocation = new PlaceInfo(place.a().toString(), place.b().toString(), place.getLatLng().latitude, place.getLatLng().longitude);
+                selectedLocation = new PlaceInfo(place.getName().toString(), place.getAddress().toString(), place.getLatLng().latitude, place.getLatLng().longitude);
 
                 if (map != null) {
                     LatLng latLng = place.getLatLng();
@@ -394,9 +394,9 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                     }
 
                     showLocationDetail(selectedLocation);
-                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                 }
-                searchField.setText(place.a());
+                searchField.setText(place.getName());
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(this, data);
 
@@ -405,10 +405,10 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void requestLocationUpdates() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(locationRequest);
-            builder.a(true);
+            builder.setAlwaysShow(true);
             // The settings check runs asynchronously and does not gate the update request below.
             // RESOLUTION_REQUIRED shows the system dialog with request code 102.
             LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
@@ -445,8 +445,8 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
                 addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
                 addApi(LocationServices.API).
-                addApi(Places.c).
-                addApi(Places.d).
+                addApi(Places.GEO_DATA_API).
+                addApi(Places.PLACE_DETECTION_API).
                 build();
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
@@ -512,7 +512,7 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                 // Tapping the detail panel recentres on the selection at zoom 16.
                 if (selectedLocation != null && map != null) {
                     LatLng latLng = new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude());
-                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
                 }
             }
         });

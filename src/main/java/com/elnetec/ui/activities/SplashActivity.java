@@ -53,7 +53,7 @@ public class SplashActivity extends ContentActivity {
                             if (TextUtils.isEmpty(roomJid)) {
                                 // The broadcast goes out before the chat starts.
                                 LocalBroadcastManager.getInstance(SplashActivity.this).
-                                        a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+                                        sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
                                 Intent intent = new Intent(SplashActivity.this, ChatActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.putExtra("user", JidUtils.toJid(sender));
@@ -64,7 +64,7 @@ public class SplashActivity extends ContentActivity {
                                 // still finishes below.
                                 if (room != null) {
                                     LocalBroadcastManager.getInstance(SplashActivity.this).
-                                            a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+                                            sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
                                     Intent intent = new Intent(SplashActivity.this, GroupChatActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.putExtra("room", room);
@@ -151,12 +151,12 @@ public class SplashActivity extends ContentActivity {
         setupWindow();
         SessionManager.getInstance(this).setQualityLevel(SessionManager.getInstance(this).getQualityLevel());
         ContactStore.getInstance(this).load();
-        // The cache is filled only when empty, keyed by JidUtils.toUserKey of each contact's user
+        // The cache is filled only when empty, keyed by JidUtils.getUsername of each contact's user
         // id.
         if (ElneTecApplication.accountCache.size() == 0) {
             List<Contact> list = ContactStore.getInstance(this).getAll();
             for (Contact c : list) {
-                ElneTecApplication.accountCache.put(JidUtils.toUserKey(c.getUserId()), c);
+                ElneTecApplication.accountCache.put(JidUtils.getUsername(c.getUserId()), c);
             }
         }
 
@@ -180,7 +180,7 @@ public class SplashActivity extends ContentActivity {
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         // The push token is stored only when this check passes. Otherwise the
                         // completion is ignored.
-                        if (!task.e()) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
 

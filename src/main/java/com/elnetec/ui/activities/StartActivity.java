@@ -26,19 +26,19 @@ public class StartActivity extends Activity {
         indicatorLayout = findViewById(R.id.layout_indicator);
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new StartPagerAdapter());
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Highlights the dot at index i and resets all the others.
                 for (int j = 0; j < indicatorLayout.getChildCount(); j++)
                     ((ImageView) indicatorLayout.getChildAt(j))
@@ -93,7 +93,7 @@ public class StartActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

@@ -22,11 +22,11 @@ import com.android.billingclient.api.SkuDetails;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.models.Language;
+import com.elnetec.model.Language;
 import com.elnetec.session.SessionManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.tasks.ContactLoaderTask;
-import com.elnetec.tasks.LanguageLoaderTask;
+import com.elnetec.task.ContactLoaderTask;
+import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.utils.ContactCache;
 
 import java.util.Collection;
@@ -62,21 +62,21 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
             Pair contactAndLanguages = (Pair) result;
             // Replaces the shared application lists rather than merging, so a repeated load cannot
             // leave duplicates.
-            ElneTecApplication.contacts.clear();
-            ElneTecApplication.contacts.addAll((Collection) contactAndLanguages.first);
-            ElneTecApplication.languages.clear();
-            ElneTecApplication.languages.addAll((Collection) contactAndLanguages.second);
+            ElneTecApplication.connectionListeners.clear();
+            ElneTecApplication.connectionListeners.addAll((Collection) contactAndLanguages.first);
+            ElneTecApplication.messageListeners.clear();
+            ElneTecApplication.messageListeners.addAll((Collection) contactAndLanguages.second);
 
             // Chained load. Its completion lands in the LanguageLoaderTask branch below.
             new LanguageLoaderTask(this, this).execute("en");
         } else if (task instanceof LanguageLoaderTask) {
             //setup language
             Map map = (Map) result;
-            ElneTecApplication.languageMap.putAll(map);
+            ElneTecApplication.settings.putAll(map);
 
             showProgress(false);
             Locale locale = getResources().getConfiguration().locale;
-            for (Language lang : ElneTecApplication.languages) {
+            for (Language lang : ElneTecApplication.messageListeners) {
                 // Locale "zh_CN" matches code "zh-CN" and a bare "zh" locale matches "zh-TW". Any
                 // other locale matches on its language part, so en_US matches "en". The first
                 // match wins, and with no match the display-language name set in initViews stays.
@@ -104,13 +104,13 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
             // "selected_item".
             Language mTarLanguage = (Language) data.getSerializableExtra("selected_item");
             if (mTarLanguage.getCode().equals("zh-CN")) {
-                SessionManager.get(this).setLanguage("zh-CN");
+                SessionManager.getInstance(this).setLanguage("zh-CN");
             } else if (mTarLanguage.getCode().equals("zh-TW")) {
                 // "zh-TW" is stored as "zh", mirroring the locale match above where a bare "zh"
                 // locale selects "zh-TW".
-                SessionManager.get(this).setLanguage("zh");
+                SessionManager.getInstance(this).setLanguage("zh");
             } else {
-                SessionManager.get(this).setLanguage(mTarLanguage.getCode());
+                SessionManager.getInstance(this).setLanguage(mTarLanguage.getCode());
             }
 
             // Recreates this screen after storing the choice, passing the from_login flag on to
@@ -132,7 +132,7 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
+        setupWindow();
         initViews();
     }
 
@@ -142,7 +142,7 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
         // them.
         super.onPurchasesUpdated(responseCode, purchases);
 
-        int state = SessionManager.get(SubscriptionActivity.this).getSubscriptionState();
+        int state = SessionManager.getInstance(SubscriptionActivity.this).getSubscriptionState();
         if (state == 2) {
             finish();
         }
@@ -183,7 +183,7 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
         stringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                String language = SessionManager.get(SubscriptionActivity.this).getLanguage();
+                String language = SessionManager.getInstance(SubscriptionActivity.this).getLanguage();
                 Intent intent = new Intent(SubscriptionActivity.this, BrowserActivity.class);
                 intent.putExtra("title", getString(R.string.txt_term_of_use));
                 intent.putExtra("url", "https://app.example/terms-and-conditions?lang=" + language);
@@ -206,7 +206,7 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
         stringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                String language = SessionManager.get(SubscriptionActivity.this).getLanguage();
+                String language = SessionManager.getInstance(SubscriptionActivity.this).getLanguage();
                 Intent intent = new Intent(SubscriptionActivity.this, BrowserActivity.class);
                 intent.putExtra("title", getString(R.string.txt_privacy_policy));
                 intent.putExtra("url", "https://app.example/privacy?lang=" + language);
@@ -235,9 +235,9 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
             languageLayout.setVisibility(View.VISIBLE);
             // When languages are already loaded the match runs at once. Otherwise
             // ContactLoaderTask runs first and onTaskCompleted does the matching.
-            if (!ElneTecApplication.languages.isEmpty()) {
+            if (!ElneTecApplication.messageListeners.isEmpty()) {
                 Locale locale = getResources().getConfiguration().locale;
-                for (Language lang : ElneTecApplication.languages) {
+                for (Language lang : ElneTecApplication.messageListeners) {
                     if ((locale.toString().equalsIgnoreCase("zh_CN") && lang.getCode().equalsIgnoreCase("zh-CN"))
                             || (locale.toString().equalsIgnoreCase("zh") && lang.getCode().equalsIgnoreCase("zh-TW"))
                             || lang.getCode().equalsIgnoreCase(locale.getLanguage().replace("_", "-"))) {

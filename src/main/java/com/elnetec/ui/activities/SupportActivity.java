@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.elnetec.R;
-import com.elnetec.components.fragments.SupportFragment;
+import com.elnetec.screens.fragments.SupportFragment;
 
 /**
  * Hosts SupportFragment in frame_main under a white toolbar. The back icon only finishes the
@@ -14,7 +14,7 @@ public class SupportActivity extends BaseActivity {
 
     public void initContent() {
         setToolbarTitle(R.string.txt_support);
-        setNavigationIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

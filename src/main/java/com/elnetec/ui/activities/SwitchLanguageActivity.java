@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.components.adapters.LanguageAdapter;
+import com.elnetec.views.adapters.LanguageAdapter;
 import com.elnetec.db.dao.LocalDatabase;
 import com.elnetec.models.LanguageInfo;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.tasks.ContactLoaderTask;
+import com.elnetec.task.ContactLoaderTask;
 import com.elnetec.ui.view.RoundedConnerImageView;
 import com.elnetec.utils.ContactCache;
 import com.elnetec.utils.DisplayUtils;
@@ -61,7 +61,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
     LanguageInfo srcLanguage;
     LanguageInfo tarLanguage;
-    private LanguageAdapter adapter;
+    private LanguageAdapter<LanguageInfo> adapter;
 
     @Override
     public int getLayoutId() {
@@ -116,7 +116,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
     public void initViews() {
         setToolbarTitle(R.string.txt_choose_language);
 
-        setNavigationIcon(R.mipmap.ic_back_list, new View.OnClickListener() {
+        setLeftButton(R.mipmap.ic_back_list, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -124,7 +124,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
             }
         });
 
-        setActionIcon(R.mipmap.ic_done, new View.OnClickListener() {
+        setRightButton(R.mipmap.ic_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 0 means no error. The checks run in order: source set, target set, then the two
@@ -184,7 +184,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
         // An unset slot shows the unknown-flag image and an empty name.
         if (srcLanguage != null) {
-            ImageLoader.get(this).load(UrlUtils.flagUrl(srcLanguage.getCode())).into(srcFlag);
+            ImageLoader.with(this).load(UrlUtils.flagUrl(srcLanguage.getCode())).into(srcFlag);
             srcLangName.setText(srcLanguage.getName());
         } else {
             srcFlag.setImageResource(R.mipmap.ic_unknown);
@@ -192,7 +192,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
         }
 
         if (tarLanguage != null) {
-            ImageLoader.get(this).load(UrlUtils.flagUrl(tarLanguage.getCode())).into(tarFlag);
+            ImageLoader.with(this).load(UrlUtils.flagUrl(tarLanguage.getCode())).into(tarFlag);
             tarLangName.setText(tarLanguage.getName());
         } else {
             tarFlag.setImageResource(R.mipmap.ic_unknown);
@@ -229,7 +229,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
                     }
 
                     tarLanguage = selected;
-                    ImageLoader.get(SwitchLanguageActivity.this).load(UrlUtils.flagUrl(tarLanguage.getCode())).into(tarFlag);
+                    ImageLoader.with(SwitchLanguageActivity.this).load(UrlUtils.flagUrl(tarLanguage.getCode())).into(tarFlag);
                     tarLangName.setText(tarLanguage.getName());
                 } else {
                     if (srcLanguage != null && selected.getCode().equals(srcLanguage.getCode())) {
@@ -238,7 +238,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
                     srcLanguage = selected;
 
-                    ImageLoader.get(SwitchLanguageActivity.this).load(UrlUtils.flagUrl(srcLanguage.getCode())).into(srcFlag);
+                    ImageLoader.with(SwitchLanguageActivity.this).load(UrlUtils.flagUrl(srcLanguage.getCode())).into(srcFlag);
                     srcLangName.setText(srcLanguage.getName());
                 }
             }

@@ -21,18 +21,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.lists.adapters.TweetAdapter;
-import com.elnetec.lists.adapters.UserListAdapter2;
+import com.elnetec.presentation.adapter.TweetAdapter;
+import com.elnetec.presentation.adapter.UserListAdapter2;
 import com.elnetec.model.Contact;
 import com.elnetec.model.ProfileData;
 import com.elnetec.model.Tweet;
-import com.elnetec.roster.BlockManager;
+import com.elnetec.xmpp.BlockManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.tasks.FollowTask;
-import com.elnetec.tasks.LoadFollowersTask;
-import com.elnetec.tasks.LoadFollowingTask;
-import com.elnetec.tasks.LoadProfileTask;
-import com.elnetec.tasks.LoadTweetsTask;
+import com.elnetec.task.FollowTask;
+import com.elnetec.task.LoadFollowersTask;
+import com.elnetec.task.LoadFollowingTask;
+import com.elnetec.task.LoadProfileTask;
+import com.elnetec.task.LoadTweetsTask;
 import com.elnetec.ui.view.widget.AvatarBackgroundTransformation;
 import com.elnetec.ui.view.widget.AvatarTransformation;
 import com.elnetec.utils.DisplayUtils;
@@ -89,12 +89,12 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(user.getName());
-        i().b(R.mipmap.ic_back_list_white);
-        i().d(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back_list_white);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         backButton = findViewById(R.id.btn_back);
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         AppBarLayout appBarLayout = findViewById(R.id.app_bar_layout);
-        appBarLayout.a(new AppBarLayout.e_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean collapsed = false;
             // -1 means not yet measured. The total scroll range is read on the first callback,
             // once layout has happened, and reused after that.
@@ -112,11 +112,11 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 // branch run once per move away from that state, not on every offset.
                 if (scrollRange + verticalOffset == 0) {
                     collapsed = false;
-                    i().d(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                     backButton.setVisibility(View.VISIBLE);
                 } else if (!collapsed) {
                     backButton.setVisibility(View.GONE);
-                    i().d(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     collapsed = true;
                 }
             }
@@ -143,17 +143,17 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                     // gets the opposite of the current follow state as the state to set.
                     if (user.isFollowed()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(UserInforActivity.this);
-                        builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new FollowTask(UserInforActivity.this, UserInforActivity.this, JidUtils.getUsername(user.getJid()), !user.isFollowed()).execute();
                             }
                         });
-                        builder.a(R.string.txt_no, null);
+                        builder.setNegativeButton(R.string.txt_no, null);
                         // "{0}" is replaced literally with the name; the string is not run through
                         // String.format.
-                        builder.a(getString(R.string.msg_confirm_unfollow).replace("{0}", user.getName()));
-                        builder.a().show();
+                        builder.setMessage(getString(R.string.msg_confirm_unfollow).replace("{0}", user.getName()));
+                        builder.create().show();
                         return;
 
                     }
@@ -167,7 +167,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         postTweetButton = findViewById(R.id.btn_post);
         tweetList = findViewById(R.id.recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        layoutManager.a(true);
+        layoutManager.setAutoMeasureEnabled(true);
         tweetList.setLayoutManager(layoutManager);
 
         // The three adapters start empty, so tab switches and receivers have lists to work on
@@ -194,7 +194,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(View view) {
                     Intent intent = new Intent(UserInforActivity.this, ViewImageActivity.class);
                     intent.putExtra("hidden_download_image", true);
-                    intent.putExtra("image_infor", user.getAvatarUrl());
+                    intent.putExtra("image_infor", user.getAvatar());
                     startActivity(intent);
                 }
             });
@@ -220,16 +220,16 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 // last value and does not trigger a page load by itself.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) tweetList.getLayoutManager();
                 if (dy > 0) {
-                    lastVisible = layoutManager.e();
+                    lastVisible = layoutManager.findFirstVisibleItemPosition();
                 }
-                totalCount = layoutManager.j();
-                visibleCount = layoutManager.G();
+                totalCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.getChildCount();
                 // The next page is requested only while the server total for the selected tab is
-                // larger than tweetsAdapter.a(), followingAdapter.a() or followersAdapter.a().
+                // larger than tweetsAdapter.getItemCount(), followingAdapter.getItemCount() or followersAdapter.getItemCount().
                 // Page loads never set loading, so that flag only blocks them while a FollowTask
                 // runs.
                 if (!loading && (lastVisible + visibleCount) >= totalCount) {
-                    if (selectedTab == tweetsTab && tweetCount > tweetsAdapter.a()) {
+                    if (selectedTab == tweetsTab && tweetCount > tweetsAdapter.getItemCount()) {
                         List<String> userNames = new ArrayList<String>();
                         userNames.add(JidUtils.getUsername(user.getJid()));
 
@@ -240,16 +240,16 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                                 UserInforActivity.this,
                                 userNames,
                                 token,
-                                tweetsAdapter.getItems().get(tweetsAdapter.a() - 1).getCreatedAt()).execute();
+                                tweetsAdapter.getItems().get(tweetsAdapter.getItemCount() - 1).getCursor()).execute();
 
-                    } else if (selectedTab == followingTab && followingCount > followingAdapter.a()) {
+                    } else if (selectedTab == followingTab && followingCount > followingAdapter.getItemCount()) {
 
                         // Following and followers pass the page number from the last completed
                         // load for that tab.
                         new LoadFollowingTask(UserInforActivity.this, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), followingPage).execute();
 
-                    } else if (selectedTab == followersTab && followersCount > followersAdapter.a()) {
+                    } else if (selectedTab == followersTab && followersCount > followersAdapter.getItemCount()) {
 
                         new LoadFollowersTask(UserInforActivity.this, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), followersPage).execute();
@@ -278,7 +278,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             for (Tweet t : tweetsAdapter.getItems()) {
                 if (tweet.getId().equals(t.getId())) {
                     t.update(tweet);
-                    tweetsAdapter.d();
+                    tweetsAdapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -327,7 +327,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         for (Contact contact : followingAdapter.getItems()) {
                             if (contact.getJid().endsWith(jid)) {
                                 followingAdapter.getItems().remove(contact);
-                                followingAdapter.d();
+                                followingAdapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -339,7 +339,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         for (Contact contact : followersAdapter.getItems()) {
                             if (contact.getJid().endsWith(jid)) {
                                 followersAdapter.getItems().remove(contact);
-                                followersAdapter.d();
+                                followersAdapter.notifyDataSetChanged();
                                 break;
                             }
                         }
@@ -370,7 +370,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                             tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweet));
                         }
 
-                        tweetsAdapter.d();
+                        tweetsAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -385,7 +385,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 // Any exception here is swallowed. The profile is rebuilt from the database only
                 // when it is your own.
                 if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                    user.updateFrom(ElneTecApplication.getDatabase(context));
+                    user.update(ElneTecApplication.getDatabase(context));
                     refreshProfile();
                 }
             } catch (Exception e) {
@@ -404,7 +404,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         // change the count.
                         if (t.getId().equals(item.getId())) {
                             item.update(t);
-                            tweetsAdapter.d();
+                            tweetsAdapter.notifyDataSetChanged();
                             return;
                         }
                     }
@@ -418,14 +418,14 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                     // A new tweet goes to position 0, above the loaded ones.
                     tweetsAdapter.getItems().add(0, t);
-                    tweetsAdapter.d();
+                    tweetsAdapter.notifyDataSetChanged();
                 }
             }
         }
     };
 
     @Override
-    public void openUserProfile(Contact contact) {
+    public void onUserSelected(Contact contact) {
         // Opens a new instance of this screen on top; the current one stays on the back stack.
         Intent intent = new Intent(UserInforActivity.this, UserInforActivity.class);
         intent.putExtra("user", contact);
@@ -436,7 +436,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     public void onTaskStarted(ApiTask task) {
         // Only FollowTask sets loading; page and profile loads leave it alone.
         if (task instanceof FollowTask) {
-            setLoading(true);
+            showProgress(true);
         }
     }
 
@@ -447,7 +447,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             showError(ex);
 
         } else if (task instanceof FollowTask) {
-            setLoading(false);
+            showProgress(false);
             showError(ex);
         } else if (task instanceof LoadTweetsTask || task instanceof LoadFollowersTask ||
                 task instanceof LoadFollowingTask) {
@@ -461,21 +461,21 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             ProfileData data = (ProfileData) result;
             // The loaded contact replaces user, and the tweets list is cleared and refilled. The
             // follower and following lists are replaced through setItems.
-            user = data.getContact();
-            user.setDetailsLoaded(true);
+            user = data.getUser();
+            user.setLoaded(true);
             refreshProfile();
 
             tweetCount = data.getTweetCount();
             tweetsAdapter.getItems().clear();
             tweetsAdapter.getItems().addAll(data.getTweets());
-            tweetsAdapter.d();
+            tweetsAdapter.notifyDataSetChanged();
             if (tweetCount > 1) {
                 tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweets));
             } else {
                 tweetsTab.setText(tweetCount + " " + getString(R.string.txt_tweet));
             }
 
-            followersCount = data.getFollowersCount();
+            followersCount = data.getFollowerCount();
             if (followersCount > 1) {
                 followersTab.setText(followersCount + " " + getString(R.string.txt_followers));
             } else {
@@ -483,21 +483,21 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             }
 
             followersAdapter.setItems(data.getFollowers());
-            followersAdapter.d();
+            followersAdapter.notifyDataSetChanged();
 
             followingCount = data.getFollowingCount();
             // The following label has no singular form.
             followingTab.setText(followingCount + " " + getString(R.string.txt_following));
             followingAdapter.setItems(data.getFollowing());
 
-            followingAdapter.d();
+            followingAdapter.notifyDataSetChanged();
 
         } else if (task instanceof FollowTask) {
-            setLoading(false);
+            showProgress(false);
 
             // The follow state comes from the finished task. followersCount moves by one locally:
             // with 1 follower, an unfollow gives 0, which is shown with the singular label.
-            user.setFollowed(((FollowTask) task).isFollowing());
+            user.setFollowed(((FollowTask) task).isFollow());
             if (user.isFollowed()) {
                 followersCount++;
                 actionText.setText(R.string.txt_following);
@@ -517,7 +517,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
         } else if (task instanceof LoadTweetsTask) {
             tweetsAdapter.getItems().addAll((List<Tweet>) result);
-            tweetsAdapter.d();
+            tweetsAdapter.notifyDataSetChanged();
 
         } else if (task instanceof LoadFollowersTask) {
             // A page-1 result replaces the list, which is how the follow-change reloads refresh
@@ -527,7 +527,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 followersAdapter.getItems().clear();
             }
             followersAdapter.getItems().addAll((List<Contact>) result);
-            followersAdapter.d();
+            followersAdapter.notifyDataSetChanged();
 
         } else if (task instanceof LoadFollowingTask) {
             followingPage = ((LoadFollowingTask) task).getPage();
@@ -535,13 +535,13 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 followingAdapter.getItems().clear();
             }
             followingAdapter.getItems().addAll((List<Contact>) result);
-            followingAdapter.d();
+            followingAdapter.notifyDataSetChanged();
 
         }
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_user_infor;
     }
 
@@ -549,7 +549,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         String username = JidUtils.getUsername(user.getJid());
         // The jid is rebuilt from the username plus a fixed domain, whatever domain user.getJid()
         // carried.
-        final String jid = username + "@chat.example";
+        final String jid = username + "@messenger.example";
 
         AlertDialog.Builder builder = null;
         DialogInterface.OnClickListener listener = null;
@@ -557,42 +557,42 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         // Membership in pendingIds decides whether the dialog offers unblock or block.
         if (ElneTecApplication.pendingIds.contains(username)) {
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.msg_confirm_unblock);
+            builder.setMessage(R.string.msg_confirm_unblock);
             listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.from(UserInforActivity.this).unblock(jid);
-                        showToast(R.string.msg_unblock_user_success);
+                        BlockManager.getInstance(UserInforActivity.this).unblock(jid);
+                        showMessage(R.string.msg_unblock_user_success);
                     } catch (Exception e) {
 
                         e.printStackTrace();
-                        showToast(R.string.msg_unblock_user_failed);
+                        showMessage(R.string.msg_unblock_user_failed);
                     }
                 }
             };
         } else {
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.msg_confirm_block);
+            builder.setMessage(R.string.msg_confirm_block);
             listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.from(UserInforActivity.this).block(jid);
-                        showToast(R.string.msg_block_user_success);
+                        BlockManager.getInstance(UserInforActivity.this).block(jid);
+                        showMessage(R.string.msg_block_user_success);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(R.string.msg_block_user_failed);
+                        showMessage(R.string.msg_block_user_failed);
                     }
                 }
             };
         }
 
-        builder.b(R.string.txt_yes, listener);
-        builder.a(R.string.txt_no, null);
-        builder.a().show();
+        builder.setPositiveButton(R.string.txt_yes, listener);
+        builder.setNegativeButton(R.string.txt_no, null);
+        builder.create().show();
 
         // This runs right after the dialog is shown, before the user answers, so it reflects the
         // state before any choice.
@@ -694,39 +694,39 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
     public void onSendFriendRequest(View view) {
         String username = JidUtils.getUsername(user.getJid());
-        final String jid = username + "@chat.example";
+        final String jid = username + "@messenger.example";
 
         // Checks run in a fixed order: blockedIds first (remove contact), then followedIds (accept
         // request), then sentIds (cancel when already sent, otherwise send).
         if (ElneTecApplication.blockedIds.contains(username)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.msg_confirm_remove_contact);
-            builder.b(R.string.txt_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.msg_confirm_remove_contact);
+            builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.from(UserInforActivity.this).removeContact(jid);
+                        BlockManager.getInstance(UserInforActivity.this).removeContact(jid);
                         friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        showToast(R.string.msg_remove_failed);
+                        showMessage(R.string.msg_remove_failed);
                     }
                 }
             });
-            builder.a(R.string.txt_no, null);
-            builder.a().show();
+            builder.setNegativeButton(R.string.txt_no, null);
+            builder.create().show();
 
         } else {
             if (ElneTecApplication.followedIds.contains(username)) {
                 try {
-                    BlockManager.from(this).acceptRequest(jid);
-                    showToast(R.string.msg_accept_friend_request_sucess);
+                    BlockManager.getInstance(this).acceptRequest(jid);
+                    showMessage(R.string.msg_accept_friend_request_sucess);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(R.string.msg_accept_friend_request_failed);
+                    showMessage(R.string.msg_accept_friend_request_failed);
                 }
 
             } else {
@@ -734,15 +734,15 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                 try {
                     if (requested) {
-                        BlockManager.from(this).cancelRequest(jid);
-                        showToast(R.string.msg_send_friend_request_success);
+                        BlockManager.getInstance(this).cancelRequest(jid);
+                        showMessage(R.string.msg_send_friend_request_success);
                     } else {
-                        BlockManager.from(this).sendRequest(jid);
-                        showToast(R.string.msg_send_friend_request_success);
+                        BlockManager.getInstance(this).sendRequest(jid);
+                        showMessage(R.string.msg_send_friend_request_success);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(R.string.msg_send_friend_request_failed);
+                    showMessage(R.string.msg_send_friend_request_failed);
                 }
             }
         }
@@ -751,7 +751,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     public void onSendMessage(View view) {
         // The broadcast goes out before ChatActivity starts. ChatActivity receives the username,
         // not the full jid.
-        LocalBroadcastManager.getInstance(this).a(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_OPENED_CHAT"));
 
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("user", JidUtils.getUsername(user.getJid()));
@@ -798,7 +798,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         // "English". A code missing from the map leaves language null, and setText(null) shows
         // empty text.
         if (ElneTecApplication.settings != null && ElneTecApplication.settings.size() > 0) {
-            language = ElneTecApplication.settings.get(user.getLanguageCode());
+            language = ElneTecApplication.settings.get(user.getLanguage());
             if (language != null && language.length() > 0) {
                 language = language.split("\\(")[0].trim();
             }
@@ -812,17 +812,17 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         avatarView.setImageBitmap(DisplayUtils.createAvatar(BitmapFactory.decodeResource(getResources(), R.mipmap.default_avatar),
                 BitmapFactory.decodeResource(getResources(), R.mipmap.bg_no_avatar2)));
 
-        if (user.getAvatarUrl() != null) {
+        if (user.getAvatar() != null) {
             // Background and foreground use separate requests with different transformations, both
             // given the username.
-            RequestCreator backgroundAvatarRequest = ImageLoader.with(UserInforActivity.this).load(user.getAvatarUrl());
-            backgroundAvatarRequest.a(new AvatarBackgroundTransformation(UserInforActivity.this, JidUtils.getUsername(user.getJid())));
+            RequestCreator backgroundAvatarRequest = ImageLoader.with(UserInforActivity.this).load(user.getAvatar());
+            backgroundAvatarRequest.transform(new AvatarBackgroundTransformation(UserInforActivity.this, JidUtils.getUsername(user.getJid())));
             backgroundAvatarRequest.into(avatarBackgroundView);
 
-            RequestCreator avatarRequest = ImageLoader.with(UserInforActivity.this).load(user.getAvatarUrl());
-            avatarRequest.b(R.mipmap.default_avatar2);
-            avatarRequest.a(R.mipmap.default_avatar2);
-            avatarRequest.a(new AvatarTransformation(UserInforActivity.this, JidUtils.getUsername(user.getJid())));
+            RequestCreator avatarRequest = ImageLoader.with(UserInforActivity.this).load(user.getAvatar());
+            avatarRequest.placeholder(R.mipmap.default_avatar2);
+            avatarRequest.error(R.mipmap.default_avatar2);
+            avatarRequest.transform(new AvatarTransformation(UserInforActivity.this, JidUtils.getUsername(user.getJid())));
             avatarRequest.into(avatarView);
         }
 

@@ -75,8 +75,8 @@ public class VideoViewActivity extends ContentActivity implements Player.EventLi
     }
 
     @Override
-    protected void configureWindow() {
-        super.configureWindow();
+    protected void setupWindow() {
+        super.setupWindow();
         // Fullscreen is applied during window setup, ahead of the content.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

@@ -137,8 +137,8 @@ public class ViewImageActivity extends BaseActivity{
                 return;
             }
             RequestCreator requestCreator = ImageLoader.with(ViewImageActivity.this).load(url);
-            requestCreator.b(R.mipmap.img_default);
-            requestCreator.a(R.mipmap.img_default);
+            requestCreator.placeholder(R.mipmap.img_default);
+            requestCreator.error(R.mipmap.img_default);
             // The spinner is hidden on both outcomes, so it never stays up after a failed load.
             requestCreator.into(imageView, new Callback() {
                 @Override

@@ -9,8 +9,8 @@ public class WelcomeActivity extends BaseActivity {
     private RippleBackground rippleView;
 
     public void initViews() {
-        setNavTitle(R.string.txt_add_contacts_and_friends);
-        setupNavBar();
+        setToolbarTitle(R.string.txt_add_contacts_and_friends);
+        initToolbar();
         rippleView = (RippleBackground) findViewById(R.id.rippleView);
         findViewById(R.id.btn_add_friend).setOnClickListener(v -> finish());
     }

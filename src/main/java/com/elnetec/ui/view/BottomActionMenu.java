@@ -387,12 +387,19 @@ public class BottomActionMenu extends FrameLayout {
         return subMenuContainer.getChildCount() - 1;
     }
 
-    public boolean isExpanded() {
+    public boolean isShowing() {
         return expanded;
     }
 
+    /** Collapses the menu when it is expanded. */
+    public void hide() {
+        if (expanded) {
+            toggleMenu();
+        }
+    }
+
     public void toggleMenu() {
-        // The flag flips before the animation, so isExpanded reports the target state while
+        // The flag flips before the animation, so isShowing reports the target state while
         // animating.
         expanded = !expanded;
         if (expanded) {
@@ -508,12 +515,12 @@ public class BottomActionMenu extends FrameLayout {
         private static final boolean apiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
         @Override
-        public boolean a(CoordinatorLayout parent, View child, View dependency) {
+        public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
             return apiSupported && (dependency instanceof Snackbar.SnackbarLayout);
         }
 
         @Override
-        public boolean b(CoordinatorLayout parent, View child, View dependency) {
+        public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
             // min(0, ...) only ever moves the view up. E.g. a Snackbar 120 px high fully shown
             // gives -120; while it is 50 px into its slide, the result is -70.
             float translationY = Math.min(0, dependency.getTranslationY() - dependency.getHeight());

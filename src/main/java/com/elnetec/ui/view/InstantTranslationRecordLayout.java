@@ -537,7 +537,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
 
         if (sourceLanguage != null) {
             ImageLoader.with(getContext())
-                    .load(UrlUtils.getImageUrl(sourceLanguage.getCode()))
+                    .load(UrlUtils.flagUrl(sourceLanguage.getCode()))
                     .into(srcImage);
             srcLangText.setText(sourceLanguage.getName());
         }
@@ -548,7 +548,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
 
         if (targetLanguage != null) {
             ImageLoader.with(getContext())
-                    .load(UrlUtils.getImageUrl(targetLanguage.getCode()))
+                    .load(UrlUtils.flagUrl(targetLanguage.getCode()))
                     .into(tarImage);
             tarLangText.setText(targetLanguage.getName());
         }

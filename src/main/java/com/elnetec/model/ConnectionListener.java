@@ -1,0 +1,28 @@
+package com.elnetec.model;
+
+import java.io.Serializable;
+
+/**
+ * A phone-book entry (name and number) as the contact loader reads it. The app keeps the list of
+ * them in ElneTecApplication.connectionListeners.
+ */
+public class ConnectionListener implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final String phone;
+
+    public ConnectionListener(String name, String phone) {
+        this.name = name;
+        this.phone = phone;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+}
