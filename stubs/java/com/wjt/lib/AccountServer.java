@@ -170,6 +170,7 @@ public final class AccountServer {
 		try {
 			if ("smsVerify".equals(action)) return smsVerify(p);
 			if ("smsreg".equals(action)) return smsreg(p);
+			if ("findPwd".equals(action)) return findPwd(p);
 			if ("upgrade".equals(action)) return upgrade(clientVersion);
 			if ("getGoods".equals(action)) return getGoods(p);
 			if ("getLuckDrawRule".equals(action)) return drawRule();
@@ -185,6 +186,7 @@ public final class AccountServer {
 				return fail(WRONG_ACCOUNT, "帐号或密码错误");
 			}
 			if ("login".equals(action)) return ok().put("kcid", a.uid).put("mobile", a.phone).put("first", "0");
+			if ("changePwd".equals(action)) return changePwd(a, p);
 			if ("search_account".equals(action)) return searchAccount(a);
 			if ("call".equals(action)) return call(a, p);
 			if ("searchDisplayValidDate".equals(action)) return displayDate(a, p);
@@ -227,6 +229,28 @@ public final class AccountServer {
 		if (!isMobile(phone)) return fail(BAD_PARAMS, "手机号码格式不正确");
 		issueCode(phone);
 		return ok().put("reason", "验证码已发送");
+	}
+
+	/** Sets a new password for the account of a phone after the SMS code sent to it (smsVerify). */
+	private static JSONObject findPwd(Map<String, String> p) throws JSONException {
+		String phone = p.get("phone");
+		String pwd = p.get("pwd");
+		String vcode = p.get("vcode");
+		if (!isMobile(phone) || pwd == null || pwd.length() == 0) return fail(BAD_PARAMS, "信息不完整");
+		if (vcode == null || !vcode.equals(smsCodes.get(phone))) return fail(WRONG_CODE, "验证码错误，请重新获取");
+		Account a = byPhone(phone);
+		if (a == null) return fail(WRONG_ACCOUNT, "该手机号尚未注册");
+		smsCodes.remove(phone);
+		a.pwd = pwd;
+		return ok().put("reason", "密码已重新设置");
+	}
+
+	/** The signed-in account (checked with its old password) gets the password newPwd. */
+	private static JSONObject changePwd(Account a, Map<String, String> p) throws JSONException {
+		String newPwd = p.get("newPwd");
+		if (newPwd == null || newPwd.length() == 0) return fail(BAD_PARAMS, "请输入新密码");
+		a.pwd = newPwd;
+		return ok().put("reason", "密码修改成功");
 	}
 
 	private static JSONObject smsreg(Map<String, String> p) throws JSONException {

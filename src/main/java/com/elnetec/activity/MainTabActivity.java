@@ -16,9 +16,9 @@ import com.elnetec.R;
 
 /**
  * The calling app's main screen: hosts the tab screens named in MAIN_TABS (activities of this
- * package). The extra "tab" (a tab name) or the broadcast "cn.tallk.slide.tab" (extra "tab")
- * selects a tab; the extra "first" = "1" (first sign-in after registration) shows the new
- * account's credentials.
+ * package, each run as the content of its tab). The extra "tab" (a tab name) or the broadcast
+ * "cn.tallk.slide.tab" (extra "tab") selects a tab; the extra "first" = "1" (first sign-in after
+ * registration) shows the new account's credentials.
  */
 @SuppressWarnings("deprecation")
 public class MainTabActivity extends TabActivity {

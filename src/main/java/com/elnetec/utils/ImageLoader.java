@@ -12,7 +12,15 @@ public final class ImageLoader {
     private ImageLoader() {
     }
 
-    public static Picasso with(Context context) {
-        return Picasso.get();
+    public static synchronized Picasso with(Context context) {
+        try {
+            return Picasso.get();
+        } catch (IllegalStateException notStarted) {
+            // Picasso.get() needs its PicassoProvider to have started, which a host that creates
+            // providers only on first use (Robolectric) has not done: build the shared instance here.
+            Picasso picasso = new Picasso.Builder(context.getApplicationContext()).build();
+            Picasso.setSingletonInstance(picasso);
+            return picasso;
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.elnetec.R;
 import com.elnetec.model.Contact;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
         ((TextView) view.findViewById(R.id.tv_name)).setText(contact.getName());
         ImageView avatar = view.findViewById(R.id.img_avatar);
         if (contact.getAvatar() != null && !contact.getAvatar().isEmpty()) {
-            Picasso.get().load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
+            ImageLoader.with(getContext()).load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2).into(avatar);
         } else {
             avatar.setImageResource(R.mipmap.default_avatar2);

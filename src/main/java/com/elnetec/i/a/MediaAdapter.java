@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.model.MediaItem;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
         boolean video = item.getType() == 3;
         String path = video ? item.getThumbnail() : item.getPath();
         if (!TextUtils.isEmpty(path)) {
-            Picasso.get().load(Uri.fromFile(new File(path))).fit().centerCrop()
+            ImageLoader.with(holder.itemView.getContext()).load(Uri.fromFile(new File(path))).fit().centerCrop()
                     .placeholder(R.mipmap.ic_blank).into(holder.image);
         } else {
             holder.image.setImageResource(R.mipmap.ic_blank);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.model.Contact;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.Holder> {
         String name = contact != null ? contact.getName() : user;
         holder.name.setText(owners.contains(user) ? name + " \u2605" : name);
         if (contact != null && !TextUtils.isEmpty(contact.getAvatar())) {
-            Picasso.get().load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
+            ImageLoader.with(holder.itemView.getContext()).load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.mipmap.default_avatar2);

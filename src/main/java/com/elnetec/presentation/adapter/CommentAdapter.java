@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.model.Comment;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.Holder> 
         holder.text.setText(comment.getText());
         holder.time.setText(comment.getTime() > 0 ? DateUtils.getRelativeTimeSpanString(comment.getTime()) : "");
         if (!TextUtils.isEmpty(comment.getAvatar())) {
-            Picasso.get().load(comment.getAvatar()).placeholder(R.mipmap.default_avatar2)
+            ImageLoader.with(holder.itemView.getContext()).load(comment.getAvatar()).placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.mipmap.default_avatar2);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.model.MediaItem;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
         holder.image.getLayoutParams().height = width > 0 ? width * 3 / 4 : ViewGroup.LayoutParams.WRAP_CONTENT;
         String picture = tweetType == 2 ? item.getPath() : item.getThumbnail();
         if (!TextUtils.isEmpty(picture)) {
-            Picasso.get().load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);
+            ImageLoader.with(holder.itemView.getContext()).load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);
         } else {
             holder.image.setImageResource(R.mipmap.ic_blank);
         }

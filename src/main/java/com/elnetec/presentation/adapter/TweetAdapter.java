@@ -17,7 +17,7 @@ import com.elnetec.model.MediaItem;
 import com.elnetec.model.Tweet;
 import com.elnetec.ui.activities.AddTweetActivity;
 import com.elnetec.ui.activities.DoTweetDetailActivity;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.Holder> {
             String picture = tweet.getType() == 2 ? first.getPath() : first.getThumbnail();
             holder.image.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(picture)) {
-                Picasso.get().load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);
+                ImageLoader.with(context).load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);
             } else {
                 holder.image.setImageResource(R.mipmap.ic_blank);
             }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.model.Contact;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class UserListAdapter2 extends RecyclerView.Adapter<UserListAdapter2.Hold
         final Contact user = items.get(position);
         holder.name.setText(user.getName());
         if (!TextUtils.isEmpty(user.getAvatar())) {
-            Picasso.get().load(user.getAvatar()).placeholder(R.mipmap.default_avatar2)
+            ImageLoader.with(holder.itemView.getContext()).load(user.getAvatar()).placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.mipmap.default_avatar2);

@@ -187,6 +187,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
         SessionManager.getInstance(this).setUserId(result.getUserId());
         SessionManager.getInstance(this).setUserName(result.getUserId());
         SessionManager.getInstance(this).setContactId(result.getContactId());
+        SessionManager.getInstance(this).setToken(result.getToken());
     }
 
     @Override

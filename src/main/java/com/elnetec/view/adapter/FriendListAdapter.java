@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.elnetec.R;
 import com.elnetec.model.Contact;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class FriendListAdapter extends ArrayAdapter<Contact> {
         ((TextView) view.findViewById(R.id.tv_name)).setText(contact.getName());
         ImageView avatar = view.findViewById(R.id.img_avatar);
         if (!TextUtils.isEmpty(contact.getAvatar())) {
-            Picasso.get().load(contact.getAvatar())
+            ImageLoader.with(view.getContext()).load(contact.getAvatar())
                     .placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2)
                     .into(avatar);

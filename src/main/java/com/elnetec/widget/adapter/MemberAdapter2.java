@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.model.Contact;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class MemberAdapter2 extends RecyclerView.Adapter<MemberAdapter2.Holder> 
         Contact contact = ElneTecApplication.accountCache.get(username);
         holder.name.setText(contact != null ? contact.getName() : username);
         if (contact != null && !TextUtils.isEmpty(contact.getAvatar())) {
-            Picasso.get().load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
+            ImageLoader.with(holder.itemView.getContext()).load(contact.getAvatar()).placeholder(R.mipmap.default_avatar2)
                     .error(R.mipmap.default_avatar2).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(R.mipmap.default_avatar2);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.models.NewsItem;
-import com.squareup.picasso.Picasso;
+import com.elnetec.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.Holder> {
         holder.source.setText(TextUtils.isEmpty(when) ? sourceText
                 : TextUtils.isEmpty(sourceText) ? when : sourceText + " · " + when);
         if (!TextUtils.isEmpty(imageUrl)) {
-            Picasso.get().load(imageUrl).placeholder(R.mipmap.img_default).error(R.mipmap.img_default).into(holder.image);
+            ImageLoader.with(holder.image.getContext()).load(imageUrl).placeholder(R.mipmap.img_default).error(R.mipmap.img_default).into(holder.image);
         } else {
             holder.image.setImageResource(R.mipmap.img_default);
         }
