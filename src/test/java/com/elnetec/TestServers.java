@@ -2,8 +2,13 @@ package com.elnetec;
 
 import com.elnetec.stub.BackendServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the in-memory replacement of the chat app's REST backend (stubs/) on the port that
@@ -23,5 +28,26 @@ public final class TestServers {
             return;
         }
         BackendServer.start(BACKEND_PORT);
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background tasks and server answers
+     * arrive on other threads), for at most ten seconds; returns whether it held.
+     */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
     }
 }

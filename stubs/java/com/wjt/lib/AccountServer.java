@@ -1,6 +1,6 @@
 // Stand-in for the calling app vendor's account server (not served here): a small in-memory
 // replacement that answers NetTools.requestAction for exactly the actions the app and the vendor
-// SDK stand-ins send. It keeps accounts (uid/kcid, phone, password), balances, call time, check-ins,
+// SDK stand-ins send. It keeps accounts (uid/kcid, phone, password), balances, call time, call packages, check-ins,
 // draws, bets, invites, gifts and records, and computes every answer from that state. No network.
 // Every answer carries an int "result" (0 = ok) and a String "reason".
 package com.wjt.lib;
@@ -109,6 +109,8 @@ public final class AccountServer {
 		JSONObject pendingRound;
 		boolean oldPhoneChecked;
 		String newPhone;
+		/** call packages: title, minutes */
+		final List<String[]> packages = new ArrayList<String[]>();
 
 		Account(String uid) {
 			this.uid = uid;
@@ -159,6 +161,16 @@ public final class AccountServer {
 	/** Tests: the SMS code the server last issued for this phone number, or null. */
 	public static synchronized String smsCode(String phone) {
 		return smsCodes.get(phone);
+	}
+
+	/** Tests: adds basic balance (in fen) to an account, as a recharge would. */
+	public static synchronized void addBalance(String uid, long fen) {
+		accounts.get(uid).balanceFen += fen;
+	}
+
+	/** Tests: gives an account a call package, e.g. title "包月" with its monthly minutes. */
+	public static synchronized void addPackage(String uid, String title, int minutes) {
+		accounts.get(uid).packages.add(new String[] { title, String.valueOf(minutes) });
 	}
 
 	/**
@@ -298,11 +310,13 @@ public final class AccountServer {
 		for (Record r : a.gifts) giftSum += r.minutes;
 		int rebundSum = 0;
 		for (Record r : a.rebunds) rebundSum += r.minutes;
+		JSONArray packages = new JSONArray();
+		for (String[] pk : a.packages) packages.put(new JSONObject().put("packagetitle", pk[0]).put("call_time", pk[1]));
 		return ok().put("basicbalance", yuan(a.balanceFen)).put("phone", a.phone).put("valid_date", a.validDate)
 				.put("calltime", a.callTime).put("vip_validtime", a.vipValid).put("giftbalance", "0.00")
 				.put("giftsum", String.valueOf(giftSum)).put("rebundsum", String.valueOf(rebundSum))
 				.put("display_vaild_date", a.displayValid).put("family_valid_date", JSONObject.NULL)
-				.put("packagelist", new JSONArray());
+				.put("packagelist", packages);
 	}
 
 	private static JSONObject call(Account a, Map<String, String> p) throws JSONException {

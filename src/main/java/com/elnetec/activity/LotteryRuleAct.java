@@ -100,7 +100,7 @@ public class LotteryRuleAct extends BaseActivity {
 						String bannerUrl = json.getString( "bannerUrl" );
 						String ruleCon = json.getString( "content" );
 						// Both caches compare their own stored id against the value under the
-						// "drawing" preference.
+						// "drawing" preference; while that is empty, nothing is read from the cache.
 						String updateId = getDefaultPreferences().getString( "drawing", "" );
 						setRulePicture( bannerUrl, updateId );
 						setRuleText( ruleCon, updateId );
@@ -150,7 +150,8 @@ public class LotteryRuleAct extends BaseActivity {
 			String fileName = "rule.png";
 			// A matching id reuses rule.png; otherwise the image is downloaded. The id is stored
 			// only after the file is written, so a failed write means another download next time.
-			boolean local = prevUpateId.equals( updateId );
+			// An empty id (no drawing picture cached yet) never counts as a match.
+			boolean local = updateId.length() > 0 && prevUpateId.equals( updateId );
 			System.out.println("《抽奖规则页面》是否有图片缓存local----->"+local);
 			byte[] imgBytes = local ? readLocal( fileName ) : NetTools.httpGetter( downUrl );
 			if( imgBytes != null )
@@ -174,7 +175,7 @@ public class LotteryRuleAct extends BaseActivity {
 	private void setRuleText( String ruleContent2, String updateId ) throws Exception {
 		String prevUpateId2 = getDefaultPreferences().getString("ruleText", "");
 		String ruleName = "rule.txt";
-		boolean local2 = prevUpateId2.equals( updateId );
+		boolean local2 = updateId.length() > 0 && prevUpateId2.equals( updateId );
 		System.out.println("《抽奖规则页面》是否有文字缓存local2----->"+local2);
 		// The text is encoded and later decoded with the platform default charset.
 		byte[] ruleBytes = local2 ? readLocal(ruleName) : ruleContent2.getBytes();

@@ -104,7 +104,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // only affects older versions. A channel keeps the sound and importance it was first
         // created with, and later calls do not change them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("com.elnetec", context.getString(R.string.app_name), remoteMessage.getPriority());
+            // The push priority picks the channel importance (a RemoteMessage priority is no importance value).
+            int importance = remoteMessage.getPriority() == RemoteMessage.PRIORITY_HIGH
+                    ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel("com.elnetec", context.getString(R.string.app_name), importance);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)

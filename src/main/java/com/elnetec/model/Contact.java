@@ -50,7 +50,8 @@ public class Contact implements Serializable {
         contact.firstName = json.optString("first_name", "");
         contact.lastName = json.optString("last_name", "");
         contact.name = json.optString("name", "");
-        contact.avatar = json.optString("avatar", "");
+        // No avatar is null (not ""), which the screens test for before loading a picture.
+        contact.avatar = TextUtils.isEmpty(json.optString("avatar", "")) ? null : json.optString("avatar");
         contact.status = json.optString("status", "");
         contact.token = json.optString("token", "");
         contact.language = json.optString("language", "");

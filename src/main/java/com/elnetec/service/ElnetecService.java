@@ -15,9 +15,9 @@ import com.wjt.extralib.utils.UserData;
 
 /**
  * Background work of the calling app, driven by the actions the screens send:
- * "cn.tallk.login" (extras first, msg): the server's welcome message goes into the message
- * centre and pops up; "cn.tallk.notice.mode" (extra mode): stores the notice mode and has the
- * message centre reload.
+ * "cn.tallk.login" (extra msg; its extra first is for MainTabActivity): the server's welcome
+ * message goes into the message centre and pops up; "cn.tallk.notice.mode" (extra mode): stores
+ * the notice mode and has the message centre reload.
  */
 public class ElnetecService extends Service {
 	private static final String THIS_FILE = "ElnetecService";

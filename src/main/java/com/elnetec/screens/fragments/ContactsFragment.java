@@ -15,25 +15,33 @@ import androidx.annotation.Nullable;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
+import com.elnetec.api.request.ContactSyncParams;
+import com.elnetec.callback.TaskCallback;
 import com.elnetec.db.dao.ContactStore;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
+import com.elnetec.task.RosterLoadTask;
+import com.elnetec.tasks.ApiTask;
 import com.elnetec.ui.activities.UserInforActivity;
 
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
- * The user's contacts from the contact store (the signed-in user left out), sorted by name and
+ * The user's contacts: the friends of the roster (ElneTecApplication.blockedIds, the app's friend
+ * set) with their profiles from the contact store (loaded from the backend when missing), sorted by name and
  * narrowed by filter(). A tap opens the contact's profile.
  */
 public class ContactsFragment extends BaseTabFragment {
 
     private ArrayAdapter<Contact> adapter;
     private String query;
+    private final Set<String> requested = new HashSet<>();
 
     @Nullable
     @Override
@@ -85,12 +93,17 @@ public class ContactsFragment extends BaseTabFragment {
         String self = SessionManager.getInstance(getContext()).getUserId();
         String needle = TextUtils.isEmpty(query) ? null : query.toLowerCase(Locale.getDefault());
         List<Contact> shown = new ArrayList<>();
-        List<Contact> all = ContactStore.getInstance(getContext()).getAll();
-        if (all == null) {
-            all = new ArrayList<>(ElneTecApplication.accountCache.values());
+        List<String> friendIds;
+        synchronized (ElneTecApplication.blockedIds) {
+            friendIds = new ArrayList<>(ElneTecApplication.blockedIds);
         }
-        for (Contact contact : all) {
-            if (contact.getUserId() != null && contact.getUserId().equals(self)) {
+        List<String> unknown = new ArrayList<>();
+        for (String friendId : friendIds) {
+            Contact contact = ContactStore.getInstance(getContext()).findContact(friendId);
+            if (contact == null && requested.add(friendId)) {
+                unknown.add(friendId);
+            }
+            if (contact == null || friendId.equals(self)) {
                 continue;
             }
             if (needle == null || ContactRows.displayName(contact).toLowerCase(Locale.getDefault()).contains(needle)) {
@@ -102,5 +115,26 @@ public class ContactsFragment extends BaseTabFragment {
         adapter.clear();
         adapter.addAll(shown);
         adapter.notifyDataSetChanged();
+        if (!unknown.isEmpty()) {
+            // Friends whose profile the app does not hold yet: loaded once, then shown.
+            new RosterLoadTask(getContext(), new TaskCallback<List<Contact>>() {
+                @Override
+                public void onTaskStarted(ApiTask task) {
+                }
+
+                @Override
+                public void onTaskCompleted(ApiTask task, List<Contact> result) {
+                    for (Contact contact : result) {
+                        ContactStore.getInstance(task.getContext()).save(contact);
+                    }
+                    reload();
+                }
+
+                @Override
+                public void onTaskFailed(ApiTask task, Exception exception) {
+                    requested.removeAll(unknown);
+                }
+            }).execute(new ContactSyncParams(SessionManager.getInstance(getContext()).getToken(), unknown));
+        }
     }
 }

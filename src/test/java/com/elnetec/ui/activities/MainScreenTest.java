@@ -1,0 +1,212 @@
+package com.elnetec.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.elnetec.ElneTecApplication;
+import com.elnetec.R;
+import com.elnetec.TestServers;
+import com.elnetec.XMPPService;
+import com.elnetec.main.ChatUsers;
+import com.elnetec.model.Contact;
+import com.elnetec.model.MenuItem2;
+import com.elnetec.screens.fragments.ContactsFragment;
+import com.elnetec.screens.fragments.SettingsFragment;
+import com.elnetec.ui.view.BottomActionMenu;
+import com.elnetec.xmpp.BlockManager;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Issue 4: the chat app's main screens, their tabs and sections, and the XMPP connection. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private XMPPTCPConnection otherPhone;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServers.start();
+        ElneTecApplication.blockedIds.clear();
+        ElneTecApplication.followedIds.clear();
+        ElneTecApplication.sentIds.clear();
+    }
+
+    @After
+    public void tearDown() {
+        BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        if (otherPhone != null) {
+            otherPhone.disconnect();
+        }
+    }
+
+    /** The main screen as sign-in leaves it, with XMPPService started as the screen asks. */
+    private MainActivity2 openMain() {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        Intent service;
+        while ((service = shadowOf(main).getNextStartedService()) != null
+                && !XMPPService.class.getName().equals(service.getComponent().getClassName())) {
+            // other services of the start
+        }
+        assertNotNull("XMPPService not started", service);
+        Robolectric.buildService(XMPPService.class, service).create().startCommand(0, 1);
+        return main;
+    }
+
+    private static Fragment currentTab(ViewPager pager) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    private static String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void signedUpUserSeesTabsAndGetsConnected() {
+        Contact me = ChatUsers.signUp("Ann");
+        MainActivity2 main = openMain();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        assertEquals(5, pager.getAdapter().getCount());
+        main.findViewById(R.id.tab_contact).performClick();
+        assertTrue(currentTab(pager) instanceof ContactsFragment);
+        main.findViewById(R.id.tab_dotweet).performClick();
+        assertEquals(me.getFirstName() + " " + me.getLastName(), main.titleView.getText().toString());
+        assertTrue("no XMPP sign-in",
+                TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
+    }
+
+    @Test
+    public void usersSeeEachOtherInContactsAfterAdding() throws Exception {
+        Contact bob = ChatUsers.register("Bob");
+        otherPhone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName(BlockManager.DOMAIN).setHost("127.0.0.1").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        otherPhone.connect();
+        AccountManager accounts = AccountManager.getInstance(otherPhone);
+        accounts.sensitiveOperationOverInsecureConnection(true);
+        accounts.createAccount(bob.getUserId(), ChatUsers.PASSWORD);
+        otherPhone.login(bob.getUserId(), ChatUsers.PASSWORD);
+        Roster bobRoster = Roster.getInstanceFor(otherPhone);
+        bobRoster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        // Bob's phone accepts a friend request and asks back.
+        otherPhone.addAsyncStanzaListener(stanza -> {
+            Presence request = (Presence) stanza;
+            if (request.getType() == Presence.Type.subscribe) {
+                Presence accept = new Presence(Presence.Type.subscribed);
+                accept.setTo(request.getFrom());
+                otherPhone.sendStanza(accept);
+                try {
+                    bobRoster.createEntry(request.getFrom(), null, null);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, StanzaTypeFilter.PRESENCE);
+
+        Contact ann = ChatUsers.signUp("Ann");
+        MainActivity2 main = openMain();
+        assertTrue(TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
+        // Ann opens Bob's profile (as from the friend search) and adds him.
+        UserInforActivity profile = Robolectric.buildActivity(UserInforActivity.class,
+                new Intent(main, UserInforActivity.class).putExtra("user", bob)).setup().get();
+        profile.findViewById(R.id.layout_send_friend_request).performClick();
+        assertTrue("Bob did not accept", TestServers.waitFor(
+                () -> ElneTecApplication.blockedIds.contains(bob.getUserId())));
+
+        main.findViewById(R.id.tab_contact).performClick();
+        ListView list = ((ContactsFragment) currentTab(main.findViewById(R.id.viewPager))).getView()
+                .findViewById(R.id.list_items);
+        assertTrue("Bob not in Ann's contacts", TestServers.waitFor(() -> list.getCount() == 1
+                && bob.getUserId().equals(((Contact) list.getItemAtPosition(0)).getUserId())));
+        RosterEntry annOnBobsPhone = bobRoster.getEntry(ann.getUserId() + "@" + BlockManager.DOMAIN);
+        assertNotNull("Ann not in Bob's contacts", annOnBobsPhone);
+        assertTrue(annOnBobsPhone.getType() == RosterPacket.ItemType.from
+                || annOnBobsPhone.getType() == RosterPacket.ItemType.both);
+    }
+
+    @Test
+    public void tabsAndActionMenuOpenSearchInviteAndNewGroup() {
+        ChatUsers.signUp("Ann");
+        MainActivity2 main = openMain();
+        shadowOf(main).clearNextStartedActivities();
+
+        main.findViewById(R.id.tab_contact).performClick();
+        BottomActionMenu menu = main.findViewById(R.id.bottom_action_menu);
+        findTagged(menu, 2).performClick();
+        assertEquals(InviteActivity.class.getName(), nextScreen(main));
+
+        main.findViewById(R.id.tab_group_chat).performClick();
+        main.nextButton.performClick();
+        assertEquals(CreateGroupChatActivity.class.getName(), nextScreen(main));
+
+        main.findViewById(R.id.tab_more).performClick();
+        ListView entries = currentTab(main.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);
+        entries.performItemClick(null, 1, 1);
+        assertEquals(SearchFriendActivity.class.getName(), nextScreen(main));
+    }
+
+    /** The item view of the bottom action menu whose action has this id. */
+    private static View findTagged(View view, int actionId) {
+        if (view.getTag() instanceof BottomActionMenu.ActionItem
+                && ((BottomActionMenu.ActionItem) view.getTag()).getActionId() == actionId) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), actionId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerScreenOpensAndSwitchesSections() {
+        ChatUsers.signUp("Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = main.findViewById(R.id.list_menu);
+        int settings = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem2) menu.getAdapter().getItem(i)).getId() == R.id.menu_settings) {
+                settings = i;
+            }
+        }
+        main.leftButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        menu.getAdapter().getView(settings, null, menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
+    }
+}
