@@ -51,6 +51,8 @@ public final class AccountServer {
 	static final int DISPLAY_DAYS = 30;
 	static final int BET_STAKE_MINUTES = 2;
 	static final int BET_TABLE_SIZE = 5;
+	/** A table plays its round as soon as this many players sit at it. */
+	static final int BET_ROUND_PLAYERS = 3;
 	static final int BET_TABLES = 9;
 	static final int BET_PRIZE_MINUTES = BET_STAKE_MINUTES * BET_TABLE_SIZE;
 	static final int BEAT_SECONDS = 5;
@@ -166,6 +168,12 @@ public final class AccountServer {
 	/** Tests: adds basic balance (in fen) to an account, as a recharge would. */
 	public static synchronized void addBalance(String uid, long fen) {
 		accounts.get(uid).balanceFen += fen;
+	}
+
+	/** Tests: adds a gift record (and its minutes) to an account, as an award would. */
+	public static synchronized void addGift(String uid, String type, int minutes) {
+		accounts.get(uid).callTime += minutes;
+		accounts.get(uid).gifts.add(new Record(now(), type, minutes, "基本账户"));
 	}
 
 	/** Tests: gives an account a call package, e.g. title "包月" with its monthly minutes. */
@@ -572,6 +580,7 @@ public final class AccountServer {
 	private static JSONObject roundTable(Account a, Map<String, String> p) throws JSONException {
 		if (a.sid == 0 || !String.valueOf(a.sid).equals(p.get("sid"))) return fail(BAD_SESSION, "会话已失效，请重新进入游戏");
 		int t = intParam(p, "tableId", 0);
+		if ("".equals(p.get("tableId"))) t = a.table != 0 ? a.table : quickTable();
 		if (t < 1 || t > BET_TABLES) return fail(BAD_PARAMS, "桌号错误");
 		rollBetDay(a);
 		JSONObject answer = ok().put("uid", Long.parseLong(a.uid)).put("beat", BEAT_SECONDS);
@@ -589,16 +598,16 @@ public final class AccountServer {
 			table(t).add(a.uid);
 		}
 		List<String> seats = table(t);
-		if (seats.size() < BET_TABLE_SIZE) {
+		if (seats.size() < BET_ROUND_PLAYERS) {
 			JSONArray players = new JSONArray();
 			for (int i = 0; i < seats.size(); i++) {
 				Account s = accounts.get(seats.get(i));
 				players.put(player(s, i + 1, s.callTime, s.callTime));
 			}
 			return stats(answer, a).put("playerList", players).put("gameStatus", 1).put("winer", "")
-					.put("msg", "等待其他玩家加入（" + seats.size() + "/" + BET_TABLE_SIZE + "）");
+					.put("msg", "等待其他玩家加入（" + seats.size() + "/" + BET_ROUND_PLAYERS + "）");
 		}
-		// A full table plays its round now: every player stakes, one takes the pot.
+		// A table with enough players plays its round now: every player stakes, one takes the pot.
 		Account winner = accounts.get(seats.get(random.nextInt(seats.size())));
 		JSONArray players = new JSONArray();
 		for (int i = 0; i < seats.size(); i++) {
@@ -630,6 +639,16 @@ public final class AccountServer {
 		seats.clear();
 		return stats(answer, a).put("playerList", players).put("gameStatus", 2).put("winer", winner.uid)
 				.put("msg", msg);
+	}
+
+	/** Quick matching (an empty table id): the fullest table that still has a free seat. */
+	private static int quickTable() {
+		int best = 0;
+		for (int t = 1; t <= BET_TABLES; t++) {
+			int n = table(t).size();
+			if (n < BET_TABLE_SIZE && (best == 0 || n > table(best).size())) best = t;
+		}
+		return best;
 	}
 
 	private static JSONObject stats(JSONObject o, Account a) throws JSONException {

@@ -131,7 +131,6 @@ public abstract class ApiTask<Params, Result> extends AsyncTask<Params, Integer,
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             byte[] payload = (body != null ? body : new JSONObject()).toString().getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(payload.length);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(payload);
             }

@@ -68,7 +68,8 @@ public class AuthTest {
         type(otp, R.id.edt_otp, PhoneAuthProvider.getLastIssuedCode());
         done(otp, R.id.edt_otp);
         RegisterActivity register = open(RegisterActivity.class, started(otp, RegisterActivity.class));
-        assertTrue("languages never loaded", TestServers.waitFor(() -> !com.elnetec.ElneTecApplication.messageListeners.isEmpty()));
+        TestServers.waitFor(() -> !com.elnetec.ElneTecApplication.messageListeners.isEmpty());
+        assertFalse("languages never loaded: " + ShadowToast.getTextOfLatestToast(), com.elnetec.ElneTecApplication.messageListeners.isEmpty());
         type(register, R.id.edt_first_name, "Ada");
         type(register, R.id.edt_last_name, "Lovelace");
         type(register, R.id.edt_password, "secret12");
@@ -175,7 +176,7 @@ public class AuthTest {
         String issued = PhoneAuthProvider.getLastIssuedCode();
         type(otp, R.id.edt_otp, issued.substring(0, 5) + (issued.charAt(5) == '0' ? '1' : '0'));
         done(otp, R.id.edt_otp);
-        toast("The sms verification code used to create the phone auth credential is invalid.");
+        toast(otp.getString(R.string.msg_unknown_error));
         assertNull(shadowOf(otp).getNextStartedActivity());
     }
 

@@ -47,6 +47,7 @@ import com.elnetec.activity.SettingActivity;
 import com.elnetec.activity.SigninActivity;
 import com.elnetec.activity.WebViewActivity;
 import com.elnetec.data.MessageData;
+import com.elnetec.utils.Tools;
 import com.wjt.extralib.utils.UserData;
 import com.wjt.lib.AccountServer;
 import com.wjt.lib.NetTools;
@@ -75,7 +76,7 @@ public class CallingCallsTest {
 	private static final String MOBILE = "13800138000", LANDLINE = "02087654321";
 	private final Random random = new Random();
 	private final String phone = mobile();
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final android.app.Application app = RuntimeEnvironment.getApplication();
 
 	private String mobile() {
 		return "139" + String.format("%08d", random.nextInt(100000000));
@@ -86,6 +87,7 @@ public class CallingCallsTest {
 		AccountServer.reset();
 		UserData.getInstance().clear();
 		NetTools.getInstance().setAccount(null, null);
+		PhoneReceiver.inCallback = false;
 		TableProvider.serve(ContactsContract.AUTHORITY, "contact_id, display_name, data1, data2");
 		TableProvider.serve(CallLog.AUTHORITY, "number, name, type, date, duration, new");
 		// the phone's address book: one contact with a mobile and a Guangzhou office number
@@ -135,6 +137,10 @@ public class CallingCallsTest {
 		assertNotNull("nothing opened", next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static String text(View root, int id) {
@@ -205,14 +211,15 @@ public class CallingCallsTest {
 		register();
 		Robolectric.buildActivity(CallingActivity.class, new Intent().putExtra("phone", "12")).setup();
 		TextView msg = latestDialog().findViewById(R.id.dialog_base_message);
-		assertEquals(app.getString(R.string.calling_nullnum), msg.getText().toString());
+		assertEquals(app.getString(R.string.calling_nullnum), msg.getText().toString().trim());
 		assertFalse(PhoneReceiver.inCallback);
 	}
 
 	@Test
 	public void callLogDetailListsTwoRecordsDeletesOneAndCallsAgain() {
 		register();
-		long older = addCall(CallLog.Calls.INCOMING_TYPE, 1000L), newest = addCall(CallLog.Calls.OUTGOING_TYPE, 2000L);
+		addCall(CallLog.Calls.INCOMING_TYPE, 1000L);
+		long newest = addCall(CallLog.Calls.OUTGOING_TYPE, 2000L);
 		CallData cd = new CallData(); // as the call log tab hands it over: one number, newest first
 		cd._id = newest;
 		cd.setPhone(LANDLINE);
@@ -234,7 +241,6 @@ public class CallingCallsTest {
 		choices.performItemClick(null, 0, 0);
 		assertEquals(1, records.getChildCount());
 		assertEquals(1, callLogRows());
-		assertTrue(older > 0);
 
 		records.getChildAt(0).findViewById(R.id.lincallogitem).performClick();
 		assertEquals(LANDLINE, opened(detail, CallingActivity.class).getStringExtra("phone"));
@@ -320,13 +326,13 @@ public class CallingCallsTest {
 		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class).setup().get();
 		display.findViewById(R.id.btn_buy).performClick();
 		((ViewGroup) latestDialog().findViewById(R.id.dialog_base_buttons)).getChildAt(1).performClick();
-		assertTrue("not bought", TestServers.waitFor(() -> display.getSharedPreferences(app.getPackageName() + "_preferences", 0) != null
-				&& com.elnetec.utils.Tools.getUserPreferences(display).getBoolean("call.display", false)));
+		assertTrue("not bought", TestServers.waitFor(
+				() -> Tools.getUserPreferences(display).getBoolean("call.display", false)));
 		CheckBox auto = display.findViewById(R.id.cb_autopay);
 		boolean before = auto.isChecked();
 		auto.performClick();
 		assertTrue("auto renewal not switched", TestServers.waitFor(
-				() -> com.elnetec.utils.Tools.getUserPreferences(display).getBoolean("display.auto.tag", false) != before));
+				() -> Tools.getUserPreferences(display).getBoolean("display.auto.tag", false) != before));
 	}
 
 	@Test
@@ -339,7 +345,7 @@ public class CallingCallsTest {
 		dialog.findViewById(R.id.btnCancel).performClick();
 		opened(dialog, SigninActivity.class);
 
-		com.elnetec.utils.Tools.getDefaultPreferences(app).edit().putString("username", "80000009")
+		Tools.getDefaultPreferences(app).edit().putString("username", "80000009")
 				.putString("password", "pw1234").commit();
 		DialogAct first = Robolectric.buildActivity(DialogAct.class, new Intent("firstRegist")).setup().get();
 		assertTrue(text(first, R.id.dialog_msg).contains("80000009"));
@@ -360,7 +366,10 @@ public class CallingCallsTest {
 		assertEquals(app.getString(R.string.problems), text(child, R.id.tvContent));
 
 		ExplainActivity explain = Robolectric.buildActivity(ExplainActivity.class).setup().get();
-		assertTrue(shadowOf(explain).getContentView() != null);
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		explain.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.explain_text),
+				View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
 
 		BoBoTreatyActivity treaty = Robolectric.buildActivity(BoBoTreatyActivity.class).setup().get();
 		String[] clauses = app.getResources().getStringArray(R.array.bobotreaty);

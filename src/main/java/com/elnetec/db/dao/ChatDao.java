@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * One-to-one chat messages in the "message" table of the app's content provider. Sender and
- * receiver are user ids; lists come newest first.
+ * receiver are user ids; lists come newest first (the later stored first when two share a time).
  */
 public class ChatDao {
 
@@ -63,19 +63,19 @@ public class ChatDao {
     public List<ChatMessage> getMessages(String userId, long before, int offset, int limit) {
         if (before > 0) {
             return query(BETWEEN + " AND created_date < ?", new String[]{userId, userId, String.valueOf(before)},
-                    "created_date DESC LIMIT " + limit + " OFFSET " + offset);
+                    "created_date DESC, rowid DESC LIMIT " + limit + " OFFSET " + offset);
         }
-        return query(BETWEEN, new String[]{userId, userId}, "created_date DESC LIMIT " + limit + " OFFSET " + offset);
+        return query(BETWEEN, new String[]{userId, userId}, "created_date DESC, rowid DESC LIMIT " + limit + " OFFSET " + offset);
     }
 
     /** The messages with the user newer than since. */
     public List<ChatMessage> getMessagesSince(String userId, long since) {
         return query(BETWEEN + " AND created_date > ?", new String[]{userId, userId, String.valueOf(since)},
-                "created_date DESC");
+                "created_date DESC, rowid DESC");
     }
 
     public List<ChatMessage> getAllMessages(String userId) {
-        return query(BETWEEN, new String[]{userId, userId}, "created_date DESC");
+        return query(BETWEEN, new String[]{userId, userId}, "created_date DESC, rowid DESC");
     }
 
     /** The number of messages received by the user that are not read yet. */

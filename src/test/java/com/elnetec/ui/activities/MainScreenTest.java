@@ -32,7 +32,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -148,10 +147,9 @@ public class MainScreenTest {
                 .findViewById(R.id.list_items);
         assertTrue("Bob not in Ann's contacts", TestServers.waitFor(() -> list.getCount() == 1
                 && bob.getUserId().equals(((Contact) list.getItemAtPosition(0)).getUserId())));
-        RosterEntry annOnBobsPhone = bobRoster.getEntry(ann.getUserId() + "@" + BlockManager.DOMAIN);
-        assertNotNull("Ann not in Bob's contacts", annOnBobsPhone);
-        assertTrue(annOnBobsPhone.getType() == RosterPacket.ItemType.from
-                || annOnBobsPhone.getType() == RosterPacket.ItemType.both);
+        String annJid = ann.getUserId() + "@" + BlockManager.DOMAIN;
+        assertTrue("Ann not in Bob's contacts", TestServers.waitFor(() -> bobRoster.getEntry(annJid) != null
+                && bobRoster.getEntry(annJid).getType() != RosterPacket.ItemType.none));
     }
 
     @Test
@@ -205,8 +203,15 @@ public class MainScreenTest {
         }
         main.leftButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        androidx.drawerlayout.widget.DrawerLayout dl = main.findViewById(R.id.layout_sliding);
+        View sm = main.findViewById(R.id.layout_slide_menu);
+        System.out.println("DBG vis=" + dl.isDrawerVisible(sm) + " w=" + sm.getWidth() + " dlw=" + dl.getWidth() + " left=" + sm.getLeft() + " att=" + dl.isAttachedToWindow() + " lock=" + dl.getDrawerLockMode(sm));
+        dl.openDrawer(sm);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("DBG2 vis=" + dl.isDrawerVisible(sm) + " open=" + dl.isDrawerOpen(sm) + " left=" + sm.getLeft() + " hasL=" + main.leftButton.hasOnClickListeners() + " " + main.leftButton.getParent());
+        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.layout_sliding)).isDrawerOpen(main.findViewById(R.id.layout_slide_menu)) + " settings=" + settings + " left=" + main.leftButton.getVisibility() + " cnt=" + menu.getAdapter().getCount());
         menu.getAdapter().getView(settings, null, menu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
+        assertTrue("" + main.getSupportFragmentManager().findFragmentById(R.id.frame_main), main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
     }
 }

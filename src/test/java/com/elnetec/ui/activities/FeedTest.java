@@ -1,0 +1,250 @@
+package com.elnetec.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elnetec.ElneTecApplication;
+import com.elnetec.R;
+import com.elnetec.TestServers;
+import com.elnetec.UploadTweetService;
+import com.elnetec.main.ChatUsers;
+import com.elnetec.model.Comment;
+import com.elnetec.model.Contact;
+import com.elnetec.model.Tweet;
+import com.elnetec.model.UserProfile;
+import com.elnetec.presentation.adapter.CommentAdapter;
+import com.elnetec.presentation.adapter.TweetAdapter;
+import com.elnetec.session.SessionManager;
+import com.elnetec.utils.JidUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Issue 8: the DoTweet social feed, from its own screens and service against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestServers.start();
+    }
+
+    /** Makes the user the one signed in on this phone again (the account is already stored). */
+    static void signIn(Contact user) {
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.setUserId(user.getUserId());
+        session.setUserName(user.getUserId());
+        session.setContactId(user.getContactId());
+        session.setToken(user.getToken());
+        session.setPhoneNumber(user.getPhone());
+        ElneTecApplication.resetDatabase();
+    }
+
+    static Contact newUser(String name) {
+        Contact user = ChatUsers.signUp(name);
+        ElneTecApplication.resetDatabase();
+        return user;
+    }
+
+    /** Writes a post in AddTweetActivity, with a gallery image when given, and sends it. */
+    private AddTweetActivity compose(String text, File image) {
+        AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+        if (image != null) {
+            add.findViewById(R.id.btn_add_photo).performClick();
+            Intent pick = shadowOf(add).getNextStartedActivity();
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(image.getPath());
+            shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result", paths));
+        }
+        ((EditText) add.findViewById(R.id.edt_post_content)).setText(text);
+        add.nextButton.performClick();
+        return add;
+    }
+
+    private void post(String text, File image) {
+        AddTweetActivity add = compose(text, image);
+        assertTrue("post not sent: " + text, TestServers.waitFor(add::isFinishing));
+    }
+
+    private static UserProfile profileOf(Contact user) {
+        UserProfile profile = new UserProfile();
+        profile.setJid(JidUtils.toJid(user.getUserId()));
+        profile.setName(user.getName());
+        return profile;
+    }
+
+    private DoTweetUserInforActivity openProfile(Contact user) {
+        return Robolectric.buildActivity(DoTweetUserInforActivity.class,
+                new Intent(app, DoTweetUserInforActivity.class).putExtra("user", profileOf(user))).setup().get();
+    }
+
+    private static List<String> bodies(List<Tweet> tweets) {
+        List<String> out = new ArrayList<>();
+        for (Tweet t : tweets) {
+            out.add(t.getBody());
+        }
+        return out;
+    }
+
+    private static List<Tweet> listed(Activity screen) {
+        return ((TweetAdapter) ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter()).getItems();
+    }
+
+    private DoTweetDetailActivity openDetail(Tweet tweet) {
+        return Robolectric.buildActivity(DoTweetDetailActivity.class,
+                new Intent(app, DoTweetDetailActivity.class).putExtra("tweet", tweet)).setup().get();
+    }
+
+    private static List<Comment> comments(DoTweetDetailActivity detail) {
+        return ((CommentAdapter) ((RecyclerView) detail.findViewById(R.id.recyclerview)).getAdapter()).getItems();
+    }
+
+    private static File image() throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        }
+        return file;
+    }
+
+    private Tweet postAndFind(Contact author, String text) {
+        post(text, null);
+        DoTweetUserInforActivity profile = openProfile(author);
+        assertTrue(TestServers.waitFor(() -> bodies(listed(profile)).contains(text)));
+        return listed(profile).get(bodies(listed(profile)).indexOf(text));
+    }
+
+    @Test
+    public void postsShowInProfileAndInFollowersExplore() throws Exception {
+        Contact ann = newUser("Ann");
+        post("Hello feed", null);
+        post("With a picture", image());
+        DoTweetUserInforActivity own = openProfile(ann);
+        assertTrue(TestServers.waitFor(() -> listed(own).size() == 2));
+        assertEquals(List.of("With a picture", "Hello feed"), bodies(listed(own)));
+        assertEquals(1, listed(own).get(0).getMedia().size());
+        assertEquals("2 " + app.getString(R.string.txt_tweets), ((TextView) own.findViewById(R.id.tv_tab_tweets)).getText().toString());
+
+        newUser("Bob");
+        DoTweetUserInforActivity annSeenByBob = openProfile(ann);
+        TextView followers = annSeenByBob.findViewById(R.id.tv_tab_follower);
+        assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("0 ")));
+        annSeenByBob.findViewById(R.id.btn_follow).performClick();
+        assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("1 ")));
+
+        DoTweetExploreActivity explore = Robolectric.buildActivity(DoTweetExploreActivity.class).setup().get();
+        assertTrue(TestServers.waitFor(() -> bodies(listed(explore)).containsAll(List.of("Hello feed", "With a picture"))));
+    }
+
+    @Test
+    public void likeAndCommentReachTheAuthor() {
+        Contact ann = newUser("Ann");
+        Tweet tweet = postAndFind(ann, "Like me");
+
+        newUser("Bob");
+        DoTweetDetailActivity seenByBob = openDetail(tweet);
+        seenByBob.findViewById(R.id.btn_like).performClick();
+        ((EditText) seenByBob.findViewById(R.id.edt_comment)).setText("Nice one");
+        seenByBob.findViewById(R.id.btn_send).performClick();
+        assertTrue(TestServers.waitFor(() -> comments(seenByBob).size() == 1));
+
+        signIn(ann);
+        DoTweetDetailActivity seenByAnn = openDetail(tweet);
+        TextView likes = seenByAnn.findViewById(R.id.tv_number_of_liked);
+        assertTrue(TestServers.waitFor(() -> "1".equals(likes.getText().toString()) && comments(seenByAnn).size() == 1));
+        assertEquals("Nice one", comments(seenByAnn).get(0).getText());
+
+        DoTweetNotificationActivity notes = Robolectric.buildActivity(DoTweetNotificationActivity.class).setup().get();
+        assertTrue(TestServers.waitFor(() -> bodies(listed(notes)).equals(List.of("Like me"))));
+    }
+
+    @Test
+    public void authorEditsThenDeletesAPost() {
+        Contact ann = newUser("Ann");
+        Tweet tweet = postAndFind(ann, "Draft");
+
+        AddTweetActivity edit = Robolectric.buildActivity(AddTweetActivity.class,
+                new Intent(app, AddTweetActivity.class).putExtra("tweet", tweet)).setup().get();
+        EditText content = edit.findViewById(R.id.edt_post_content);
+        assertEquals("Draft", content.getText().toString());
+        content.setText("Final");
+        edit.nextButton.performClick();
+        assertTrue(TestServers.waitFor(edit::isFinishing));
+        Tweet edited = (Tweet) shadowOf(edit).getResultIntent().getSerializableExtra("tweet");
+        assertEquals("Final", edited.getBody());
+
+        DoTweetDetailActivity detail = openDetail(edited);
+        detail.findViewById(R.id.btn_more_action).performClick();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServers.waitFor(detail::isFinishing));
+
+        DoTweetUserInforActivity profile = openProfile(ann);
+        TextView tweets = profile.findViewById(R.id.tv_tab_tweets);
+        assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
+        assertTrue(listed(profile).isEmpty());
+    }
+
+    @Test
+    public void uploadServicePostsQueuedPostsInOrder() {
+        newUser("Ann");
+        Robolectric.buildService(UploadTweetService.class).create().get();
+        List<Tweet> reported = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reported.add((Tweet) intent.getSerializableExtra("tweet"));
+            }
+        }, new IntentFilter("com.elnetec.TWEET_ADDED"));
+        for (String text : List.of("Queued one", "Queued two")) {
+            Tweet tweet = new Tweet();
+            tweet.setType(1);
+            tweet.setBody(text);
+            broadcasts.sendBroadcastSync(new Intent("com.elnetec.TWEET_UPLOAD").putExtra("tweet", tweet));
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        assertTrue(TestServers.waitFor(() -> reported.size() == 2));
+        assertEquals(List.of("Queued one", "Queued two"), bodies(reported));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void blankPostIsNotSent() {
+        Contact ann = newUser("Ann");
+        AddTweetActivity add = compose("   ", null);
+        // Tasks run one after another, so the profile load would see a post the send had started.
+        TextView tweets = openProfile(ann).findViewById(R.id.tv_tab_tweets);
+        assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
+        assertFalse(add.isFinishing());
+    }
+}
