@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.elnetec.view.ScrollLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import java.time.Duration;
 /** Both launcher entries, as a first start reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        TestState.reset();
+    }
 
     @Test
     public void chatSplashWithoutSessionOpensLogin() {

@@ -14,6 +14,7 @@ import com.elnetec.XMPPService;
 import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.RoomDao;
 import com.elnetec.model.ChatRoom;
+import com.elnetec.model.Tweet;
 import com.elnetec.ui.activities.ChatActivity;
 import com.elnetec.ui.activities.DoTweetDetailActivity;
 import com.elnetec.ui.activities.DoTweetUserInforActivity;
@@ -21,6 +22,8 @@ import com.elnetec.ui.activities.GroupChatActivity;
 import com.elnetec.ui.activities.MainActivity2;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
+
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -58,6 +61,10 @@ public class MessageIntentService extends IntentService {
             if (intent.hasExtra("tweet")) {
                 launchIntent = new Intent(this, DoTweetDetailActivity.class);
                 Serializable tweet = intent.getSerializableExtra("tweet");
+                // A push's data values are strings: the post comes as its JSON.
+                if (tweet instanceof String) {
+                    tweet = Tweet.fromJson(new JSONObject((String) tweet));
+                }
                 launchIntent.putExtra("tweet", tweet);
                 // Starting an activity from a service needs a new task.
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

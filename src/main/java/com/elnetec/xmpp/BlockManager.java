@@ -203,6 +203,9 @@ public class BlockManager {
         XMPPTCPConnection conn;
         synchronized (this) {
             conn = connection;
+            // A connection that was signed in signs its old user in again on reconnect, so the
+            // next sign-in (perhaps of another user) starts on a fresh one.
+            connection = null;
         }
         if (conn != null && conn.isConnected()) {
             conn.disconnect();

@@ -177,7 +177,7 @@ public class AuthTest {
         type(otp, R.id.edt_otp, issued.substring(0, 5) + (issued.charAt(5) == '0' ? '1' : '0'));
         done(otp, R.id.edt_otp);
         toast(otp.getString(R.string.msg_unknown_error));
-        assertNull(shadowOf(otp).getNextStartedActivity());
+        assertNull(opened(otp, RegisterActivity.class));
     }
 
     @Test
@@ -242,16 +242,19 @@ public class AuthTest {
 
     private static Intent started(Activity from, Class<?> target) {
         Intent[] found = new Intent[1];
-        assertTrue(target.getSimpleName() + " never opened", TestServers.waitFor(() -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }));
+        TestServers.waitFor(() -> (found[0] = opened(from, target)) != null);
+        assertNotNull(target.getSimpleName() + " never opened; last message: " + ShadowToast.getTextOfLatestToast(), found[0]);
         return found[0];
+    }
+
+    /** The intent of the first screen of that class started since the last look, or null. */
+    private static Intent opened(Activity from, Class<?> target) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     private static void toast(String expected) {

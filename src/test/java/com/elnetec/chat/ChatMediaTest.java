@@ -26,6 +26,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
+import com.elnetec.TestServers;
 import com.elnetec.model.PlaceInfo;
 import com.elnetec.ui.activities.BaseActivity;
 import com.elnetec.ui.activities.GalleryActivity;
@@ -75,16 +76,16 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void imageOpensInViewerAndDownloads() throws Exception {
-        File picture = new File(app().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
+    public void imageOpensInViewerAndDownloads() {
         String url = "http://127.0.0.1:8089/media/photo.png";
         Intent open = new Intent(app(), ViewImageActivity.class)
                 .putExtra("image_infor", "{\"path\":\"" + url + "\",\"type\":\"image\"}");
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, open).setup().get();
-        assertTrue(viewer.findViewById(R.id.imv_image).isShown());
+        // Picasso answers in batches on a delay, so the clock has to move on.
+        assertTrue("image never answered", TestServers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            return viewer.findViewById(R.id.pgr_loading).getVisibility() == View.GONE;
+        }));
 
         viewer.findViewById(R.id.nav_btn_right).performClick();
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);

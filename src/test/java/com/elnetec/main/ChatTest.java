@@ -55,7 +55,6 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         TestServers.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         ann = ChatUsers.signUp("Ann");
         annClient = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(DOMAIN)
                 .setHost("127.0.0.1").setPort(5222).setResource("peer")
@@ -79,6 +78,7 @@ public class ChatTest {
     @After
     public void tearDown() {
         annClient.disconnect();
+        BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
     }
 
     private ActivityController<ChatActivity> openChat() {

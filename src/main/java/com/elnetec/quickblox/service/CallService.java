@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import c.e.e.a.c.b_2;
+
 import com.elnetec.session.SessionManager;
 import com.elnetec.xmpp.BlockManager;
 
@@ -42,6 +44,7 @@ public class CallService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
+        b_2.e().saveCallUser(user); // BootReceiver restarts the service for it
         BlockManager connection = BlockManager.getInstance(this);
         if (!connection.isConnected()) {
             connection.connect(session.getJid(), session.getPassword());

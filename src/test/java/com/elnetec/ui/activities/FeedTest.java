@@ -244,7 +244,7 @@ public class FeedTest {
         AddTweetActivity add = compose("   ", null);
         // Tasks run one after another, so the profile load would see a post the send had started.
         TextView tweets = openProfile(ann).findViewById(R.id.tv_tab_tweets);
-        assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
+        assertTrue(tweets.getText().toString(), TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
         assertFalse(add.isFinishing());
     }
 }

@@ -1,18 +1,24 @@
 package com.elnetec.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,6 +31,7 @@ import com.elnetec.model.Contact;
 import com.elnetec.model.MenuItem2;
 import com.elnetec.screens.fragments.ContactsFragment;
 import com.elnetec.screens.fragments.SettingsFragment;
+import com.elnetec.session.SessionManager;
 import com.elnetec.ui.view.BottomActionMenu;
 import com.elnetec.xmpp.BlockManager;
 
@@ -44,7 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 
 /** Issue 4: the chat app's main screens, their tabs and sections, and the XMPP connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +114,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void wrongChatPasswordIsRefusedAndReported() {
+        Contact me = ChatUsers.signUp("Ann");
+        BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.connect(me.getUserId(), ChatUsers.PASSWORD);
+        assertTrue(TestServers.waitFor(manager::isConnected));
+        manager.disconnect();
+
+        List<Object> statuses = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getSerializableExtra("type"));
+            }
+        }, new IntentFilter(BlockManager.ACTION_CONNECTION_CHANGE));
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).setPassword("wrong-password");
+        openMain();
+        assertTrue(TestServers.waitFor(() -> statuses.contains(BlockManager.ConnectionStatus.FAILED)));
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
     public void usersSeeEachOtherInContactsAfterAdding() throws Exception {
         Contact bob = ChatUsers.register("Bob");
         otherPhone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -147,6 +177,10 @@ public class MainScreenTest {
                 .findViewById(R.id.list_items);
         assertTrue("Bob not in Ann's contacts", TestServers.waitFor(() -> list.getCount() == 1
                 && bob.getUserId().equals(((Contact) list.getItemAtPosition(0)).getUserId())));
+        // Bob asked back: Ann's contacts tab shows one request.
+        TextView badge = main.findViewById(R.id.tv_notification_contact);
+        assertTrue(TestServers.waitFor(() -> "1".equals(badge.getText().toString())
+                && ((View) badge.getParent()).getVisibility() == View.VISIBLE));
         String annJid = ann.getUserId() + "@" + BlockManager.DOMAIN;
         assertTrue("Ann not in Bob's contacts", TestServers.waitFor(() -> bobRoster.getEntry(annJid) != null
                 && bobRoster.getEntry(annJid).getType() != RosterPacket.ItemType.none));
@@ -201,17 +235,11 @@ public class MainScreenTest {
                 settings = i;
             }
         }
-        main.leftButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        androidx.drawerlayout.widget.DrawerLayout dl = main.findViewById(R.id.layout_sliding);
-        View sm = main.findViewById(R.id.layout_slide_menu);
-        System.out.println("DBG vis=" + dl.isDrawerVisible(sm) + " w=" + sm.getWidth() + " dlw=" + dl.getWidth() + " left=" + sm.getLeft() + " att=" + dl.isAttachedToWindow() + " lock=" + dl.getDrawerLockMode(sm));
-        dl.openDrawer(sm);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG2 vis=" + dl.isDrawerVisible(sm) + " open=" + dl.isDrawerOpen(sm) + " left=" + sm.getLeft() + " hasL=" + main.leftButton.hasOnClickListeners() + " " + main.leftButton.getParent());
-        System.out.println("DBG open=" + ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.layout_sliding)).isDrawerOpen(main.findViewById(R.id.layout_slide_menu)) + " settings=" + settings + " left=" + main.leftButton.getVisibility() + " cnt=" + menu.getAdapter().getCount());
+        // The row's tap closes the drawer; Robolectric runs no drawer animation, so the closed
+        // event the drawer would send is delivered here.
         menu.getAdapter().getView(settings, null, menu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue("" + main.getSupportFragmentManager().findFragmentById(R.id.frame_main), main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
+        main.onDrawerClosed(main.findViewById(R.id.layout_slide_menu));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
     }
 }

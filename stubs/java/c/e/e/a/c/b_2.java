@@ -1,6 +1,6 @@
 // Stand-in for an outside calling library's preferences helper, known to the code only by its shrunk
 // name (not to be had): e() is the single instance, b() the stored call user (its login), kept in
-// SharedPreferences, or null while none is stored.
+// SharedPreferences (saveCallUser), or null while none is stored.
 package c.e.e.a.c;
 
 import android.content.Context;
@@ -28,5 +28,10 @@ public class b_2 {
 
     public String b() {
         return prefs.getString(KEY_USER, null);
+    }
+
+    /** Stores the call user the call service signs in for. */
+    public void saveCallUser(String user) {
+        prefs.edit().putString(KEY_USER, user).apply();
     }
 }
