@@ -58,3 +58,5 @@ Component "conference.messenger.example" "muc"
     muc_room_default_public = false
     muc_room_default_members_only = true
     muc_room_default_persistent = true
+    -- members read the room's owner and member lists (the group screens list and probe them)
+    muc_room_default_public_jids = true

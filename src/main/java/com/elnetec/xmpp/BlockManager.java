@@ -12,6 +12,7 @@ import com.elnetec.db.dao.ChatDao;
 import com.elnetec.db.dao.GroupChatDao;
 import com.elnetec.model.ChatMessage;
 import com.elnetec.session.SessionManager;
+import com.elnetec.task.SyncTask;
 
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -244,6 +245,8 @@ public class BlockManager {
             });
             ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
+            // Once the roster is in after sign-in, the app's friend sets follow it.
+            Roster.getInstanceFor(connection).addRosterLoadedListener(roster -> new SyncTask(context, null).execute());
             connection.addAsyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza stanza) {

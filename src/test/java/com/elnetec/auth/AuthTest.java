@@ -233,7 +233,6 @@ public class AuthTest {
         new com.elnetec.task.RegisterTask(app, keep).execute(null, phone, "Alan", "Turing", "secret12", "en", "",
                 accessKey, "");
         assertTrue(TestServers.waitFor(() -> key[0] instanceof com.elnetec.model.Contact));
-        SessionManager.getInstance(app).setPhoneNumber(phone);
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {

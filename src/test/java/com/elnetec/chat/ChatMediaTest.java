@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
@@ -38,6 +39,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,14 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Issue 5: the media screens of a conversation, each opened as its callers open it, handing back its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
+
+    /** FileProvider keeps the storage folders of the first test that used it; each test has its own. */
+    @Before
+    public void forgetStorageFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();

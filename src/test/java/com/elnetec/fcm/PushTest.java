@@ -22,6 +22,8 @@ import com.elnetec.BootReceiver;
 import com.elnetec.R;
 import com.elnetec.TestServers;
 import com.elnetec.db.ContentProviderDB;
+import com.elnetec.db.dao.RoomDao;
+import com.elnetec.model.ChatRoom;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
 import com.elnetec.quickblox.activities.CallActivity;
@@ -30,6 +32,7 @@ import com.elnetec.service.call.CallManager;
 import com.elnetec.session.SessionManager;
 import com.elnetec.ui.activities.ChatActivity;
 import com.elnetec.ui.activities.DoTweetDetailActivity;
+import com.elnetec.ui.activities.GroupChatActivity;
 import com.elnetec.ui.activities.MainActivity2;
 import com.elnetec.ui.activities.SplashActivity;
 import com.elnetec.xmpp.BlockManager;
@@ -92,23 +95,37 @@ public class PushTest {
         return opened.get();
     }
 
+    /** The main screen a tap opened, and the screen of the given type it opens in turn. */
+    private static Intent openedFromMain(Intent main, Class<?> type) {
+        assertEquals(MainActivity2.class.getName(), main.getComponent().getClassName());
+        MainActivity2 screen = Robolectric.buildActivity(MainActivity2.class, main).setup().get();
+        Intent next;
+        while ((next = shadowOf(screen).getNextStartedActivity()) != null
+                && !type.getName().equals(next.getComponent().getClassName())) {
+            // other screens of the start
+        }
+        assertNotNull(type.getSimpleName() + " was not opened", next);
+        return next;
+    }
+
     @Test
     public void chatPushShowsSenderAndTextAndTapOpensTheChat() {
-        Contact b = ChatUsers.signUp("Bea");
+        ChatUsers.signUp("Bea");
         String me = SessionManager.getInstance(app).getJid();
         Intent tapIntent = push("Alice", "Hello Bea", "sender", "alice@messenger.example/phone",
                 "receiver", me, "room_id", "chat-1", "fullname", "Alice");
-        Intent main = tap(tapIntent);
-        assertEquals(MainActivity2.class.getName(), main.getComponent().getClassName());
-        MainActivity2 screen = Robolectric.buildActivity(MainActivity2.class, main).setup().get();
-        Intent chat;
-        while ((chat = shadowOf(screen).getNextStartedActivity()) != null
-                && !ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
-            // other screens of the start
-        }
-        assertNotNull("the chat was not opened", chat);
-        assertEquals("alice", chat.getStringExtra("user"));
-        assertNotNull(b);
+        assertEquals("alice", openedFromMain(tap(tapIntent), ChatActivity.class).getStringExtra("user"));
+    }
+
+    @Test
+    public void groupPushTapOpensTheStoredGroup() {
+        ChatUsers.signUp("Gus");
+        String room = "team" + System.nanoTime();
+        RoomDao.getInstance(app).updateRoom(room, "Team", 0, "");
+        Intent tapIntent = push("Team", "Lunch?", "sender", room + "@conference.messenger.example/ann",
+                "receiver", SessionManager.getInstance(app).getJid(), "fullname", "Team");
+        ChatRoom opened = (ChatRoom) openedFromMain(tap(tapIntent), GroupChatActivity.class).getSerializableExtra("room");
+        assertEquals("Team", opened.getName());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class ChatTest {
     @Before
     public void setUp() throws Exception {
         TestServers.start();
-        ann = ChatUsers.signUp("Ann");
+        ann = ChatUsers.register("Ann");
         annClient = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(DOMAIN)
                 .setHost("127.0.0.1").setPort(5222).setResource("peer")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
@@ -77,7 +77,9 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        annClient.disconnect();
+        if (annClient != null) {
+            annClient.disconnect();
+        }
         BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
     }
 
@@ -123,9 +125,10 @@ public class ChatTest {
         ChatActivity chat = controller.get();
         type(chat, "hi Ann");
         assertTrue("Ann got nothing", TestServers.waitFor(() -> annGot("hi Ann")));
+        assertTrue("Ann never saw Bob typing", annInbox.stream()
+                .anyMatch(m -> m.getExtension("composing", "http://jabber.org/protocol/chatstates") != null));
 
-        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(annClient)
-                .createChat(bobJid);
+        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(annClient).createChat(bobJid);
         toBob.sendMessage("hello");
         toBob.sendMessage("how are you?");
         assertTrue("Bob's chat shows " + bodies(shown(chat)),

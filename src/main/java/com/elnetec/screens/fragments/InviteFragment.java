@@ -1,6 +1,7 @@
 package com.elnetec.screens.fragments;
 
 import com.elnetec.R;
+import com.elnetec.models.SearchConfig;
 import com.elnetec.ui.activities.AddFriendActivity;
 import com.elnetec.ui.activities.InviteActivity;
 import com.elnetec.ui.activities.NearbyActivity;
@@ -16,9 +17,12 @@ public class InviteFragment extends EntryListFragment {
 
     @Override
     protected List<Entry> createEntries() {
+        // NearbyActivity reads its search settings from the "configs" extra: the defaults here.
+        Entry nearby = entry(R.string.txt_people_nearby, NearbyActivity.class);
+        nearby.intent.putExtra("configs", new SearchConfig());
         return Arrays.asList(
                 entry(R.string.txt_contact_already_on_elnetec, AddFriendActivity.class),
                 entry(R.string.action_invite, InviteActivity.class),
-                entry(R.string.txt_people_nearby, NearbyActivity.class));
+                nearby);
     }
 }

@@ -439,9 +439,10 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             Form answerForm = form.createAnswerForm();
             // Every field with a variable is first given the server default so the submitted form
-            // is complete. Only the options below are overridden.
+            // is complete. Only the options below are overridden. Hidden fields (FORM_TYPE) keep the
+            // values createAnswerForm copied: Smack's setDefaultAnswer would clear them.
             for (FormField field : form.getFields()) {
-                if (field.getVariable() != null) {
+                if (field.getVariable() != null && field.getType() != FormField.Type.hidden) {
                     answerForm.setDefaultAnswer(field.getVariable());
                 }
             }
@@ -450,9 +451,15 @@ public class CreateGroupChatActivity extends BaseActivity {
             answerForm.setAnswer("muc#roomconfig_roomname", groupNameEdit.getText().toString().trim());
             List<String> roomOwners = new ArrayList<>();
             roomOwners.add(currentUserId + "@messenger.example");
-            answerForm.setAnswer("muc#roomconfig_roomowners", roomOwners);
+            // Owners and invites are answered only where the server's form has them (prosody's has
+            // neither: the creator is the owner, and owners may invite into a members-only room).
+            if (form.getField("muc#roomconfig_roomowners") != null) {
+                answerForm.setAnswer("muc#roomconfig_roomowners", roomOwners);
+            }
             answerForm.setAnswer("muc#roomconfig_persistentroom", true);
-            answerForm.setAnswer("muc#roomconfig_allowinvites", true);
+            if (form.getField("muc#roomconfig_allowinvites") != null) {
+                answerForm.setAnswer("muc#roomconfig_allowinvites", true);
+            }
             // The room is members-only, so each invitee is also granted membership below; an
             // invite alone would not let them enter.
             answerForm.setAnswer("muc#roomconfig_membersonly", true);
@@ -669,7 +676,7 @@ public class CreateGroupChatActivity extends BaseActivity {
 
             Form answerForm = form.createAnswerForm();
             for (FormField field : form.getFields()) {
-                if (field.getVariable() != null) {
+                if (field.getVariable() != null && field.getType() != FormField.Type.hidden) {
                     answerForm.setDefaultAnswer(field.getVariable());
                 }
             }

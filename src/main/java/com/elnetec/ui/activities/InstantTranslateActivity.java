@@ -31,6 +31,9 @@ public class InstantTranslateActivity extends BaseActivity {
 			}
 		});
 		setToolbarStyle(ToolbarStyle.STYLE_WHITE);
-		replaceFragment(new ContentFragment(), R.id.frame_main);
+		// After recreation the restored fragment (with its language pair) stays.
+		if (findFragment(R.id.frame_main) == null) {
+			replaceFragment(new ContentFragment(), R.id.frame_main);
+		}
 	}
 }

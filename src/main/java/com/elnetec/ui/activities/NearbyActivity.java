@@ -297,6 +297,9 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                 // A successful clear closes the screen instead of reloading the list.
                 finish();
             } else {
+                // The stored config now holds the posted position, which the filter screen sends
+                // back with its edits.
+                configs = (SearchConfig) data;
                 // After a fresh location is posted, the list restarts at page 1 so it reflects the
                 // new position.
                 LoadNearbyUsersTask task1 = new LoadNearbyUsersTask(this, this, 1, 20);

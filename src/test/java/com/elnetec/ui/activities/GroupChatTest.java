@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -126,6 +127,18 @@ public class GroupChatTest {
         return me;
     }
 
+    /** The intent as another activity gets it: parcelled, so its extras are copies (as on a phone). */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Picks the peers in the member picker and returns its result. */
     private static Intent pick(AddMemberToGroupActivity picker, Peer... members) {
         ListView list = picker.findViewById(R.id.list_contacts);
@@ -136,7 +149,7 @@ public class GroupChatTest {
         }
         picker.nextButton.performClick();
         assertTrue(TestServers.waitFor(picker::isFinishing));
-        return shadowOf(picker).getResultIntent();
+        return delivered(shadowOf(picker).getResultIntent());
     }
 
     private static int row(ListView list, Peer p) {
@@ -158,7 +171,7 @@ public class GroupChatTest {
         ((EditText) create.findViewById(R.id.edt_groupname)).setText(name);
         create.onAddMember(null);
         Intent pickIntent = shadowOf(create).getNextStartedActivity();
-        AddMemberToGroupActivity picker = Robolectric.buildActivity(AddMemberToGroupActivity.class, pickIntent).setup().get();
+        AddMemberToGroupActivity picker = Robolectric.buildActivity(AddMemberToGroupActivity.class, delivered(pickIntent)).setup().get();
         shadowOf(create).receiveResult(pickIntent, Activity.RESULT_OK, pick(picker, members));
         create.nextButton.performClick();
         assertTrue("no group chat opened", TestServers.waitFor(() -> shadowOf(create).peekNextStartedActivity() != null));
@@ -251,7 +264,7 @@ public class GroupChatTest {
         RecyclerView members = info.findViewById(R.id.list_members);
         assertTrue(TestServers.waitFor(() -> members.getAdapter().getItemCount() == 2));
         info.onAddMember(null);
-        Intent add = shadowOf(info).getNextStartedActivity();
+        Intent add = delivered(shadowOf(info).getNextStartedActivity());
         Intent result = pick(Robolectric.buildActivity(AddMemberToGroupActivity.class, add).setup().get(), dan);
         assertTrue(((List<?>) result.getSerializableExtra("users")).contains(dan.id()));
 

@@ -100,17 +100,23 @@ public class MainScreenTest {
     }
 
     @Test
-    public void signedUpUserSeesTabsAndGetsConnected() {
-        Contact me = ChatUsers.signUp("Ann");
+    public void signedUpUserGetsConnectedToTheChatServer() {
+        ChatUsers.signUp("Ann");
         MainActivity2 main = openMain();
+        assertTrue("no XMPP sign-in",
+                TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
+    }
+
+    @Test
+    public void signedUpUserSeesTheMainScreenTabs() {
+        Contact me = ChatUsers.signUp("Ann");
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         ViewPager pager = main.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
         main.findViewById(R.id.tab_contact).performClick();
         assertTrue(currentTab(pager) instanceof ContactsFragment);
         main.findViewById(R.id.tab_dotweet).performClick();
         assertEquals(me.getFirstName() + " " + me.getLastName(), main.titleView.getText().toString());
-        assertTrue("no XMPP sign-in",
-                TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
     }
 
     @Test
@@ -184,6 +190,22 @@ public class MainScreenTest {
         String annJid = ann.getUserId() + "@" + BlockManager.DOMAIN;
         assertTrue("Ann not in Bob's contacts", TestServers.waitFor(() -> bobRoster.getEntry(annJid) != null
                 && bobRoster.getEntry(annJid).getType() != RosterPacket.ItemType.none));
+
+        // Ann accepts Bob's request, then opens the app again: her friends come from the roster.
+        PendingRequestActivity requests = Robolectric.buildActivity(PendingRequestActivity.class).setup().get();
+        ListView requestList = requests.findViewById(R.id.list_contacts);
+        assertTrue(TestServers.waitFor(() -> requestList.getCount() == 1));
+        requests.onMenuItemClick(0, null, 0);
+        assertTrue(TestServers.waitFor(() -> bobRoster.getEntry(annJid).getType() == RosterPacket.ItemType.both));
+        BlockManager.getInstance(main).disconnect();
+        ElneTecApplication.blockedIds.clear();
+        MainActivity2 again = openMain();
+        again.findViewById(R.id.tab_contact).performClick();
+        ListView friends = currentTab(again.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);
+        assertTrue("Bob not in Ann's contacts after signing in again", TestServers.waitFor(() -> {
+            again.findViewById(R.id.tab_contact).performClick();
+            return friends.getCount() == 1;
+        }));
     }
 
     @Test
