@@ -752,7 +752,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
 
         // Saved state takes priority over the launch intent. userId must be set before setupViews
         // and the receivers, which all read it.
-        userId = savedInstanceState != null ? savedInstanceState.getString("user") : getIntent().getStringExtra("user");
+        userId = JidUtils.getUsername(savedInstanceState != null ? savedInstanceState.getString("user") : getIntent().getStringExtra("user"));
         setupViews();
 
         // Receivers are registered only after userId is set, since each compares against it; they
