@@ -13,7 +13,7 @@ public final class TestState {
     private static final String[] SINGLETONS = {
             "com.elnetec.session.SessionManager", "com.elnetec.xmpp.BlockManager",
             "com.elnetec.managers.PresenceManager", "com.elnetec.data.TweetStore",
-            "com.elnetec.helper.MessageHelper", "com.elnetec.service.call.CallManager",
+            "com.elnetec.service.call.CallManager",
             "com.elnetec.db.dao.LocalDatabase", "com.elnetec.db.dao.ContactStore",
             "com.elnetec.db.dao.ChatDao", "com.elnetec.db.dao.GroupChatDao",
             "com.elnetec.db.dao.RoomDao", "com.elnetec.db.store.DatabaseCleaner",
@@ -33,6 +33,10 @@ public final class TestState {
             }
             field.set(null, null);
         }
+        // screens of earlier tests stay registered with the local broadcast manager otherwise
+        Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ElneTecApplication.resetDatabase();
         for (Field field : ElneTecApplication.class.getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {

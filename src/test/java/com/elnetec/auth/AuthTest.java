@@ -1,5 +1,6 @@
 package com.elnetec.auth;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,6 +59,7 @@ public class AuthTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
         national = "555" + (1000000 + new Random().nextInt(8999999));
     }

@@ -1,5 +1,6 @@
 package com.elnetec.calling;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +64,8 @@ public class CallingAccountTest {
 	private ActivityController<RegisterActivity> regScreen;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestState.reset();
 		AccountServer.reset();
 		UserData.getInstance().clear();
 		NetTools.getInstance().setAccount(null, null);

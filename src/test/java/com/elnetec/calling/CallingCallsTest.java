@@ -1,5 +1,6 @@
 package com.elnetec.calling;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,7 +84,8 @@ public class CallingCallsTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		TestState.reset();
 		AccountServer.reset();
 		UserData.getInstance().clear();
 		NetTools.getInstance().setAccount(null, null);

@@ -1,5 +1,6 @@
 package com.elnetec.chat;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class ChatMediaTest {
     /** FileProvider keeps the storage folders of the first test that used it; each test has its own. */
     @Before
     public void forgetStorageFolders() throws Exception {
+        TestState.reset();
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();

@@ -1,5 +1,6 @@
 package com.elnetec.fcm;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,6 +58,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
     }
 

@@ -1,5 +1,6 @@
 package com.elnetec.main;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
         ann = ChatUsers.register("Ann");
         annClient = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName(DOMAIN)

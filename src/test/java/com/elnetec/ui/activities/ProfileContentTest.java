@@ -1,5 +1,6 @@
 package com.elnetec.ui.activities;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +45,7 @@ public class ProfileContentTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
     }
 

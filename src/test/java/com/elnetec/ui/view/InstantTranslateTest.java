@@ -1,5 +1,6 @@
 package com.elnetec.ui.view;
 
+import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ public class InstantTranslateTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
         ChatUsers.signUp("Tia");
         controller = Robolectric.buildActivity(InstantTranslateActivity.class).setup();
