@@ -57,6 +57,9 @@ public final class ContentEndpoints {
             me.put("first_name", firstName);
             me.put("last_name", lastName);
             me.put("name", (firstName + " " + lastName).trim());
+            if (!request.body.optString("gender", "").isEmpty()) {
+                me.put("gender", request.body.getString("gender"));
+            }
             String avatar = request.body.optString("avatar_data", "");
             if (!avatar.isEmpty()) {
                 String id = SocialEndpoints.idOf(me);

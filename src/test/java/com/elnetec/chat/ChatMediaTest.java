@@ -113,8 +113,7 @@ public class ChatMediaTest {
         Intent open = new Intent(app(), VideoViewActivity.class).putExtra("video_uri", video)
                 .putExtra("thumbnail_uri", Uri.parse("file:///sdcard/clip.png")).putExtra("is_send", true);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, open).setup().get();
-        idle();
-        assertTrue("not playing", player.findViewById(R.id.btn_play).isSelected());
+        assertTrue("not playing", TestServers.waitFor(() -> player.findViewById(R.id.btn_play).isSelected()));
 
         player.findViewById(R.id.btn_send).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());

@@ -132,6 +132,7 @@ public class ChatTest {
 
         org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(annClient).createChat(bobJid);
         toBob.sendMessage("hello");
+        assertTrue("Bob's chat never showed hello", TestServers.waitFor(() -> shown(chat).size() == 2));
         toBob.sendMessage("how are you?");
         assertTrue("Bob's chat shows " + bodies(shown(chat)),
                 TestServers.waitFor(() -> shown(chat).size() == 3));

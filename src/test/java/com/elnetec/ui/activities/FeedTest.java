@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.TestState;
 import com.elnetec.UploadTweetService;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Comment;
@@ -53,6 +54,7 @@ public class FeedTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
     }
 

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.TestState;
 import com.elnetec.XMPPService;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
@@ -63,6 +64,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
         ElneTecApplication.blockedIds.clear();
         ElneTecApplication.followedIds.clear();

@@ -31,13 +31,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.TestState;
 import com.elnetec.db.dao.ContactStore;
+import com.elnetec.f.ContactItem;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
 import com.elnetec.models.SearchConfig;
 import com.elnetec.screens.fragments.InviteFragment;
-import com.elnetec.stub.BackendServer;
 import com.elnetec.tasks.UpdateLocationTask;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.xmpp.BlockManager;
@@ -48,6 +49,8 @@ import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Random;
 
 /** Issue 7: friends, requests, blocking, profiles, invites and people nearby. */
@@ -70,6 +75,7 @@ public class SocialTest {
 
     @Before
     public void setUp() throws Exception {
+        TestState.reset();
         TestServers.start();
         for (java.util.Set<String> ids : java.util.Arrays.asList(ElneTecApplication.blockedIds,
                 ElneTecApplication.pendingIds, ElneTecApplication.followedIds, ElneTecApplication.sentIds)) {
@@ -255,23 +261,33 @@ public class SocialTest {
 
         InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
         ListView list = invite.findViewById(R.id.list_contacts);
-        assertTrue(TestServers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2));
+        // Sections C and D, each with its contact.
+        assertTrue(TestServers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        assertEquals("Carla", ((ContactItem) list.getAdapter().getItem(1)).getName());
+        assertEquals("Dirk", ((ContactItem) list.getAdapter().getItem(3)).getName());
         ((EditText) invite.findViewById(R.id.edt_search)).setText("Dirk");
         invite.nextButton.performClick();
-        Intent chooser = null;
-        for (long end = System.currentTimeMillis() + 10_000; chooser == null && System.currentTimeMillis() < end; ) {
-            TestServers.waitFor(() -> true);
-            chooser = shadowOf(invite).getNextStartedActivity();
-        }
+        Intent[] started = new Intent[1];
+        assertTrue(TestServers.waitFor(() -> (started[0] = shadowOf(invite).getNextStartedActivity()) != null));
+        Intent chooser = started[0];
         assertEquals(ChooseLanguageActivity.class.getName(), chooser.getComponent().getClassName());
         Language english = ElneTecApplication.messageListeners.stream().filter(l -> "en".equals(l.getCode())).findFirst().get();
         shadowOf(invite).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("selected_item", english));
 
-        Intent[] sms = new Intent[1];
-        assertTrue(TestServers.waitFor(() -> (sms[0] = shadowOf(invite).getNextStartedActivity()) != null));
-        assertEquals(Intent.ACTION_SENDTO, sms[0].getAction());
-        assertEquals("smsto:+31698765432", sms[0].getDataString());
-        assertTrue(sms[0].getStringExtra("sms_body").contains("Ann" + tag));
+        assertTrue(TestServers.waitFor(() -> (started[0] = shadowOf(invite).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_SENDTO, started[0].getAction());
+        assertEquals("smsto:+31698765432", started[0].getDataString());
+        assertTrue(started[0].getStringExtra("sms_body").contains("Ann" + tag));
+    }
+
+    private static void setGender(Contact user, String gender) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + TestServers.BACKEND_PORT
+                + "/api/users/update-profile").openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Authorization", "Bearer " + user.getToken());
+        http.getOutputStream().write(new JSONObject().put("first_name", user.getFirstName()).put("last_name", user.getLastName())
+                .put("gender", gender).toString().getBytes("UTF-8"));
+        assertEquals(200, http.getResponseCode());
     }
 
     private void placeAt(Contact user, double lat, double lng) {
@@ -286,10 +302,8 @@ public class SocialTest {
         Contact dirk = ChatUsers.register("Dirk" + tag);
         Contact eve = ChatUsers.register("Eve" + tag);
         // Their profiles as their own phones filled them (no screen here sets a gender).
-        BackendServer server = BackendServer.get();
-        assertNotNull("the backend replacement was started by another JVM", server);
-        server.users().get(cleo.getUserId()).put("gender", "Female");
-        server.users().get(dirk.getUserId()).put("gender", "Male");
+        setGender(cleo, "Female");
+        setGender(dirk, "Male");
         placeAt(cleo, 52.38, 4.90);
         placeAt(dirk, 52.36, 4.88);
         placeAt(eve, 48.85, 2.35);
