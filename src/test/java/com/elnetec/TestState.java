@@ -1,8 +1,19 @@
 package com.elnetec;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,7 +34,54 @@ public final class TestState {
     private TestState() {
     }
 
+    private static final class Opened implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            OPENED.add(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            OPENED.remove(activity);
+        }
+    }
+
+    /** Screens the earlier tests left open. */
+    private static final List<Activity> OPENED = new ArrayList<>();
+
     public static void reset() throws Exception {
+        // an earlier test's screens would otherwise still be laid out, with the next test's data
+        for (Activity activity : OPENED) {
+            View decor = activity.getWindow().peekDecorView();
+            Object root = decor != null ? View.class.getMethod("getViewRootImpl").invoke(decor) : null;
+            if (root != null) {
+                Method stop = root.getClass().getDeclaredMethod("setWindowStopped", boolean.class);
+                stop.setAccessible(true);
+                stop.invoke(root, true);
+            }
+        }
+        OPENED.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Opened());
         for (String name : SINGLETONS) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
@@ -32,6 +90,15 @@ public final class TestState {
                 ((com.elnetec.xmpp.BlockManager) old).disconnect();
             }
             field.set(null, null);
+        }
+        // Made again at once for this test's Application, so late work of an earlier test that
+        // asks for them gets this test's instances, not new ones bound to its own old context.
+        for (String name : SINGLETONS) {
+            try {
+                Class.forName(name).getMethod("getInstance", Context.class).invoke(null, RuntimeEnvironment.getApplication());
+            } catch (NoSuchMethodException noContext) {
+                // made on first use
+            }
         }
         // screens of earlier tests stay registered with the local broadcast manager otherwise
         Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");

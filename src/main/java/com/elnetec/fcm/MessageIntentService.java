@@ -14,7 +14,9 @@ import com.elnetec.XMPPService;
 import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.RoomDao;
 import com.elnetec.model.ChatRoom;
+import com.elnetec.model.Contact;
 import com.elnetec.model.Tweet;
+import com.elnetec.model.UserProfile;
 import com.elnetec.ui.activities.ChatActivity;
 import com.elnetec.ui.activities.DoTweetDetailActivity;
 import com.elnetec.ui.activities.DoTweetUserInforActivity;
@@ -74,6 +76,12 @@ public class MessageIntentService extends IntentService {
             if (intent.hasExtra("user_dotweet")) {
                 launchIntent = new Intent(this, DoTweetUserInforActivity.class);
                 Serializable user = intent.getSerializableExtra("user_dotweet");
+                // As with the post, a push carries the user as its JSON.
+                if (user instanceof String) {
+                    UserProfile profile = new UserProfile();
+                    profile.update(Contact.fromJson(new JSONObject((String) user)));
+                    user = profile;
+                }
                 // The user is passed on under the key "user", not "user_dotweet".
                 launchIntent.putExtra("user", user);
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

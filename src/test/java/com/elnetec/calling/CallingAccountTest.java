@@ -86,8 +86,10 @@ public class CallingAccountTest {
 		regScreen = Robolectric.buildActivity(RegisterActivity.class, new Intent().putExtra("canLogin", true)).setup();
 		RegisterActivity reg = regScreen.get();
 		((EditText) reg.findViewById(R.id.user_register_phone)).setText(phone);
+		String before = AccountServer.smsCode(phone);
 		reg.findViewById(R.id.btnVerifyCode).performClick();
-		assertTrue("no SMS code sent", TestServers.waitFor(() -> AccountServer.smsCode(phone) != null));
+		assertTrue("no SMS code sent", TestServers.waitFor(
+				() -> AccountServer.smsCode(phone) != null && !AccountServer.smsCode(phone).equals(before)));
 		((EditText) reg.findViewById(R.id.etVerify)).setText(code != null ? code : AccountServer.smsCode(phone));
 		((EditText) reg.findViewById(R.id.etPassword)).setText(PWD);
 		reg.findViewById(R.id.user_register).performClick();

@@ -1,5 +1,6 @@
 package com.elnetec.chat;
 
+import com.elnetec.TestServers;
 import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
-import com.elnetec.TestServers;
 import com.elnetec.model.PlaceInfo;
 import com.elnetec.ui.activities.BaseActivity;
 import com.elnetec.ui.activities.GalleryActivity;
@@ -113,7 +113,8 @@ public class ChatMediaTest {
         Intent open = new Intent(app(), VideoViewActivity.class).putExtra("video_uri", video)
                 .putExtra("thumbnail_uri", Uri.parse("file:///sdcard/clip.png")).putExtra("is_send", true);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, open).setup().get();
-        assertTrue("not playing", TestServers.waitFor(() -> player.findViewById(R.id.btn_play).isSelected()));
+        idle();
+        assertTrue("not playing", player.findViewById(R.id.btn_play).isSelected());
 
         player.findViewById(R.id.btn_send).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());

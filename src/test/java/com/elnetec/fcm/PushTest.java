@@ -27,12 +27,14 @@ import com.elnetec.db.dao.RoomDao;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
+import com.elnetec.model.UserProfile;
 import com.elnetec.quickblox.activities.CallActivity;
 import com.elnetec.quickblox.service.CallService;
 import com.elnetec.service.call.CallManager;
 import com.elnetec.session.SessionManager;
 import com.elnetec.ui.activities.ChatActivity;
 import com.elnetec.ui.activities.DoTweetDetailActivity;
+import com.elnetec.ui.activities.DoTweetUserInforActivity;
 import com.elnetec.ui.activities.GroupChatActivity;
 import com.elnetec.ui.activities.MainActivity2;
 import com.elnetec.ui.activities.SplashActivity;
@@ -139,6 +141,16 @@ public class PushTest {
         assertEquals(DoTweetDetailActivity.class.getName(), post.getComponent().getClassName());
         DoTweetDetailActivity screen = Robolectric.buildActivity(DoTweetDetailActivity.class, post).setup().get();
         assertEquals("Sunny day", ((TextView) screen.findViewById(R.id.tv_body)).getText().toString());
+    }
+
+    @Test
+    public void profilePushOpensTheUsersFeedProfile() {
+        Contact author = ChatUsers.signUp("Follower");
+        String user = "{\"user_id\":\"" + author.getUserId() + "\",\"name\":\"Follower Test\"}";
+        Intent profile = tap(push("Follower", "follows you", "tweet_id", "u1", "user_dotweet", user));
+        assertEquals(DoTweetUserInforActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(author.getUserId(), ((UserProfile) profile.getSerializableExtra("user")).getUserId());
+        Robolectric.buildActivity(DoTweetUserInforActivity.class, profile).setup();
     }
 
     @Test
