@@ -3,35 +3,12 @@ package com.elnetec.task;
 import android.content.Context;
 
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.model.Contact;
-import com.elnetec.tasks.ApiTask;
-
-import org.json.JSONObject;
-
-import java.util.List;
 
 /**
  * Loads one page (20 users, from 1) of the users who follow the given user.
  */
-public class LoadFollowersTask extends ApiTask<Void, List<Contact>> {
-    private final String userId;
-    private final int page;
-
+public class LoadFollowersTask extends UserPageTask {
     public LoadFollowersTask(Context context, TaskCallback callback, String userId, int page) {
-        super(context, callback);
-        this.userId = userId;
-        this.page = page;
-    }
-
-    public int getPage() {
-        return page;
-    }
-
-    @Override
-    protected List<Contact> call(Void... params) throws Exception {
-        JSONObject body = new JSONObject();
-        body.put("user_id", userId);
-        body.put("page", page);
-        return ContactSearchTask.contacts(post("users/followers", body).optJSONArray("items"));
+        super(context, callback, "users/followers", userId, page);
     }
 }

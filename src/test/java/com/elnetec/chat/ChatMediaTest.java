@@ -108,13 +108,16 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void videoPlaysAndSendHandsItBack() {
-        Uri video = Uri.parse("file:///sdcard/clip.mp4");
+    public void videoPlaysAndSendHandsItBack() throws Exception {
+        File clip = new File(app().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        Uri video = Uri.fromFile(clip);
         Intent open = new Intent(app(), VideoViewActivity.class).putExtra("video_uri", video)
                 .putExtra("thumbnail_uri", Uri.parse("file:///sdcard/clip.png")).putExtra("is_send", true);
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, open).setup().get();
-        idle();
-        assertTrue("not playing", player.findViewById(R.id.btn_play).isSelected());
+        assertTrue("not playing", TestServers.waitFor(() -> player.findViewById(R.id.btn_play).isSelected()));
 
         player.findViewById(R.id.btn_send).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());

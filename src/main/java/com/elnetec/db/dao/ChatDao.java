@@ -82,6 +82,20 @@ public class ChatDao {
     public int getUnreadCount(String userId) {
         Cursor cursor = resolver.query(MESSAGES, new String[]{"id"}, "receiver = ? AND status < ?",
                 new String[]{userId, String.valueOf(ChatMessage.STATUS_READ)}, null);
+        return count(cursor);
+    }
+
+    public boolean hasChats() {
+        Cursor cursor = resolver.query(MESSAGES, new String[]{"id"}, null, null, "created_date DESC LIMIT 1");
+        return count(cursor) > 0;
+    }
+
+    public void clear() {
+        resolver.delete(MESSAGES, null, null);
+    }
+
+    /** The number of rows of the cursor (0 when there is none), closing it. */
+    static int count(Cursor cursor) {
         if (cursor == null) {
             return 0;
         }
@@ -90,22 +104,6 @@ public class ChatDao {
         } finally {
             cursor.close();
         }
-    }
-
-    public boolean hasChats() {
-        Cursor cursor = resolver.query(MESSAGES, new String[]{"id"}, null, null, "created_date DESC LIMIT 1");
-        if (cursor == null) {
-            return false;
-        }
-        try {
-            return cursor.getCount() > 0;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    public void clear() {
-        resolver.delete(MESSAGES, null, null);
     }
 
     private List<ChatMessage> query(String selection, String[] args, String order) {

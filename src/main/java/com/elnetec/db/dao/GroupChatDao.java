@@ -92,14 +92,7 @@ public class GroupChatDao {
     public int getUnreadCount(String userId) {
         Cursor cursor = resolver.query(MESSAGES, new String[]{"id"}, "sender != ? AND status < ?",
                 new String[]{userId, String.valueOf(ChatMessage.STATUS_READ)}, null);
-        if (cursor == null) {
-            return 0;
-        }
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
+        return ChatDao.count(cursor);
     }
 
     public void clear() {
