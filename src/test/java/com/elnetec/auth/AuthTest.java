@@ -3,6 +3,7 @@ package com.elnetec.auth;
 import com.elnetec.TestState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import com.elnetec.ui.activities.ResetPasswordActivity;
 import com.elnetec.ui.activities.StartActivity;
 import com.elnetec.ui.activities.WelcomeActivity;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -133,8 +135,13 @@ public class AuthTest {
         type(step2, R.id.edt_password, "secret12");
         done(step2, R.id.edt_password);
         started(step2, MainActivity2.class);
-        assertEquals(phone.replace("+", ""), SessionManager.getInstance(step2).getUserId());
-        assertFalse(SessionManager.getInstance(step2).getToken().isEmpty());
+        SessionManager session = SessionManager.getInstance(step2);
+        assertEquals(phone.replace("+", ""), session.getUserId());
+        // the sign-in token is the server's, the push token the instance's
+        String pushToken = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertEquals(pushToken, session.getDeviceToken());
+        assertFalse(session.getToken().isEmpty());
+        assertNotEquals(pushToken, session.getToken());
     }
 
     @Test
@@ -159,9 +166,12 @@ public class AuthTest {
         assertTrue("reset not confirmed", TestServers.waitFor(reset::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
 
-        // the next start logs in with the new password kept in the session
-        LoginStep2Activity again = open(LoginStep2Activity.class, new Intent().putExtra("phone_number", phone));
+        // the login screen opens and signs in with the new password; the old one is refused
+        LoginStep2Activity again = open(LoginStep2Activity.class, started(reset, LoginStep2Activity.class));
         started(again, MainActivity2.class);
+        type(again, R.id.edt_password, "secret12");
+        done(again, R.id.edt_password);
+        toast("Wrong password");
     }
 
     @Test

@@ -112,7 +112,7 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
                     return;
                 }
                 String token = task.getResult().getToken();
-                SessionManager.getInstance(LoginStep2Activity.this).setToken(token);
+                SessionManager.getInstance(LoginStep2Activity.this).setPushToken(token);
             }
         });
         setToolbarTitle(R.string.txt_login);

@@ -282,6 +282,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         OnClickListener showBottomClickListener;
         closeSearch();
         hideBottomMenu();
+        subtitleView.setVisibility(View.GONE);
         toolbar.setVisibility(View.VISIBLE);
         topbarLine.setVisibility(View.VISIBLE);
         if (fragment instanceof ChatFragment) {

@@ -1,6 +1,7 @@
 package com.elnetec.ui.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +17,8 @@ import com.elnetec.tasks.ResetPasswordTask;
 /**
  * Sets a new password after a forgotten-password SMS check. In: "phone_number" and "access_key"
  * (from AccessKeyTask). The new password (6 to 20 characters, typed twice) is sent with the
- * access key; on success it is kept in the session and RESULT_OK is returned, so the login
- * screens behind close too.
+ * access key; on success it is kept in the session, the login screen opens to sign in with it
+ * and RESULT_OK is returned, so the login screens behind close.
  */
 public class ResetPasswordActivity extends BaseActivity implements TaskCallback {
 
@@ -87,6 +88,7 @@ public class ResetPasswordActivity extends BaseActivity implements TaskCallback 
         SessionManager.getInstance(this).setPhoneNumber(phoneNumber);
         SessionManager.getInstance(this).setPassword(passwordEdit.getText().toString().trim());
         Toast.makeText(this, R.string.msg_password_reset, Toast.LENGTH_LONG).show();
+        startActivity(new Intent(this, LoginStep2Activity.class).putExtra("phone_number", phoneNumber));
         setResult(Activity.RESULT_OK);
         finish();
     }

@@ -119,6 +119,19 @@ public class MainScreenTest {
         assertTrue(currentTab(pager) instanceof ContactsFragment);
         main.findViewById(R.id.tab_dotweet).performClick();
         assertEquals(me.getFirstName() + " " + me.getLastName(), main.titleView.getText().toString());
+
+        // the next tab shows its own title alone, and its action button stands above the tab labels
+        main.findViewById(R.id.tab_contact).performClick();
+        assertEquals(main.getString(R.string.txt_contacts), main.titleView.getText().toString());
+        assertEquals(View.GONE, main.subtitleView.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup items = (ViewGroup) ((ViewGroup) main.findViewById(R.id.bottom_action_menu)).getChildAt(1);
+        View button = items.getChildAt(items.getChildCount() - 1);
+        int[] buttonAt = new int[2];
+        int[] tabAt = new int[2];
+        button.getLocationOnScreen(buttonAt);
+        main.findViewById(R.id.tab_more).getLocationOnScreen(tabAt);
+        assertTrue(button.getHeight() > 0 && buttonAt[1] + button.getHeight() <= tabAt[1]);
     }
 
     @Test
