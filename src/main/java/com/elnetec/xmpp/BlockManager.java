@@ -33,6 +33,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
@@ -48,6 +49,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -62,9 +66,10 @@ import java.util.UUID;
  * are broadcast locally as {@link #ACTION_CONNECTION_CHANGE} with the {@link ConnectionStatus} as
  * extra "type". Incoming messages are stored (ChatDao, GroupChatDao) and broadcast as
  * com.elnetec.ACTION_RECEIVED_MESSAGE: extra "type" 6 new message (with "message"), 4 composing,
- * 5 paused, 2 delivered and 3 read (with "message_id"), 7 delete request (group); one-to-one
+ * 5 paused, 2 delivered and 3 read (with "message_id"), 7 delete request; one-to-one
  * broadcasts carry "user_id", group ones "room" (the room id). Friend-request changes update
- * ElneTecApplication's relation sets and are broadcast as com.elnetec.ACTION_ROSTER_CHANGED.
+ * ElneTecApplication's relation sets and are broadcast as com.elnetec.ACTION_ROSTER_CHANGED; the
+ * blocked set is loaded from the server's block list at each sign-in.
  */
 public class BlockManager {
 
@@ -225,6 +230,7 @@ public class BlockManager {
             connection.addConnectionListener(new AbstractConnectionListener() {
                 @Override
                 public void authenticated(XMPPConnection conn, boolean resumed) {
+                    loadBlockList();
                     broadcastStatus(ConnectionStatus.SUCCESS);
                 }
 
@@ -247,13 +253,14 @@ public class BlockManager {
             Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
             // Once the roster is in after sign-in, the app's friend sets follow it.
             Roster.getInstanceFor(connection).addRosterLoadedListener(roster -> new SyncTask(context, null).execute());
-            connection.addAsyncStanzaListener(new StanzaListener() {
+            // Messages are handled one at a time in the order they arrive.
+            connection.addSyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza stanza) {
                     onChatMessage((Message) stanza);
                 }
             }, MessageTypeFilter.CHAT);
-            connection.addAsyncStanzaListener(new StanzaListener() {
+            connection.addSyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza stanza) {
                     onGroupMessage((Message) stanza);
@@ -351,6 +358,7 @@ public class BlockManager {
         Intent intent = new Intent(ACTION_RECEIVED_MESSAGE);
         intent.putExtra("user_id", sender);
         StandardExtensionElement read = extension(message, "read", NS_DELIVERY);
+        StandardExtensionElement delete = extension(message, "delete", NS_DELIVERY);
         StandardExtensionElement received = extension(message, "received", NS_RECEIPTS);
         ExtensionElement state = message.getExtension(NS_CHAT_STATES);
         if (!TextUtils.isEmpty(message.getBody())) {
@@ -371,6 +379,11 @@ public class BlockManager {
             String id = read.getAttributeValue("message-id");
             ChatDao.getInstance(context).updateStatus(id, ChatMessage.STATUS_READ);
             intent.putExtra("type", 3);
+            intent.putExtra("message_id", id);
+        } else if (delete != null) {
+            String id = delete.getAttributeValue("message-id");
+            ChatDao.getInstance(context).delete(id);
+            intent.putExtra("type", 7);
             intent.putExtra("message_id", id);
         } else if (received != null) {
             String id = received.getAttributeValue("id");
@@ -565,30 +578,48 @@ public class BlockManager {
         update(ElneTecApplication.pendingIds, jid, true);
     }
 
+    /** Fills the blocked set with the users the server's block list holds. */
+    private void loadBlockList() {
+        BlockingIQ request = new BlockingIQ("blocklist", new ArrayList<String>());
+        try {
+            BlockingIQ list = signedIn().createPacketCollectorAndSend(request).nextResultOrThrow();
+            synchronized (ElneTecApplication.pendingIds) {
+                ElneTecApplication.pendingIds.clear();
+            }
+            for (String jid : list.jids) {
+                update(ElneTecApplication.pendingIds, jid, true);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "block list not loaded", e);
+        }
+    }
+
     public void unblock(String jid) throws Exception {
         sendBlocking("unblock", jid);
         update(ElneTecApplication.pendingIds, jid, false);
     }
 
     private void sendBlocking(String command, String jid) throws Exception {
-        BlockingIQ iq = new BlockingIQ(command, XmppStringUtils.parseBareJid(jid));
+        BlockingIQ iq = new BlockingIQ(command, Collections.singletonList(XmppStringUtils.parseBareJid(jid)));
         iq.setType(IQ.Type.set);
         signedIn().createPacketCollectorAndSend(iq).nextResultOrThrow();
     }
 
-    /** A blocking command: &lt;block/&gt; or &lt;unblock/&gt; with one item. */
+    /** A blocking command (&lt;block/&gt; or &lt;unblock/&gt;) or the block list, with its items. */
     private static final class BlockingIQ extends IQ {
-        private final String jid;
+        private final List<String> jids;
 
-        BlockingIQ(String command, String jid) {
+        BlockingIQ(String command, List<String> jids) {
             super(command, NS_BLOCKING);
-            this.jid = jid;
+            this.jids = jids;
         }
 
         @Override
         protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
             xml.rightAngleBracket();
-            xml.halfOpenElement("item").attribute("jid", jid).closeEmptyElement();
+            for (String jid : jids) {
+                xml.halfOpenElement("item").attribute("jid", jid).closeEmptyElement();
+            }
             return xml;
         }
     }
@@ -626,7 +657,7 @@ public class BlockManager {
         return extension instanceof StandardExtensionElement ? (StandardExtensionElement) extension : null;
     }
 
-    /** Reads the app's own message extensions (receipts, delete, message kind) with their attributes. */
+    /** Reads the app's own message extensions (receipts, delete, message kind) with their attributes, and the block list. */
     private static void registerProviders() {
         ExtensionElementProvider<StandardExtensionElement> provider = new ExtensionElementProvider<StandardExtensionElement>() {
             @Override
@@ -658,5 +689,17 @@ public class BlockManager {
         ProviderManager.addExtensionProvider("request", NS_RECEIPTS, provider);
         ProviderManager.addExtensionProvider("received", NS_RECEIPTS, provider);
         ProviderManager.addExtensionProvider("message-type", NS_TRANSLATE, provider);
+        ProviderManager.addIQProvider("blocklist", NS_BLOCKING, new IQProvider<BlockingIQ>() {
+            @Override
+            public BlockingIQ parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException {
+                List<String> jids = new ArrayList<>();
+                while (parser.next() != XmlPullParser.END_TAG || parser.getDepth() != initialDepth) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG && "item".equals(parser.getName())) {
+                        jids.add(parser.getAttributeValue("", "jid"));
+                    }
+                }
+                return new BlockingIQ("blocklist", jids);
+            }
+        });
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.db.dao.ChatDao;
 import com.elnetec.model.ChatMessage;
 import com.elnetec.model.Contact;
 import com.elnetec.quickblox.activities.CallActivity;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,18 +144,71 @@ public class ChatTest {
         // Bob's chat draws Ann's messages and tells her they were read.
         assertTrue("no read receipt reached Ann", TestServers.waitFor(() -> annReceived("read") != null));
 
-        // Ann reads Bob's message: its state flips to read.
+        // Ann's phone confirms Bob's message, then reads it: its row shows each state.
         ChatMessage mine = shown(chat).get(2);
+        RecyclerView list = chat.findViewById(R.id.message_list);
+        assertTrue(ChatUsers.rowText(list, mine).endsWith("Sent"));
+        Message received = new Message(bobJid, Message.Type.chat);
+        received.addExtension(StandardExtensionElement.builder("received", "urn:xmpp:receipts")
+                .addAttribute("id", mine.getId()).build());
+        toBob.sendMessage(received);
+        assertTrue(TestServers.waitFor(() -> ChatUsers.rowText(list, mine).endsWith("Delivered")));
         Message read = new Message(bobJid, Message.Type.chat);
         read.addExtension(StandardExtensionElement.builder("read", "urn:xmpp:delivery")
                 .addAttribute("message-id", mine.getId()).build());
         toBob.sendMessage(read);
         assertTrue("status stays " + mine.getStatus(), TestServers.waitFor(() -> mine.getStatus() == ChatMessage.STATUS_READ));
+        assertTrue(ChatUsers.rowText(list, mine).endsWith("Read"));
 
         controller.pause().stop().destroy();
         ChatActivity reopened = openChat().get();
         assertTrue("history shows " + bodies(shown(reopened)), TestServers.waitFor(
                 () -> bodies(shown(reopened)).equals(List.of("how are you?", "hello", "hi Ann"))));
+    }
+
+    @Test
+    public void quickMessagesShowAndReloadInTheOrderSent() throws Exception {
+        ActivityController<ChatActivity> controller = openChat();
+        ChatActivity chat = controller.get();
+        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(annClient).createChat(bobJid);
+        List<String> newestFirst = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            toBob.sendMessage(String.valueOf(i));
+            newestFirst.add(0, String.valueOf(i));
+        }
+        assertTrue(TestServers.waitFor(() -> shown(chat).size() == 8));
+        assertEquals(newestFirst, bodies(shown(chat)));
+        controller.pause().stop().destroy();
+        ChatActivity reopened = openChat().get();
+        assertTrue("history shows " + bodies(shown(reopened)),
+                TestServers.waitFor(() -> bodies(shown(reopened)).equals(newestFirst)));
+    }
+
+    @Test
+    public void deletedMessageLeavesBothPhones() throws Exception {
+        ChatActivity chat = openChat().get();
+        type(chat, "oops");
+        org.jivesoftware.smack.chat.Chat toBob = ChatManager.getInstanceFor(annClient).createChat(bobJid);
+        toBob.sendMessage("never mind");
+        assertTrue(TestServers.waitFor(() -> shown(chat).size() == 2));
+
+        // Bob deletes his message: long press, OK.
+        ChatMessage oops = shown(chat).get(1);
+        ChatUsers.row(chat.findViewById(R.id.message_list), oops).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("Ann's phone was not told", TestServers.waitFor(() -> annReceived("delete") != null));
+        assertEquals(oops.getId(), ((StandardExtensionElement) annReceived("delete")
+                .getExtension("delete", "urn:xmpp:delivery")).getAttributeValue("message-id"));
+        ChatDao store = ChatDao.getInstance(chat);
+        assertTrue(TestServers.waitFor(() -> bodies(shown(chat)).equals(List.of("never mind"))
+                && bodies(store.getAllMessages(ann.getUserId())).equals(List.of("never mind"))));
+
+        // Ann deletes hers on her phone: it leaves Bob's screen and store.
+        Message delete = new Message(bobJid, Message.Type.chat);
+        delete.addExtension(StandardExtensionElement.builder("delete", "urn:xmpp:delivery")
+                .addAttribute("message-id", shown(chat).get(0).getId()).build());
+        toBob.sendMessage(delete);
+        assertTrue(TestServers.waitFor(() -> shown(chat).isEmpty() && store.getAllMessages(ann.getUserId()).isEmpty()));
     }
 
     @Test

@@ -3,15 +3,22 @@ package com.elnetec.main;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elnetec.TestServers;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.db.dao.ContactStore;
+import com.elnetec.model.ChatMessage;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
 import com.elnetec.task.RegisterTask;
 import com.elnetec.tasks.AccessKeyTask;
 import com.elnetec.tasks.ApiTask;
+import com.elnetec.ui.activities.BaseChatActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +59,18 @@ public final class ChatUsers {
         session.setLoggedIn(true);
         session.setPassword(PASSWORD);
         return user;
+    }
+
+    /** The row that the chat screen's message list draws for the message, bound as on screen. */
+    public static View row(RecyclerView list, ChatMessage message) {
+        BaseChatActivity.MessageAdapter adapter = (BaseChatActivity.MessageAdapter) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, adapter.getPosition(message));
+        return holder.itemView;
+    }
+
+    public static String rowText(RecyclerView list, ChatMessage message) {
+        return ((TextView) ((ViewGroup) row(list, message)).getChildAt(0)).getText().toString();
     }
 
     /** Starts a task with the given callback and waits for its result. */

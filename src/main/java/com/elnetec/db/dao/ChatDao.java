@@ -74,6 +74,11 @@ public class ChatDao {
                 "created_date DESC, rowid DESC");
     }
 
+    /** Every stored message, newest first. */
+    public List<ChatMessage> getAllMessages() {
+        return query(null, null, "created_date DESC, rowid DESC");
+    }
+
     public List<ChatMessage> getAllMessages(String userId) {
         return query(BETWEEN, new String[]{userId, userId}, "created_date DESC, rowid DESC");
     }
@@ -88,6 +93,10 @@ public class ChatDao {
     public boolean hasChats() {
         Cursor cursor = resolver.query(MESSAGES, new String[]{"id"}, null, null, "created_date DESC LIMIT 1");
         return count(cursor) > 0;
+    }
+
+    public void delete(String id) {
+        resolver.delete(MESSAGES, "id = ?", new String[]{id});
     }
 
     public void clear() {

@@ -2,6 +2,7 @@ package com.elnetec.screens.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,20 +13,20 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.db.dao.ChatDao;
+import com.elnetec.db.dao.ContactStore;
 import com.elnetec.model.ChatMessage;
 import com.elnetec.model.Contact;
+import com.elnetec.session.SessionManager;
 import com.elnetec.ui.activities.ChatActivity;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * The one-to-one chats: every known contact with at least one stored message, the latest
- * conversation first, each row showing the name and the last message. A tap opens the chat.
+ * The one-to-one chats: every other party of the stored messages, the latest conversation first,
+ * each row showing the name from the contact store and the last message. A tap opens the chat.
  */
 public class ChatFragment extends BaseTabFragment {
 
@@ -37,13 +38,11 @@ public class ChatFragment extends BaseTabFragment {
         final String userId;
         final String title;
         final String lastMessage;
-        final long timestamp;
 
-        Row(String userId, String title, String lastMessage, long timestamp) {
+        Row(String userId, String title, String lastMessage) {
             this.userId = userId;
             this.title = title;
             this.lastMessage = lastMessage;
-            this.timestamp = timestamp;
         }
 
         @Override
@@ -86,24 +85,19 @@ public class ChatFragment extends BaseTabFragment {
         if (adapter == null || getContext() == null) {
             return;
         }
-        List<Row> rows = new ArrayList<>();
-        ChatDao dao = ChatDao.getInstance(getContext());
-        for (Contact contact : new ArrayList<>(ElneTecApplication.accountCache.values())) {
-            String userId = contact.getUserId();
-            if (userId == null) {
+        String self = SessionManager.getInstance(getContext()).getUserId();
+        Map<String, Row> rows = new LinkedHashMap<>();
+        for (ChatMessage message : ChatDao.getInstance(getContext()).getAllMessages()) {
+            String userId = TextUtils.equals(self, message.getSender()) ? message.getRecipient() : message.getSender();
+            if (userId == null || userId.equals(self) || rows.containsKey(userId)) {
                 continue;
             }
-            List<ChatMessage> last = dao.getMessages(userId, 0, 0, 1);
-            if (last == null || last.isEmpty()) {
-                continue;
-            }
-            ChatMessage message = last.get(0);
-            String body = message.getBody() != null ? String.valueOf(message.getBody()) : "";
-            rows.add(new Row(userId, ContactRows.displayName(contact), body, message.getTimestamp()));
+            Contact contact = ContactStore.getInstance(getContext()).findContact(userId);
+            String body = message.getBody() != null ? message.getBody() : "";
+            rows.put(userId, new Row(userId, contact != null ? ContactRows.displayName(contact) : userId, body));
         }
-        Collections.sort(rows, (a, b) -> Long.compare(b.timestamp, a.timestamp));
         adapter.clear();
-        adapter.addAll(rows);
+        adapter.addAll(rows.values());
         adapter.notifyDataSetChanged();
     }
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.elnetec.R;
+import com.elnetec.ui.activities.SearchFriendActivity;
 
 /**
  * A page that is a list of entries, each opening a screen. Subclasses name the entries.
@@ -50,7 +51,9 @@ public abstract class EntryListFragment extends BaseTabFragment {
         ListView listView = view.findViewById(R.id.list_items);
         final List<Entry> entries = new ArrayList<>(createEntries());
         listView.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, entries));
-        listView.setOnItemClickListener((parent, v, position, id) -> startActivity(entries.get(position).intent));
+        // A friend picked in Search friends comes back to the main screen (request 1000), which opens the chat.
+        listView.setOnItemClickListener((parent, v, position, id) -> getActivity().startActivityForResult(entries.get(position).intent,
+                SearchFriendActivity.class.getName().equals(entries.get(position).intent.getComponent().getClassName()) ? 1000 : -1));
         return view;
     }
 }

@@ -31,6 +31,9 @@ import com.elnetec.model.Contact;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.utils.JidUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -354,6 +357,22 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
                 .show();
     }
 
+    /** The body, or for a member notice (type 5 removed, 6 left, JSON body) a line naming the member. */
+    private String bodyText(ChatMessage message) {
+        String body = message.getBody() != null ? message.getBody() : "";
+        if (message.getType() != 5 && message.getType() != 6) {
+            return body;
+        }
+        try {
+            JSONObject member = new JSONObject(body);
+            String name = (member.optString("firstname") + " " + member.optString("lastname")).trim();
+            return getString(message.getType() == 5 ? R.string.msg_member_removed : R.string.msg_member_left,
+                    name.isEmpty() ? member.optString("username_xmpp") : name);
+        } catch (JSONException e) {
+            return body;
+        }
+    }
+
     private int dp(int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
@@ -487,7 +506,10 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
             final ChatMessage message = messages.get(index);
             boolean own = localUser != null && localUser.equals(message.getSender());
             String time = DateFormat.getTimeFormat(BaseChatActivity.this).format(new Date(message.getTimestamp()));
-            text.setText((message.getBody() != null ? message.getBody() : "") + "\n" + time);
+            if (own && message.getStatus() >= ChatMessage.STATUS_SENT && message.getStatus() <= ChatMessage.STATUS_READ) {
+                time += "  " + getResources().getStringArray(R.array.message_states)[message.getStatus() - 1];
+            }
+            text.setText(bodyText(message) + "\n" + time);
             text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             text.setTextColor(own ? Color.WHITE : Color.BLACK);
             text.setBackgroundColor(own ? getResources().getColor(R.color.colorPrimary) : Color.WHITE);

@@ -740,6 +740,8 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     .addAttribute("flag", userId.equals(message.getSender()) ? "2" : "1")
                     .build());
             chatSession.sendMessage(nmessage);
+            ChatDao.getInstance(this).delete(message.getId());
+            messageAdapter.removeMessage(message);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -294,6 +294,7 @@ public class GroupChatTest {
         beaRoom.leave();
         assertTrue("no leave notice on Ann's screen", TestServers.waitFor(
                 () -> shown(chat).stream().anyMatch(m -> m.getType() == 6 && bea.id().equals(m.getSender()))));
+        assertEquals("Bea Test left the group", notice(chat, 6));
 
         // Ann, the owner, removes her from the group's info screen.
         Intent info = new Intent(chat, CreateGroupChatActivity.class).putExtra("room", room);
@@ -307,6 +308,14 @@ public class GroupChatTest {
         members.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("Bea still listed: " + chat.memberJids, TestServers.waitFor(() -> !lists(chat, bea.id())));
+        assertTrue(TestServers.waitFor(() -> shown(chat).stream().anyMatch(m -> m.getType() == 5)));
+        assertEquals("Bea Test was removed from the group", notice(chat, 5));
+    }
+
+    /** The first line of the row of the notice of that kind. */
+    private static String notice(GroupChatActivity chat, int type) {
+        ChatMessage message = shown(chat).stream().filter(m -> m.getType() == type).findFirst().get();
+        return ChatUsers.rowText(chat.findViewById(R.id.message_list), message).split("\n")[0];
     }
 
     @Test

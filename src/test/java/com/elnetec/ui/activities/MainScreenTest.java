@@ -27,7 +27,10 @@ import com.elnetec.R;
 import com.elnetec.TestServers;
 import com.elnetec.TestState;
 import com.elnetec.XMPPService;
+import com.elnetec.db.dao.ChatDao;
+import com.elnetec.db.dao.ContactStore;
 import com.elnetec.main.ChatUsers;
+import com.elnetec.model.ChatMessage;
 import com.elnetec.model.Contact;
 import com.elnetec.model.MenuItem2;
 import com.elnetec.screens.fragments.ContactsFragment;
@@ -241,7 +244,38 @@ public class MainScreenTest {
         main.findViewById(R.id.tab_more).performClick();
         ListView entries = currentTab(main.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);
         entries.performItemClick(null, 1, 1);
-        assertEquals(SearchFriendActivity.class.getName(), nextScreen(main));
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchFriendActivity.class.getName(), search.getComponent().getClassName());
+        // the friend picked there opens the chat with him
+        shadowOf(main).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("user", "bob"));
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob", chat.getStringExtra("user"));
+    }
+
+    @Test
+    public void chatsTabListsEveryConversationNewestFirst() {
+        Contact ann = ChatUsers.signUp("Ann");
+        Context app = RuntimeEnvironment.getApplication();
+        ChatDao store = ChatDao.getInstance(app);
+        String[][] talks = {{"Cat", "hi Ann"}, {"Dan", "see you"}};
+        for (int i = 0; i < talks.length; i++) {
+            Contact other = ChatUsers.register(talks[i][0]);
+            ContactStore.getInstance(app).save(other);
+            ChatMessage message = new ChatMessage();
+            message.setId("m" + i);
+            message.setSender(i == 0 ? other.getUserId() : ann.getUserId());
+            message.setRecipient(i == 0 ? ann.getUserId() : other.getUserId());
+            message.setBody(talks[i][1]);
+            message.setTimestamp(1000 + i);
+            store.save(message);
+        }
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.findViewById(R.id.tab_chat).performClick();
+        ListView list = currentTab(main.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);
+        assertEquals(2, list.getCount());
+        assertEquals("Dan Test\nsee you", list.getItemAtPosition(0).toString());
+        assertEquals("Cat Test\nhi Ann", list.getItemAtPosition(1).toString());
     }
 
     /** The item view of the bottom action menu whose action has this id. */

@@ -188,6 +188,25 @@ public class SocialTest {
     }
 
     @Test
+    public void blockedUsersAreStillListedAfterARestart() {
+        Contact bob = ChatUsers.register("Bob" + tag);
+        Contact cid = ChatUsers.register("Cid" + tag);
+        Contact ann = FeedTest.newUser("Ann" + tag);
+        connectAs(ann);
+        for (Contact user : java.util.Arrays.asList(bob, cid)) {
+            ((View) openProfile(user).findViewById(R.id.img_block).getParent()).performClick();
+            confirm();
+        }
+        BlockManager.getInstance(app).disconnect();
+        ElneTecApplication.pendingIds.clear();
+
+        connectAs(ann);
+        BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
+        ListView list = blocked.findViewById(R.id.list_contacts);
+        assertTrue(TestServers.waitFor(() -> list.getCount() == 2));
+    }
+
+    @Test
     public void profileShowsUserAndFollowerCountAfterFollow() {
         Contact bob = ChatUsers.register("Bob" + tag);
         FeedTest.newUser("Ann" + tag);
