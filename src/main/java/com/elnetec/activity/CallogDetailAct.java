@@ -135,7 +135,7 @@ public class CallogDetailAct extends BaseActivity implements View.OnLongClickLis
 				String getstr = liststr.get(position);
 				if (getstr.indexOf(sForR(R.string.del_one)) != -1) {
 					Object[] o = (Object[]) v.getTag();
-					CallLogUtil.getInstance().delelteID(calldata._id);
+					CallLogUtil.getInstance().delelteID(((CallData.Record) o[0])._id);
 					linCallogDetail.removeView((View) o[1]);
 					if (linCallogDetail.getChildCount() == 0) {
 						finish();

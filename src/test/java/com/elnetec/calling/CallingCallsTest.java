@@ -114,10 +114,12 @@ public class CallingCallsTest {
 		return Long.parseLong(app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v).getLastPathSegment());
 	}
 
-	private int callLogRows() {
+	private java.util.List<Long> callLogIds() {
+		java.util.List<Long> ids = new java.util.ArrayList<>();
 		try (Cursor c = app.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
-			return c.getCount();
+			while (c.moveToNext()) ids.add(c.getLong(c.getColumnIndexOrThrow(CallLog.Calls._ID)));
 		}
+		return ids;
 	}
 
 	/** Registers through the real screen, which signs in and loads contacts and call log. */
@@ -194,7 +196,7 @@ public class CallingCallsTest {
 		assertEquals("张三", text(calling, R.id.txt_call_name));
 		assertEquals("广东 广州", text(calling, R.id.txt_Location_Info));
 		assertTrue("the callback request was not accepted", TestServers.waitFor(() -> PhoneReceiver.inCallback));
-		assertEquals("the call is not in the call log", 1, callLogRows());
+		assertEquals("the call is not in the call log", 1, callLogIds().size());
 
 		// the callback call is answered: the phone goes off-hook, its call screen covers this one
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
@@ -218,17 +220,18 @@ public class CallingCallsTest {
 	}
 
 	@Test
-	public void callLogDetailListsTwoRecordsDeletesOneAndCallsAgain() {
+	public void callLogDetailListsTwoRecordsDeletesTheOlderAndCallsAgain() {
 		register();
-		addCall(CallLog.Calls.INCOMING_TYPE, 1000L);
+		long older = addCall(CallLog.Calls.INCOMING_TYPE, 1000L);
 		long newest = addCall(CallLog.Calls.OUTGOING_TYPE, 2000L);
 		CallData cd = new CallData(); // as the call log tab hands it over: one number, newest first
 		cd._id = newest;
 		cd.setPhone(LANDLINE);
-		for (long[] r : new long[][] { { CallLog.Calls.OUTGOING_TYPE, 2000L }, { CallLog.Calls.INCOMING_TYPE, 1000L } }) {
+		for (long[] r : new long[][] { { CallLog.Calls.OUTGOING_TYPE, 2000L, newest }, { CallLog.Calls.INCOMING_TYPE, 1000L, older } }) {
 			CallData.Record rec = new CallData.Record();
 			rec.type = (int) r[0];
 			rec.time = r[1];
+			rec._id = r[2];
 			cd.recordList.add(rec);
 		}
 		CallogDetailAct detail = Robolectric.buildActivity(CallogDetailAct.class,
@@ -238,11 +241,13 @@ public class CallingCallsTest {
 		assertEquals(2, records.getChildCount());
 		assertEquals("广东 广州", text(records.getChildAt(0), R.id.call_log_area));
 
-		records.getChildAt(0).findViewById(R.id.lincallogitem).performLongClick();
+		View olderRow = records.getChildAt(1);
+		olderRow.findViewById(R.id.lincallogitem).performLongClick();
 		ListView choices = latestDialog().findViewById(R.id.lvContent);
 		choices.performItemClick(null, 0, 0);
 		assertEquals(1, records.getChildCount());
-		assertEquals(1, callLogRows());
+		assertTrue(olderRow.getParent() == null);
+		assertEquals(java.util.Collections.singletonList(newest), callLogIds());
 
 		records.getChildAt(0).findViewById(R.id.lincallogitem).performClick();
 		assertEquals(LANDLINE, opened(detail, CallingActivity.class).getStringExtra("phone"));

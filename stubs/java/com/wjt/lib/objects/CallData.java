@@ -17,6 +17,8 @@ public class CallData extends PhoneData {
 		public long time;
 		/** Seconds. */
 		public long duration;
+		/** The call log row id of this call. */
+		public long _id;
 	}
 
 	/** The call log row id of the newest call. */

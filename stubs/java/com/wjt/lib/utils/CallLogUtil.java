@@ -58,6 +58,7 @@ public class CallLogUtil {
 				r.type = c.getInt(3);
 				r.time = c.getLong(4);
 				r.duration = c.getLong(5);
+				r._id = c.getLong(0);
 				cd.recordList.add(r);
 			}
 		} catch (Exception e) {
