@@ -51,8 +51,6 @@ public final class AccountServer {
 	static final int DISPLAY_DAYS = 30;
 	static final int BET_STAKE_MINUTES = 2;
 	static final int BET_TABLE_SIZE = 5;
-	/** A table plays its round as soon as this many players sit at it. */
-	static final int BET_ROUND_PLAYERS = 3;
 	static final int BET_TABLES = 9;
 	static final int BET_PRIZE_MINUTES = BET_STAKE_MINUTES * BET_TABLE_SIZE;
 	static final int BEAT_SECONDS = 5;
@@ -598,16 +596,16 @@ public final class AccountServer {
 			table(t).add(a.uid);
 		}
 		List<String> seats = table(t);
-		if (seats.size() < BET_ROUND_PLAYERS) {
+		if (seats.size() < BET_TABLE_SIZE) {
 			JSONArray players = new JSONArray();
 			for (int i = 0; i < seats.size(); i++) {
 				Account s = accounts.get(seats.get(i));
 				players.put(player(s, i + 1, s.callTime, s.callTime));
 			}
 			return stats(answer, a).put("playerList", players).put("gameStatus", 1).put("winer", "")
-					.put("msg", "等待其他玩家加入（" + seats.size() + "/" + BET_ROUND_PLAYERS + "）");
+					.put("msg", "等待其他玩家加入（" + seats.size() + "/" + BET_TABLE_SIZE + "）");
 		}
-		// A table with enough players plays its round now: every player stakes, one takes the pot.
+		// A full table plays its round now: every player stakes, one takes the pot.
 		Account winner = accounts.get(seats.get(random.nextInt(seats.size())));
 		JSONArray players = new JSONArray();
 		for (int i = 0; i < seats.size(); i++) {

@@ -257,10 +257,10 @@ public class CallingRewardsTest {
 	}
 
 	@Test
-	public void luckBetQuickGameAtATableOfThreeShowsThePlayersAndAWinner() {
+	public void luckBetQuickGameFillsTheTableAndTheBallStopsOnTheWinnersSeat() {
 		register();
-		String[] others = new String[2];
-		for (int i = 0; i < 2; i++) {
+		String[] others = new String[4];
+		for (int i = 0; i < 4; i++) {
 			NetTools other = signUp(mobile());
 			ContentValues cv = new ContentValues();
 			cv.put("sid", "");
@@ -272,21 +272,22 @@ public class CallingRewardsTest {
 			others[i] = seated.optString("uid");
 		}
 		LuckbetActivity room = Robolectric.buildActivity(LuckbetActivity.class).setup().get();
-		assertTrue(pump(5, () -> text(room, R.id.tv_curPersonNum).contains("2")));
+		assertTrue(pump(5, () -> text(room, R.id.tv_curPersonNum).contains("4")));
 		room.findViewById(R.id.btn_quickGame).performClick();
 		LuckbetGameAct game = open(room, LuckbetGameAct.class);
-		assertTrue(pump(5, () -> "3".equals(text(game, R.id.tv_curPerson))));
+		assertTrue(pump(5, () -> "5".equals(text(game, R.id.tv_curPerson))));
 		assertEquals(uid, text(game, R.id.tv_myId));
-		assertEquals(others[0], text(game, R.id.tv_playerId1));
-		assertEquals(others[1], text(game, R.id.tv_playerId2));
-		assertEquals(View.VISIBLE, game.findViewById(R.id.llyt_player2).getVisibility());
-		assertEquals(View.INVISIBLE, game.findViewById(R.id.llyt_player3).getVisibility());
+		assertEquals(others[3], text(game, R.id.tv_playerId4));
 
 		String won = message(dialog(30, "获得10分钟话费奖励"));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("玩家(\\d+)获得").matcher(won);
 		assertTrue(won, m.find());
 		String winner = m.group(1);
-		assertTrue(won, Arrays.asList(uid, others[0], others[1]).contains(winner));
+		int[] balls = { R.id.iv_hongqiu1, R.id.iv_hongqiu2, R.id.iv_hongqiu3, R.id.iv_hongqiu4, R.id.iv_hongqiu5 };
+		int[] ids = { R.id.tv_playerId1, R.id.tv_playerId2, R.id.tv_playerId3, R.id.tv_playerId4, R.id.tv_playerId5 };
+		int seat = java.util.stream.IntStream.range(0, 5).filter(i -> game.findViewById(balls[i]).getBackground() != null).findFirst().getAsInt();
+		assertEquals("the ball stopped on another seat", winner, text(game, ids[seat]));
+		assertEquals((winner.equals(uid) ? 18 : 8) + "分钟", text(game, R.id.tv_myLeftMinute));
 
 		room.findViewById(R.id.iv_fuHaoBang).performClick();
 		LuckbetFuhaobangAct rank = open(room, LuckbetFuhaobangAct.class);
