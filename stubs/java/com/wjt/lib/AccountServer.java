@@ -47,7 +47,9 @@ public final class AccountServer {
 	static final int CHECKIN_AWARD_MINUTES = 2;
 	static final int CHECKIN_VIP_DAYS = 7;
 	static final int DRAW_PRICE_FEN = 50;
-	static final int DISPLAY_PRICE_FEN = 500;
+	static final int DISPLAY_PRICE_FEN = 800;
+	/** While the account's VIP validity is set. */
+	static final int DISPLAY_VIP_PRICE_FEN = 600;
 	static final int DISPLAY_DAYS = 30;
 	static final int BET_STAKE_MINUTES = 2;
 	static final int BET_TABLE_SIZE = 5;
@@ -346,8 +348,9 @@ public final class AccountServer {
 	}
 
 	private static JSONObject manualDisplayPay(Account a) throws JSONException {
-		if (a.balanceFen < DISPLAY_PRICE_FEN) return fail(NO_BALANCE, "您的话费不足");
-		a.balanceFen -= DISPLAY_PRICE_FEN;
+		int price = a.vipValid.length() == 0 ? DISPLAY_PRICE_FEN : DISPLAY_VIP_PRICE_FEN;
+		if (a.balanceFen < price) return fail(NO_BALANCE, "您的话费不足");
+		a.balanceFen -= price;
 		extendDisplay(a, DISPLAY_DAYS);
 		return ok().put("display_vaild_date", a.displayValid);
 	}

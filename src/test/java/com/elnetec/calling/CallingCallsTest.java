@@ -327,14 +327,15 @@ public class CallingCallsTest {
 	}
 
 	@Test
-	public void displayBuysCallerIdAndTogglesAutoRenewal() {
+	public void displayBuysCallerIdForEightYuanAndTogglesAutoRenewal() {
 		register();
-		AccountServer.addBalance(UserData.getInstance().kcid, 1000);
+		AccountServer.addBalance(UserData.getInstance().kcid, 1200);
 		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class).setup().get();
 		display.findViewById(R.id.btn_buy).performClick();
 		((ViewGroup) latestDialog().findViewById(R.id.dialog_base_buttons)).getChildAt(1).performClick();
 		assertTrue("not bought", TestServers.waitFor(
 				() -> Tools.getUserPreferences(display).getBoolean("call.display", false)));
+		assertTrue("not 8.00 taken", TestServers.waitFor(() -> "4.00".equals(UserData.getInstance().balance)));
 		CheckBox auto = display.findViewById(R.id.cb_autopay);
 		boolean before = auto.isChecked();
 		auto.performClick();
