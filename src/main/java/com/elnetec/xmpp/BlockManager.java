@@ -472,8 +472,10 @@ public class BlockManager {
             intent.putExtra("type", 2);
             intent.putExtra("message_id", id);
         } else if (delete != null) {
+            String id = delete.getAttributeValue("message-id");
+            GroupChatDao.getInstance(context).delete(id);
             intent.putExtra("type", 7);
-            intent.putExtra("message_id", delete.getAttributeValue("message-id"));
+            intent.putExtra("message_id", id);
         } else {
             return;
         }

@@ -95,6 +95,10 @@ public class GroupChatDao {
         return ChatDao.count(cursor);
     }
 
+    public void delete(String id) {
+        resolver.delete(MESSAGES, "id = ?", new String[]{id});
+    }
+
     public void clear() {
         resolver.delete(MESSAGES, null, null);
     }

@@ -21,18 +21,24 @@ import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
 import com.elnetec.ui.activities.ChatActivity;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The one-to-one chats: every other party of the stored messages, the latest conversation first,
- * each row showing the name from the contact store and the last message. A tap opens the chat.
+ * each row showing the name from the contact store (loaded from the backend when missing) and the
+ * last message. A tap opens the chat.
  */
 public class ChatFragment extends BaseTabFragment {
 
     private ListView listView;
     private TextView emptyView;
     private ArrayAdapter<Row> adapter;
+    private final Set<String> requested = new HashSet<>();
 
     static final class Row {
         final String userId;
@@ -87,17 +93,25 @@ public class ChatFragment extends BaseTabFragment {
         }
         String self = SessionManager.getInstance(getContext()).getUserId();
         Map<String, Row> rows = new LinkedHashMap<>();
+        List<String> unknown = new ArrayList<>();
         for (ChatMessage message : ChatDao.getInstance(getContext()).getAllMessages()) {
             String userId = TextUtils.equals(self, message.getSender()) ? message.getRecipient() : message.getSender();
             if (userId == null || userId.equals(self) || rows.containsKey(userId)) {
                 continue;
             }
             Contact contact = ContactStore.getInstance(getContext()).findContact(userId);
+            if (contact == null && requested.add(userId)) {
+                unknown.add(userId);
+            }
             String body = message.getBody() != null ? message.getBody() : "";
             rows.put(userId, new Row(userId, contact != null ? ContactRows.displayName(contact) : userId, body));
         }
         adapter.clear();
         adapter.addAll(rows.values());
         adapter.notifyDataSetChanged();
+        if (!unknown.isEmpty()) {
+            // Profiles the app does not hold yet (as on a new install): loaded once, then shown by name.
+            ContactRows.loadMissing(getContext(), unknown, requested, this::reloadData);
+        }
     }
 }

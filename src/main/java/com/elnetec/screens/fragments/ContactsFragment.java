@@ -15,13 +15,9 @@ import androidx.annotation.Nullable;
 
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
-import com.elnetec.api.request.ContactSyncParams;
-import com.elnetec.callback.TaskCallback;
 import com.elnetec.db.dao.ContactStore;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
-import com.elnetec.task.RosterLoadTask;
-import com.elnetec.tasks.ApiTask;
 import com.elnetec.ui.activities.UserInforActivity;
 
 import java.text.Collator;
@@ -117,24 +113,7 @@ public class ContactsFragment extends BaseTabFragment {
         adapter.notifyDataSetChanged();
         if (!unknown.isEmpty()) {
             // Friends whose profile the app does not hold yet: loaded once, then shown.
-            new RosterLoadTask(getContext(), new TaskCallback<List<Contact>>() {
-                @Override
-                public void onTaskStarted(ApiTask task) {
-                }
-
-                @Override
-                public void onTaskCompleted(ApiTask task, List<Contact> result) {
-                    for (Contact contact : result) {
-                        ContactStore.getInstance(task.getContext()).save(contact);
-                    }
-                    reload();
-                }
-
-                @Override
-                public void onTaskFailed(ApiTask task, Exception exception) {
-                    requested.removeAll(unknown);
-                }
-            }).execute(new ContactSyncParams(SessionManager.getInstance(getContext()).getToken(), unknown));
+            ContactRows.loadMissing(getContext(), unknown, requested, this::reload);
         }
     }
 }

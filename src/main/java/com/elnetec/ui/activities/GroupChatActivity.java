@@ -845,6 +845,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     .addAttribute("type", "1")
                     .build());
             chat.sendMessage(msg);
+            GroupChatDao.getInstance(this).delete(message.getId());
+            messageAdapter.removeMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
         }

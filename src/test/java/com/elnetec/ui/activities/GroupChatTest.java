@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.db.dao.GroupChatDao;
 import com.elnetec.db.dao.RoomDao;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.ChatMessage;
@@ -249,6 +250,37 @@ public class GroupChatTest {
         GroupChatActivity reopened = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         assertTrue("history shows " + shown(reopened),
                 TestServers.waitFor(() -> shows(reopened, "hello group") && shows(reopened, "hi Ann")));
+    }
+
+    @Test
+    public void deletedGroupMessageStaysGoneAfterReopening() throws Exception {
+        signIn("Ann");
+        Peer bea = peer("Bea");
+        GroupChatActivity chat = createGroup("Trip", bea);
+        type(chat, "oops");
+        assertTrue(TestServers.waitFor(() -> shows(chat, "oops")));
+        ChatMessage oops = shown(chat).stream().filter(m -> "oops".equals(m.getBody())).findFirst().get();
+        ChatUsers.row(chat.findViewById(R.id.message_list), oops).performLongClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServers.waitFor(() -> !shows(chat, "oops")));
+
+        GroupChatActivity reopened = Robolectric.buildActivity(GroupChatActivity.class, chat.getIntent()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse("history shows " + shown(reopened), shows(reopened, "oops"));
+
+        // Bea deletes hers in the room: it leaves Ann's screen and the group's store.
+        MultiUserChat beaRoom = bea.room(room(chat).getId());
+        beaRoom.join(bea.id());
+        Message bye = beaRoom.createMessage();
+        bye.setBody("bye");
+        beaRoom.sendMessage(bye);
+        assertTrue(TestServers.waitFor(() -> shows(reopened, "bye")));
+        Message delete = beaRoom.createMessage();
+        delete.addExtension(StandardExtensionElement.builder("delete", "urn:xmpp:delivery")
+                .addAttribute("message-id", bye.getStanzaId()).build());
+        beaRoom.sendMessage(delete);
+        assertTrue(TestServers.waitFor(() -> !shows(reopened, "bye") && GroupChatDao.getInstance(chat)
+                .getMessages(room(chat).getId()).stream().noneMatch(m -> "bye".equals(m.getBody()))));
     }
 
     @Test

@@ -260,8 +260,7 @@ public class MainScreenTest {
         ChatDao store = ChatDao.getInstance(app);
         String[][] talks = {{"Cat", "hi Ann"}, {"Dan", "see you"}};
         for (int i = 0; i < talks.length; i++) {
-            Contact other = ChatUsers.register(talks[i][0]);
-            ContactStore.getInstance(app).save(other);
+            Contact other = ChatUsers.register(talks[i][0]); // a new install: no profile stored
             ChatMessage message = new ChatMessage();
             message.setId("m" + i);
             message.setSender(i == 0 ? other.getUserId() : ann.getUserId());
@@ -274,7 +273,8 @@ public class MainScreenTest {
         main.findViewById(R.id.tab_chat).performClick();
         ListView list = currentTab(main.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);
         assertEquals(2, list.getCount());
-        assertEquals("Dan Test\nsee you", list.getItemAtPosition(0).toString());
+        assertTrue("rows: " + list.getItemAtPosition(0), TestServers.waitFor(
+                () -> "Dan Test\nsee you".equals(list.getItemAtPosition(0).toString())));
         assertEquals("Cat Test\nhi Ann", list.getItemAtPosition(1).toString());
     }
 
