@@ -30,7 +30,10 @@ final class ContactRows {
         return TextUtils.isEmpty(name) ? String.valueOf(contact.getUserId()) : name;
     }
 
-    /** Loads the profiles of the ids from the backend into the contact store, then runs the reload; ids that fail leave requested. */
+    /**
+     * Loads the profiles of the ids from the backend into the contact store, then runs the reload;
+     * on failure the ids leave requested, so a later reload asks again.
+     */
     static void loadMissing(Context context, final List<String> ids, final Set<String> requested, final Runnable reload) {
         new RosterLoadTask(context, new TaskCallback<List<Contact>>() {
             @Override
