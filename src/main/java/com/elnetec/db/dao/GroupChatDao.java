@@ -62,7 +62,7 @@ public class GroupChatDao {
 
     public List<ChatMessage> getMessages(String roomId) {
         List<ChatMessage> list = new ArrayList<>();
-        Cursor cursor = resolver.query(MESSAGES, null, "room_id = ?", new String[]{roomId}, "created_date DESC");
+        Cursor cursor = resolver.query(MESSAGES, null, "room_id = ?", new String[]{roomId}, "created_date DESC, rowid DESC");
         if (cursor == null) {
             return list;
         }

@@ -247,9 +247,22 @@ public class GroupChatTest {
         type(chat, "hi Ann");
         assertTrue("Ann got nothing", TestServers.waitFor(() -> ann.got("hi Ann")));
 
+        // A burst stored in the same millisecond comes back in arrival order (newest first).
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 3; i++) {
+            ChatMessage step = new ChatMessage();
+            step.setId("step-" + i + "-" + room.getId());
+            step.setSender(ann.id());
+            step.setBody("step " + i);
+            step.setTimestamp(now);
+            GroupChatDao.getInstance(chat).save(room.getId(), step);
+        }
         GroupChatActivity reopened = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         assertTrue("history shows " + shown(reopened),
                 TestServers.waitFor(() -> shows(reopened, "hello group") && shows(reopened, "hi Ann")));
+        List<String> bodies = new ArrayList<>();
+        shown(reopened).forEach(m -> bodies.add(m.getBody()));
+        assertEquals(List.of("step 3", "step 2", "step 1"), bodies.subList(0, 3));
     }
 
     @Test
