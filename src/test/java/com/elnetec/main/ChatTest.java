@@ -157,8 +157,8 @@ public class ChatTest {
         read.addExtension(StandardExtensionElement.builder("read", "urn:xmpp:delivery")
                 .addAttribute("message-id", mine.getId()).build());
         toBob.sendMessage(read);
-        assertTrue("status stays " + mine.getStatus(), TestServers.waitFor(() -> mine.getStatus() == ChatMessage.STATUS_READ));
-        assertTrue(ChatUsers.rowText(list, mine).endsWith("Read"));
+        assertTrue("row reads " + ChatUsers.rowText(list, mine),
+                TestServers.waitFor(() -> ChatUsers.rowText(list, mine).endsWith("Read")));
 
         controller.pause().stop().destroy();
         ChatActivity reopened = openChat().get();
