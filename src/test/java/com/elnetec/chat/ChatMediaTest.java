@@ -20,6 +20,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -105,6 +108,8 @@ public class ChatMediaTest {
         assertEquals(1, pending.getCount());
         pending.moveToFirst();
         assertEquals(url, pending.getString(pending.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)));
+        // The download service writes only to a file: destination.
+        assertEquals("file", Uri.parse(pending.getString(pending.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).getScheme());
     }
 
     @Test
@@ -221,13 +226,23 @@ public class ChatMediaTest {
         }
     }
 
-    @Test
-    @Config(shadows = Places.class)
-    public void tappedPlaceIsSharedBack() throws Exception {
+    private static void knowHarbourCafe() {
         Address address = new Address(Locale.US);
         address.setFeatureName("Harbour Cafe");
         address.setAddressLine(0, "1 Quay St, Port Town");
         Places.found = List.of(address);
+    }
+
+    private static PlaceInfo sharedPlace(ShareLocationActivity share) throws Exception {
+        field(share, BaseActivity.class, "nextButton").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        return (PlaceInfo) shadowOf(share).getResultIntent().getSerializableExtra("location");
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void tappedPlaceIsSharedBack() throws Exception {
+        knowHarbourCafe();
         ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class,
                 new Intent(app(), ShareLocationActivity.class).putExtra("title", "Share location")).setup().get();
         idle();
@@ -237,11 +252,52 @@ public class ChatMediaTest {
         map.get().performMapClick(new LatLng(51.5, -0.12));
         assertTrue(share.findViewById(R.id.layout_location_detail).isShown());
 
-        field(share, BaseActivity.class, "nextButton").performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
-        PlaceInfo place = (PlaceInfo) shadowOf(share).getResultIntent().getSerializableExtra("location");
+        PlaceInfo place = sharedPlace(share);
         assertNotNull(place);
         assertEquals("Harbour Cafe", place.getName());
         assertEquals(51.5, place.getLatitude(), 1e-9);
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void tappedPlaceIsStillSharedAfterRotation() throws Exception {
+        knowHarbourCafe();
+        ActivityController<ShareLocationActivity> controller = Robolectric.buildActivity(ShareLocationActivity.class,
+                new Intent(app(), ShareLocationActivity.class).putExtra("title", "Share location")).setup();
+        idle();
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        idle();
+        map.get().performMapClick(new LatLng(51.5, -0.12));
+
+        ShareLocationActivity share = controller.recreate().get();
+        idle();
+        assertTrue(share.findViewById(R.id.layout_map_search).isShown());
+        PlaceInfo place = sharedPlace(share);
+        assertEquals("Harbour Cafe", place.getName());
+        assertEquals(51.5, place.getLatitude(), 1e-9);
+    }
+
+    @Test
+    @Config(shadows = Places.class)
+    public void deviceLocationFoundBeforeTheMapIsShared() throws Exception {
+        knowHarbourCafe();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // The client connects and the fix comes while the map is not laid out yet.
+        ActivityController<ShareLocationActivity> controller = Robolectric.buildActivity(ShareLocationActivity.class,
+                new Intent(app(), ShareLocationActivity.class).putExtra("title", "Share location")).create().start();
+        idle();
+        ShareLocationActivity share = controller.resume().visible().get();
+        idle();
+        assertTrue(share.findViewById(R.id.layout_location_detail).isShown());
+        assertEquals("Harbour Cafe", sharedPlace(share).getName());
     }
 }

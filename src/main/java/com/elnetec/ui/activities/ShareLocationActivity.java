@@ -87,9 +87,9 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
             }else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},13);
             }
-            // A preset location gets a titled marker, the detail panel and a camera at zoom 16.
-            // The click listener is registered only when there is no preset, so a shown location
-            // cannot be replaced by tapping.
+            // A preset, restored or already found location gets a titled marker, the detail panel
+            // and a camera at zoom 16. The click listener is registered only when no location was
+            // passed in, so a shown location cannot be replaced by tapping.
             if (selectedLocation != null) {
                 LatLng latLng = new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude());
                 mapMarker = map.addMarker(new MarkerOptions()
@@ -98,7 +98,8 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
                 showLocationDetail(selectedLocation);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
-            } else {
+            }
+            if (getIntent().getSerializableExtra("location") == null) {
                 map.setOnMapClickListener(this);
             }
             map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -187,9 +188,12 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
             if (mapMarker == null) {
                 selectedLocation = resolveAddress(latLng);
                 if (selectedLocation != null) {
-                    mapMarker = map.addMarker(new MarkerOptions()
-                            .position(latLng)
-                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
+                    // Before the map is ready, onMapReady adds the marker for the selection.
+                    if (map != null) {
+                        mapMarker = map.addMarker(new MarkerOptions()
+                                .position(latLng)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
+                    }
                     showLocationDetail(selectedLocation);
                 }else{
                     detailLayout.setVisibility(View.GONE);
@@ -470,7 +474,8 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
         detailLayout = findViewById(R.id.layout_location_detail);
         nameView = findViewById(R.id.tv_location_name);
         addressView = findViewById(R.id.tv_location_address);
-        if (selectedLocation != null) {
+        // Only a location passed in is display-only; a pick restored from saved state stays editable.
+        if (getIntent().getSerializableExtra("location") != null) {
             findViewById(R.id.layout_map_search).setVisibility(View.GONE);
         } else {
             findViewById(R.id.search_content).setOnClickListener(new View.OnClickListener() {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.elnetec.R;
 import com.elnetec.model.ImageInfo;
 import com.elnetec.ui.view.TouchImageView;
@@ -78,7 +76,7 @@ public class ViewImageActivity extends BaseActivity{
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(info.getUrl()));
                             request.setTitle(getString(R.string.app_name))
                                     .setDescription(info.getUrl().substring(info.getUrl().lastIndexOf("/") + 1));
-                            request.setDestinationUri(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", imageFile));
+                            request.setDestinationUri(Uri.fromFile(imageFile));
                             request.setVisibleInDownloadsUi(true);
                             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                             downloadId = downloadManager.enqueue(request);
@@ -86,9 +84,9 @@ public class ViewImageActivity extends BaseActivity{
                             Toast.makeText(ViewImageActivity.this, getString(R.string.msg_downloaded) + imageFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
-                        // Bad JSON or a storage error is only logged, so the tap has no visible
-                        // effect.
+                        // Bad JSON or a storage error is logged and shown as an error.
                         e.printStackTrace();
+                        showError(e);
                     }
                 }
             }
