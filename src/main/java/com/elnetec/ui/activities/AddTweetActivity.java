@@ -286,10 +286,14 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                         // overwritten.
                         File photoFile = new File(extraFilesDir,"Thumb"+"_" + timeStamp + ".png" );
 
-                        // Written as JPEG at quality 100 whatever the file extension says.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photoFile));
-
-                        mediaItem.setThumbnailPath(photoFile.getPath());
+                        // Written as JPEG at quality 100 whatever the file extension says. A video
+                        // with no frame to draw from is attached without a thumbnail.
+                        if (bitmap != null) {
+                            try (FileOutputStream out = new FileOutputStream(photoFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            }
+                            mediaItem.setThumbnailPath(photoFile.getPath());
+                        }
 
                         mediaItems.add(mediaItem);
 
@@ -297,8 +301,10 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                         mediaAdapter.setItems(mediaItems);
                     }catch (Exception e){
                         // A failure before the add leaves mediaItems empty, so a later send posts
-                        // with type 1.
+                        // with type 1. The grid is emptied with it and the user is told.
                         Log.e("POST TWEET", e.getMessage());
+                        mediaAdapter.setItems(mediaItems);
+                        showError(e);
                     }
                 }
             }
@@ -353,6 +359,9 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
         // Saved state wins over the intent extra, so edit mode survives recreation. Must run
         // before initView, which reads tweet.
         tweet = (Tweet) (savedInstanceState != null ? savedInstanceState.getSerializable("tweet") : getIntent().getSerializableExtra("tweet"));
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         initView();
     }
 
@@ -437,8 +446,9 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Saved so onCreate can restore edit mode.
+        // Saved so onCreate can restore edit mode and the camera's pending file.
         outState.putSerializable("tweet", tweet);
+        outState.putSerializable("photo_file", photoFile);
         super.onSaveInstanceState(outState);
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -248,5 +251,40 @@ public class FeedTest {
         TextView tweets = openProfile(ann).findViewById(R.id.tv_tab_tweets);
         assertTrue(tweets.getText().toString(), TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void videoWithoutAThumbnailIsPostedWithIt() throws Exception {
+        Contact ann = newUser("Ann");
+        File clip = File.createTempFile("clip", ".mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+        add.findViewById(R.id.btn_add_video).performClick();
+        // The clip has no frame to draw a thumbnail from.
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        ((EditText) add.findViewById(R.id.edt_post_content)).setText("Harbour clip");
+        add.nextButton.performClick();
+        assertTrue(TestServers.waitFor(add::isFinishing));
+        DoTweetUserInforActivity profile = openProfile(ann);
+        assertTrue(TestServers.waitFor(() -> bodies(listed(profile)).contains("Harbour clip")));
+        Tweet posted = listed(profile).get(bodies(listed(profile)).indexOf("Harbour clip"));
+        assertEquals(3, posted.getType());
+        assertEquals(1, posted.getMedia().size());
+    }
+
+    @Test
+    public void cameraPhotoIsAttachedAfterTheScreenWasRecreated() {
+        newUser("Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AddTweetActivity> controller = Robolectric.buildActivity(AddTweetActivity.class).setup();
+        controller.get().findViewById(R.id.btn_open_camera).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        // The system recreates the screen while the camera app is in front.
+        AddTweetActivity add = controller.recreate().get();
+        shadowOf(add).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(1, ((RecyclerView) add.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 }
