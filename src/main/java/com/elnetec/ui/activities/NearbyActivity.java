@@ -374,6 +374,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
 
     @Override
     protected void onStop() {
+        // A fix still awaited is asked for again by onConnected after onStart reconnects.
+        locationClient.removeLocationUpdates(locationCallback);
         apiClient.disconnect();
         super.onStop();
     }

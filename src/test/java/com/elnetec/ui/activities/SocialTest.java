@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -368,5 +369,21 @@ public class SocialTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(app.getString(R.string.msg_enter_key_word_add_friend), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) add.findViewById(R.id.list_contacts)).getCount());
+    }
+
+    @Test
+    public void nearbyLeftBeforeAFixStopsAskingForTheLocation() {
+        FeedTest.newUser("Ann" + tag);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // No fix is known yet, as when the location is slow to come.
+        ActivityController<NearbyActivity> nearby = Robolectric.buildActivity(NearbyActivity.class,
+                new Intent(app, NearbyActivity.class).putExtra("configs", new SearchConfig())).setup();
+        assertTrue(TestServers.waitFor(() -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()));
+
+        nearby.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
