@@ -200,7 +200,9 @@ public class RecordVideoActivity extends ContentActivity implements g_2, h_2, c.
             try {
                 String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 thumbnailFile = new File(getExternalFilesDir("images"), "Thumb_" + time + ".png");
-                bMap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(thumbnailFile));
+                try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
+                    bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
                 Uri thumbUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", thumbnailFile);
                 video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 video.putExtra("video_uri", uri);
