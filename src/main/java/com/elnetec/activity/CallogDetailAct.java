@@ -150,7 +150,7 @@ public class CallogDetailAct extends BaseActivity implements View.OnLongClickLis
 			}
 		});
 		dialog.show();
-		return false;
+		return true;
 	}
 
 	@Override

@@ -13,10 +13,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -68,6 +72,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Random;
 
 /** Issue 12: calls, call log and contact detail, notices, caller-ID display, settings, rebind, help. */
@@ -157,6 +162,15 @@ public class CallingCallsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Holds a finger on the view past the long-press time, then lifts it. */
+	private static void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private ContactDetailAct contactDetail() {
 		ContactData cd = ContactUtil.getInstance().getContactData(LANDLINE);
 		return Robolectric.buildActivity(ContactDetailAct.class,
@@ -242,7 +256,9 @@ public class CallingCallsTest {
 		assertEquals("广东 广州", text(records.getChildAt(0), R.id.call_log_area));
 
 		View olderRow = records.getChildAt(1);
-		olderRow.findViewById(R.id.lincallogitem).performLongClick();
+		longPress(olderRow.findViewById(R.id.lincallogitem));
+		for (Intent started; (started = shadowOf(detail).getNextStartedActivity()) != null; ) // the sign-in opens the main tabs
+			assertFalse("the long press also started a call", CallingActivity.class.getName().equals(started.getComponent().getClassName()));
 		ListView choices = latestDialog().findViewById(R.id.lvContent);
 		choices.performItemClick(null, 0, 0);
 		assertEquals(1, records.getChildCount());
