@@ -112,6 +112,8 @@ public class RechargeActivity extends AdsActivity {
 				tvShop.setSelected(false);
 				break;
 			case 1: // 商店
+				tvRecharge.setSelected(false);
+				tvShop.setSelected(true);
 				break;
 			}
 		}

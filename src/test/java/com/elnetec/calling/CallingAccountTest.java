@@ -238,4 +238,16 @@ public class CallingAccountTest {
 		assertOpens(MessageActivity.class, next);
 		Robolectric.buildActivity(MessageActivity.class, next).setup();
 	}
+
+	@Test
+	public void rechargeScreenTabsFollowThePage() {
+		RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+		android.view.View rechargeTab = recharge.findViewById(R.id.v_page_title_recharge);
+		android.view.View shopTab = recharge.findViewById(R.id.v_page_title_shop);
+		shopTab.performClick();
+		assertEquals(1, ((androidx.viewpager.widget.ViewPager) recharge.findViewById(R.id.vp_pages)).getCurrentItem());
+		assertTrue("the shop tab is not highlighted", shopTab.isSelected() && !rechargeTab.isSelected());
+		rechargeTab.performClick();
+		assertTrue("the recharge tab is not highlighted", rechargeTab.isSelected() && !shopTab.isSelected());
+	}
 }
