@@ -148,6 +148,8 @@ public class GiveRecordAct extends BaseActivity {
 				findViewById(R.id.tvcharts).setVisibility(View.VISIBLE);
 			}
 		} catch (ClassCastException e) {
+			fv.findViewById(R.id.linshowmore).setVisibility(View.VISIBLE);
+			fv.findViewById(R.id.linshowmoreprog).setVisibility(View.GONE);
 			showDialog((String) result);
 			e.printStackTrace();
 		} catch (Exception e) {
