@@ -132,6 +132,7 @@ public class LotteryActivity extends BaseActivity implements
 			}
 		}
 	};
+	Thread drawThread;// 抽奖动画的线程
 	Handler h = new Handler();
 	Runnable r = new Runnable() {
 		public void run() {
@@ -510,7 +511,8 @@ public class LotteryActivity extends BaseActivity implements
 				long delay = System.currentTimeMillis() - startTime;
 
 				// 启动抽奖动画的线程
-				new Thread(runnable).start();
+				drawThread = new Thread(runnable);
+				drawThread.start();
 
 				/* 延时解析抽奖结果 */
 
@@ -791,6 +793,12 @@ public class LotteryActivity extends BaseActivity implements
 	protected void onDestroy() {
 		h.removeCallbacks(r);
 		handler.removeCallbacks(runnable);
+		// The animation runs on its own thread: the interrupt ends its sleep, and frames it has
+		// already sent are dropped.
+		if (drawThread != null) {
+			drawThread.interrupt();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

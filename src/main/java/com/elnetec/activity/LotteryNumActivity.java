@@ -254,6 +254,7 @@ public class LotteryNumActivity extends BaseActivity implements View.OnClickList
 						success = true;
 						code = "0";
 						leftCount = json.getInt("leftCount");
+						total -= pay;
 						getApp().updateBalance(); // 更新余额
 						et_inputNum.setText("");
 						// After updateBalance is called, both labels are refreshed from UserData
