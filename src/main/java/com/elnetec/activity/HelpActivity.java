@@ -69,6 +69,7 @@ public class HelpActivity extends BaseActivity{
 				else{
 					tvs[i].setVisibility( View.GONE );
 					ivs[i].setImageResource( R.drawable.bt_arrow_right );
+					tvstitle[i].setSelected( false );
 				}
 			}
 		}

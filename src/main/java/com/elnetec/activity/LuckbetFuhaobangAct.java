@@ -168,7 +168,7 @@ public class LuckbetFuhaobangAct extends BaseActivity {
 			}
 			try {
 				JSONObject json = array.getJSONObject(position);
-				long uid = json.getInt("uid");//用户ID
+				long uid = json.getLong("uid");//用户ID
 				int fenZhongShu = json.getInt("prize");//分钟数
 				int sortNum = json.getInt("sortNo");//名次
 				

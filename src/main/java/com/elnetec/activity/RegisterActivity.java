@@ -236,8 +236,8 @@ public class RegisterActivity extends BaseRLActivity implements
 
 	private void updateTextView() {
 		// While counting, the label is the remaining seconds followed by a suffix, e.g. 179 plus
-		// the register_verify_repeat text. At 0 the button is restored and the timer stopped.
-		if (count != 0) {
+		// the register_verify_repeat text. At 0 or below the button is restored and the timer stopped.
+		if (count > 0) {
 			btnVerify.setBackgroundResource(R.drawable.btn_press);
 			btnVerify.setText(count
 					+ getResources().getString(

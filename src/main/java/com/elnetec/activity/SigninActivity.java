@@ -286,7 +286,9 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 
 				@Override
 				public void onClick(BaseDialog dialog, int which) {
-					gotoActivity(VipActivity.class);
+					if (which == 1) {
+						gotoActivity(VipActivity.class);
+					}
 
 				}
 
