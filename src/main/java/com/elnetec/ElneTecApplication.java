@@ -89,12 +89,12 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
 
     /**
      * The branches are exclusive. A version below 3 takes only the first branch, and versions 3 to
-     * 7 take only the second.
+     * 7 take only the second, and only when no password is stored, so a stored one is kept.
      */
     private void migrate(long oldVersion, long newVersion) {
         if (oldVersion < 3) {
             DatabaseCleaner.getInstance(this).clear();
-        } else if (oldVersion < 8) {
+        } else if (oldVersion < 8 && SessionManager.getInstance(this).getPassword().isEmpty()) {
             SessionManager.getInstance(this).setPassword("123");
         }
     }
@@ -147,7 +147,8 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
 
         c.g.a.f.a_2.i.a(getInstance());
         // Any stored version other than 8 runs migrate and then records 8. For example, stored 5
-        // takes the second branch, and stored 9 takes neither branch but is still rewritten to 8.
+        // without a stored password takes the second branch, and stored 9 takes neither branch but
+        // is still rewritten to 8.
         long versionCode = SessionManager.getInstance(this).getVersionCode();
         if (versionCode != 8) {
             migrate(versionCode, 8);

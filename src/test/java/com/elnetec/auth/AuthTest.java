@@ -211,6 +211,16 @@ public class AuthTest {
         assertFalse(SessionManager.getInstance(start).isFirstRun());
     }
 
+    @Test
+    public void upgradeFromAnOlderVersionKeepsTheStoredPassword() {
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.setPassword("secret12");
+        session.setVersionCode(5);
+        RuntimeEnvironment.getApplication().onCreate(); // the first start after the upgrade
+        assertEquals(8, session.getVersionCode());
+        assertEquals("secret12", session.getPassword());
+    }
+
     // Helpers: the login screen as the splash opens it, up to the SMS code screen.
 
     private LoginActivity loginScreen() {
