@@ -299,12 +299,12 @@ public class MainActivity extends BaseActivity implements
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
 
-        if (ElneTecApplication.settings.size() == 0) {
+        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
             // load default settings
             new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
         }
 
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatar())) {
+        if (ElneTecApplication.getDatabase(this) != null && TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatar())) {
             // update user info
             startActivity(new Intent(this, EditProfileActivity.class));
         }

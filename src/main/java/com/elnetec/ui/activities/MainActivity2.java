@@ -274,7 +274,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
     }
 
     public void selectChatTab() {
-        viewPager.setCurrentItem(1, false);
+        viewPager.setCurrentItem(3, false);
     }
 
     public void updateToolbarForTab() {

@@ -33,6 +33,7 @@ import com.elnetec.main.ChatUsers;
 import com.elnetec.model.ChatMessage;
 import com.elnetec.model.Contact;
 import com.elnetec.model.MenuItem2;
+import com.elnetec.screens.fragments.ChatFragment;
 import com.elnetec.screens.fragments.ContactsFragment;
 import com.elnetec.screens.fragments.SettingsFragment;
 import com.elnetec.session.SessionManager;
@@ -120,6 +121,8 @@ public class MainScreenTest {
         assertEquals(5, pager.getAdapter().getCount());
         main.findViewById(R.id.tab_contact).performClick();
         assertTrue(currentTab(pager) instanceof ContactsFragment);
+        main.selectChatTab();
+        assertTrue(currentTab(pager) instanceof ChatFragment);
         main.findViewById(R.id.tab_dotweet).performClick();
         assertEquals(me.getFirstName() + " " + me.getLastName(), main.titleView.getText().toString());
 
@@ -312,5 +315,15 @@ public class MainScreenTest {
         main.onDrawerClosed(main.findViewById(R.id.layout_slide_menu));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void drawerScreenOpensWithoutAStoredUserRecord() {
+        ChatUsers.signUp("Ann");
+        ContactStore.getInstance(RuntimeEnvironment.getApplication()).clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertTrue(((ListView) main.findViewById(R.id.list_menu)).getAdapter().getCount() > 0);
     }
 }
