@@ -149,9 +149,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             params.putString(key, (String) remoteMessage.getData().get(key));
         }
 
+        // A data-only push has no notification part: it shows with no title and an empty body.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         showNotification(this,
-                remoteMessage.getNotification().getTitle(),
-                remoteMessage.getNotification().getBody(),
+                notification != null ? notification.getTitle() : null,
+                notification != null ? notification.getBody() : null,
                 params, remoteMessage);
     }
 

@@ -154,6 +154,31 @@ public class PushTest {
     }
 
     @Test
+    public void dataOnlyPushIsShown() {
+        Intent event = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("sender", "alice@messenger.example/phone")
+                .putExtra("receiver", "bea@messenger.example").putExtra("room_id", "chat-2").putExtra("fullname", "Alice");
+        Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void groupNotificationLaunchOpensItsRoom() {
+        ChatUsers.signUp("Gil");
+        String room = "crew" + System.nanoTime();
+        RoomDao.getInstance(app).updateRoom(room, "Crew", 0, "");
+        Intent launch = new Intent(app, SplashActivity.class).putExtra("sender", "ann@messenger.example/phone")
+                .putExtra("receiver", SessionManager.getInstance(app).getJid())
+                .putExtra("room_id", room + "@conference.messenger.example");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Intent opened = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("no group chat opened", opened);
+        assertEquals(GroupChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Crew", ((ChatRoom) opened.getSerializableExtra("room")).getName());
+    }
+
+    @Test
     public void newTokenIsStoredInTheSession() {
         Intent event = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "tok-42");
         Robolectric.buildService(MyFirebaseMessagingService.class, event).create().startCommand(0, 1);

@@ -59,7 +59,7 @@ public class SplashActivity extends ContentActivity {
                                 intent.putExtra("user", JidUtils.toJid(sender));
                                 startActivity(intent);
                             } else {
-                                ChatRoom room = RoomDao.getInstance(SplashActivity.this).findRoom(JidUtils.toJid(sender));
+                                ChatRoom room = RoomDao.getInstance(SplashActivity.this).findRoom(roomJid);
                                 // If the room is not found, no chat is opened, but the splash
                                 // still finishes below.
                                 if (room != null) {
