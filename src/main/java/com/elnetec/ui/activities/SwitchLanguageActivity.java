@@ -163,7 +163,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapter.getFilter().filter(searchInput.getText());
+                if (adapter != null) adapter.getFilter().filter(searchInput.getText());
                 if (searchInput.getText().length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
                 } else {

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnetec.R;
 import com.elnetec.TestServers;
+import com.elnetec.db.dao.LocalDatabase;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.models.LanguageInfo;
 import com.elnetec.ui.activities.BaseActivity;
@@ -29,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 9: instant translate, its language pair and the hold-to-talk panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +109,18 @@ public class InstantTranslateTest {
         assertEquals("English: good morning", phrases.getAdapter().getItem(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screen.getString(R.string.txt_hold_and_talk), text(screen, R.id.it_tv_status_src));
+    }
+
+    @Test
+    public void searchTypedWhileTheLanguagesLoadIsTaken() {
+        LocalDatabase.get(controller.get()).clear(); // no languages stored yet: the screen loads them
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add); // the load is still running while the user types
+        SwitchLanguageActivity choose = Robolectric.buildActivity(SwitchLanguageActivity.class).setup().get();
+        ((EditText) choose.findViewById(R.id.edt_search)).setText("Ger");
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.btn_delete).getVisibility());
+        loads.forEach(Runnable::run);
+        ListView list = choose.findViewById(R.id.listview);
+        assertTrue("no languages", TestServers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
     }
 }
