@@ -250,7 +250,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                 // confirmation.
                 if (ElneTecApplication.pendingIds.contains(JidUtils.getUsername(contact.getJid()))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
-                    builder.setMessage(R.string.msg_confirm_block);
+                    builder.setMessage(R.string.msg_confirm_unblock);
                     builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -270,7 +270,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                     dialog = builder.create();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
-                    builder.setMessage(R.string.msg_confirm_unblock);
+                    builder.setMessage(R.string.msg_confirm_block);
                     builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -369,4 +369,19 @@ public class SocialTest {
         assertEquals(app.getString(R.string.msg_enter_key_word_add_friend), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) add.findViewById(R.id.list_contacts)).getCount());
     }
+
+    @Test
+    public void blockPickedOnAFriendRequestAsksToBlockAndBlocks() {
+        Contact ann = ChatUsers.register("Ann" + tag);
+        connectAs(FeedTest.newUser("Bob" + tag));
+        ElneTecApplication.followedIds.add(ann.getUserId()); // Ann's request, as the roster reports it
+        PendingRequestActivity pending = Robolectric.buildActivity(PendingRequestActivity.class).setup().get();
+        ListView requests = pending.findViewById(R.id.list_contacts);
+        assertTrue(TestServers.waitFor(() -> requests.getCount() == 1));
+        swipeMenu(requests, 1);
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.msg_confirm_block), question.getText().toString());
+        confirm();
+        assertTrue(ElneTecApplication.pendingIds.contains(ann.getUserId()));
+    }
 }
