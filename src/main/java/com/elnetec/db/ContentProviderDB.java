@@ -443,7 +443,7 @@ public class ContentProviderDB extends ContentProvider {
 			// the first failed insert stops the loop and rolls the whole batch back
 			for (int i = 0; i < numValues; i++) {
 				if (db.insertWithOnConflict(tableName, null, values[i],
-						SQLiteDatabase.CONFLICT_REPLACE) != 0) {
+						SQLiteDatabase.CONFLICT_REPLACE) != -1) {
 					count++;
 				}
 			}

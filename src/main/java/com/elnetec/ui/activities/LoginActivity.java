@@ -244,6 +244,7 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
         if (task instanceof CheckPhoneTask) {
             OtpSender.sendCode(this, phoneNumber, verificationCallbacks);
         } else if (task instanceof AccessKeyTask) {
+            showProgress(false);
             Intent intent = new Intent(this, RegisterActivity.class);
             intent.putExtra("phone_number", phoneNumber);
             intent.putExtra("access_key", result.toString());
