@@ -386,4 +386,19 @@ public class SocialTest {
         nearby.pause().stop().destroy();
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
+
+    @Test
+    public void blockPickedOnAFriendRequestAsksToBlockAndBlocks() {
+        Contact ann = ChatUsers.register("Ann" + tag);
+        connectAs(FeedTest.newUser("Bob" + tag));
+        ElneTecApplication.followedIds.add(ann.getUserId()); // Ann's request, as the roster reports it
+        PendingRequestActivity pending = Robolectric.buildActivity(PendingRequestActivity.class).setup().get();
+        ListView requests = pending.findViewById(R.id.list_contacts);
+        assertTrue(TestServers.waitFor(() -> requests.getCount() == 1));
+        swipeMenu(requests, 1);
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.msg_confirm_block), question.getText().toString());
+        confirm();
+        assertTrue(ElneTecApplication.pendingIds.contains(ann.getUserId()));
+    }
 }
