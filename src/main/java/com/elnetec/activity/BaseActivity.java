@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -440,8 +439,9 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	}
 	
 	private static boolean isWifi(Context mContext) {
-		WifiManager wman = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-		if(wman != null) {
+		ConnectivityManager cman = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cman.getActiveNetworkInfo();
+		if(info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 			return true;
 		}
 		

@@ -391,4 +391,16 @@ public class CallingCallsTest {
 
 		assertFalse(Robolectric.buildActivity(IncallActivity.class).setup().get().isFinishing());
 	}
+
+	@Test
+	public void callWithSipOnAndNoDataNetworkGoesByCallback() {
+		register();
+		Tools.getUserPreferences(app).edit().putBoolean("call.sip", true).commit();
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		ContactDetailAct detail = contactDetail();
+		((LinearLayout) detail.findViewById(R.id.linContactDetail)).getChildAt(1).findViewById(R.id.callItem)
+				.performClick();
+		assertEquals(LANDLINE, opened(detail, CallingActivity.class).getStringExtra("phone"));
+	}
 }
