@@ -529,8 +529,7 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	
 	public String openRawText(int id) {
 		String text = null;
-		try {
-			InputStream is = getResources().openRawResource(id);
+		try (InputStream is = getResources().openRawResource(id)) {
 			byte[] bytes = new byte[is.available()];
 			is.read(bytes);
 			// Decoded with the platform default charset. Any failure to open or read leaves the
