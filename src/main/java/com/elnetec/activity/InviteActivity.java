@@ -113,6 +113,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 					if(phone!=null)
 						if(cdd.phone.equals(phone)){
 							cdd.recommend=true;
+							adapter.cb=cdd;
 							listView.setSelection(selection);
 							adapter.notifyDataSetChanged();
 							addInvite(data);

@@ -330,6 +330,13 @@ public class CallingRewardsTest {
 		pick.findViewById(R.id.tv_invitecount).performClick();
 		assertTrue(pick.isFinishing());
 		assertEquals("13912345678", shadowOf(pick).getResultIntent().getStringExtra("phone"));
+
+		// the row preselected from the phone extra is the picked one
+		InviteActivity preset = Robolectric.buildActivity(InviteActivity.class,
+				new Intent().putExtra("isinvite", false).putExtra("phone", "13800138000")).setup().get();
+		preset.findViewById(R.id.tv_invitecount).performClick();
+		assertTrue(preset.isFinishing());
+		assertEquals("13800138000", shadowOf(preset).getResultIntent().getStringExtra("phone"));
 	}
 
 	@Test
