@@ -44,7 +44,7 @@ public class LuckbetActivity extends BaseActivity implements View.OnClickListene
 	private TextView tv_betRule, tv_gongGaoPai, tv_curPersonNum, tv_curWinPersonNum;
 	private GridView gv_tables;
 	
-	private String guangGaoPaiStr = null;
+	private CharSequence guangGaoPaiStr = null;
 	private List<Map<String, Object>> tables_personList = null;
 	private MyGridViewAdapter adapter;
 	private AsyncTask<Object, Object, Object>	queryBetTabTask;
@@ -428,7 +428,8 @@ public class LuckbetActivity extends BaseActivity implements View.OnClickListene
 								int mount = jsn.getInt("mount");
 								sb.append("恭喜玩家<font color='#FF0000'>" +uid + "</font>，获得"+mount+"分钟话费奖励 <br/>");
 							}
-							tv_gongGaoPai.setText(Html.fromHtml(sb.toString()));
+							guangGaoPaiStr = Html.fromHtml(sb.toString());
+							tv_gongGaoPai.setText(guangGaoPaiStr);
 							// The first ticker step is 3 s after the prize list loads.
 							// beat_newMsg_time is stored but does not reschedule this query.
 							hander.postDelayed(runnable, 3000);

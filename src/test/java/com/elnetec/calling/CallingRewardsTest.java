@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -294,6 +295,12 @@ public class CallingRewardsTest {
 		ListView lv = rank.findViewById(R.id.lv_fuhaobang);
 		assertTrue(pump(5, () -> rows(lv) == 1));
 		assertEquals(winner, rowText(lv, 0, R.id.tv_id));
+
+		// a key press in the room keeps the prize notice
+		LuckbetActivity again = Robolectric.buildActivity(LuckbetActivity.class).setup().get();
+		assertTrue(pump(5, () -> text(again, R.id.tv_guangGaoPai).contains(winner)));
+		again.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertTrue(text(again, R.id.tv_guangGaoPai).contains(winner));
 	}
 
 	@Test
