@@ -771,10 +771,16 @@ public class LuckbetGameAct extends BaseActivity implements View.OnClickListener
 							resultCode = "0";
 							success = true;
 							// On a swap, the page stays open and the table is queried again only
-							// after quitBet returns result 0.
+							// after quitBet returns result 0, from the UI thread.
 							if (flag == FLAG_GAME_SWAP) {
-								queryBetGameAction();
-								queryNewMsgAction();
+								runOnUiThread(new Runnable() {
+
+									@Override
+									public void run() {
+										queryBetGameAction();
+										queryNewMsgAction();
+									}
+								});
 							}
 						}
 					}
