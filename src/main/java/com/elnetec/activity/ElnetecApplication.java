@@ -118,7 +118,7 @@ public class ElnetecApplication extends Application {
 									.getString("family_valid_date"));
 							UserData.getInstance().packagelist = json.getJSONArray("packagelist");
 
-							float sipCallTime = Float.parseFloat(UserData.getInstance().balance)
+							float sipCallTime = Float.parseFloat(UserData.getInstance().balance.replaceAll("元", ""))
 									/ 0.1F;
 							UserData.getInstance().sipCallTime = (int) sipCallTime;
 
