@@ -177,6 +177,7 @@ public class DialogAct extends BaseActivity {
 					}
 				});
 
+				btnCancel.setVisibility(View.GONE);
 				if (action != null) {
 					try {
 						// The notice action is a simple class name inside com.elnetec.activity. An
