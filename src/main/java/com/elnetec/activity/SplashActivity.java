@@ -54,7 +54,8 @@ public class SplashActivity extends BaseRLActivity implements SplashADListener {
 				
 				@Override
 				public void run() {
-					init();
+					if (!isFinishing())
+						init();
 				}
 			}, 1000);
 		}
