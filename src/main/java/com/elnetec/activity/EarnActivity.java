@@ -476,9 +476,9 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 			boolean flag = true;
 			String packName = "";
 			while (flag) {
-				if (!("android".equals(getTaskPackageName()) || getPackageName().equals(
-						getTaskPackageName()))) {
-					packName = getTaskPackageName();
+				String top = getTaskPackageName();
+				if (!("android".equals(top) || getPackageName().equals(top))) {
+					packName = top;
 					flag = false;
 					Log.d(THIS_FILE, "packName:" + packName + "-----isRun:" + isRun);
 					isRun = true;
