@@ -199,9 +199,10 @@ public class InstantTranslationRecordLayout extends FrameLayout {
 
                 if (result.length() > 0)
                     results.add(result);
-                // While the button is still held, phrases only accumulate. Delivery happens on the
-                // first phrase recognized after release.
-                if (!holding) {
+                // While the button is still held, phrases only accumulate. They are delivered by
+                // the first phrase recognized after release, or when the stop completes. A cancelled
+                // press drops its recognizer, so its phrases are not delivered.
+                if (!holding && s == recognizer) {
                     ((InstantTranslateActivity) getContext()).runOnUiThread(() -> {
                         // Phrases are joined with single spaces. isTarget compares references, so
                         // it is true only when currentLanguage is the same object as
@@ -209,12 +210,15 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                         if (results.size() > 0) {
                             if (callback != null)
                                 callback.onRecognized(TextUtils.join(" ", results), currentLanguage == targetLanguage);
+                            results.clear();
                         }
 
-                        // The net result is PROCESSING, so both buttons stay disabled until a
-                        // later IDLE.
+                        // The net result is PROCESSING, so both buttons stay disabled until the
+                        // idle timer, restarted here, returns the panel to IDLE.
                         setState(RecordState.IDLE);
                         setState(RecordState.PROCESSING);
+                        idleTimer.cancel();
+                        idleTimer.start();
                     });
                 }
             });
@@ -235,21 +239,33 @@ public class InstantTranslationRecordLayout extends FrameLayout {
         long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
         long delayMillis = elapsedTime >= t ? 0 : t;
 
+        // The session is taken now, so a press during the delay keeps its own new session.
+        final SpeechRecognizer stopping = recognizer;
         // No Looper argument, so this binds to the calling thread's Looper. That is the UI thread
         // when it is called from the touch listeners.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (recognizer != null) {
-                    Future<Void> task = recognizer.stopContinuousRecognitionAsync();
+                if (stopping != null) {
+                    Future<Void> task = stopping.stopContinuousRecognitionAsync();
 
                     // Runs on a pool thread once the stop completes, so all view changes are
-                    // posted to the UI thread.
+                    // posted to the UI thread. A newer session keeps its state and stream.
                     awaitAndNotify(task, (result) -> {
                         ((InstantTranslateActivity) getContext()).runOnUiThread(() -> {
+                            if (stopping != recognizer) {
+                                return;
+                            }
                             setState(RecordState.IDLE);
                             setState(RecordState.PROCESSING);
+
+                            // Phrases recognized while the button was held and not delivered yet.
+                            if (results.size() > 0) {
+                                if (callback != null)
+                                    callback.onRecognized(TextUtils.join(" ", results), currentLanguage == targetLanguage);
+                                results.clear();
+                            }
 
                             // Cancelling before starting restarts the full 2 s window if a
                             // previous countdown is still running.
@@ -375,15 +391,17 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                         }
                         else {
                             setState(RecordState.IDLE);
-                            if (recognitionTask != null) {
-                                recognitionTask.cancel(true);
+                            if (recognizer != null) {
+                                recognizer.stopContinuousRecognitionAsync();
+                                recognizer = null;
                             }
                         }
                     }
                     else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Cancel", "Touch Cancel");
-                        if (recognitionTask != null) {
-                            recognitionTask.cancel(true);
+                        if (recognizer != null) {
+                            recognizer.stopContinuousRecognitionAsync();
+                            recognizer = null;
                         }
                         setState(RecordState.IDLE);
                     }
@@ -442,16 +460,18 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                             stopRecognition();
                         }
                         else {
-                            if (recognitionTask != null) {
-                                recognitionTask.cancel(true);
+                            if (recognizer != null) {
+                                recognizer.stopContinuousRecognitionAsync();
+                                recognizer = null;
                             }
                             setState(RecordState.IDLE);
                         }
                     }
                     else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Cancel", "Touch Cancel");
-                        if (recognitionTask != null) {
-                            recognitionTask.cancel(true);
+                        if (recognizer != null) {
+                            recognizer.stopContinuousRecognitionAsync();
+                            recognizer = null;
                         }
                         setState(RecordState.IDLE);
                     }

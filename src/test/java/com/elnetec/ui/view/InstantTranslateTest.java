@@ -22,6 +22,7 @@ import com.elnetec.ui.activities.InstantTranslateActivity;
 import com.elnetec.ui.activities.SwitchLanguageActivity;
 import com.microsoft.cognitiveservices.speech.SpeechRecognitionEventArgs;
 import com.microsoft.cognitiveservices.speech.SpeechRecognitionResult;
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +105,78 @@ public class InstantTranslateTest {
         assertEquals("English: good morning", phrases.getAdapter().getItem(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screen.getString(R.string.txt_hold_and_talk), text(screen, R.id.it_tv_status_src));
+    }
+
+    private static SpeechRecognitionEventArgs heard(String phrase) {
+        return new SpeechRecognitionEventArgs(new SpeechRecognitionResult(phrase));
+    }
+
+    @Test
+    public void phrasesHeardWhileHoldingOrAfterTheStopReachTheList() throws Exception {
+        choosePair();
+        InstantTranslateActivity screen = controller.get();
+        View hold = screen.findViewById(R.id.it_btn_record_src_lang);
+        InstantTranslationRecordLayout panel = screen.findViewById(R.id.layout_record);
+        ListView phrases = screen.findViewById(R.id.list_phrases);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        panel.recognizer.recognized.fireEvent(panel.recognizer, heard("good morning"));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(TestServers.waitFor(() -> phrases.getAdapter().getCount() == 1));
+        assertEquals("English: good morning", phrases.getAdapter().getItem(0));
+
+        // a phrase the service sends after the panel went back to idle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screen.getString(R.string.txt_hold_and_talk), text(screen, R.id.it_tv_status_src));
+        panel.recognizer.recognized.fireEvent(panel.recognizer, heard("good night"));
+        assertTrue(TestServers.waitFor(() -> phrases.getAdapter().getCount() == 2));
+        assertEquals("English: good night", phrases.getAdapter().getItem(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screen.getString(R.string.txt_hold_and_talk), text(screen, R.id.it_tv_status_src));
+        assertTrue(hold.isEnabled());
+    }
+
+    @Test
+    public void releasingOutsideOrCancelledTouchDropsTheSpeech() throws Exception {
+        choosePair();
+        InstantTranslateActivity screen = controller.get();
+        View hold = screen.findViewById(R.id.it_btn_record_src_lang);
+        InstantTranslationRecordLayout panel = screen.findViewById(R.id.layout_record);
+        ListView phrases = screen.findViewById(R.id.list_phrases);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        SpeechRecognizer dragged = panel.recognizer;
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, -20, -20, 0));
+        assertEquals(screen.getString(R.string.msg_release_to_cancel), text(screen, R.id.it_tv_status_src));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, -20, -20, 0));
+        dragged.recognized.fireEvent(dragged, heard("good morning"));
+
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        SpeechRecognizer cancelled = panel.recognizer;
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        cancelled.recognized.fireEvent(cancelled, heard("good night"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, phrases.getAdapter().getCount());
+        assertEquals(screen.getString(R.string.txt_hold_and_talk), text(screen, R.id.it_tv_status_src));
+    }
+
+    @Test
+    public void pressDuringAQuickTapsDelayedStopKeepsListening() throws Exception {
+        choosePair();
+        InstantTranslateActivity screen = controller.get();
+        View hold = screen.findViewById(R.id.it_btn_record_src_lang);
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        hold.dispatchTouchEvent(MotionEvent.obtain(200, 200, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        for (int i = 0; i < 20; i++) { // the quick tap's stop completes
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(screen.getString(R.string.txt_recognize_listening), text(screen, R.id.it_tv_status_src));
+        assertTrue(hold.isEnabled() && hold.isSelected());
+        hold.dispatchTouchEvent(MotionEvent.obtain(200, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(TestServers.waitFor(() -> screen.getString(R.string.txt_recognize_processing)
+                .equals(text(screen, R.id.it_tv_status_src))));
     }
 }
