@@ -252,7 +252,7 @@ public class BottomActionMenu extends FrameLayout {
                 toggleButton.setRotation(0);
                 animating = false;
                 if (stateChangeListener != null) {
-                    stateChangeListener.onMenuExpanded();
+                    stateChangeListener.onMenuCollapsed();
                 }
             }
 
@@ -337,7 +337,7 @@ public class BottomActionMenu extends FrameLayout {
                 toggleButton.setRotation(0);
                 animating = false;
                 if (stateChangeListener != null) {
-                    stateChangeListener.onMenuCollapsed();
+                    stateChangeListener.onMenuExpanded();
                 }
             }
 

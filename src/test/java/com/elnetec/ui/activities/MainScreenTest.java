@@ -313,4 +313,28 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_main) instanceof SettingsFragment);
     }
+
+    @Test
+    public void actionMenuTellsItsListenerWhenItHasExpandedAndCollapsed() {
+        ChatUsers.signUp("Ann");
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        BottomActionMenu menu = main.findViewById(R.id.bottom_action_menu);
+        List<String> told = new CopyOnWriteArrayList<>();
+        menu.setStateChangeListener(new BottomActionMenu.OnStateChangeListener() {
+            @Override
+            public void onMenuExpanded() {
+                told.add("expanded");
+            }
+
+            @Override
+            public void onMenuCollapsed() {
+                told.add("collapsed");
+            }
+        });
+        menu.toggleMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        menu.toggleMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(List.of("expanded", "collapsed"), told);
+    }
 }
