@@ -23,8 +23,8 @@ public class CustomFontButton extends AppCompatButton {
     }
 
     public CustomFontButton(Context context, AttributeSet attrs) {
-        // Delegates so every XML path reads the font attribute.
-        this(context, attrs, 0);
+        // Delegates so every XML path reads the font attribute, with the theme's button style.
+        this(context, attrs, R.attr.buttonStyle);
     }
 
     public CustomFontButton(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -47,6 +47,7 @@ public class ProgressBar extends View {
             thumbColor = a.getColor(4, Color.WHITE);
             thumbSize = a.getDimensionPixelSize(5, DisplayUtils.dpToPx(context, 10));
             thumbThickness = a.getDimensionPixelSize(3, DisplayUtils.dpToPx(context, 2));
+            a.recycle();
         }
 
         paint = new Paint();
@@ -67,10 +68,10 @@ public class ProgressBar extends View {
 
         // maxProgress must be non-zero, since float division by zero makes the position
         // non-finite. Example: with width 200, thumbSize 20 and progress 50 of 100, l = 10 + 180 ×
-        // 0.5 = 100, so the circle's centre is at x = 110.
+        // 0.5 = 100, so the circle's centre is at x = 100.
         float l = thumbSize / 2f + (getWidth() - thumbSize) * progress / maxProgress;
         paint.setColor(thumbColor);
-        canvas.drawCircle(l + thumbSize / 2f, getHeight() / 2f, thumbSize / 2f, paint);
+        canvas.drawCircle(l, getHeight() / 2f, thumbSize / 2f, paint);
     }
 
     @Override

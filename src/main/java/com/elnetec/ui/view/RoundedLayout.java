@@ -117,6 +117,14 @@ public class RoundedLayout extends FrameLayout {
 		super.onDraw(canvas);
 	}
 
+	@Override
+	public void setPressed(boolean pressed) {
+		super.setPressed(pressed);
+		// onDraw picks the pressed color by this flag.
+		this.pressed = pressed;
+		invalidate();
+	}
+
 	/**
 	 * Must not be null, because onDraw reads the list without a check.
 	 */

@@ -50,6 +50,7 @@ public class ScaledImageView extends ImageView {
 	public void setRatio(float widthRatio, float heightRatio) {
 		this.widthRatio = widthRatio;
 		this.heightRatio = heightRatio;
+		requestLayout();
 		invalidate();
 	}
 
@@ -71,7 +72,8 @@ public class ScaledImageView extends ImageView {
 	}
 
 	public void setScaleType(boolean widthFixed) {
-		this.widthFixed = false;
+		this.widthFixed = widthFixed;
+		requestLayout();
 		invalidate();
 	}
 }
