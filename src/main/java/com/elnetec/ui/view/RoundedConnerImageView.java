@@ -37,6 +37,7 @@ public class RoundedConnerImageView extends ImageView {
 
 	public RoundedConnerImageView(Context context) {
 		super(context);
+		setScaleType(ScaleType.FIT_CENTER);
 	}
 
 	public RoundedConnerImageView(Context context, AttributeSet attrs) {
@@ -52,6 +53,9 @@ public class RoundedConnerImageView extends ImageView {
 		int index = a.getInt(0, -1);
 		if (index >= 0) {
 			setScaleType(scaleTypes[index]);
+		} else {
+			// ImageView's default
+			setScaleType(ScaleType.FIT_CENTER);
 		}
 
 		cornerRadius = a.getDimensionPixelSize(3, -1);
