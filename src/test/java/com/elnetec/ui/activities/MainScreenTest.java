@@ -326,4 +326,28 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
         assertTrue(((ListView) main.findViewById(R.id.list_menu)).getAdapter().getCount() > 0);
     }
+
+    @Test
+    public void actionMenuTellsItsListenerWhenItHasExpandedAndCollapsed() {
+        ChatUsers.signUp("Ann");
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        BottomActionMenu menu = main.findViewById(R.id.bottom_action_menu);
+        List<String> told = new CopyOnWriteArrayList<>();
+        menu.setStateChangeListener(new BottomActionMenu.OnStateChangeListener() {
+            @Override
+            public void onMenuExpanded() {
+                told.add("expanded");
+            }
+
+            @Override
+            public void onMenuCollapsed() {
+                told.add("collapsed");
+            }
+        });
+        menu.toggleMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        menu.toggleMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(List.of("expanded", "collapsed"), told);
+    }
 }
