@@ -1062,5 +1062,5 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
 
     }
 
-    List<String> memberJids, ownerJids;
+    List<String> memberJids = new ArrayList<String>(), ownerJids = new ArrayList<String>();
 }

@@ -235,7 +235,13 @@ public class GroupChatTest {
         RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        GroupChatActivity chat;
+        // The join waits (on BlockManager's lock, as on a slow network) while a participant's
+        // arrival is reported before the strip has loaded.
+        synchronized (BlockManager.getInstance(RuntimeEnvironment.getApplication())) {
+            chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+            chat.joined(room.getRoomJid() + "/" + ann.id());
+        }
         assertTrue("Bob never entered", TestServers.waitFor(() -> lists(chat, bob.getUserId())
                 && annRoom.getOccupants().contains(room.getRoomJid() + "/" + bob.getUserId())));
 
