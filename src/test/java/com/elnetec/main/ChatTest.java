@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.TestServers;
 import com.elnetec.db.dao.ChatDao;
@@ -209,6 +211,30 @@ public class ChatTest {
                 .addAttribute("message-id", shown(chat).get(0).getId()).build());
         toBob.sendMessage(delete);
         assertTrue(TestServers.waitFor(() -> shown(chat).isEmpty() && store.getAllMessages(ann.getUserId()).isEmpty()));
+    }
+
+    @Test
+    public void newMessageShowsBesideAMessageWithoutId() {
+        ChatActivity chat = openChat().get();
+        assertTrue(TestServers.waitFor(() -> ElneTecApplication.refreshKeys.contains(ann.getUserId())));
+        ChatMessage noId = new ChatMessage();
+        noId.setSender(ann.getUserId());
+        noId.setBody("no id yet");
+        received(6, noId);
+        ChatMessage next = new ChatMessage();
+        next.setId("next-" + ann.getUserId());
+        next.setSender(ann.getUserId());
+        next.setBody("next");
+        received(1, next);
+        assertEquals(List.of("next", "no id yet"), bodies(shown(chat)));
+    }
+
+    /** A message broadcast for the chat with Ann, as new (not stored before). */
+    private void received(int type, ChatMessage message) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent("com.elnetec.ACTION_RECEIVED_MESSAGE").putExtra("type", type)
+                        .putExtra("user_id", ann.getUserId()).putExtra("message", message).putExtra("exist", false));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -218,7 +218,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     // already in the list keeps it from being added twice.
                     for(ChatMessage m : messageAdapter.getMessages())
                     {
-                        if(m.getId().equals(message.getId())) {
+                        if(m.getId()!=null && m.getId().equals(message.getId())) {
                             exist = true;
                             break;
                         }
@@ -250,7 +250,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                         ChatMessage old = messageAdapter.getMessages().get(i);
                         // Type 8 replaces the whole object at the same position, unlike type 1,
                         // which copies fields into the shown object.
-                        if(old != null && old.getId().equals(m.getId())){
+                        if(old != null && old.getId() != null && old.getId().equals(m.getId())){
                             messageAdapter.getMessages().set(i,m);
                             messageList.post(new UiRunnable(false) {
                                 @Override
@@ -469,8 +469,9 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
             }
 
         }else{
+            // With nothing shown, the server is asked from the current time, as loadMessages does.
             loadTask = new LoadMessagesTask(this, ChatActivity.this);
-            ((LoadMessagesTask)loadTask).execute(new MessageHistoryRequest(userId,messageAdapter.getMessage(messageAdapter.getMessages().size()-1).getTimestamp(),false,30));
+            ((LoadMessagesTask)loadTask).execute(new MessageHistoryRequest(userId,new Date().getTime(),false,30));
         }
 
     }
