@@ -737,10 +737,12 @@ public class CreateGroupChatActivity extends BaseActivity {
     }
 
     /**
-     * Merges the server's owner, admin and member affiliations into the shared collections.
-     * Entries are only added here, never removed.
+     * Reads the server's owner, admin and member affiliations off the UI thread, then replaces the
+     * contents of the shared collections with them on the UI thread, so a departed member drops out.
      */
     private class MemberLoadTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<String> loadedMembers = new ArrayList<>();
+        private final Set<String> loadedAdmins = new LinkedHashSet<>();
 
         @Override
         protected void onPreExecute() {
@@ -766,28 +768,28 @@ public class CreateGroupChatActivity extends BaseActivity {
                 // plain members only into members.
                 for (Affiliate ownerEntry : multiUserChat.getOwners()) {
                     String username = JidUtils.getUsername(ownerEntry.getJid().toString());
-                    if (!admins.contains(username)) {
-                        admins.add(username);
+                    if (!loadedAdmins.contains(username)) {
+                        loadedAdmins.add(username);
                     }
-                    if (!members.contains(username)) {
-                        members.add(username);
+                    if (!loadedMembers.contains(username)) {
+                        loadedMembers.add(username);
                     }
                 }
 
                 for (Affiliate ownerEntry : multiUserChat.getAdmins()) {
                     String username = JidUtils.getUsername(ownerEntry.getJid().toString());
-                    admins.add(username);
+                    loadedAdmins.add(username);
                 }
 
                 for (Affiliate memberEntry : multiUserChat.getMembers()) {
                     String username = JidUtils.getUsername(memberEntry.getJid().toString());
-                    if (!members.contains(username)) {
-                        members.add(username);
+                    if (!loadedMembers.contains(username)) {
+                        loadedMembers.add(username);
                     }
                 }
 
-                // Reached only if all three queries succeed. On failure, entries added before the
-                // exception stay in the collections.
+                // Reached only if all three queries succeed. On failure the shared collections
+                // stay as they were.
                 success = true;
             } catch (Exception e) {
             }
@@ -802,6 +804,10 @@ public class CreateGroupChatActivity extends BaseActivity {
             showProgress(false);
 
             if (result) {
+                members.clear();
+                members.addAll(loadedMembers);
+                admins.clear();
+                admins.addAll(loadedAdmins);
                 memberAdapter.setData(members, admins);
 
                 // Add-member and rename controls appear only when the current user is an owner or

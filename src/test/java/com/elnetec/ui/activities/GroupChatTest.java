@@ -363,6 +363,40 @@ public class GroupChatTest {
         assertEquals("Bea Test was removed from the group", notice(chat, 5));
     }
 
+    @Test
+    public void memberRemovedByTheOwnerLeavesTheInfoScreen() throws Exception {
+        Peer bea = peer("Bea");
+        Peer cid = peer("Cid");
+        Contact ann = signIn("Ann");
+        ChatRoom room = new ChatRoom();
+        room.setId("trip-" + UUID.randomUUID().toString().substring(0, 8));
+        room.setName("Trip");
+        MultiUserChat beaRoom = bea.room(room.getId());
+        beaRoom.create(bea.id());
+        beaRoom.sendConfigurationForm(new Form(DataForm.Type.submit));
+        beaRoom.grantMembership(ann.getUserId() + "@" + DOMAIN);
+        beaRoom.grantMembership(cid.id() + "@" + DOMAIN);
+        RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        assertTrue(TestServers.waitFor(() -> lists(chat, cid.id())));
+
+        CreateGroupChatActivity info = Robolectric.buildActivity(CreateGroupChatActivity.class,
+                new Intent(chat, CreateGroupChatActivity.class).putExtra("room", room)).setup().get();
+        RecyclerView members = info.findViewById(R.id.list_members);
+        assertTrue(TestServers.waitFor(() -> members.getAdapter().getItemCount() == 3));
+
+        // Bea removes Cid from the room, then tells the group (a type-5 notice).
+        beaRoom.revokeMembership(cid.id() + "@" + DOMAIN);
+        Message removed = beaRoom.createMessage();
+        removed.setBody("{\"username_xmpp\":\"" + cid.id() + "\",\"firstname\":\"Cid\",\"lastname\":\"Test\"}");
+        removed.addExtension(StandardExtensionElement.builder("message-type", "urn:xmpp:translate").setText("5").build());
+        beaRoom.sendMessage(removed);
+        com.elnetec.widget.adapter.MemberAdapter2 adapter = (com.elnetec.widget.adapter.MemberAdapter2) members.getAdapter();
+        assertTrue("listed: " + adapter.getMembers(), TestServers.waitFor(() -> adapter.getItemCount() == 2));
+        assertFalse(adapter.getMembers().contains(cid.id()));
+    }
+
     /** The first line of the row of the notice of that kind. */
     private static String notice(GroupChatActivity chat, int type) {
         ChatMessage message = shown(chat).stream().filter(m -> m.getType() == type).findFirst().get();
