@@ -317,7 +317,8 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
 
     /**
      * Each pick is granted membership before it is invited, and its user id is then added to
-     * selectedUsers. Any exception keeps the screen open and shows an error.
+     * selectedUsers unless it is there already (from a tap that failed midway). Any exception keeps
+     * the screen open and shows an error.
      */
     private void inviteMembersToRoom(ChatRoom chatRoom) {
         try {
@@ -327,7 +328,9 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
                 String userid = friend.getJid();
                 multiUserChat.grantMembership(userid);
                 multiUserChat.invite(userid, "Join");
-                selectedUsers.add(JidUtils.getUsername(friend.getJid()));
+                if (!selectedUsers.contains(JidUtils.getUsername(friend.getJid()))) {
+                    selectedUsers.add(JidUtils.getUsername(friend.getJid()));
+                }
             }
             Intent intent = new Intent();
             intent.putExtra("users", selectedUsers);

@@ -377,10 +377,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 }
 
                 // Listeners are attached on every path that leaves a room object, including after
-                // errors; onDestroy removes them.
-                if (multiUserChat != null) {
-                    multiUserChat.addUserStatusListener(GroupChatActivity.this);
-                    multiUserChat.addParticipantStatusListener(GroupChatActivity.this);
+                // errors; onDestroy removes them. The field is read once, since showJoinFailed may
+                // clear it on the UI thread meanwhile.
+                MultiUserChat roomChat = multiUserChat;
+                if (roomChat != null) {
+                    roomChat.addUserStatusListener(GroupChatActivity.this);
+                    roomChat.addParticipantStatusListener(GroupChatActivity.this);
                 }
             }
         }).start();

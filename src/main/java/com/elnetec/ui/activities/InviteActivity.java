@@ -240,9 +240,9 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Contacts are queried only while the list is empty. A load that found no contacts is
-		// therefore retried on every resume.
-		if (contacts == null || contacts.size() == 0) {
+		// Contacts are queried only while the list is empty and no load is running (its progress
+		// bar is shown). A load that found no contacts is therefore retried on every resume.
+		if ((contacts == null || contacts.size() == 0) && progressBar.getVisibility() != View.VISIBLE) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 				loadData();
 			} else {

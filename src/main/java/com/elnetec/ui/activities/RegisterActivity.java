@@ -226,7 +226,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
                 @Override
                 public void onTaskFailed(ApiTask task, Exception e) {
                 }
-            }).execute(this.phoneNumber, passwordEdit.getText().toString(), SessionManager.getInstance(this).getDeviceToken());
+            }).execute(this.phoneNumber, passwordEdit.getText().toString().trim(), SessionManager.getInstance(this).getDeviceToken());
 
 
             String language = result.getLanguage();
@@ -245,7 +245,7 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
             RegisterActivity.this.getApplicationContext().getResources().updateConfiguration(config, null);
             SessionManager.getInstance(this).setPhoneNumber(phoneNumber);
             SessionManager.getInstance(this).setLoggedIn(true);
-            SessionManager.getInstance(this).setPassword(this.passwordEdit.getText().toString());
+            SessionManager.getInstance(this).setPassword(this.passwordEdit.getText().toString().trim());
             Intent intent = new Intent(this, MainActivity2.class);
             intent.putExtra("from_register", true);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
