@@ -252,6 +252,8 @@ public class GroupChatTest {
 
         type(chat, "hi Ann");
         assertTrue("Ann got nothing", TestServers.waitFor(() -> ann.got("hi Ann")));
+        // Bob's copy is stored when the room echoes it: before the burst below.
+        assertTrue(TestServers.waitFor(() -> shows(chat, "hi Ann")));
 
         // A burst stored in the same millisecond comes back in arrival order (newest first).
         long now = System.currentTimeMillis();
