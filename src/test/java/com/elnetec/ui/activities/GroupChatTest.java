@@ -235,7 +235,13 @@ public class GroupChatTest {
         RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        GroupChatActivity chat;
+        // The join waits (on BlockManager's lock, as on a slow network) while a participant's
+        // arrival is reported before the strip has loaded.
+        synchronized (BlockManager.getInstance(RuntimeEnvironment.getApplication())) {
+            chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+            chat.joined(room.getRoomJid() + "/" + ann.id());
+        }
         assertTrue("Bob never entered", TestServers.waitFor(() -> lists(chat, bob.getUserId())
                 && annRoom.getOccupants().contains(room.getRoomJid() + "/" + bob.getUserId())));
 
@@ -246,6 +252,8 @@ public class GroupChatTest {
 
         type(chat, "hi Ann");
         assertTrue("Ann got nothing", TestServers.waitFor(() -> ann.got("hi Ann")));
+        // Bob's copy is stored when the room echoes it: before the burst below.
+        assertTrue(TestServers.waitFor(() -> shows(chat, "hi Ann")));
 
         // A burst stored in the same millisecond comes back in arrival order (newest first).
         long now = System.currentTimeMillis();
@@ -355,6 +363,40 @@ public class GroupChatTest {
         assertTrue("Bea still listed: " + chat.memberJids, TestServers.waitFor(() -> !lists(chat, bea.id())));
         assertTrue(TestServers.waitFor(() -> shown(chat).stream().anyMatch(m -> m.getType() == 5)));
         assertEquals("Bea Test was removed from the group", notice(chat, 5));
+    }
+
+    @Test
+    public void memberRemovedByTheOwnerLeavesTheInfoScreen() throws Exception {
+        Peer bea = peer("Bea");
+        Peer cid = peer("Cid");
+        Contact ann = signIn("Ann");
+        ChatRoom room = new ChatRoom();
+        room.setId("trip-" + UUID.randomUUID().toString().substring(0, 8));
+        room.setName("Trip");
+        MultiUserChat beaRoom = bea.room(room.getId());
+        beaRoom.create(bea.id());
+        beaRoom.sendConfigurationForm(new Form(DataForm.Type.submit));
+        beaRoom.grantMembership(ann.getUserId() + "@" + DOMAIN);
+        beaRoom.grantMembership(cid.id() + "@" + DOMAIN);
+        RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        assertTrue(TestServers.waitFor(() -> lists(chat, cid.id())));
+
+        CreateGroupChatActivity info = Robolectric.buildActivity(CreateGroupChatActivity.class,
+                new Intent(chat, CreateGroupChatActivity.class).putExtra("room", room)).setup().get();
+        RecyclerView members = info.findViewById(R.id.list_members);
+        assertTrue(TestServers.waitFor(() -> members.getAdapter().getItemCount() == 3));
+
+        // Bea removes Cid from the room, then tells the group (a type-5 notice).
+        beaRoom.revokeMembership(cid.id() + "@" + DOMAIN);
+        Message removed = beaRoom.createMessage();
+        removed.setBody("{\"username_xmpp\":\"" + cid.id() + "\",\"firstname\":\"Cid\",\"lastname\":\"Test\"}");
+        removed.addExtension(StandardExtensionElement.builder("message-type", "urn:xmpp:translate").setText("5").build());
+        beaRoom.sendMessage(removed);
+        com.elnetec.widget.adapter.MemberAdapter2 adapter = (com.elnetec.widget.adapter.MemberAdapter2) members.getAdapter();
+        assertTrue("listed: " + adapter.getMembers(), TestServers.waitFor(() -> adapter.getItemCount() == 2));
+        assertFalse(adapter.getMembers().contains(cid.id()));
     }
 
     /** The first line of the row of the notice of that kind. */
