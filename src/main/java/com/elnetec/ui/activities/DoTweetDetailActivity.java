@@ -223,7 +223,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         }
 
         // The chat button is hidden when the logged-in username ends with the author's id.
-        if (ElneTecApplication.getDatabase(getApplicationContext()).getUserId().endsWith(tweet.getUserId()))
+        if (tweet != null && ElneTecApplication.getDatabase(getApplicationContext()).getUserId().endsWith(tweet.getUserId()))
             findViewById(R.id.btn_chat).setVisibility(View.GONE);
 
         // Posted so focus and keyboard changes run after the view is attached. The "show_keyboard"

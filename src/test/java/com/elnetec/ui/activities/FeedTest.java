@@ -249,4 +249,11 @@ public class FeedTest {
         assertTrue(tweets.getText().toString(), TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
         assertFalse(add.isFinishing());
     }
+
+    @Test
+    public void detailOpenedWithoutAPostShowsAnEmptyScreen() {
+        newUser("Ann");
+        DoTweetDetailActivity detail = Robolectric.buildActivity(DoTweetDetailActivity.class).setup().get();
+        assertFalse(detail.isFinishing());
+    }
 }
