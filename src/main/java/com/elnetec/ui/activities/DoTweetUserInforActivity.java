@@ -279,9 +279,9 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                             String token = ElneTecApplication.getDatabase(getApplicationContext()).getToken();
                             new LoadTweetsTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, ids, token, tweetAdapter.getItems().get(tweetAdapter.getItemCount() - 1).getCursor()).execute();
                         } else if (selectedTab == followingTab && followingCount > followingAdapter.getItemCount()) {
-                            new LoadFollowingTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followingPage).execute();
+                            new LoadFollowingTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followingPage + 1).execute();
                         } else if (selectedTab == followersTab && followerCount > followersAdapter.getItemCount()) {
-                            new LoadFollowersTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followersPage).execute();
+                            new LoadFollowersTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followersPage + 1).execute();
                         }
                     }
                 }
@@ -304,6 +304,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
 
         } else if (task instanceof FollowTask) {
             showProgress(true);
+        } else if (task instanceof LoadTweetsTask || task instanceof LoadFollowersTask || task instanceof LoadFollowingTask) {
+            isLoading = true;
         }
 
     }
@@ -313,6 +315,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         if (task instanceof LoadProfileTask) {
         } else if (task instanceof FollowTask) {
             showProgress(false);
+        } else if (task instanceof LoadTweetsTask || task instanceof LoadFollowersTask || task instanceof LoadFollowingTask) {
+            isLoading = false;
         }
         if (task instanceof LoadProfileTask) {
             showError(e);
@@ -343,11 +347,13 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
 
             followerCount = data.getFollowerCount();
             followersTab.setText(followerCount + " " + getString(R.string.txt_followers));
+            followersPage = 1;
             followersAdapter.setItems(data.getFollowers());
             followersAdapter.notifyDataSetChanged();
 
             followingCount = data.getFollowingCount();
             followingTab.setText(followingCount + " " + getString(R.string.txt_following));
+            followingPage = 1;
             followingAdapter.setItems(data.getFollowing());
             followingAdapter.notifyDataSetChanged();
 
@@ -365,9 +371,11 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
             followersTab.setText(followerCount + " " + getString(R.string.txt_followers));
 
         } else if (task instanceof LoadTweetsTask) {
+            isLoading = false;
             tweetAdapter.getItems().addAll((List<Tweet>) result);
             tweetAdapter.notifyDataSetChanged();
         } else if (task instanceof LoadFollowersTask) {
+            isLoading = false;
             followersPage = ((LoadFollowersTask) task).getPage();
             if (followersPage == 1) {
                 followersAdapter.getItems().clear();
@@ -375,6 +383,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
             followersAdapter.getItems().addAll((List<Contact>) result);
             followersAdapter.notifyDataSetChanged();
         } else if (task instanceof LoadFollowingTask) {
+            isLoading = false;
             followingPage = ((LoadFollowingTask) task).getPage();
             if (followingPage == 1) {
                 followingAdapter.getItems().clear();

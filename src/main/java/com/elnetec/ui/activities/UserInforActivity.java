@@ -71,7 +71,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     boolean loading;
 
     /**
-     * Set from the page of each completed load. A page-1 result clears the list before adding.
+     * Set from the page of each completed load, and to 1 by the profile load. A page-1 result clears
+     * the list before adding.
      */
     private int followersPage = 1, followingPage = 1;
 
@@ -226,8 +227,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 visibleCount = layoutManager.getChildCount();
                 // The next page is requested only while the server total for the selected tab is
                 // larger than tweetsAdapter.getItemCount(), followingAdapter.getItemCount() or followersAdapter.getItemCount().
-                // Page loads never set loading, so that flag only blocks them while a FollowTask
-                // runs.
+                // Page loads set loading until they end, so one page is requested at a time.
                 if (!loading && (lastVisible + visibleCount) >= totalCount) {
                     if (selectedTab == tweetsTab && tweetCount > tweetsAdapter.getItemCount()) {
                         List<String> userNames = new ArrayList<String>();
@@ -244,15 +244,15 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                     } else if (selectedTab == followingTab && followingCount > followingAdapter.getItemCount()) {
 
-                        // Following and followers pass the page number from the last completed
-                        // load for that tab.
+                        // Following and followers ask for the page after the last completed load
+                        // for that tab.
                         new LoadFollowingTask(UserInforActivity.this, UserInforActivity.this,
-                                JidUtils.getUsername(user.getJid()), followingPage).execute();
+                                JidUtils.getUsername(user.getJid()), followingPage + 1).execute();
 
                     } else if (selectedTab == followersTab && followersCount > followersAdapter.getItemCount()) {
 
                         new LoadFollowersTask(UserInforActivity.this, UserInforActivity.this,
-                                JidUtils.getUsername(user.getJid()), followersPage).execute();
+                                JidUtils.getUsername(user.getJid()), followersPage + 1).execute();
                     }
                 }
             }
@@ -434,9 +434,12 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        // Only FollowTask sets loading; page and profile loads leave it alone.
+        // Page loads set loading; the follow and profile loads leave it alone.
         if (task instanceof FollowTask) {
             showProgress(true);
+        } else if (task instanceof LoadTweetsTask || task instanceof LoadFollowersTask ||
+                task instanceof LoadFollowingTask) {
+            loading = true;
         }
     }
 
@@ -451,6 +454,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             showError(ex);
         } else if (task instanceof LoadTweetsTask || task instanceof LoadFollowersTask ||
                 task instanceof LoadFollowingTask) {
+            loading = false;
             showFailure(ex);
         }
     }
@@ -482,12 +486,14 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 followersTab.setText(followersCount + " " + getString(R.string.txt_follower));
             }
 
+            followersPage = 1;
             followersAdapter.setItems(data.getFollowers());
             followersAdapter.notifyDataSetChanged();
 
             followingCount = data.getFollowingCount();
             // The following label has no singular form.
             followingTab.setText(followingCount + " " + getString(R.string.txt_following));
+            followingPage = 1;
             followingAdapter.setItems(data.getFollowing());
 
             followingAdapter.notifyDataSetChanged();
@@ -516,12 +522,14 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             }
 
         } else if (task instanceof LoadTweetsTask) {
+            loading = false;
             tweetsAdapter.getItems().addAll((List<Tweet>) result);
             tweetsAdapter.notifyDataSetChanged();
 
         } else if (task instanceof LoadFollowersTask) {
             // A page-1 result replaces the list, which is how the follow-change reloads refresh
             // it. Later pages append.
+            loading = false;
             followersPage = ((LoadFollowersTask) task).getPage();
             if (followersPage == 1) {
                 followersAdapter.getItems().clear();
@@ -530,6 +538,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             followersAdapter.notifyDataSetChanged();
 
         } else if (task instanceof LoadFollowingTask) {
+            loading = false;
             followingPage = ((LoadFollowingTask) task).getPage();
             if (followingPage == 1) {
                 followingAdapter.getItems().clear();

@@ -31,6 +31,9 @@ import com.elnetec.model.UserProfile;
 import com.elnetec.presentation.adapter.CommentAdapter;
 import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.session.SessionManager;
+import com.elnetec.task.FollowTask;
+import com.elnetec.task.LoadTweetsTask;
+import com.elnetec.task.PostTweetTask;
 import com.elnetec.utils.JidUtils;
 
 import org.junit.Before;
@@ -39,11 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -141,6 +147,62 @@ public class FeedTest {
         DoTweetUserInforActivity profile = openProfile(author);
         assertTrue(TestServers.waitFor(() -> bodies(listed(profile)).contains(text)));
         return listed(profile).get(bodies(listed(profile)).indexOf(text));
+    }
+
+    /** A user signed in on this phone, with the given numbers of posts and of followers (on their own phones). */
+    static Contact popularUser(String name, int posts, int followers) {
+        Context app = RuntimeEnvironment.getApplication();
+        Contact user = newUser(name);
+        for (int i = 1; i <= posts; i++) {
+            Tweet tweet = new Tweet();
+            tweet.setBody("Post " + i);
+            ChatUsers.run(cb -> new PostTweetTask(app, cb, tweet).execute());
+        }
+        for (int i = 1; i <= followers; i++) {
+            signIn(ChatUsers.register("Fan" + i));
+            ChatUsers.run(cb -> new FollowTask(app, cb, user.getUserId(), true).execute());
+        }
+        signIn(user);
+        return user;
+    }
+
+    /** The list tells its scroll listeners of a scroll by dy, as RecyclerView does (its method is not public). */
+    private static void scrolled(RecyclerView list, int dy) {
+        try {
+            Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(list, 0, dy);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From now on the list's scroll listeners hear each scroll twice, as a drag reports several moves. */
+    static void echoScrolls(RecyclerView list) {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            boolean echoing;
+
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (!echoing) {
+                    echoing = true;
+                    scrolled(view, dy);
+                    echoing = false;
+                }
+            }
+        });
+    }
+
+    /** The user drags the list to its end, where it shows its last row. */
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        scrolled(list, 1);
+    }
+
+    /** Waits until the loads started so far have answered (tasks run one after another). */
+    static void settle() {
+        ChatUsers.run(cb -> new LoadTweetsTask(RuntimeEnvironment.getApplication(), cb, new ArrayList<>(), null, 0).execute());
     }
 
     @Test
@@ -255,5 +317,25 @@ public class FeedTest {
         newUser("Ann");
         DoTweetDetailActivity detail = Robolectric.buildActivity(DoTweetDetailActivity.class).setup().get();
         assertFalse(detail.isFinishing());
+    }
+
+    @Test
+    public void profileTabsLoadEachFurtherPageOnce() {
+        Contact ann = popularUser("Ann", 21, 21);
+        ActivityController<DoTweetUserInforActivity> controller = Robolectric.buildActivity(DoTweetUserInforActivity.class,
+                new Intent(app, DoTweetUserInforActivity.class).putExtra("user", profileOf(ann))).create();
+        DoTweetUserInforActivity profile = controller.get();
+        RecyclerView list = profile.findViewById(R.id.recyclerview);
+        // The profile's scroll view shows the whole list; a layout that shows new rows tells the scroll listeners.
+        echoScrolls(list);
+        controller.start().resume().visible();
+        assertTrue(TestServers.waitFor(() -> listed(profile).size() >= 21));
+        settle();
+        assertEquals(21, listed(profile).size());
+        assertEquals(21, new HashSet<>(bodies(listed(profile))).size());
+
+        profile.findViewById(R.id.tv_tab_follower).performClick();
+        scrollToEnd(list);
+        assertTrue(TestServers.waitFor(() -> list.getAdapter().getItemCount() == 21));
     }
 }

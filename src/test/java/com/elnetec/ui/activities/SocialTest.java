@@ -38,6 +38,7 @@ import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
 import com.elnetec.models.SearchConfig;
+import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.screens.fragments.InviteFragment;
 import com.elnetec.tasks.UpdateLocationTask;
 import com.elnetec.utils.JidUtils;
@@ -368,5 +369,22 @@ public class SocialTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(app.getString(R.string.msg_enter_key_word_add_friend), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) add.findViewById(R.id.list_contacts)).getCount());
+    }
+
+    @Test
+    public void profileTabsLoadEachFurtherPageOnce() {
+        Contact ann = FeedTest.popularUser("Ann" + tag, 21, 21);
+        UserInforActivity profile = openProfile(ann);
+        RecyclerView list = profile.findViewById(R.id.recyclerview);
+        TweetAdapter tweets = (TweetAdapter) list.getAdapter();
+        FeedTest.echoScrolls(list);
+        assertTrue(TestServers.waitFor(() -> tweets.getItemCount() >= 20));
+        FeedTest.scrollToEnd(list);
+        FeedTest.settle();
+        assertEquals(21, tweets.getItemCount());
+
+        profile.findViewById(R.id.tv_tab_follower).performClick();
+        FeedTest.scrollToEnd(list);
+        assertTrue(TestServers.waitFor(() -> list.getAdapter().getItemCount() == 21));
     }
 }
