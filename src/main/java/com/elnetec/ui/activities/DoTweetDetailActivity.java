@@ -222,8 +222,8 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             new LoadCommentsTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), lang, 0).execute();
         }
 
-        // The chat button is hidden when the logged-in username ends with the author's id.
-        if (tweet != null && ElneTecApplication.getDatabase(getApplicationContext()).getUserId().endsWith(tweet.getUserId()))
+        // The chat button is hidden when the logged-in user is the author.
+        if (tweet != null && ElneTecApplication.getDatabase(getApplicationContext()).getUserId().equals(tweet.getUserId()))
             findViewById(R.id.btn_chat).setVisibility(View.GONE);
 
         // Posted so focus and keyboard changes run after the view is attached. The "show_keyboard"

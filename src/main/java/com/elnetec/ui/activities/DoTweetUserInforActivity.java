@@ -219,7 +219,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         tweetAdapter = new TweetAdapter(new ArrayList<Tweet>());
-        if (ElneTecApplication.getDatabase(this).getJid().endsWith(user.getJid())) {
+        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
             tweetAdapter.setEditable(true);
             setRightButton(R.mipmap.ic_new_chat_green, new View.OnClickListener() {
                 @Override

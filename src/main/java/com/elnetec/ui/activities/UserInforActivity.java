@@ -769,8 +769,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
     @Override
     public void refreshProfile() {
-        // This own-profile check uses endsWith, while the other checks in this class use equals.
-        if (ElneTecApplication.getDatabase(this).getJid().endsWith(user.getJid())) {
+        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
             tweetsAdapter.setEditable(true);
             actionButton.setVisibility(View.VISIBLE);
             actionText.setText(R.string.title_edit_profile);

@@ -101,7 +101,7 @@ public class FeedTest {
         assertTrue("post not sent: " + text, TestServers.waitFor(add::isFinishing));
     }
 
-    private static UserProfile profileOf(Contact user) {
+    static UserProfile profileOf(Contact user) {
         UserProfile profile = new UserProfile();
         profile.setJid(JidUtils.toJid(user.getUserId()));
         profile.setName(user.getName());

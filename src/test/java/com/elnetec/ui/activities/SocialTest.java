@@ -37,9 +37,12 @@ import com.elnetec.f.ContactItem;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
+import com.elnetec.model.Tweet;
 import com.elnetec.models.SearchConfig;
 import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.screens.fragments.InviteFragment;
+import com.elnetec.task.RegisterTask;
+import com.elnetec.tasks.AccessKeyTask;
 import com.elnetec.tasks.UpdateLocationTask;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.xmpp.BlockManager;
@@ -386,5 +389,33 @@ public class SocialTest {
         profile.findViewById(R.id.tv_tab_follower).performClick();
         FeedTest.scrollToEnd(list);
         assertTrue(TestServers.waitFor(() -> list.getAdapter().getItemCount() == 21));
+    }
+
+    /** A new account on the backend with the given number, as if made on another phone. */
+    private Contact register(String firstName, String phone) {
+        String key = (String) ChatUsers.run(cb -> new AccessKeyTask(app, cb).execute(phone, "", "false"));
+        return (Contact) ChatUsers.run(cb -> new RegisterTask(app, cb).execute(null, phone, firstName, "Test",
+                ChatUsers.PASSWORD, "en", "", key, ""));
+    }
+
+    @Test
+    public void userWhoseIdEndsOwnIdGetsNoOwnControls() throws Exception {
+        Contact ann = FeedTest.newUser("Ann" + tag);
+        Contact bob = register("Bob" + tag, "+" + ann.getUserId().substring(1));
+
+        UserInforActivity profile = openProfile(bob);
+        TextView followers = profile.findViewById(R.id.tv_tab_follower);
+        assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("0 ")));
+        assertEquals(app.getString(R.string.txt_follow), ((TextView) profile.findViewById(R.id.tv_btn_action)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.btn_post).getVisibility());
+
+        DoTweetUserInforActivity feedProfile = Robolectric.buildActivity(DoTweetUserInforActivity.class,
+                new Intent(app, DoTweetUserInforActivity.class).putExtra("user", FeedTest.profileOf(bob))).setup().get();
+        assertEquals(View.GONE, feedProfile.nextButton.getVisibility());
+
+        Tweet tweet = Tweet.fromJson(new JSONObject().put("id", "t1").put("user_id", bob.getUserId()));
+        DoTweetDetailActivity detail = Robolectric.buildActivity(DoTweetDetailActivity.class,
+                new Intent(app, DoTweetDetailActivity.class).putExtra("tweet", tweet)).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_chat).getVisibility());
     }
 }
