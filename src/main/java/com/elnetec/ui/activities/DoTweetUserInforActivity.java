@@ -84,7 +84,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         public void onReceive(Context context, Intent intent) {
             String username = intent.getStringExtra("user");
             boolean followed = intent.getBooleanExtra("followed", false);
-            if (user.getJid().endsWith(username)) {
+            if (JidUtils.getUsername(user.getJid()).equals(username)) {
                 user.setFollowed(followed);
                 if (user.isFollowed()) {
                     followButton.setText(R.string.txt_following);

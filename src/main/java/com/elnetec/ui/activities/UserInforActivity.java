@@ -288,11 +288,11 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     private BroadcastReceiver followChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The incoming jid is matched with endsWith, so a bare username in the "user" extra
-            // still matches the full jid held by this profile.
+            // The "user" extra is a bare username, matched against the username of this
+            // profile's jid.
             String jid = intent.getStringExtra("user");
             boolean follow = intent.getBooleanExtra("followed", false);
-            if (user.getJid().endsWith(jid)) {
+            if (JidUtils.getUsername(user.getJid()).equals(jid)) {
                 user.setFollowed(follow);
                 if (user.isFollowed()) {
                     actionText.setText(R.string.txt_following);
@@ -654,10 +654,14 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         // this call.
         initViews();
 
-        // Only the roster receiver is registered here. onDestroy unregisters all six, and
-        // LocalBroadcastManager returns quietly for a receiver it does not hold.
+        // onDestroy unregisters all six.
         LocalBroadcastManager.getInstance(this).registerReceiver(rosterChangeReceiver,
                 new IntentFilter("com.elnetec.ACTION_ROSTER_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tweetEditReceiver, new IntentFilter("com.elnetec.TWEET_UPDATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(followChangeReceiver, new IntentFilter("com.elnetec.FOLLOW_UPDATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tweetDeleteReceiver, new IntentFilter("com.elnetec.TWEET_DELETE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(profileChangeReceiver, new IntentFilter("com.elnetec.ACTION_USER_INFO_CHANGED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(tweetAddReceiver, new IntentFilter("com.elnetec.TWEET_ADDED"));
 
         setTitle("");
     }

@@ -222,6 +222,9 @@ public class FeedTest {
         assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("0 ")));
         annSeenByBob.findViewById(R.id.btn_follow).performClick();
         assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("1 ")));
+        followers.performClick();
+        RecyclerView followerList = annSeenByBob.findViewById(R.id.recyclerview);
+        assertTrue(TestServers.waitFor(() -> followerList.getAdapter().getItemCount() == 1));
 
         DoTweetExploreActivity explore = Robolectric.buildActivity(DoTweetExploreActivity.class).setup().get();
         assertTrue(TestServers.waitFor(() -> bodies(listed(explore)).containsAll(List.of("Hello feed", "With a picture"))));

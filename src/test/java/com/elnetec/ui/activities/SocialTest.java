@@ -391,6 +391,27 @@ public class SocialTest {
         assertTrue(TestServers.waitFor(() -> list.getAdapter().getItemCount() == 21));
     }
 
+    @Test
+    public void openProfileTakesChangesMadeWhileItShows() {
+        Contact bob = ChatUsers.register("Bob" + tag);
+        Contact ann = FeedTest.newUser("Ann" + tag);
+        UserInforActivity bobsProfile = openProfile(bob);
+        RecyclerView list = bobsProfile.findViewById(R.id.recyclerview);
+        TextView followers = bobsProfile.findViewById(R.id.tv_tab_follower);
+        assertTrue(TestServers.waitFor(() -> followers.getText().toString().startsWith("0 ")));
+        followers.performClick();
+        bobsProfile.findViewById(R.id.btn_action).performClick();
+        assertTrue(TestServers.waitFor(() -> list.getAdapter().getItemCount() == 1));
+
+        UserInforActivity own = openProfile(ann);
+        TextView tweets = own.findViewById(R.id.tv_tab_tweets);
+        assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("0 ")));
+        AddTweetActivity add = Robolectric.buildActivity(AddTweetActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.edt_post_content)).setText("Fresh");
+        add.nextButton.performClick();
+        assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("1 ")));
+    }
+
     /** A new account on the backend with the given number, as if made on another phone. */
     private Contact register(String firstName, String phone) {
         String key = (String) ChatUsers.run(cb -> new AccessKeyTask(app, cb).execute(phone, "", "false"));
