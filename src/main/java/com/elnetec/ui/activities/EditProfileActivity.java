@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -175,6 +176,14 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        // After recreation the pager shows the restored fragments, so the list keeps the ones shown.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
     }

@@ -160,4 +160,20 @@ public class ProfileContentTest {
         assertEquals("Help", browser.titleView.getText().toString());
         assertEquals(page, shadowOf(browser.webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void profileEditAfterRecreationChecksTheShownForm() {
+        ChatUsers.signUp("Rot");
+        org.robolectric.android.controller.ActivityController<EditProfileActivity> controller =
+                Robolectric.buildActivity(EditProfileActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        EditProfileActivity edit = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(edit, R.id.edt_first_name, "Grace");
+        type(edit, R.id.edt_last_name, "");
+        ShadowToast.reset();
+        edit.nextButton.performClick();
+        assertEquals(edit.getString(R.string.msg_last_name_required), ShadowToast.getTextOfLatestToast());
+    }
 }
