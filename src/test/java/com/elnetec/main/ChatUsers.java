@@ -35,8 +35,12 @@ public final class ChatUsers {
 
     /** A new account on the backend (as if made on another phone): the user, with its token. */
     public static Contact register(String firstName) {
+        return register(firstName, "+1555" + (1000000 + new Random().nextInt(8999999)));
+    }
+
+    /** A new account on the backend with the given number, as if made on another phone. */
+    public static Contact register(String firstName, String phone) {
         Context app = RuntimeEnvironment.getApplication();
-        String phone = "+1555" + (1000000 + new Random().nextInt(8999999));
         String key = (String) run(cb -> new AccessKeyTask(app, cb).execute(phone, "", "false"));
         Contact user = (Contact) run(cb -> new RegisterTask(app, cb).execute(null, phone, firstName, "Test",
                 PASSWORD, "en", "", key, ""));

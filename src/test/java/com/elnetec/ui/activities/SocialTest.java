@@ -41,8 +41,6 @@ import com.elnetec.model.Tweet;
 import com.elnetec.models.SearchConfig;
 import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.screens.fragments.InviteFragment;
-import com.elnetec.task.RegisterTask;
-import com.elnetec.tasks.AccessKeyTask;
 import com.elnetec.tasks.UpdateLocationTask;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.xmpp.BlockManager;
@@ -444,17 +442,10 @@ public class SocialTest {
         assertTrue(TestServers.waitFor(() -> tweets.getText().toString().startsWith("1 ")));
     }
 
-    /** A new account on the backend with the given number, as if made on another phone. */
-    private Contact register(String firstName, String phone) {
-        String key = (String) ChatUsers.run(cb -> new AccessKeyTask(app, cb).execute(phone, "", "false"));
-        return (Contact) ChatUsers.run(cb -> new RegisterTask(app, cb).execute(null, phone, firstName, "Test",
-                ChatUsers.PASSWORD, "en", "", key, ""));
-    }
-
     @Test
     public void userWhoseIdEndsOwnIdGetsNoOwnControls() throws Exception {
         Contact ann = FeedTest.newUser("Ann" + tag);
-        Contact bob = register("Bob" + tag, "+" + ann.getUserId().substring(1));
+        Contact bob = ChatUsers.register("Bob" + tag, "+" + ann.getUserId().substring(1));
 
         UserInforActivity profile = openProfile(bob);
         TextView followers = profile.findViewById(R.id.tv_tab_follower);
