@@ -3,6 +3,7 @@ package com.elnetec;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 
@@ -70,6 +71,15 @@ public final class TestState {
     private static final List<Activity> OPENED = new ArrayList<>();
 
     public static void reset() throws Exception {
+        // tasks an earlier test's screens started answer now, with that test's data, not this one's
+        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        };
+        marker.execute();
+        TestServers.waitFor(() -> marker.getStatus() == AsyncTask.Status.FINISHED);
         // an earlier test's screens would otherwise still be laid out, with the next test's data
         for (Activity activity : OPENED) {
             View decor = activity.getWindow().peekDecorView();
