@@ -23,7 +23,6 @@ import com.elnetec.utils.ImageLoader;
 import com.elnetec.utils.UrlUtils;
 import com.elnetec.utils.PushAudioStream;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
-import com.microsoft.cognitiveservices.speech.SpeechRecognitionResult;
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 
@@ -69,7 +68,6 @@ public class InstantTranslationRecordLayout extends FrameLayout {
     SpeechRecognizer recognizer = null;
     private AudioConfig audioConfig = null;
     private SpeechConfig speechConfig = null;
-    Future<SpeechRecognitionResult> recognitionTask = null;
     private ArrayList<String> results = new ArrayList<>();
     private long startTime;
 
