@@ -239,6 +239,14 @@ public class ChatMediaTest {
         return (PlaceInfo) shadowOf(share).getResultIntent().getSerializableExtra("location");
     }
 
+    /** The user taps the map where the Harbour Cafe is. */
+    private static void tapHarbourCafe(ShareLocationActivity share) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) share.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        idle();
+        map.get().performMapClick(new LatLng(51.5, -0.12));
+    }
+
     @Test
     @Config(shadows = Places.class)
     public void tappedPlaceIsSharedBack() throws Exception {
@@ -246,10 +254,7 @@ public class ChatMediaTest {
         ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class,
                 new Intent(app(), ShareLocationActivity.class).putExtra("title", "Share location")).setup().get();
         idle();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) share.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
-        idle();
-        map.get().performMapClick(new LatLng(51.5, -0.12));
+        tapHarbourCafe(share);
         assertTrue(share.findViewById(R.id.layout_location_detail).isShown());
 
         PlaceInfo place = sharedPlace(share);
@@ -265,10 +270,7 @@ public class ChatMediaTest {
         ActivityController<ShareLocationActivity> controller = Robolectric.buildActivity(ShareLocationActivity.class,
                 new Intent(app(), ShareLocationActivity.class).putExtra("title", "Share location")).setup();
         idle();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
-        idle();
-        map.get().performMapClick(new LatLng(51.5, -0.12));
+        tapHarbourCafe(controller.get());
 
         ShareLocationActivity share = controller.recreate().get();
         idle();
