@@ -29,7 +29,7 @@ import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
-import com.elnetec.widget.adapter.MemberAdapter2;
+import com.elnetec.widget.adapter.MemberListAdapter;
 import com.elnetec.widget.dialogs.PremiumDialog;
 import com.elnetec.xmpp.BlockManager;
 import com.elnetec.utils.JidUtils;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class CreateGroupChatActivity extends BaseActivity {
     private EditText groupNameEdit;
     private RecyclerView memberListView;
-    private MemberAdapter2 memberAdapter;
+    private MemberListAdapter memberAdapter;
     private View premiumLayout;
     private View premiumMemberView;
 
@@ -300,9 +300,9 @@ public class CreateGroupChatActivity extends BaseActivity {
         llm.setAutoMeasureEnabled(true);
 
         memberListView.setLayoutManager(llm);
-        memberAdapter = new MemberAdapter2(members, admins);
+        memberAdapter = new MemberListAdapter(members, admins);
         memberListView.setAdapter(memberAdapter);
-        memberAdapter.setMemberActionListener(new MemberAdapter2.MemberActionListener() {
+        memberAdapter.setMemberActionListener(new MemberListAdapter.MemberActionListener() {
             @Override
             public void onRemoveMember(int position, final String username) {
                 // In info mode, removal is confirmed and sent to the server, and the row is

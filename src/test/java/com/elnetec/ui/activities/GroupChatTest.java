@@ -355,7 +355,7 @@ public class GroupChatTest {
         RecyclerView members = group.findViewById(R.id.list_members);
         assertTrue(TestServers.waitFor(() -> members.getAdapter().getItemCount() == 2
                 && ElneTecApplication.accountCache.containsKey(bea.id())));
-        int row = ((com.elnetec.widget.adapter.MemberAdapter2) members.getAdapter()).getMembers().indexOf(bea.id());
+        int row = ((com.elnetec.widget.adapter.MemberListAdapter) members.getAdapter()).getMembers().indexOf(bea.id());
         members.measure(0, 0);
         members.layout(0, 0, 480, 800);
         members.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_remove).performClick();
@@ -394,7 +394,7 @@ public class GroupChatTest {
         removed.setBody("{\"username_xmpp\":\"" + cid.id() + "\",\"firstname\":\"Cid\",\"lastname\":\"Test\"}");
         removed.addExtension(StandardExtensionElement.builder("message-type", "urn:xmpp:translate").setText("5").build());
         beaRoom.sendMessage(removed);
-        com.elnetec.widget.adapter.MemberAdapter2 adapter = (com.elnetec.widget.adapter.MemberAdapter2) members.getAdapter();
+        com.elnetec.widget.adapter.MemberListAdapter adapter = (com.elnetec.widget.adapter.MemberListAdapter) members.getAdapter();
         assertTrue("listed: " + adapter.getMembers(), TestServers.waitFor(() -> adapter.getItemCount() == 2));
         assertFalse(adapter.getMembers().contains(cid.id()));
     }

@@ -23,7 +23,7 @@ import java.util.Set;
  * it is not cached) and mark admins; non-admin rows carry a remove button. The lists given are
  * the caller's own and are read in place.
  */
-public class MemberAdapter2 extends RecyclerView.Adapter<MemberAdapter2.Holder> {
+public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Holder> {
 
     public interface MemberActionListener {
         void onRemoveMember(int position, String username);
@@ -35,7 +35,7 @@ public class MemberAdapter2 extends RecyclerView.Adapter<MemberAdapter2.Holder> 
     private Set<String> admins;
     private MemberActionListener listener;
 
-    public MemberAdapter2(ArrayList<String> members, Set<String> admins) {
+    public MemberListAdapter(ArrayList<String> members, Set<String> admins) {
         this.members = members;
         this.admins = admins;
     }
