@@ -56,7 +56,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         final MediaItem item = items.get(position);
-        boolean video = item.getType() == 3;
+        boolean video = item.getType() == MediaItem.TYPE_VIDEO;
         String path = video ? item.getThumbnail() : item.getPath();
         if (!TextUtils.isEmpty(path)) {
             ImageLoader.with(holder.itemView.getContext()).load(Uri.fromFile(new File(path))).fit().centerCrop()

@@ -159,8 +159,8 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     {
                         // A message that already has status 3 is not set back to 2, and only the
                         // first matching entry is changed.
-                        if(m.getId()!=null && m.getId().equals(id) && m.getStatus() != 3) {
-                            m.setStatus(2);
+                        if(m.getId()!=null && m.getId().equals(id) && m.getStatus() != ChatMessage.STATUS_READ) {
+                            m.setStatus(ChatMessage.STATUS_DELIVERED);
                             messageList.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -178,10 +178,10 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     for(ChatMessage m : messageAdapter.getMessages())
                     {
                         if(m.getId()!=null && m.getId().equals(id)) {
-                            m.setStatus(3);
+                            m.setStatus(ChatMessage.STATUS_READ);
                             read = true;
                         }else if(read && m.getRecipient().equals(userId)){
-                            m.setStatus(3);
+                            m.setStatus(ChatMessage.STATUS_READ);
                         }
 
                     }
@@ -547,7 +547,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // Only messages from the other user get a read receipt; status 3 means one was already
         // recorded, so nothing is sent.
         if(message.getSender().equals(userId)) {
-            if(message.getStatus() != 3) {
+            if(message.getStatus() != ChatMessage.STATUS_READ) {
                 if (DisplayUtils.isNetworkAvailable(this)) {
                     try{
                         Message nmessage = new Message();
@@ -560,9 +560,9 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                         // The status is changed locally and stored only after sendMessage returns.
                         // If it throws, the message keeps its old status and is tried again the
                         // next time it is marked.
-                        message.setStatus(3);
+                        message.setStatus(ChatMessage.STATUS_READ);
 
-                        ChatDao.getInstance(this).updateStatus(message.getId(), 3);
+                        ChatDao.getInstance(this).updateStatus(message.getId(), ChatMessage.STATUS_READ);
                     }catch(Exception e){
                         e.printStackTrace();
                     }

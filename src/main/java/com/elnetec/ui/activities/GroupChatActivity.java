@@ -149,8 +149,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         for (ChatMessage msg : messageAdapter.getMessages()) {
                             if (msg.getId() == null) continue;
                             // A message already at status 3 is never moved back to 2.
-                            if (msg.getId().equals(msgId) && msg.getStatus() != 3) {
-                                msg.setStatus(2);
+                            if (msg.getId().equals(msgId) && msg.getStatus() != ChatMessage.STATUS_READ) {
+                                msg.setStatus(ChatMessage.STATUS_DELIVERED);
                                 messageList.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -168,7 +168,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         for (ChatMessage msg : messageAdapter.getMessages()) {
                             if (msg.getId() == null) continue;
                             if (msg.getId().equals(msgId)) {
-                                msg.setStatus(3);
+                                msg.setStatus(ChatMessage.STATUS_READ);
                                 break;
                             }
                         }
@@ -614,7 +614,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     public void onMessageShown(ChatMessage msg, int position) {
         // Own messages and messages already at status 3 never get a read marker.
         if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getDatabase(GroupChatActivity.this).getJid())) &&
-                msg.getStatus() != 3) {
+                msg.getStatus() != ChatMessage.STATUS_READ) {
             if (room.getState() == 0) {
                 if (DisplayUtils.isNetworkAvailable(this)) {
                     try {
@@ -628,8 +628,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         multiUserChat.sendMessage(message);
                         // Status changes only after sendMessage returns, so a failed send leaves
                         // it as it was and the next showing tries again.
-                        msg.setStatus(3);
-                        GroupChatDao.getInstance(GroupChatActivity.this).updateStatus(room.getId(), msg.getId(), 3);
+                        msg.setStatus(ChatMessage.STATUS_READ);
+                        GroupChatDao.getInstance(GroupChatActivity.this).updateStatus(room.getId(), msg.getId(), ChatMessage.STATUS_READ);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -637,7 +637,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             } else {
                 // Outside state 0 nothing goes to the server; only the stored status becomes 3,
                 // and the in-memory message keeps its status.
-                GroupChatDao.getInstance(GroupChatActivity.this).updateStatus(room.getId(), msg.getId(), 3);
+                GroupChatDao.getInstance(GroupChatActivity.this).updateStatus(room.getId(), msg.getId(), ChatMessage.STATUS_READ);
             }
         }
         // Only one batch receipt task runs at a time; a call made while one is still running sends
