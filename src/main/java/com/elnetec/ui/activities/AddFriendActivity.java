@@ -92,11 +92,11 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
             }
         });
 
-        searchInput = (EditText) findViewById(R.id.edt_search);
+        searchInput = findViewById(R.id.edt_search);
         deleteButton = findViewById(R.id.btn_delete);
-        contactsList = (ListView) findViewById(R.id.list_contacts);
+        contactsList = findViewById(R.id.list_contacts);
         progressBar = findViewById(R.id.progress_bar);
-        emptyView = (TextView) findViewById(R.id.tv_no_data);
+        emptyView = findViewById(R.id.tv_no_data);
 
         adapter = new FriendListAdapter(this, new ArrayList<Contact>());
         contactsList.setAdapter(adapter);
@@ -152,7 +152,7 @@ public class AddFriendActivity extends BaseActivity implements TaskCallback {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                Contact friend = (Contact) adapter.getItem(position);
+                Contact friend = adapter.getItem(position);
                 Intent intent = new Intent(AddFriendActivity.this, UserInforActivity.class);
                 // putExtra needs Contact to be Serializable or Parcelable. UserInforActivity reads
                 // it under the key "user".

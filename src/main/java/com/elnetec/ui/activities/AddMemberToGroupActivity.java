@@ -146,12 +146,12 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
             }
         });
 
-        searchInput = (EditText) findViewById(R.id.edt_search);
+        searchInput = findViewById(R.id.edt_search);
         searchInput.setHint(getString(R.string.txt_search) + " ElneTec");
         deleteButton = findViewById(R.id.btn_delete);
-        contactsList = (ListView) findViewById(R.id.list_contacts);
+        contactsList = findViewById(R.id.list_contacts);
         progressBar = findViewById(R.id.progress_bar);
-        emptyView = (TextView) findViewById(R.id.tv_no_data);
+        emptyView = findViewById(R.id.tv_no_data);
         emptyView.setText(getString(R.string.txt_no_friend1) + "\n" + getString(R.string.txt_no_friend2));
 
         searchInput.addTextChangedListener(new TextWatcher() {

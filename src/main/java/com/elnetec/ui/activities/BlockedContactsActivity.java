@@ -98,9 +98,9 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
             }
         });
 
-        emptyView = (TextView) findViewById(R.id.tv_no_data);
+        emptyView = findViewById(R.id.tv_no_data);
 
-        listView = (SwipeMenuListView) findViewById(R.id.list_contacts);
+        listView = findViewById(R.id.list_contacts);
         listView.setMenuCreator(menuCreator);
     }
 

@@ -54,8 +54,8 @@ public class ChooseLanguageActivity extends BaseActivity {
 
         setRightButton(R.string.txt_done, doneListener);
 
-        listContacts = (ListView) findViewById(R.id.list_contacts);
-        searchInput = (EditText) findViewById(R.id.edt_search);
+        listContacts = findViewById(R.id.list_contacts);
+        searchInput = findViewById(R.id.edt_search);
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override

@@ -257,8 +257,8 @@ public class CreateGroupChatActivity extends BaseActivity {
             });
         }
 
-        this.groupNameEdit = (EditText) findViewById(R.id.edt_groupname);
-        this.memberListView = (RecyclerView) findViewById(R.id.list_members);
+        this.groupNameEdit = findViewById(R.id.edt_groupname);
+        this.memberListView = findViewById(R.id.list_members);
         this.premiumLayout = findViewById(R.id.layout_premium);
         this.premiumMemberView = findViewById(R.id.tv_premium_member);
 
@@ -602,7 +602,7 @@ public class CreateGroupChatActivity extends BaseActivity {
     private void showRenameDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_input_group_name, null);
 
-        final EditText edtGroupName = (EditText) view.findViewById(R.id.edt_groupname);
+        final EditText edtGroupName = view.findViewById(R.id.edt_groupname);
         edtGroupName.setText(chatRoom.getName());
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(view);

@@ -115,8 +115,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         // duplicate.
                         if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
                             if (SessionManager.getInstance(ElneTecApplication.getInstance()).isInChatSoundEnabled()) {
-                                int mType = 1;
-                                if (msg.getType() == mType) {
+                                if (msg.getType() == 1) {
                                     notifyIncomingMessage(msg, true);
                                 }
                             }
@@ -392,8 +391,8 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void setupViews() {
         super.setupViews();
-        memberProgress = (ProgressBar) findViewById(com.elnetec.R.id.progress_member);
-        memberList = (RecyclerView) findViewById(com.elnetec.R.id.recyclerView_member);
+        memberProgress = findViewById(com.elnetec.R.id.progress_member);
+        memberList = findViewById(com.elnetec.R.id.recyclerView_member);
 
         // In state 0 the input is set up after layout via post; otherwise the room is shown closed
         // and the input hidden.

@@ -137,10 +137,10 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 	}
 
 	private boolean isRegisteredNumber(String phone) {
-		for (Object tempNum : ElneTecApplication.accountCache.keySet()) {
+		for (String tempNum : ElneTecApplication.accountCache.keySet()) {
 			// Entries in accountCache.keySet() carry no leading "+", so one is added before comparing. For example,
 			// "441234" is compared as "+441234".
-			if (PhoneNumberUtils.compare(this, phone, "+" + (String) tempNum)) {
+			if (PhoneNumberUtils.compare(this, phone, "+" + tempNum)) {
 				return true;
 			}
 		}

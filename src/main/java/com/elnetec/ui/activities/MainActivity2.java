@@ -182,21 +182,21 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         initToolbar();
         setToolbarStyle(ToolbarStyle.STYLE_WHITE);
         topbarLine = findViewById(R.id.topbar_line);
-        chatBadge = (TextView) findViewById(R.id.tv_notification_chat);
-        groupChatBadge = (TextView) findViewById(R.id.tv_notification_group_chat);
-        contactBadge = (TextView) findViewById(R.id.tv_notification_contact);
-        dotweetBadge = (TextView) findViewById(R.id.tv_notification_dotweet);
-        TextView moreBadge = (TextView) findViewById(R.id.tv_notification_more);
+        chatBadge = findViewById(R.id.tv_notification_chat);
+        groupChatBadge = findViewById(R.id.tv_notification_group_chat);
+        contactBadge = findViewById(R.id.tv_notification_contact);
+        dotweetBadge = findViewById(R.id.tv_notification_dotweet);
+        TextView moreBadge = findViewById(R.id.tv_notification_more);
         tabChat = findViewById(R.id.tab_chat);
         tabGroupChat = findViewById(R.id.tab_group_chat);
         tabContact = findViewById(R.id.tab_contact);
         tabDotweet = findViewById(R.id.tab_dotweet);
         tabMore = findViewById(R.id.tab_more);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(pagerAdapter = new TabPagerAdapter(
                 getSupportFragmentManager()));
-        bottomActionMenu = (BottomActionMenu) findViewById(R.id.bottom_action_menu);
+        bottomActionMenu = findViewById(R.id.bottom_action_menu);
 
         ComponentName receiver = new ComponentName(getApplication(), BootReceiver.class);
         PackageManager pm = getPackageManager();
@@ -327,7 +327,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                     R.mipmap.list_invite_sms));
             actionItems.add(new ActionItem(1, getString(R.string.txt_contact_already_on_elnetec),
                     R.mipmap.list_add_contacts));
-            setActionMenuItems(actionItems, (BottomActionMenu.OnActionItemSelectedListener) item -> {
+            setActionMenuItems(actionItems, item -> {
                 int id = item.getActionId();
                 Intent it = null;
                 switch (id) {
@@ -381,7 +381,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                                         public boolean onClose() {
                                             hideKeyboard();
                                             ((ContactsFragment) pagerAdapter
-                                                    .getItem(2)).filter((String) null);
+                                                    .getItem(2)).filter(null);
                                             return false;
                                         }
                                     });
@@ -391,7 +391,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         } else if (fragment instanceof ProfileFragment) {
             setToolbarLogo(R.mipmap.logo);
             setToolbarProfile(JidUtils.getUsername(ElneTecApplication.getDatabase(this).getJid()),
-                    ElneTecApplication.getDatabase(this).getName(), (View.OnClickListener) v -> {
+                    ElneTecApplication.getDatabase(this).getName(), v -> {
                         Intent intent = new Intent(MainActivity2.this, UserInforActivity.class);
                         intent.putExtra("user", ElneTecApplication.getDatabase(MainActivity2.this));
                         MainActivity2.this.startActivity(intent);
@@ -636,8 +636,8 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                     || !fragment.handleBackPressed()) {
                 if (!this.backPressedOnce) {
                     // An ongoing call is brought back to the front instead of exiting
-                    if (CallManager.getInstance((Context) this).getCurrentCall() != null) {
-                        CallActivity.start(this, CallManager.getInstance((Context) this).getOpponentIds(), false);
+                    if (CallManager.getInstance(this).getCurrentCall() != null) {
+                        CallActivity.start(this, CallManager.getInstance(this).getOpponentIds(), false);
                     } else {
                         this.backPressedOnce = true;
                         this.exitTimer = new CountDownTimer(3000L, 3000L) {

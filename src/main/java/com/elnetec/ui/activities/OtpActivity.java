@@ -101,7 +101,7 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
             }
         });
 
-        otpEditText = (EditText) findViewById(R.id.edt_otp);
+        otpEditText = findViewById(R.id.edt_otp);
         otpEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -139,7 +139,7 @@ public class OtpActivity extends BaseActivity implements TaskCallback {
 
         ((TextView) findViewById(R.id.tv_phone_number)).setText(phoneNumber);
 
-        TextView tvOtp = (TextView) findViewById(R.id.tv_resend_otp);
+        TextView tvOtp = findViewById(R.id.tv_resend_otp);
         tvOtp.setText(Html.fromHtml("<font color=#32a1ff><u>" + getString(R.string.txt_retrieve_otp) + "</u></font>"));
 
         findViewById(R.id.tv_resend_otp).setOnClickListener(new View.OnClickListener() {

@@ -85,8 +85,8 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
             }
         });
 
-        emptyView = (TextView) findViewById(R.id.tv_no_data);
-        requestList = (SwipeMenuListView) findViewById(R.id.list_contacts);
+        emptyView = findViewById(R.id.tv_no_data);
+        requestList = findViewById(R.id.list_contacts);
         requestList.setMenuCreator(swipeMenuCreator);
     }
 

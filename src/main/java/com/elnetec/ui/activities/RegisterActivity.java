@@ -137,15 +137,15 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
             }
         });
 
-        avatarView = (ImageView) findViewById(R.id.img_avatar);
-        accentSpinner = (Spinner) findViewById(R.id.spn_accent);
+        avatarView = findViewById(R.id.img_avatar);
+        accentSpinner = findViewById(R.id.spn_accent);
         accentLayout = findViewById(R.id.layout_spn_accent);
-        firstNameEdit = (EditText) findViewById(R.id.edt_first_name);
-        lastNameEdit = (EditText) findViewById(R.id.edt_last_name);
-        languageEdit = (EditText) findViewById(R.id.edt_language);
-        passwordEdit = (EditText) findViewById(R.id.edt_password);
-        confirmPasswordEdit = (EditText) findViewById(R.id.edt_confirm_password);
-        TextView tvTermCondition = (TextView) findViewById(R.id.tvTermCondition);
+        firstNameEdit = findViewById(R.id.edt_first_name);
+        lastNameEdit = findViewById(R.id.edt_last_name);
+        languageEdit = findViewById(R.id.edt_language);
+        passwordEdit = findViewById(R.id.edt_password);
+        confirmPasswordEdit = findViewById(R.id.edt_confirm_password);
+        TextView tvTermCondition = findViewById(R.id.tvTermCondition);
         tvTermCondition.setPaintFlags(tvTermCondition.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         //Hide spiner accent
         accentLayout.setVisibility(View.GONE);

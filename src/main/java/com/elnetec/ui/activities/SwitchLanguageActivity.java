@@ -149,12 +149,12 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
             }
         });
 
-        languageList = (ListView) findViewById(R.id.listview);
-        srcFlag = (RoundedConnerImageView) findViewById(R.id.img_src_lang);
-        srcLangName = (TextView) findViewById(R.id.it_tv_src_lang);
-        tarFlag = (RoundedConnerImageView) findViewById(R.id.img_tar_lang);
-        tarLangName = (TextView) findViewById(R.id.it_tv_tar_lang);
-        searchInput = (EditText) findViewById(R.id.edt_search);
+        languageList = findViewById(R.id.listview);
+        srcFlag = findViewById(R.id.img_src_lang);
+        srcLangName = findViewById(R.id.it_tv_src_lang);
+        tarFlag = findViewById(R.id.img_tar_lang);
+        tarLangName = findViewById(R.id.it_tv_tar_lang);
+        searchInput = findViewById(R.id.edt_search);
         clearButton = findViewById(R.id.btn_delete);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override

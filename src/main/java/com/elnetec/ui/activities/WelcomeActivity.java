@@ -11,7 +11,7 @@ public class WelcomeActivity extends BaseActivity {
     public void initViews() {
         setToolbarTitle(R.string.txt_add_contacts_and_friends);
         initToolbar();
-        rippleView = (RippleBackground) findViewById(R.id.rippleView);
+        rippleView = findViewById(R.id.rippleView);
         findViewById(R.id.btn_add_friend).setOnClickListener(v -> finish());
     }
 
