@@ -26,7 +26,7 @@ public class ChooseLanguageActivity extends BaseActivity {
     private View.OnClickListener doneListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // With no selection, Done is ignored and the activity stays open, so the caller never
             // gets RESULT_OK without a "selected_item" extra.
             if (adapter == null || adapter.getSelectedItem() == null)
@@ -59,17 +59,17 @@ public class ChooseLanguageActivity extends BaseActivity {
         searchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke refilters against the whole current text, not the changed range.
                 adapter.getFilter().filter(searchInput.getText());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }

@@ -610,7 +610,7 @@ public class CreateGroupChatActivity extends BaseActivity {
 
         builder.setPositiveButton(R.string.txt_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 final String name = edtGroupName.getText().toString().trim();
                 if (!name.isEmpty()) {
                     new AsyncTask<String, Void, Exception>() {

@@ -811,7 +811,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void adminGranted(String s) {
+    public void adminGranted(String participant) {
 
     }
 
@@ -821,7 +821,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void adminRevoked(String s) {
+    public void adminRevoked(String participant) {
 
     }
 
@@ -854,12 +854,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void banned(String s, String s1) {
+    public void banned(String actor, String reason) {
 
     }
 
     @Override
-    public void banned(String s, String s1, String s2) {
+    public void banned(String participant, String actor, String reason) {
 
     }
 
@@ -879,17 +879,17 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void kicked(String s, String s1) {
+    public void kicked(String actor, String reason) {
 
     }
 
     @Override
-    public void kicked(String s, String s1, String s2) {
+    public void kicked(String participant, String actor, String reason) {
 
     }
 
     @Override
-    public void left(String s) {
+    public void left(String participant) {
 
     }
 
@@ -899,7 +899,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void membershipGranted(String s) {
+    public void membershipGranted(String participant) {
 
     }
 
@@ -917,7 +917,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void membershipRevoked(String s) {
+    public void membershipRevoked(String participant) {
 
     }
 
@@ -927,7 +927,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void moderatorGranted(String s) {
+    public void moderatorGranted(String participant) {
 
     }
 
@@ -937,12 +937,12 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void moderatorRevoked(String s) {
+    public void moderatorRevoked(String participant) {
 
     }
 
     @Override
-    public void nicknameChanged(String s, String s1) {
+    public void nicknameChanged(String participant, String newNickname) {
 
     }
 
@@ -1005,7 +1005,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void ownershipGranted(String s) {
+    public void ownershipGranted(String participant) {
 
     }
 
@@ -1015,7 +1015,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void ownershipRevoked(String s) {
+    public void ownershipRevoked(String participant) {
 
     }
 
@@ -1049,7 +1049,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void voiceGranted(String s) {
+    public void voiceGranted(String participant) {
 
     }
 
@@ -1059,7 +1059,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     }
 
     @Override
-    public void voiceRevoked(String s) {
+    public void voiceRevoked(String participant) {
 
     }
 

@@ -148,12 +148,12 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (countryAdapter != null && countryAdapter.getCount() >= selectedCountryIndex) {
                     if (countryAdapter.getCount() > 0) {
                         String phoneNumber =
@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
                 builder.setMessage(R.string.msg_waiting_to_verify);
                 builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         showProgress(true);
                         OtpSender.sendCode(LoginActivity.this, phoneNumber, verificationCallbacks);
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements TaskCallback {
                 });
                 builder.setNegativeButton(R.string.txt_no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });

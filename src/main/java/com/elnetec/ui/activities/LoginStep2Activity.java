@@ -159,12 +159,12 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
 
         passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (passwordInput.getText().length() == 0) {
                     nextButton.setAlpha(0.5F);
                 } else {

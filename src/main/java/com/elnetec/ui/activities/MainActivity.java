@@ -510,14 +510,14 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFragmentChanged(Fragment fragment, int arg) {
+    public void onFragmentChanged(Fragment fragment, int containerId) {
         hideBottomMenu();
-        super.onFragmentChanged(fragment, arg);
+        super.onFragmentChanged(fragment, containerId);
     }
 
     @Override
-    public void onDrawerSlide(View view, float v) {
-        mainLayout.setTranslationX(v * view.getWidth());
+    public void onDrawerSlide(View drawerView, float slideOffset) {
+        mainLayout.setTranslationX(slideOffset * drawerView.getWidth());
     }
 
     @Override
@@ -627,7 +627,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDrawerStateChanged(int i) {
+    public void onDrawerStateChanged(int newState) {
 
     }
 

@@ -220,7 +220,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

@@ -28,21 +28,21 @@ public class StartActivity extends Activity {
         viewPager.setAdapter(new StartPagerAdapter());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Highlights the dot at index i and resets all the others.
                 for (int j = 0; j < indicatorLayout.getChildCount(); j++)
                     ((ImageView) indicatorLayout.getChildAt(j))
-                            .setImageResource(j == i ? R.mipmap.dot_selected : R.mipmap.dot_unselected);
+                            .setImageResource(j == position ? R.mipmap.dot_selected : R.mipmap.dot_unselected);
 
             }
         });
