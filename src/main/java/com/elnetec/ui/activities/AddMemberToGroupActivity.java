@@ -325,9 +325,9 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
             String roomId = chatRoom.getRoomJid();
             MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
             for (Contact friend : adapter.getSelectedContacts()) {
-                String userid = friend.getJid();
-                multiUserChat.grantMembership(userid);
-                multiUserChat.invite(userid, "Join");
+                String jid = friend.getJid();
+                multiUserChat.grantMembership(jid);
+                multiUserChat.invite(jid, "Join");
                 if (!selectedUsers.contains(JidUtils.getUsername(friend.getJid()))) {
                     selectedUsers.add(JidUtils.getUsername(friend.getJid()));
                 }

@@ -217,9 +217,9 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         switch (index) {
             // Index 0 is the only swipe item.
             case 0: {
-                String jid = JidUtils.getUsername(contact.getJid());
+                String username = JidUtils.getUsername(contact.getJid());
                 // The unblock address is the bare username plus the fixed chat server domain.
-                final String username = jid + "@messenger.example";
+                final String jid = username + "@messenger.example";
 
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -231,7 +231,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                             // The result is reported only by toast. This method does not edit the
                             // list itself.
                             try {
-                                BlockManager.getInstance(BlockedContactsActivity.this).unblock(username);
+                                BlockManager.getInstance(BlockedContactsActivity.this).unblock(jid);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();

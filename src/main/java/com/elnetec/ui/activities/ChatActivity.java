@@ -485,10 +485,10 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         loadTask = new LoadMessagesTask(this, ChatActivity.this);
         // An empty list starts the refresh request from the current time; otherwise it starts from
         // the newest shown message's timestamp.
-        long me = new Date().getTime();
+        long since = new Date().getTime();
         if(messageAdapter.getMessages().size()>0)
-            me = messageAdapter.getMessages().get(0).getTimestamp();
-        ((LoadMessagesTask)loadTask).execute(new MessageHistoryRequest(userId,me,true,30));
+            since = messageAdapter.getMessages().get(0).getTimestamp();
+        ((LoadMessagesTask)loadTask).execute(new MessageHistoryRequest(userId,since,true,30));
     }
 
     @Override
@@ -573,8 +573,8 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                 // one. For example, with index 4 in a list of 10, entries 5 to 9 (5 messages) are
                 // pushed. This step runs even when the read stanza above was not sent.
                 if (chatSession != null && (sendReceiptTask == null || sendReceiptTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    int send = messageAdapter.getMessageIndex(position);
-                    int start = send + 1;
+                    int index = messageAdapter.getMessageIndex(position);
+                    int start = index + 1;
                     List<ChatMessage> pushList = new ArrayList<>();
                     if (start < messageAdapter.getMessages().size()) {
                         for (int i = start; i < messageAdapter.getMessages().size();i++) {

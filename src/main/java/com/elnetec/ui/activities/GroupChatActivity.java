@@ -697,7 +697,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
             }
         } else if (apiTask instanceof MessageHistoryTask) {
             List<ChatMessage> newMessages;
-            List<ChatMessage> result2 = (List<ChatMessage>) result;
+            List<ChatMessage> page = (List<ChatMessage>) result;
             int startPos = -1;
             if (messageAdapter.getMessages().size() != 0) {
                 ChatMessage last = messageAdapter.getMessages().get(messageAdapter.getMessages().size() - 1);
@@ -705,26 +705,26 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                 // Finds where the oldest message already shown sits in the new page. The page is
                 // requested from that message's timestamp, so it can come back again and must not
                 // be added twice.
-                for (ChatMessage msg : result2) {
+                for (ChatMessage msg : page) {
                     if (msg.getId().equals(mid)) {
-                        startPos = result2.indexOf(msg);
+                        startPos = page.indexOf(msg);
                     }
                 }
             }
             // Example: with the oldest shown id at index 2 of a 30-item page, items 3 to 29 are
             // added (27 messages). If the id is not in the page, every item is added.
-            if (startPos == -1 || result2.size() == 0) {
-                newMessages = result2;
+            if (startPos == -1 || page.size() == 0) {
+                newMessages = page;
             } else {
                 newMessages = new ArrayList<ChatMessage>();
-                for (int i = startPos + 1; i < result2.size(); i++) {
-                    newMessages.add(result2.get(i));
+                for (int i = startPos + 1; i < page.size(); i++) {
+                    newMessages.add(page.get(i));
                 }
             }
 
             // A page shorter than the requested 30 means no older history is left, so the
             // load-more indicator is turned off.
-            if (result2.size() < 30) {
+            if (page.size() < 30) {
                 {
                     messageList.post(new Runnable() {
                         @Override

@@ -55,11 +55,11 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 	private SectionIndexer<ContactItem> sectionIndexer = new SectionIndexer<ContactItem>() {
 		@Override
 		public String getSectionName(ContactItem contactItem) {
-            char char0 = JidUtils.normalizeName(contactItem.getName()).substring(0, 1).toUpperCase().charAt(0);
+            char initial = JidUtils.normalizeName(contactItem.getName()).substring(0, 1).toUpperCase().charAt(0);
             // Sections are the single letters A to Z. Any other first character of the normalized
             // name falls under "#".
-            if (char0 >= 'A' && char0 <= 'Z') {
-				return String.valueOf(char0);
+            if (initial >= 'A' && initial <= 'Z') {
+				return String.valueOf(initial);
 			}
 			return "#";
 		}
@@ -89,8 +89,8 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 			while (phoneCursor.moveToNext()) {
 				String phoneNumber = phoneCursor.getString(0);
 				if (isRegisteredNumber(phoneNumber)) continue;
-				char char0 = JidUtils.normalizeName(name).substring(0, 1).toUpperCase().charAt(0);
-				if (char0 >= 'A' && char0 <= 'Z') {
+				char initial = JidUtils.normalizeName(name).substring(0, 1).toUpperCase().charAt(0);
+				if (initial >= 'A' && initial <= 'Z') {
 					items.add(new ContactItem(id, name, phoneNumber));
 				} else {
 					// Non-letter names are inserted at counter, so they stay ahead of A to Z names
@@ -137,10 +137,10 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 	}
 
 	private boolean isRegisteredNumber(String phone) {
-		for (String tempNum : ElneTecApplication.accountCache.keySet()) {
+		for (String userId : ElneTecApplication.accountCache.keySet()) {
 			// Entries in accountCache.keySet() carry no leading "+", so one is added before comparing. For example,
 			// "441234" is compared as "+441234".
-			if (PhoneNumberUtils.compare(this, phone, "+" + tempNum)) {
+			if (PhoneNumberUtils.compare(this, phone, "+" + userId)) {
 				return true;
 			}
 		}

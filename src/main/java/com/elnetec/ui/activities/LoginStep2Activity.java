@@ -126,8 +126,8 @@ public class LoginStep2Activity extends BaseActivity implements TaskCallback {
             });
             findViewById(R.id.tv_change_number).setVisibility(View.GONE);
         } else {
-            TextView editText = findViewById(R.id.tv_change_number);
-            editText.setText(Html.fromHtml("<u>" + getString(R.string.txt_change_number) + "</u>"));
+            TextView changeNumberView = findViewById(R.id.tv_change_number);
+            changeNumberView.setText(Html.fromHtml("<u>" + getString(R.string.txt_change_number) + "</u>"));
             findViewById(R.id.tv_change_number).setVisibility(View.VISIBLE);
         }
         setRightButton(R.mipmap.ic_next_list, new View.OnClickListener() {

@@ -654,8 +654,8 @@ public class MainActivity extends BaseActivity implements
             @SuppressWarnings("unchecked")
             List<Contact> contacts = (List<Contact>) result;
             if (contacts.size() > 0) {
-                String avatarUrl = contacts.get(0).getUserId();
-                SessionManager.getInstance(this).setUserId(avatarUrl);
+                String userId = contacts.get(0).getUserId();
+                SessionManager.getInstance(this).setUserId(userId);
 
                 ElneTecApplication.resetDatabase();
 

@@ -118,10 +118,10 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                         .sendBroadcast(
                                 new Intent("com.elnetec.ACTION_OPENED_CHAT"));
 
-                Intent chatItent = new Intent(MainActivity2.this,
+                Intent chatIntent = new Intent(MainActivity2.this,
                         ChatActivity.class);
-                chatItent.putExtra("user", user);
-                startActivity(chatItent);
+                chatIntent.putExtra("user", user);
+                startActivity(chatIntent);
             }
         }
     };
@@ -535,9 +535,9 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         }
     }
 
-    public void setActionMenuItems(List<ActionItem> actionItems, OnActionItemSelectedListener l) {
+    public void setActionMenuItems(List<ActionItem> actionItems, OnActionItemSelectedListener listener) {
         bottomActionMenu.setActionItems(actionItems);
-        bottomActionMenu.setOnActionItemSelectedListener(l);
+        bottomActionMenu.setOnActionItemSelectedListener(listener);
         bottomActionMenu.setVisibility(View.VISIBLE);
     }
 

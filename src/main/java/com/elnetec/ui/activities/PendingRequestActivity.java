@@ -178,11 +178,11 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         // ones are updated in place so objects already held elsewhere see the new
                         // data. loadData then runs again with the filled cache.
                         for (Contact contact : data) {
-                            Contact catchedContact = ElneTecApplication.accountCache.get(JidUtils.getUsername(contact.getJid()));
-                            if (catchedContact == null) {
+                            Contact cachedContact = ElneTecApplication.accountCache.get(JidUtils.getUsername(contact.getJid()));
+                            if (cachedContact == null) {
                                 ElneTecApplication.accountCache.put(JidUtils.getUsername(contact.getJid()), contact);
                             } else {
-                                catchedContact.update(contact);
+                                cachedContact.update(contact);
                             }
                         }
                         loadData();

@@ -93,11 +93,11 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
         return true;
     }
 
-    private void loadAccents(List<Language> contacts) {
+    private void loadAccents(List<Language> languages) {
         List<Language> nativeLanguages = new ArrayList<>();
         Language temp = new Language(getString(R.string.txt_your_language));
         nativeLanguages.add(temp);
-        nativeLanguages.addAll(contacts);
+        nativeLanguages.addAll(languages);
     }
 
     public void initViews() {
@@ -174,12 +174,12 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     }
 
     @Override
-    public void onTaskFailed(ApiTask task, Exception received) {
+    public void onTaskFailed(ApiTask task, Exception error) {
         if (task instanceof ContactLoaderTask) {
-            showError(received);
+            showError(error);
         } else if (task instanceof RegisterTask) {
             showProgress(false);
-            showError(received);
+            showError(error);
         }
     }
 
@@ -273,10 +273,10 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
                 avatarFile = FileUtils.fromUri(this, result.getUri());
                 ImageLoader.with(this).invalidate(avatarFile);
                 if (avatarFile != null) {
-                    RequestCreator requesCreator = ImageLoader.with(this).load(avatarFile);
-                    requesCreator.placeholder(R.mipmap.default_avatar2);
-                    requesCreator.transform(new AvatarTransformation(this, avatarFile.getName()));
-                    requesCreator.into(avatarView);
+                    RequestCreator request = ImageLoader.with(this).load(avatarFile);
+                    request.placeholder(R.mipmap.default_avatar2);
+                    request.transform(new AvatarTransformation(this, avatarFile.getName()));
+                    request.into(avatarView);
                 }
 
             } else if (requestCode == 104) {

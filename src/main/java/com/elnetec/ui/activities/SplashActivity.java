@@ -166,8 +166,8 @@ public class SplashActivity extends ContentActivity {
             startService(new Intent(this, SyncService.class));
         }
 
-        ContactLoaderTask localContactThread = new ContactLoaderTask(getApplicationContext(), null);
-        localContactThread.execute();
+        ContactLoaderTask contactLoaderTask = new ContactLoaderTask(getApplicationContext(), null);
+        contactLoaderTask.execute();
 
 
 
