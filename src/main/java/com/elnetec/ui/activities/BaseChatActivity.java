@@ -64,7 +64,7 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
 
     protected View rootView;
     protected RecyclerView messageList;
-    protected LinearLayoutManager displayMode;
+    protected LinearLayoutManager layoutManager;
     protected MessageAdapter messageAdapter;
     protected View inputContainer;
     protected EditText messageInput;
@@ -140,8 +140,8 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
         cameraButton = findViewById(R.id.btn_chat_camera);
         voiceButton = findViewById(R.id.btn_chat_voice);
 
-        displayMode = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        messageList.setLayoutManager(displayMode);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
+        messageList.setLayoutManager(layoutManager);
         messageAdapter = new MessageAdapter();
         messageList.setAdapter(messageAdapter);
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -149,7 +149,7 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The oldest message sits at the last position (drawn at the top).
                 if (dy < 0 && !messageAdapter.loadingMore && messageAdapter.getMessages().size() > 0
-                        && displayMode.findLastVisibleItemPosition() >= messageAdapter.getItemCount() - 1) {
+                        && layoutManager.findLastVisibleItemPosition() >= messageAdapter.getItemCount() - 1) {
                     loadOlderMessages();
                 }
             }

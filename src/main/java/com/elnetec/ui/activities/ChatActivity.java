@@ -92,7 +92,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     // user was before the new message appeared.
                     boolean scroll = false;
                     if (messageAdapter != null) {
-                        scroll = DisplayUtils.isScrolledToBottom(displayMode);
+                        scroll = DisplayUtils.isScrolledToBottom(layoutManager);
                         final boolean fScroll = scroll;
                         messageList.post(new UiRunnable(scroll) {
                             @Override
@@ -126,7 +126,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                         return;
                     // The list follows the indicator only when the user was already at the bottom,
                     // so reading older messages is not interrupted.
-                    if(DisplayUtils.isScrolledToBottom(displayMode)) {
+                    if(DisplayUtils.isScrolledToBottom(layoutManager)) {
                         messageList.post(new Runnable() {
                             @Override
                             public void run() {
@@ -213,7 +213,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                         return;
                     }
                     // Scroll position is read before the message is added.
-                    final boolean fScroll = DisplayUtils.isScrolledToBottom(displayMode);
+                    final boolean fScroll = DisplayUtils.isScrolledToBottom(layoutManager);
                     // Even when the flag says the message is new, an entry with the same id
                     // already in the list keeps it from being added twice.
                     for(ChatMessage m : messageAdapter.getMessages())

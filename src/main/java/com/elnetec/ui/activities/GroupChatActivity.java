@@ -82,7 +82,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                             if (messageAdapter != null) {
                                 // Read before the list updates, so the view only follows the new
                                 // message when the user was already at the bottom.
-                                final boolean showNotify = DisplayUtils.isScrolledToBottom(displayMode);
+                                final boolean showNotify = DisplayUtils.isScrolledToBottom(layoutManager);
                                 messageList.post(new UiRunnable(showNotify) {
                                     @Override
                                     public void run() {
