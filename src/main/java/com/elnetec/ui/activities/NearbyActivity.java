@@ -38,6 +38,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.places.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +87,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
-        builder.addApi(com.google.android.gms.location.k.d_2.c);
-        builder.addApi(com.google.android.gms.location.k.d_2.d);
+        builder.addApi(Places.GEO_DATA_API);
+        builder.addApi(Places.PLACE_DETECTION_API);
         apiClient = builder.build();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
     }
