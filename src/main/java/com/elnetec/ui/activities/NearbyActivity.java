@@ -38,6 +38,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.places.Places;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                     result.getLocationSettingsStates();
                     Status status = result.getStatus();
                     switch (status.getStatusCode()) {
-                        case 6:
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings can be fixed by asking the user
                             try {
                                 status.startResolutionForResult(NearbyActivity.this, 102);
