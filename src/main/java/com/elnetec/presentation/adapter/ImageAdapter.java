@@ -47,13 +47,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.Holder> {
         int cellWidth = width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT;
         holder.image.getLayoutParams().width = cellWidth;
         holder.image.getLayoutParams().height = width > 0 ? width * 3 / 4 : ViewGroup.LayoutParams.WRAP_CONTENT;
-        String picture = tweetType == 2 ? item.getPath() : item.getThumbnail();
+        String picture = tweetType == MediaItem.TYPE_PHOTO ? item.getPath() : item.getThumbnail();
         if (!TextUtils.isEmpty(picture)) {
             ImageLoader.with(holder.itemView.getContext()).load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);
         } else {
             holder.image.setImageResource(R.mipmap.ic_blank);
         }
-        holder.play.setVisibility(tweetType == 2 ? View.GONE : View.VISIBLE);
+        holder.play.setVisibility(tweetType == MediaItem.TYPE_PHOTO ? View.GONE : View.VISIBLE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

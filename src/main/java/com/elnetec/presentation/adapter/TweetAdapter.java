@@ -63,7 +63,7 @@ public class TweetAdapter extends RecyclerView.Adapter<TweetAdapter.Holder> {
         List<MediaItem> media = tweet.getMedia();
         if (media != null && !media.isEmpty()) {
             MediaItem first = media.get(0);
-            String picture = tweet.getType() == 2 ? first.getPath() : first.getThumbnail();
+            String picture = tweet.getType() == MediaItem.TYPE_PHOTO ? first.getPath() : first.getThumbnail();
             holder.image.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(picture)) {
                 ImageLoader.with(context).load(picture).placeholder(R.mipmap.ic_blank).into(holder.image);

@@ -249,14 +249,14 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
             for (String path : paths) {
                 MediaItem mediaItem = new MediaItem();
                 mediaItem.setPath(path);
-                mediaItem.setType(2);
+                mediaItem.setType(MediaItem.TYPE_PHOTO);
                 mediaItems.add(mediaItem);
             }
         } else if (requestCode == 102) {
             mediaItems = new ArrayList<>();
             MediaItem mediaItem = new MediaItem();
             mediaItem.setPath(photoFile.getPath());
-            mediaItem.setType(2);
+            mediaItem.setType(MediaItem.TYPE_PHOTO);
             mediaItems.add(mediaItem);
         } else {
             if (requestCode == 103) {
@@ -274,7 +274,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                         // save a thumbnail of the video to a file
                         final MediaItem mediaItem = new MediaItem();
                         mediaItem.setPath(video.getPath());
-                        mediaItem.setType(3);
+                        mediaItem.setType(MediaItem.TYPE_VIDEO);
 
                         // The video item keeps its own path. The thumbnail goes to a separate file
                         // recorded as thumbnailPath.
@@ -329,7 +329,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                 if (mediaItems != null) {
                     ArrayList<String> paths = new ArrayList<>();
                     for (MediaItem mediaItem: mediaItems) {
-                        if (mediaItem.getType() == 2){
+                        if (mediaItem.getType() == MediaItem.TYPE_PHOTO){
                             paths.add(mediaItem.getPath());
                         }
                     }

@@ -378,7 +378,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             bodyText.setVisibility(View.VISIBLE);
             translatedBodyText.setVisibility(View.VISIBLE);
             imageList.setVisibility(View.GONE);
-        } else if (tweet.getType() == 2) { // Image
+        } else if (tweet.getType() == MediaItem.TYPE_PHOTO) { // Image
             // Media posts may have no text. In that case both body views are hidden.
             if (TextUtils.isEmpty(tweet.getBody())) {
                 bodyText.setVisibility(View.GONE);
