@@ -49,7 +49,6 @@ import com.elnetec.utils.LocaleUtils;
 import com.elnetec.utils.UserRepository;
 import com.squareup.picasso.RequestCreator;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -631,8 +630,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Saved state wins over the intent, so changes made here survive recreation.
-        Serializable tweetObj = savedInstanceState != null ? savedInstanceState.getSerializable("tweet") : getIntent().getSerializableExtra("tweet");
-        tweet = (Tweet) tweetObj;
+        tweet = (Tweet) (savedInstanceState != null ? savedInstanceState.getSerializable("tweet") : getIntent().getSerializableExtra("tweet"));
         initViews();
     }
 

@@ -39,19 +39,15 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         setRightButton(R.string.action_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = pager.getCurrentItem();
-                switch (pos) {
+                switch (pager.getCurrentItem()) {
                     case 0:
-                        ProfileFragment uif = (ProfileFragment) tabAdapter.getItem(0);
-                        uif.submit();
+                        ((ProfileFragment) tabAdapter.getItem(0)).submit();
                         break;
                     case 1:
-                        ChangePasswordFragment cpf = (ChangePasswordFragment) tabAdapter.getItem(1);
-                        cpf.submit();
+                        ((ChangePasswordFragment) tabAdapter.getItem(1)).submit();
                         break;
                     case 2:
-                        PhoneFragment pf = (PhoneFragment) tabAdapter.getItem(2);
-                        pf.submit();
+                        ((PhoneFragment) tabAdapter.getItem(2)).submit();
                         break;
 
                     default:
@@ -109,7 +105,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public int getLayoutId() {
-        return com.elnetec.R.layout.activity_edit_profile;
+        return R.layout.activity_edit_profile;
     }
 
     @Override

@@ -446,8 +446,8 @@ public class ShareLocationActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void setupClients() {
-        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).
-                addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).
+                addOnConnectionFailedListener(this).
                 addApi(LocationServices.API).
                 addApi(Places.GEO_DATA_API).
                 addApi(Places.PLACE_DETECTION_API).
