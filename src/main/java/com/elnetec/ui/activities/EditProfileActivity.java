@@ -110,8 +110,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        String mSelfJid = ElneTecApplication.getDatabase(this).getAvatar();
-        if (TextUtils.isEmpty(mSelfJid)) {
+        String avatarUri = ElneTecApplication.getDatabase(this).getAvatar();
+        if (TextUtils.isEmpty(avatarUri)) {
             showMessage(R.string.msg_avatar_required);
         } else {
             super.onBackPressed();

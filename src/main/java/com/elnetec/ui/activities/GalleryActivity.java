@@ -106,7 +106,7 @@ public class GalleryActivity extends BaseActivity {
     public void loadData() {
         // This runs from onCreate and again once permission is granted. Each granted call builds a
         // new adapter over a fresh query.
-        List<String> genders = (List<String>) getIntent().getSerializableExtra("GENDERS");
+        List<String> selectedPaths = (List<String>) getIntent().getSerializableExtra("GENDERS");
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -138,7 +138,7 @@ public class GalleryActivity extends BaseActivity {
             }
 
             // When the caller sends no "max", 5 is passed to the adapter.
-            imageAdapter = new ImageSelectAdapter(this, imageUrls, genders, getIntent().getIntExtra("max", 5), listener -> {
+            imageAdapter = new ImageSelectAdapter(this, imageUrls, selectedPaths, getIntent().getIntExtra("max", 5), listener -> {
                 // Do nothing
             });
             imageList.setAdapter(imageAdapter);

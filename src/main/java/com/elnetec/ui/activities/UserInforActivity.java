@@ -211,24 +211,24 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
         // Loads the next page of the selected tab once the end of the list is reached
         tweetList.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            int lastVisible;
+            int firstVisible;
             int totalCount;
             int visibleCount;
 
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
-                // lastVisible is refreshed only on downward scrolls, so scrolling up keeps the
+                // firstVisible is refreshed only on downward scrolls, so scrolling up keeps the
                 // last value and does not trigger a page load by itself.
                 LinearLayoutManager layoutManager = (LinearLayoutManager) tweetList.getLayoutManager();
                 if (dy > 0) {
-                    lastVisible = layoutManager.findFirstVisibleItemPosition();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
                 }
                 totalCount = layoutManager.getItemCount();
                 visibleCount = layoutManager.getChildCount();
                 // The next page is requested only while the server total for the selected tab is
                 // larger than tweetsAdapter.getItemCount(), followingAdapter.getItemCount() or followersAdapter.getItemCount().
                 // Page loads set loading until they end, so one page is requested at a time.
-                if (!loading && (lastVisible + visibleCount) >= totalCount) {
+                if (!loading && (firstVisible + visibleCount) >= totalCount) {
                     if (selectedTab == tweetsTab && tweetCount > tweetsAdapter.getItemCount()) {
                         List<String> userNames = new ArrayList<String>();
                         userNames.add(JidUtils.getUsername(user.getJid()));
@@ -290,9 +290,9 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         public void onReceive(Context context, Intent intent) {
             // The "user" extra is a bare username, matched against the username of this
             // profile's jid.
-            String jid = intent.getStringExtra("user");
+            String username = intent.getStringExtra("user");
             boolean follow = intent.getBooleanExtra("followed", false);
-            if (JidUtils.getUsername(user.getJid()).equals(jid)) {
+            if (JidUtils.getUsername(user.getJid()).equals(username)) {
                 user.setFollowed(follow);
                 if (user.isFollowed()) {
                     actionText.setText(R.string.txt_following);
@@ -325,7 +325,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         // for-each after changing the list would throw
                         // ConcurrentModificationException.
                         for (Contact contact : followingAdapter.getItems()) {
-                            if (contact.getJid().endsWith(jid)) {
+                            if (contact.getJid().endsWith(username)) {
                                 followingAdapter.getItems().remove(contact);
                                 followingAdapter.notifyDataSetChanged();
                                 break;
@@ -337,7 +337,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                                 JidUtils.getUsername(user.getJid()), 1).execute();
 
                         for (Contact contact : followersAdapter.getItems()) {
-                            if (contact.getJid().endsWith(jid)) {
+                            if (contact.getJid().endsWith(username)) {
                                 followersAdapter.getItems().remove(contact);
                                 followersAdapter.notifyDataSetChanged();
                                 break;
