@@ -94,9 +94,9 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             if (tweet == null)
                 return;
-            Tweet tweet2 = (Tweet) intent.getSerializableExtra("tweet");
-            if (tweet2.getId().equals(tweet.getId())) {
-                tweet.update(tweet2);
+            Tweet updated = (Tweet) intent.getSerializableExtra("tweet");
+            if (updated.getId().equals(tweet.getId())) {
+                tweet.update(updated);
                 refreshTweetViews();
             }
         }

@@ -248,9 +248,9 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                             }
                         });
                         dialog.setNegativeButton(R.string.txt_no, null);
-                        String m = getString(R.string.msg_confirm_unfollow);
-                        m = m.replace("{0}", user.getName());
-                        dialog.setMessage(m);
+                        String message = getString(R.string.msg_confirm_unfollow);
+                        message = message.replace("{0}", user.getName());
+                        dialog.setMessage(message);
                         dialog.create().show();
 
                     } else {

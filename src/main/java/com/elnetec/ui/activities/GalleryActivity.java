@@ -72,9 +72,9 @@ public class GalleryActivity extends BaseActivity {
         // selection as the Done button.
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
-                Intent data0 = new Intent();
-                data0.putExtra("result", (Serializable) imageAdapter.getSelectedImages());
-                setResult(RESULT_OK, data0);
+                Intent result = new Intent();
+                result.putExtra("result", (Serializable) imageAdapter.getSelectedImages());
+                setResult(RESULT_OK, result);
                 finish();
             }
         }

@@ -304,8 +304,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                 configs = (SearchConfig) data;
                 // After a fresh location is posted, the list restarts at page 1 so it reflects the
                 // new position.
-                LoadNearbyUsersTask task1 = new LoadNearbyUsersTask(this, this, 1, 20);
-                task1.execute();
+                LoadNearbyUsersTask firstPage = new LoadNearbyUsersTask(this, this, 1, 20);
+                firstPage.execute();
             }
         }
     }

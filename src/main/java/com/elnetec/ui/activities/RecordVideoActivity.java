@@ -145,10 +145,10 @@ public class RecordVideoActivity extends ContentActivity implements g_2, h_2, c.
         if (resultCode == RESULT_OK && requestCode == 100) {
             videoSaved = true;
             Uri uri = data.getParcelableExtra("video_uri");
-            Uri suri = data.getParcelableExtra("thumbnail_uri");
+            Uri thumbnailUri = data.getParcelableExtra("thumbnail_uri");
             Intent intent = new Intent();
             intent.putExtra("video_uri", uri);
-            intent.putExtra("thumbnail_uri", suri);
+            intent.putExtra("thumbnail_uri", thumbnailUri);
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -195,13 +195,13 @@ public class RecordVideoActivity extends ContentActivity implements g_2, h_2, c.
         video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         video.putExtra("video_uri", uri);
         video.putExtra("is_send", true);
-        Bitmap bMap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
-        if (bMap != null) {
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+        if (thumbnail != null) {
             try {
                 String time = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 thumbnailFile = new File(getExternalFilesDir("images"), "Thumb_" + time + ".png");
                 try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
-                    bMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 }
                 Uri thumbUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", thumbnailFile);
                 video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -102,15 +102,15 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
         if (resultCode == RESULT_OK) {
             // On RESULT_OK the picker is expected to return data carrying a Language under
             // "selected_item".
-            Language mTarLanguage = (Language) data.getSerializableExtra("selected_item");
-            if (mTarLanguage.getCode().equals("zh-CN")) {
+            Language selectedLanguage = (Language) data.getSerializableExtra("selected_item");
+            if (selectedLanguage.getCode().equals("zh-CN")) {
                 SessionManager.getInstance(this).setLanguage("zh-CN");
-            } else if (mTarLanguage.getCode().equals("zh-TW")) {
+            } else if (selectedLanguage.getCode().equals("zh-TW")) {
                 // "zh-TW" is stored as "zh", mirroring the locale match above where a bare "zh"
                 // locale selects "zh-TW".
                 SessionManager.getInstance(this).setLanguage("zh");
             } else {
-                SessionManager.getInstance(this).setLanguage(mTarLanguage.getCode());
+                SessionManager.getInstance(this).setLanguage(selectedLanguage.getCode());
             }
 
             // Recreates this screen after storing the choice, passing the from_login flag on to
