@@ -49,7 +49,6 @@ import com.elnetec.utils.LocaleUtils;
 import com.elnetec.utils.UserRepository;
 import com.squareup.picasso.RequestCreator;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,9 +94,9 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         public void onReceive(Context context, Intent intent) {
             if (tweet == null)
                 return;
-            Tweet tweet2 = (Tweet) intent.getSerializableExtra("tweet");
-            if (tweet2.getId().equals(tweet.getId())) {
-                tweet.update(tweet2);
+            Tweet updated = (Tweet) intent.getSerializableExtra("tweet");
+            if (updated.getId().equals(tweet.getId())) {
+                tweet.update(updated);
                 refreshTweetViews();
             }
         }
@@ -378,7 +377,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
             bodyText.setVisibility(View.VISIBLE);
             translatedBodyText.setVisibility(View.VISIBLE);
             imageList.setVisibility(View.GONE);
-        } else if (tweet.getType() == 2) { // Image
+        } else if (tweet.getType() == MediaItem.TYPE_PHOTO) { // Image
             // Media posts may have no text. In that case both body views are hidden.
             if (TextUtils.isEmpty(tweet.getBody())) {
                 bodyText.setVisibility(View.GONE);
@@ -631,8 +630,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Saved state wins over the intent, so changes made here survive recreation.
-        Serializable tweetObj = savedInstanceState != null ? savedInstanceState.getSerializable("tweet") : getIntent().getSerializableExtra("tweet");
-        tweet = (Tweet) tweetObj;
+        tweet = (Tweet) (savedInstanceState != null ? savedInstanceState.getSerializable("tweet") : getIntent().getSerializableExtra("tweet"));
         initViews();
     }
 

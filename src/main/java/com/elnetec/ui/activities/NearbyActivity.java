@@ -38,6 +38,8 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.places.Places;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +88,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
-        builder.addApi(com.google.android.gms.location.k.d_2.c);
-        builder.addApi(com.google.android.gms.location.k.d_2.d);
+        builder.addApi(Places.GEO_DATA_API);
+        builder.addApi(Places.PLACE_DETECTION_API);
         apiClient = builder.build();
         locationClient = LocationServices.getFusedLocationProviderClient(this);
     }
@@ -105,7 +107,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                     result.getLocationSettingsStates();
                     Status status = result.getStatus();
                     switch (status.getStatusCode()) {
-                        case 6:
+                        case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings can be fixed by asking the user
                             try {
                                 status.startResolutionForResult(NearbyActivity.this, 102);
@@ -302,8 +304,8 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
                 configs = (SearchConfig) data;
                 // After a fresh location is posted, the list restarts at page 1 so it reflects the
                 // new position.
-                LoadNearbyUsersTask task1 = new LoadNearbyUsersTask(this, this, 1, 20);
-                task1.execute();
+                LoadNearbyUsersTask firstPage = new LoadNearbyUsersTask(this, this, 1, 20);
+                firstPage.execute();
             }
         }
     }
