@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.elnetec.AttrStyleable;
 import com.elnetec.R;
 import com.elnetec.utils.DisplayUtils;
 import com.google.android.material.snackbar.Snackbar;
@@ -64,7 +63,7 @@ public class BottomActionMenu extends FrameLayout {
         // Created without attaching; it is added in onFinishInflate. It must exist before
         // readAttributes, which sets its text.
         labelView = (TextView) layoutInflater.inflate(R.layout.layout_bottom_action_menu, this, false);
-        readAttributes(context.obtainStyledAttributes(attrs, AttrStyleable.BottomActionMenu, 0, 0));
+        readAttributes(context.obtainStyledAttributes(attrs, R.styleable.BottomActionMenu, 0, 0));
         toggleButton = new ImageView(context);
         toggleButton.setOnClickListener(toggleClickListener);
         overlayView = new View(context);
@@ -128,7 +127,7 @@ public class BottomActionMenu extends FrameLayout {
 
     /**
      * Attributes are read by index: 5 label, 2 and 8 icons, 1 and 7 tints, 3 elevation, 10 bottom
-     * offset, 0 duration (300 ms if unset), 11 highlight.
+     * offset, 0 duration (300 ms if unset), 11 highlight; 9 (color) is read but not kept.
      */
     private void readAttributes(TypedArray a) {
         Resources res = getResources();

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * FrameLayout that paints a filled circle behind its children. The circle uses the default color
@@ -30,7 +30,7 @@ public class CircleLayout extends FrameLayout {
     public CircleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, 0 , 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0 , 0);
         colorBackground = a.getColorStateList(0);
 
         if (colorBackground == null)
@@ -56,7 +56,7 @@ public class CircleLayout extends FrameLayout {
     public CircleLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, defStyleAttr, 0);
         colorBackground = a.getColorStateList(0);
 
         if (colorBackground == null)

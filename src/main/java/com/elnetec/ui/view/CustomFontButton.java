@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.elnetec.AttrStyleable;
 import com.elnetec.R;
 import com.elnetec.utils.FontLoader;
 
@@ -29,7 +28,7 @@ public class CustomFontButton extends AppCompatButton {
 
     public CustomFontButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.TextFont, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextFont, defStyleAttr, 0);
         fontName = a.getString(0);
         applyFont();
         try{

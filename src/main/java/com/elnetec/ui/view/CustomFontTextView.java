@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.elnetec.AttrStyleable;
 import com.elnetec.R;
 import com.elnetec.utils.FontLoader;
 
@@ -28,7 +27,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
     public CustomFontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.TextFont, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextFont, defStyleAttr, 0);
         String fontName = a.getString(0);
         a.recycle();
         loadFont(fontName);

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 import com.elnetec.utils.DisplayUtils;
 
 /**
@@ -37,10 +37,10 @@ public class ProgressBar extends View {
     public ProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Each index is fixed by the AttrStyleable.ProgressBar array order, not by the order of
+        // Each index is fixed by the R.styleable.ProgressBar array order, not by the order of
         // these reads.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.ProgressBar, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyleAttr, 0);
             maxProgress = a.getFloat(0, 100);
             progress = a.getFloat(1, 10);
             progressColor = a.getColor(2, Color.WHITE);

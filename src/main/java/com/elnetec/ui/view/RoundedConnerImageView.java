@@ -9,7 +9,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 import com.elnetec.ui.view.widget.RoundedBitmapDrawable;
 
 /**
@@ -47,8 +47,8 @@ public class RoundedConnerImageView extends ImageView {
 	public RoundedConnerImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The indexes read below, 0 to 5, are positions in AttrStyleable.RoundedConnerImageView.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedConnerImageView, defStyle, 0);
+		// The indexes read below, 0 to 5, are positions in R.styleable.RoundedConnerImageView.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedConnerImageView, defStyle, 0);
 
 		int index = a.getInt(0, -1);
 		if (index >= 0) {

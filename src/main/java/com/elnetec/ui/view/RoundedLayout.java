@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * FrameLayout that paints a pill-shaped fill, taken from a color list, behind its children.
@@ -31,7 +31,7 @@ public class RoundedLayout extends FrameLayout {
 
 	public RoundedLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -53,7 +53,7 @@ public class RoundedLayout extends FrameLayout {
 
 	public RoundedLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, defStyle, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * Custom-font text view that paints a pill-shaped fill, taken from a color list, behind its text.
@@ -32,7 +32,7 @@ public class RoundedTextView extends CustomFontTextView {
 	public RoundedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -56,7 +56,7 @@ public class RoundedTextView extends CustomFontTextView {
 	public RoundedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, defStyle, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {

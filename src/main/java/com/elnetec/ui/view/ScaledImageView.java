@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * ImageView that keeps one measured dimension and derives the other from the width-to-height
@@ -29,7 +29,7 @@ public class ScaledImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.ScaledImageView, defStyle, 0);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaledImageView, defStyle, 0);
 
 			int widthFixedInt = a.getInt(2, 0);
 			// An attribute value of 0, or an absent attribute, keeps the width fixed. Any other
