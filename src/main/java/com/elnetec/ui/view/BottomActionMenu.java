@@ -107,7 +107,7 @@ public class BottomActionMenu extends FrameLayout {
         }
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_action_menu, this, false);
         ((TextView) itemView.findViewById(R.id.action_title)).setText(action.title);
-        ImageView actionIcon = (ImageView) itemView.findViewById(R.id.action_icon);
+        ImageView actionIcon = itemView.findViewById(R.id.action_icon);
         actionIcon.setImageResource(action.iconRes);
         actionIcon.setLayoutParams(new LinearLayout.LayoutParams(dp32, dp32));
         // The tag carries the ActionItem so one shared handler can report the right item.

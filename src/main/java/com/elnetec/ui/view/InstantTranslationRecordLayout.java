@@ -303,18 +303,18 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                 "westus");
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_switch_instant_language, this, false);
-        srcStatusView = (TextView) view.findViewById(R.id.it_tv_status_src);
-        srcRecordButton = (ImageView) view.findViewById(R.id.it_btn_record_src_lang);
+        srcStatusView = view.findViewById(R.id.it_tv_status_src);
+        srcRecordButton = view.findViewById(R.id.it_btn_record_src_lang);
 
-        tarRecordButton = (ImageView) view.findViewById(R.id.it_btn_record_tar_lang);
-        tarStatusView = (TextView) view.findViewById(R.id.it_tv_status_target);
+        tarRecordButton = view.findViewById(R.id.it_btn_record_tar_lang);
+        tarStatusView = view.findViewById(R.id.it_tv_status_target);
 
-        srcImage = (RoundedConnerImageView) view.findViewById(R.id.it_img_src_lang);
-        srcLangText = (TextView) view.findViewById(R.id.it_tv_src_lang);
+        srcImage = view.findViewById(R.id.it_img_src_lang);
+        srcLangText = view.findViewById(R.id.it_tv_src_lang);
         srcLangText.setSelected(true);
 
-        tarImage = (RoundedConnerImageView) view.findViewById(R.id.it_img_tar_lang);
-        tarLangText = (TextView) view.findViewById(R.id.it_tv_tar_lang);
+        tarImage = view.findViewById(R.id.it_img_tar_lang);
+        tarLangText = view.findViewById(R.id.it_tv_tar_lang);
         tarLangText.setSelected(true);
 
         switchButton = view.findViewById(R.id.it_btn_switch_translation);

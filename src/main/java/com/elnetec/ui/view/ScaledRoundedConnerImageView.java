@@ -26,7 +26,7 @@ public class ScaledRoundedConnerImageView extends RoundedConnerImageView {
 		int w = getMeasuredWidth();
 
 		// Height is replaced by the measured width, whatever the height spec allowed.
-		setMeasuredDimension((int) w, (int) w);
+		setMeasuredDimension(w, w);
 	}
 
 }

@@ -156,7 +156,7 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 				// If there is a custom tab view layout id set, try and inflate
 				// it
 				tabView = LayoutInflater.from(getContext()).inflate(this.tabLayoutId, this.tabStrip, false);
-				tabIconView = (ImageView) tabView.findViewById(this.tabIconId);
+				tabIconView = tabView.findViewById(this.tabIconId);
 			}
 
 			if (tabView == null) {
