@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public class RoundedConnerImageView extends ImageView {
 	protected int cornerRadius = 0;
 	protected int borderWidth = 0;
 	protected ScaleType scaleType;
-	protected ColorStateList borderColors = ColorStateList.valueOf(0xFF000000);
+	protected ColorStateList borderColors = ColorStateList.valueOf(Color.BLACK);
 	protected boolean roundBackground = false;
 	protected boolean oval = false;
 
@@ -71,7 +72,7 @@ public class RoundedConnerImageView extends ImageView {
 
 		borderColors = a.getColorStateList(1);
 		if (borderColors == null) {
-			borderColors = ColorStateList.valueOf(0xFF000000);
+			borderColors = ColorStateList.valueOf(Color.BLACK);
 		}
 		roundBackground = a.getBoolean(5, false);
 		oval = a.getBoolean(4, false);
@@ -178,7 +179,7 @@ public class RoundedConnerImageView extends ImageView {
 			return;
 		}
 
-		borderColors = (colors != null) ? colors : ColorStateList.valueOf(0xFF000000);
+		borderColors = (colors != null) ? colors : ColorStateList.valueOf(Color.BLACK);
 		applyImage();
 		applyBackground();
 		// The border color is visible only when there is a border.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -95,7 +96,7 @@ public class RoundedTextView extends CustomFontTextView {
 		// transparent, so nothing shows until colors are set.
 		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] {} };
 
-		int[] colors = new int[] { 0x00000000, 0x00000000 };
+		int[] colors = new int[] { Color.TRANSPARENT, Color.TRANSPARENT };
 
 		return new ColorStateList(states, colors);
 	}

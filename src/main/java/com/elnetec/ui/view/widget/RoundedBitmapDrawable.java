@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -31,7 +32,7 @@ public class RoundedBitmapDrawable extends Drawable {
     private ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
     private float cornerRadius;
     private int borderWidth;
-    private ColorStateList borderColors = ColorStateList.valueOf(0xFF000000);
+    private ColorStateList borderColors = ColorStateList.valueOf(Color.BLACK);
     private boolean oval;
 
     public RoundedBitmapDrawable(Bitmap bitmap) {
@@ -90,7 +91,7 @@ public class RoundedBitmapDrawable extends Drawable {
     }
 
     public void setBorderColors(ColorStateList colors) {
-        borderColors = colors != null ? colors : ColorStateList.valueOf(0xFF000000);
+        borderColors = colors != null ? colors : ColorStateList.valueOf(Color.BLACK);
         invalidateSelf();
     }
 
