@@ -90,26 +90,26 @@ public class BottomActionMenu extends FrameLayout {
         });
     }
 
-    private int resolveThemeColor(Context context, int colorPrimary) {
+    private int resolveThemeColor(Context context, int attr) {
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
-        theme.resolveAttribute(colorPrimary, typedValue, true);
+        theme.resolveAttribute(attr, typedValue, true);
         return typedValue.data;
     }
 
     private View createItemView(ActionItem action) {
         // Item icons take the toggle button's measured width so they line up with it. An
         // unmeasured button is measured first.
-        int dp32 = toggleButton.getMeasuredWidth();
-        if (dp32 == 0) {
+        int iconSize = toggleButton.getMeasuredWidth();
+        if (iconSize == 0) {
             toggleButton.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dp32 = toggleButton.getMeasuredWidth();
+            iconSize = toggleButton.getMeasuredWidth();
         }
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_action_menu, this, false);
         ((TextView) itemView.findViewById(R.id.action_title)).setText(action.title);
         ImageView actionIcon = itemView.findViewById(R.id.action_icon);
         actionIcon.setImageResource(action.iconRes);
-        actionIcon.setLayoutParams(new LinearLayout.LayoutParams(dp32, dp32));
+        actionIcon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
         // The tag carries the ActionItem so one shared handler can report the right item.
         itemView.setTag(action);
         itemView.setOnClickListener(new OnClickListener() {
@@ -218,12 +218,12 @@ public class BottomActionMenu extends FrameLayout {
             if (subMenu == toggleButton)
                 continue;
 
-            ObjectAnimator y1 = ObjectAnimator.ofFloat(subMenu, "scaleY", 1, 0);
+            ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(subMenu, "scaleY", 1, 0);
             ObjectAnimator alpha = ObjectAnimator.ofFloat(subMenu, "alpha", 1, 0);
             // For example, a button at y 600 and an item at y 400 move the item down by 200 px
             // onto the button.
             ObjectAnimator translationAnim = ObjectAnimator.ofFloat(subMenu, "translationY", 0, toggleButton.getY() - subMenu.getY());
-            animators.add(y1);
+            animators.add(scaleAnim);
             animators.add(alpha);
             animators.add(translationAnim);
         }
@@ -298,7 +298,7 @@ public class BottomActionMenu extends FrameLayout {
             if (subMenu == toggleButton)
                 continue;
 
-            ObjectAnimator y1 = ObjectAnimator.ofFloat(subMenu, "scaleY", 0, 1);
+            ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(subMenu, "scaleY", 0, 1);
             ObjectAnimator alpha = ObjectAnimator.ofFloat(subMenu, "alpha", 0, 1);
             ObjectAnimator translationAnim;
             // An item still offset downward starts from its current offset; otherwise it starts
@@ -308,7 +308,7 @@ public class BottomActionMenu extends FrameLayout {
             } else {
                 translationAnim = ObjectAnimator.ofFloat(subMenu, "translationY", toggleButton.getY() - subMenu.getY(), 0);
             }
-            animators.add(y1);
+            animators.add(scaleAnim);
             animators.add(alpha);
             animators.add(translationAnim);
         }
