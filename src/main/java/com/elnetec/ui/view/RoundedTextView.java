@@ -26,7 +26,7 @@ public class RoundedTextView extends CustomFontTextView {
 
 		colors = getDefaultColorStateList();
 
-		applyFont();
+		initPaint();
 
 	}
 
@@ -50,7 +50,7 @@ public class RoundedTextView extends CustomFontTextView {
 		} catch (Exception e) {
 		}
 
-		applyFont();
+		initPaint();
 
 	}
 
@@ -74,11 +74,11 @@ public class RoundedTextView extends CustomFontTextView {
 		} catch (Exception e) {
 		}
 
-		applyFont();
+		initPaint();
 
 	}
 
-	private void applyFont() {
+	private void initPaint() {
 		// Makes sure onDraw runs so the fill is painted.
 		setWillNotDraw(false);
 
