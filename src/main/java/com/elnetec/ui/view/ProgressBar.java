@@ -67,11 +67,11 @@ public class ProgressBar extends View {
         canvas.drawRect(bounds, paint);
 
         // maxProgress must be non-zero, since float division by zero makes the position
-        // non-finite. Example: with width 200, thumbSize 20 and progress 50 of 100, l = 10 + 180 ×
-        // 0.5 = 100, so the circle's centre is at x = 100.
-        float l = thumbSize / 2f + (getWidth() - thumbSize) * progress / maxProgress;
+        // non-finite. Example: with width 200, thumbSize 20 and progress 50 of 100,
+        // thumbCenterX = 10 + 180 × 0.5 = 100, so the circle's centre is at x = 100.
+        float thumbCenterX = thumbSize / 2f + (getWidth() - thumbSize) * progress / maxProgress;
         paint.setColor(thumbColor);
-        canvas.drawCircle(l, getHeight() / 2f, thumbSize / 2f, paint);
+        canvas.drawCircle(thumbCenterX, getHeight() / 2f, thumbSize / 2f, paint);
     }
 
     @Override
