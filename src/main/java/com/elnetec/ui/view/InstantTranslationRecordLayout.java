@@ -233,9 +233,9 @@ public class InstantTranslationRecordLayout extends FrameLayout {
      * ms stops at about 800 ms after the start, and a release at 700 ms stops at once.
      */
     private void stopRecognition() {
-        long t = 500L;
+        long shortPressMillis = 500L;
         long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
-        long delayMillis = elapsedTime >= t ? 0 : t;
+        long delayMillis = elapsedTime >= shortPressMillis ? 0 : shortPressMillis;
 
         // The session is taken now, so a press during the delay keeps its own new session.
         final SpeechRecognizer stopping = recognizer;
