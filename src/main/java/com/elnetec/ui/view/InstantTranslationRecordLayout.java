@@ -365,8 +365,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                         holding = true;
                         // Recognition is refused during an active call. The host context must be a
                         // ContentActivity for the alert cast.
-                        CallManager m = CallManager.getInstance(getContext());
-                        if (m.getCurrentCall() != null) {
+                        if (CallManager.getInstance(getContext()).getCurrentCall() != null) {
                             ((ContentActivity)getContext()).showAlert(getContext().getString(R.string.txt_can_not_recognize), getContext().getString(R.string.msg_calling_another_body));
                             return true;
                         }
@@ -439,8 +438,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                 if (sourceLanguage != null && targetLanguage != null) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         holding = true;
-                        CallManager m = CallManager.getInstance(getContext());
-                        if (m.getCurrentCall() != null) {
+                        if (CallManager.getInstance(getContext()).getCurrentCall() != null) {
                             ((ContentActivity)getContext()).showAlert(getContext().getString(R.string.txt_can_not_recognize), getContext().getString(R.string.msg_calling_another_body));
                             return true;
                         }
