@@ -47,29 +47,29 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 		public void onPageScrollStateChanged(int scrollState) {
 			this.scrollState = scrollState;
 
-			if (StickerSlidingTabLayout.this.pageListener != null) {
-				StickerSlidingTabLayout.this.pageListener.onPageScrollStateChanged(scrollState);
+			if (pageListener != null) {
+				pageListener.onPageScrollStateChanged(scrollState);
 			}
 		}
 
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			int tabStripChildCount = StickerSlidingTabLayout.this.tabStrip.getChildCount();
+			int tabStripChildCount = tabStrip.getChildCount();
 			// The tabs come from the sticker list, so the pager may report positions with no
 			// matching tab. Those are ignored.
 			if ((tabStripChildCount == 0) || (position < 0) || (position >= tabStripChildCount)) {
 				return;
 			}
 
-			StickerSlidingTabLayout.this.tabStrip.onViewPagerPageChanged(position, positionOffset);
+			tabStrip.onViewPagerPageChanged(position, positionOffset);
 
-			View selectedTitle = StickerSlidingTabLayout.this.tabStrip.getChildAt(position);
+			View selectedTitle = tabStrip.getChildAt(position);
 			// For example, a 120 px tab at offset 0.25 scrolls 30 px further.
 			int extraOffset = (selectedTitle != null) ? (int) (positionOffset * selectedTitle.getWidth()) : 0;
 			scrollToTab(position, extraOffset);
 
-			if (StickerSlidingTabLayout.this.pageListener != null) {
-				StickerSlidingTabLayout.this.pageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+			if (pageListener != null) {
+				pageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 		}
 
@@ -78,14 +78,14 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 			// During a drag or settle, onPageScrolled already moves the strip, so repositioning
 			// here would jump early.
 			if (this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
-				StickerSlidingTabLayout.this.tabStrip.onViewPagerPageChanged(position, 0f);
+				tabStrip.onViewPagerPageChanged(position, 0f);
 				scrollToTab(position, 0);
 			}
 
 			// Only the tab at position is marked selected. If position is past the last tab, none
 			// are.
-			for (int i = 0; i < StickerSlidingTabLayout.this.tabStrip.getChildCount(); i++) {
-				View child = StickerSlidingTabLayout.this.tabStrip.getChildAt(i);
+			for (int i = 0; i < tabStrip.getChildCount(); i++) {
+				View child = tabStrip.getChildAt(i);
 				if (i == position) {
 					child.setSelected(true);
 				} else {
@@ -93,8 +93,8 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 				}
 			}
 
-			if (StickerSlidingTabLayout.this.pageListener != null) {
-				StickerSlidingTabLayout.this.pageListener.onPageSelected(position);
+			if (pageListener != null) {
+				pageListener.onPageSelected(position);
 			}
 		}
 	}
@@ -103,9 +103,9 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 		@Override
 		public void onClick(View v) {
 			// Finds the tab by identity. Clicks from views not in the strip are ignored.
-			for (int i = 0; i < StickerSlidingTabLayout.this.tabStrip.getChildCount(); i++) {
-				if (v == StickerSlidingTabLayout.this.tabStrip.getChildAt(i)) {
-					StickerSlidingTabLayout.this.viewPager.setCurrentItem(i);
+			for (int i = 0; i < tabStrip.getChildCount(); i++) {
+				if (v == tabStrip.getChildAt(i)) {
+					viewPager.setCurrentItem(i);
 					return;
 				}
 			}
