@@ -143,9 +143,7 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 
 	@SuppressWarnings("deprecation")
 	private void populateTabs(List<StickerItem> stickers) {
-		this.viewPager.getAdapter();
 		final TabClickListener tabClickListener = new TabClickListener();
-		getContext().getResources();
 		for (int i = 0; i < stickers.size(); i++) {
 			View tabView = null;
 			ImageView tabIconView = null;
