@@ -211,7 +211,7 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 	}
 
 	protected ImageView createDefaultTabView(Context context) {
-		ImageView textView = new ImageView(context);
+		ImageView iconView = new ImageView(context);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// If we're running on Honeycomb or newer, then we can use the
@@ -220,14 +220,14 @@ public class StickerSlidingTabLayout extends HorizontalScrollView {
 			// state
 			TypedValue outValue = new TypedValue();
 			getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-			textView.setBackgroundResource(outValue.resourceId);
+			iconView.setBackgroundResource(outValue.resourceId);
 		}
 
 		// 3 dp padding on every side.
 		int padding = (int) (3f * getResources().getDisplayMetrics().density);
-		textView.setPadding(padding, padding, padding, padding);
+		iconView.setPadding(padding, padding, padding, padding);
 
-		return textView;
+		return iconView;
 	}
 
 	/**
