@@ -233,9 +233,9 @@ public class InstantTranslationRecordLayout extends FrameLayout {
      * ms stops at about 800 ms after the start, and a release at 700 ms stops at once.
      */
     private void stopRecognition() {
-        long t = 500L;
+        long shortPressMillis = 500L;
         long elapsedTime = Calendar.getInstance().getTimeInMillis() - startTime;
-        long delayMillis = elapsedTime >= t ? 0 : t;
+        long delayMillis = elapsedTime >= shortPressMillis ? 0 : shortPressMillis;
 
         // The session is taken now, so a press during the delay keeps its own new session.
         final SpeechRecognizer stopping = recognizer;
@@ -303,18 +303,18 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                 "westus");
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_switch_instant_language, this, false);
-        srcStatusView = (TextView) view.findViewById(R.id.it_tv_status_src);
-        srcRecordButton = (ImageView) view.findViewById(R.id.it_btn_record_src_lang);
+        srcStatusView = view.findViewById(R.id.it_tv_status_src);
+        srcRecordButton = view.findViewById(R.id.it_btn_record_src_lang);
 
-        tarRecordButton = (ImageView) view.findViewById(R.id.it_btn_record_tar_lang);
-        tarStatusView = (TextView) view.findViewById(R.id.it_tv_status_target);
+        tarRecordButton = view.findViewById(R.id.it_btn_record_tar_lang);
+        tarStatusView = view.findViewById(R.id.it_tv_status_target);
 
-        srcImage = (RoundedConnerImageView) view.findViewById(R.id.it_img_src_lang);
-        srcLangText = (TextView) view.findViewById(R.id.it_tv_src_lang);
+        srcImage = view.findViewById(R.id.it_img_src_lang);
+        srcLangText = view.findViewById(R.id.it_tv_src_lang);
         srcLangText.setSelected(true);
 
-        tarImage = (RoundedConnerImageView) view.findViewById(R.id.it_img_tar_lang);
-        tarLangText = (TextView) view.findViewById(R.id.it_tv_tar_lang);
+        tarImage = view.findViewById(R.id.it_img_tar_lang);
+        tarLangText = view.findViewById(R.id.it_tv_tar_lang);
         tarLangText.setSelected(true);
 
         switchButton = view.findViewById(R.id.it_btn_switch_translation);
@@ -365,8 +365,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                         holding = true;
                         // Recognition is refused during an active call. The host context must be a
                         // ContentActivity for the alert cast.
-                        CallManager m = CallManager.getInstance(getContext());
-                        if (m.getCurrentCall() != null) {
+                        if (CallManager.getInstance(getContext()).getCurrentCall() != null) {
                             ((ContentActivity)getContext()).showAlert(getContext().getString(R.string.txt_can_not_recognize), getContext().getString(R.string.msg_calling_another_body));
                             return true;
                         }
@@ -439,8 +438,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                 if (sourceLanguage != null && targetLanguage != null) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         holding = true;
-                        CallManager m = CallManager.getInstance(getContext());
-                        if (m.getCurrentCall() != null) {
+                        if (CallManager.getInstance(getContext()).getCurrentCall() != null) {
                             ((ContentActivity)getContext()).showAlert(getContext().getString(R.string.txt_can_not_recognize), getContext().getString(R.string.msg_calling_another_body));
                             return true;
                         }

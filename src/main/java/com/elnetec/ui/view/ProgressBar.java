@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 import com.elnetec.utils.DisplayUtils;
 
 /**
@@ -37,10 +37,10 @@ public class ProgressBar extends View {
     public ProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Each index is fixed by the AttrStyleable.ProgressBar array order, not by the order of
+        // Each index is fixed by the R.styleable.ProgressBar array order, not by the order of
         // these reads.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.ProgressBar, defStyleAttr, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyleAttr, 0);
             maxProgress = a.getFloat(0, 100);
             progress = a.getFloat(1, 10);
             progressColor = a.getColor(2, Color.WHITE);
@@ -67,11 +67,11 @@ public class ProgressBar extends View {
         canvas.drawRect(bounds, paint);
 
         // maxProgress must be non-zero, since float division by zero makes the position
-        // non-finite. Example: with width 200, thumbSize 20 and progress 50 of 100, l = 10 + 180 ×
-        // 0.5 = 100, so the circle's centre is at x = 100.
-        float l = thumbSize / 2f + (getWidth() - thumbSize) * progress / maxProgress;
+        // non-finite. Example: with width 200, thumbSize 20 and progress 50 of 100,
+        // thumbCenterX = 10 + 180 × 0.5 = 100, so the circle's centre is at x = 100.
+        float thumbCenterX = thumbSize / 2f + (getWidth() - thumbSize) * progress / maxProgress;
         paint.setColor(thumbColor);
-        canvas.drawCircle(l, getHeight() / 2f, thumbSize / 2f, paint);
+        canvas.drawCircle(thumbCenterX, getHeight() / 2f, thumbSize / 2f, paint);
     }
 
     @Override

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * FrameLayout that paints a pill-shaped fill, taken from a color list, behind its children.
@@ -31,7 +32,7 @@ public class RoundedLayout extends FrameLayout {
 
 	public RoundedLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -53,7 +54,7 @@ public class RoundedLayout extends FrameLayout {
 
 	public RoundedLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, defStyle, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -92,7 +93,7 @@ public class RoundedLayout extends FrameLayout {
 		// everything. Both default colors are transparent, so nothing shows until colors are set.
 		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] {} };
 
-		int[] colors = new int[] { 0x00000000, 0x00000000 };
+		int[] colors = new int[] { Color.TRANSPARENT, Color.TRANSPARENT };
 
 		return new ColorStateList(states, colors);
 	}

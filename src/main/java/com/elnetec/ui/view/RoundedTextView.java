@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.elnetec.AttrStyleable;
+import com.elnetec.R;
 
 /**
  * Custom-font text view that paints a pill-shaped fill, taken from a color list, behind its text.
@@ -25,14 +26,14 @@ public class RoundedTextView extends CustomFontTextView {
 
 		colors = getDefaultColorStateList();
 
-		applyFont();
+		initPaint();
 
 	}
 
 	public RoundedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, 0, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -49,14 +50,14 @@ public class RoundedTextView extends CustomFontTextView {
 		} catch (Exception e) {
 		}
 
-		applyFont();
+		initPaint();
 
 	}
 
 	public RoundedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyleable.RoundedView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedView, defStyle, 0);
 
 		colors = a.getColorStateList(0);
 		if (colors == null) {
@@ -73,11 +74,11 @@ public class RoundedTextView extends CustomFontTextView {
 		} catch (Exception e) {
 		}
 
-		applyFont();
+		initPaint();
 
 	}
 
-	private void applyFont() {
+	private void initPaint() {
 		// Makes sure onDraw runs so the fill is painted.
 		setWillNotDraw(false);
 
@@ -95,7 +96,7 @@ public class RoundedTextView extends CustomFontTextView {
 		// transparent, so nothing shows until colors are set.
 		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] {} };
 
-		int[] colors = new int[] { 0x00000000, 0x00000000 };
+		int[] colors = new int[] { Color.TRANSPARENT, Color.TRANSPARENT };
 
 		return new ColorStateList(states, colors);
 	}
