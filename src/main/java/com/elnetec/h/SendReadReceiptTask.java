@@ -36,7 +36,7 @@ public class SendReadReceiptTask extends AsyncTask<Void, Void, Void> {
             if (isCancelled()) {
                 break;
             }
-            if (msg.getId() == null || msg.getStatus() == 3) {
+            if (msg.getId() == null || msg.getStatus() == ChatMessage.STATUS_READ) {
                 continue;
             }
             try {
@@ -47,8 +47,8 @@ public class SendReadReceiptTask extends AsyncTask<Void, Void, Void> {
                         .addAttribute("message-id", msg.getId())
                         .build());
                 multiUserChat.sendMessage(message);
-                msg.setStatus(3);
-                GroupChatDao.getInstance(context).updateStatus(roomId, msg.getId(), 3);
+                msg.setStatus(ChatMessage.STATUS_READ);
+                GroupChatDao.getInstance(context).updateStatus(roomId, msg.getId(), ChatMessage.STATUS_READ);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -21,7 +21,6 @@ import java.util.List;
 public class SendReceiptTask extends ApiTask<Void, Integer> {
 
     private static final String DOMAIN = "@messenger.example";
-    private static final int STATUS_READ = 3;
 
     private final Chat chat;
     private final String userId;
@@ -39,7 +38,7 @@ public class SendReceiptTask extends ApiTask<Void, Integer> {
         String localUser = SessionManager.getInstance(context).getUsername();
         int sent = 0;
         for (ChatMessage message : messages) {
-            if (!userId.equals(message.getSender()) || message.getStatus() == STATUS_READ) {
+            if (!userId.equals(message.getSender()) || message.getStatus() == ChatMessage.STATUS_READ) {
                 continue;
             }
             try {
@@ -54,8 +53,8 @@ public class SendReceiptTask extends ApiTask<Void, Integer> {
                 Log.w("SendReceiptTask", "read receipt not sent for " + message.getId(), e);
                 break;
             }
-            message.setStatus(STATUS_READ);
-            ChatDao.getInstance(context).updateStatus(message.getId(), STATUS_READ);
+            message.setStatus(ChatMessage.STATUS_READ);
+            ChatDao.getInstance(context).updateStatus(message.getId(), ChatMessage.STATUS_READ);
             sent++;
         }
         return sent;
