@@ -76,7 +76,7 @@ public class UploadTweetService extends Service implements TaskCallback,
         notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setAutoCancel(false);
         notificationBuilder.setContentTitle(getString(R.string.txt_posting_tweet));
-        notificationBuilder.setContentText((CharSequence) getString(R.string.txt_upload_inprogress));
+        notificationBuilder.setContentText(getString(R.string.txt_upload_inprogress));
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
 
         // register receiver

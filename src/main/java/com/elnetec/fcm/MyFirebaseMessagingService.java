@@ -78,11 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         Intent launchIntent = new Intent(context, MessageIntentService.class);
         launchIntent.putExtras(params);
-        int flags;
-        flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // The notification id doubles as the request code, so each tag gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT swaps in the newest message's extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, launchIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The resource id form: "android.resource://<package>/<id>".
         Uri defaultSoundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.light_message_01);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
@@ -146,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Iterator keys = remoteMessage.getData().keySet().iterator();
         while (keys.hasNext()) {
             String key = (String) keys.next();
-            params.putString(key, (String) remoteMessage.getData().get(key));
+            params.putString(key, remoteMessage.getData().get(key));
         }
 
         // A data-only push has no notification part: it shows with no title and an empty body.
