@@ -67,7 +67,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
             }
         }
     };
-    public static boolean inForeground = false;
+    public static boolean inBackground = false;
 
     /**
      * Loads the signed-in user's contact once and caches it in a static field until
@@ -122,12 +122,12 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
-        inForeground = true;
+        inBackground = true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
-        inForeground = false;
+        inBackground = false;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
     }
 
     /**
-     * Only onActivityResumed and onTrimMemory act. A UI_HIDDEN trim sets inForeground to true, and
+     * Only onActivityResumed and onTrimMemory act. A UI_HIDDEN trim sets inBackground to true, and
      * the next resumed activity sets it back to false.
      */
     public class ForegroundTracker implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
@@ -193,9 +193,9 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
         public void onActivityResumed(Activity activity) {
             // Logs only on the first resume after the flag was set, so ordinary switches between
             // activities stay silent.
-            if (inForeground) {
+            if (inBackground) {
                 Log.d(tag, "app went to foreground");
-                inForeground = false;
+                inBackground = false;
             }
         }
 
@@ -224,7 +224,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
             // Other trim levels leave the flag unchanged.
             if (level == TRIM_MEMORY_UI_HIDDEN) {
                 Log.d(tag, "app went to background");
-                inForeground = true;
+                inBackground = true;
             }
         }
 

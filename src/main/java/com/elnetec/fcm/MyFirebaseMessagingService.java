@@ -92,8 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
 
         // Sound plays only when the user enabled it, the XMPP service is not running, and the app
-        // is in the background (inForeground is true while the app is hidden).
-        if (SessionManager.getInstance(context).isSoundEnabled() && !isServiceRunning(context, XMPPService.class) && ElneTecApplication.inForeground) {
+        // is in the background (inBackground is true while the app is hidden).
+        if (SessionManager.getInstance(context).isSoundEnabled() && !isServiceRunning(context, XMPPService.class) && ElneTecApplication.inBackground) {
             notificationBuilder.setSound(defaultSoundUri);
         }
 
