@@ -40,11 +40,11 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
     public static final List<ConnectionListener> connectionListeners = new ArrayList<>();
     public static final List<Language> messageListeners = new ArrayList<>();
     public static final Map<String, String> settings = new HashMap<>();
-    public static final Set<String> blockedIds = new HashSet<>();
+    public static final Set<String> friendIds = new HashSet<>();
     public static final Set<String> mutedIds = new HashSet<>();
-    public static final Set<String> followedIds = new HashSet<>();
+    public static final Set<String> requestIds = new HashSet<>();
     public static final Set<String> sentIds = new HashSet<>();
-    public static final Set<String> pendingIds = new HashSet<>();
+    public static final Set<String> blockedIds = new HashSet<>();
     public static final Set<String> seenIds = new HashSet<>();
     public static final Set<String> failedIds = new HashSet<>();
     public static final Map<String, Contact> accountCache = new HashMap<>();

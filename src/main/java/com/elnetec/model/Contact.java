@@ -237,10 +237,10 @@ public class Contact implements Serializable {
         return synced;
     }
 
-    /** Whether the user is a friend (in the roster): the app keeps friends in ElneTecApplication.blockedIds. */
+    /** Whether the user is a friend (in the roster): the app keeps friends in ElneTecApplication.friendIds. */
     public boolean isInRoster() {
-        synchronized (ElneTecApplication.blockedIds) {
-            return userId != null && ElneTecApplication.blockedIds.contains(userId);
+        synchronized (ElneTecApplication.friendIds) {
+            return userId != null && ElneTecApplication.friendIds.contains(userId);
         }
     }
 

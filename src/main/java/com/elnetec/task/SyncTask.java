@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * Brings the app's friend sets up to date with the XMPP roster, where friendships live: friends
- * (ElneTecApplication.blockedIds, which the app uses as the friend set) are the entries subscribed
+ * (ElneTecApplication.friendIds, which the app uses as the friend set) are the entries subscribed
  * both ways; sent requests (sentIds) the entries still waiting for the other user's answer.
  * Incoming requests and blocks are kept up to date by BlockManager as they arrive. While not
  * signed in nothing changes. Then com.elnetec.ACTION_ROSTER_CHANGED is broadcast so badges and
@@ -35,7 +35,7 @@ public class SyncTask extends ApiTask<Void, Integer> {
     protected Integer call(Void... params) throws Exception {
         Set<RosterEntry> entries = BlockManager.getInstance(context).getRosterEntries();
         if (entries == null) {
-            return ElneTecApplication.blockedIds.size();
+            return ElneTecApplication.friendIds.size();
         }
         Set<String> friends = new HashSet<>();
         Set<String> sent = new HashSet<>();
@@ -47,7 +47,7 @@ public class SyncTask extends ApiTask<Void, Integer> {
                 sent.add(id);
             }
         }
-        replace(ElneTecApplication.blockedIds, friends);
+        replace(ElneTecApplication.friendIds, friends);
         replace(ElneTecApplication.sentIds, sent);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_CHANGED"));
         return friends.size();

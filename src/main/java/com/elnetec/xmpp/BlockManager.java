@@ -510,23 +510,23 @@ public class BlockManager {
     public void acceptRequest(String jid) throws Exception {
         sendPresence(jid, Presence.Type.subscribed);
         Roster.getInstanceFor(signedIn()).createEntry(XmppStringUtils.parseBareJid(jid), null, null);
-        synchronized (ElneTecApplication.followedIds) {
-            ElneTecApplication.followedIds.remove(localpart(jid));
+        synchronized (ElneTecApplication.requestIds) {
+            ElneTecApplication.requestIds.remove(localpart(jid));
         }
-        update(ElneTecApplication.blockedIds, jid, true);
+        update(ElneTecApplication.friendIds, jid, true);
     }
 
     /** Declines the user's friend request. */
     public void removeFriendRequest(String jid) throws Exception {
         sendPresence(jid, Presence.Type.unsubscribed);
-        update(ElneTecApplication.followedIds, jid, false);
+        update(ElneTecApplication.requestIds, jid, false);
     }
 
     /** Ends the friendship with the user: both subscriptions and the roster entry go. */
     public void removeContact(String jid) throws Exception {
         sendPresence(jid, Presence.Type.unsubscribed);
         removeEntry(jid);
-        update(ElneTecApplication.blockedIds, jid, false);
+        update(ElneTecApplication.friendIds, jid, false);
     }
 
     private void removeEntry(String jid) throws Exception {
@@ -550,23 +550,23 @@ public class BlockManager {
         }
         switch (presence.getType()) {
             case subscribe:
-                update(ElneTecApplication.followedIds, from, true);
+                update(ElneTecApplication.requestIds, from, true);
                 break;
             case subscribed:
                 synchronized (ElneTecApplication.sentIds) {
                     ElneTecApplication.sentIds.remove(localpart(from));
                 }
-                update(ElneTecApplication.blockedIds, from, true);
+                update(ElneTecApplication.friendIds, from, true);
                 break;
             case unsubscribe:
             case unsubscribed:
-                synchronized (ElneTecApplication.followedIds) {
-                    ElneTecApplication.followedIds.remove(localpart(from));
+                synchronized (ElneTecApplication.requestIds) {
+                    ElneTecApplication.requestIds.remove(localpart(from));
                 }
                 synchronized (ElneTecApplication.sentIds) {
                     ElneTecApplication.sentIds.remove(localpart(from));
                 }
-                update(ElneTecApplication.blockedIds, from, false);
+                update(ElneTecApplication.friendIds, from, false);
                 break;
             default:
         }
@@ -577,7 +577,7 @@ public class BlockManager {
     /** Blocks the user (bare jid): the server drops everything between the two. */
     public void block(String jid) throws Exception {
         sendBlocking("block", jid);
-        update(ElneTecApplication.pendingIds, jid, true);
+        update(ElneTecApplication.blockedIds, jid, true);
     }
 
     /** Fills the blocked set with the users the server's block list holds. */
@@ -585,11 +585,11 @@ public class BlockManager {
         BlockingIQ request = new BlockingIQ("blocklist", new ArrayList<String>());
         try {
             BlockingIQ list = signedIn().createPacketCollectorAndSend(request).nextResultOrThrow();
-            synchronized (ElneTecApplication.pendingIds) {
-                ElneTecApplication.pendingIds.clear();
+            synchronized (ElneTecApplication.blockedIds) {
+                ElneTecApplication.blockedIds.clear();
             }
             for (String jid : list.jids) {
-                update(ElneTecApplication.pendingIds, jid, true);
+                update(ElneTecApplication.blockedIds, jid, true);
             }
         } catch (Exception e) {
             Log.w(TAG, "block list not loaded", e);
@@ -598,7 +598,7 @@ public class BlockManager {
 
     public void unblock(String jid) throws Exception {
         sendBlocking("unblock", jid);
-        update(ElneTecApplication.pendingIds, jid, false);
+        update(ElneTecApplication.blockedIds, jid, false);
     }
 
     private void sendBlocking(String command, String jid) throws Exception {

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * The user's contacts: the friends of the roster (ElneTecApplication.blockedIds, the app's friend
+ * The user's contacts: the friends of the roster (ElneTecApplication.friendIds, the app's friend
  * set) with their profiles from the contact store (loaded from the backend when missing), sorted by name and
  * narrowed by filter(). A tap opens the contact's profile.
  */
@@ -90,8 +90,8 @@ public class ContactsFragment extends BaseTabFragment {
         String needle = TextUtils.isEmpty(query) ? null : query.toLowerCase(Locale.getDefault());
         List<Contact> shown = new ArrayList<>();
         List<String> friendIds;
-        synchronized (ElneTecApplication.blockedIds) {
-            friendIds = new ArrayList<>(ElneTecApplication.blockedIds);
+        synchronized (ElneTecApplication.friendIds) {
+            friendIds = new ArrayList<>(ElneTecApplication.friendIds);
         }
         List<String> unknown = new ArrayList<>();
         for (String friendId : friendIds) {

@@ -246,9 +246,9 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
 
         List<Contact> friends = new ArrayList<>();
         List<String> missingIds = new ArrayList<>();
-        // Ids in pendingIds and ids already in selectedUsers are left out of the list.
-        for (String id : ElneTecApplication.blockedIds) {
-            if (!ElneTecApplication.pendingIds.contains(id)
+        // Ids in blockedIds and ids already in selectedUsers are left out of the list.
+        for (String id : ElneTecApplication.friendIds) {
+            if (!ElneTecApplication.blockedIds.contains(id)
                     && !selectedUsers.contains(id)) {
                 Contact c = ElneTecApplication.accountCache.get(id);
                 if (c != null) {

@@ -37,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the contacts for the jids in ElneTecApplication.pendingIds. Swiping a row offers
+ * Lists the contacts for the jids in ElneTecApplication.blockedIds. Swiping a row offers
  * unblocking.
  */
 public class BlockedContactsActivity extends BaseActivity implements SwipeMenuListView.OnMenuItemClickListener {
@@ -50,9 +50,9 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (contactAdapter != null) {
-                // Reloads only when the count differs from pendingIds. A same-size change is not
+                // Reloads only when the count differs from blockedIds. A same-size change is not
                 // picked up here.
-                if (contactAdapter.getCount() != ElneTecApplication.pendingIds.size()) {
+                if (contactAdapter.getCount() != ElneTecApplication.blockedIds.size()) {
                     loadData();
                 }
             }
@@ -136,8 +136,8 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         final List<String> pending = new ArrayList<>();
 
         // contacts missing from the cache or not fully loaded are fetched afterwards
-        for (String jid : ElneTecApplication.pendingIds) {
-            // Fetched contacts are cached under JidUtils.getUsername(jid), so pendingIds entries
+        for (String jid : ElneTecApplication.blockedIds) {
+            // Fetched contacts are cached under JidUtils.getUsername(jid), so blockedIds entries
             // must be in that same form to hit the cache.
             Contact contact = ElneTecApplication.accountCache.get(jid);
             if (contact != null) {

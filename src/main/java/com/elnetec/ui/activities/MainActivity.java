@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             // refresh badge count
             MenuItem2 chatMenu = menuAdapter.getItem(4);
-            chatMenu.setBadgeCount(ElneTecApplication.followedIds.size());
+            chatMenu.setBadgeCount(ElneTecApplication.requestIds.size());
             menuAdapter.notifyDataSetChanged();
         }
     };
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements
     public void onDrawerOpened(View view) {
         menuAdapter.getItem(1).setBadgeCount(ChatDao.getInstance(this).getUnreadCount(currentUserId));
         menuAdapter.getItem(2).setBadgeCount(GroupChatDao.getInstance(this).getUnreadCount(currentUserId));
-        menuAdapter.getItem(4).setBadgeCount(ElneTecApplication.followedIds.size());
+        menuAdapter.getItem(4).setBadgeCount(ElneTecApplication.requestIds.size());
 
         menuAdapter.notifyDataSetChanged();
     }

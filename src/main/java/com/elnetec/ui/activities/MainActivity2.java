@@ -435,8 +435,8 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshContactBadge() {
         int unreadCount = 0;
-        for (String user : ElneTecApplication.followedIds) {
-            if (!ElneTecApplication.pendingIds.contains(user)) {
+        for (String user : ElneTecApplication.requestIds) {
+            if (!ElneTecApplication.blockedIds.contains(user)) {
                 unreadCount++;
             }
         }

@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists followed users whose ids are not in pendingIds, sorted by name. Swiping a row offers
+ * Lists followed users whose ids are not in blockedIds, sorted by name. Swiping a row offers
  * accept, block or unblock, and remove request. Roster broadcasts reload the list or redraw it.
  */
 public class PendingRequestActivity extends BaseActivity implements SwipeMenuListView.OnMenuItemClickListener {
@@ -120,8 +120,8 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
         List<Contact> requests = new ArrayList<Contact>();
         List<String> missIds = new ArrayList<String>();
 
-        for (String userId : ElneTecApplication.followedIds) {
-            if (!ElneTecApplication.pendingIds.contains(userId)) {
+        for (String userId : ElneTecApplication.requestIds) {
+            if (!ElneTecApplication.blockedIds.contains(userId)) {
                 Contact contact = ElneTecApplication.accountCache.get(userId);
                 if (contact != null) {
                     if (!contact.isLoaded()) {
@@ -246,9 +246,9 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                 }
                 break;
             case 1:
-                // Membership in pendingIds chooses between unblock and block after
+                // Membership in blockedIds chooses between unblock and block after
                 // confirmation.
-                if (ElneTecApplication.pendingIds.contains(JidUtils.getUsername(contact.getJid()))) {
+                if (ElneTecApplication.blockedIds.contains(JidUtils.getUsername(contact.getJid()))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
                     builder.setMessage(R.string.msg_confirm_unblock);
                     builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {

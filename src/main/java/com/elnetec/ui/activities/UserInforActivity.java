@@ -563,8 +563,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         AlertDialog.Builder builder = null;
         DialogInterface.OnClickListener listener = null;
 
-        // Membership in pendingIds decides whether the dialog offers unblock or block.
-        if (ElneTecApplication.pendingIds.contains(username)) {
+        // Membership in blockedIds decides whether the dialog offers unblock or block.
+        if (ElneTecApplication.blockedIds.contains(username)) {
             builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_confirm_unblock);
             listener = new DialogInterface.OnClickListener() {
@@ -709,9 +709,9 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         String username = JidUtils.getUsername(user.getJid());
         final String jid = username + "@messenger.example";
 
-        // Checks run in a fixed order: blockedIds first (remove contact), then followedIds (accept
+        // Checks run in a fixed order: friendIds first (remove contact), then requestIds (accept
         // request), then sentIds (cancel when already sent, otherwise send).
-        if (ElneTecApplication.blockedIds.contains(username)) {
+        if (ElneTecApplication.friendIds.contains(username)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_confirm_remove_contact);
             builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
@@ -732,7 +732,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             builder.create().show();
 
         } else {
-            if (ElneTecApplication.followedIds.contains(username)) {
+            if (ElneTecApplication.requestIds.contains(username)) {
                 try {
                     BlockManager.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
@@ -856,28 +856,28 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     }
 
     /**
-     * The pendingIds check runs last, so it hides the friend request row even when the earlier
+     * The blockedIds check runs last, so it hides the friend request row even when the earlier
      * branch made it visible. A blocked contact gets the delete icon, and the row's visibility is
      * left as it was.
      */
     private void updateFriendButtons() {
         String username = JidUtils.getUsername(user.getJid());
 
-        if (ElneTecApplication.blockedIds.contains(username)) {
+        if (ElneTecApplication.friendIds.contains(username)) {
             friendRequestView.setImageResource(R.mipmap.ic_profile_delete_friend);
         } else {
             friendRequestLayout.setVisibility(View.VISIBLE);
 
             if (ElneTecApplication.sentIds.contains(username)) {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_sent_request);
-            } else if (ElneTecApplication.followedIds.contains(username)) {
+            } else if (ElneTecApplication.requestIds.contains(username)) {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
             } else {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
             }
         }
 
-        if (ElneTecApplication.pendingIds.contains(username)) {
+        if (ElneTecApplication.blockedIds.contains(username)) {
             blockView.setImageResource(R.mipmap.ic_profile_unblock_friend);
             friendRequestLayout.setVisibility(View.GONE);
         } else {

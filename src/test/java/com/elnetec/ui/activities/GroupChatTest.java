@@ -168,7 +168,7 @@ public class GroupChatTest {
     /** Creates a group with the peers (friends of the app's user) through the create screen; returns its chat screen. */
     private static GroupChatActivity createGroup(String name, Peer... members) {
         for (Peer p : members) {
-            ElneTecApplication.blockedIds.add(p.id()); // the friend set that an accepted request fills
+            ElneTecApplication.friendIds.add(p.id()); // the friend set that an accepted request fills
         }
         CreateGroupChatActivity create = Robolectric.buildActivity(CreateGroupChatActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.edt_groupname)).setText(name);
@@ -313,7 +313,7 @@ public class GroupChatTest {
         ChatRoom room = room(chat);
         assertTrue(TestServers.waitFor(() -> lists(chat, bea.id())));
 
-        ElneTecApplication.blockedIds.add(dan.id());
+        ElneTecApplication.friendIds.add(dan.id());
         CreateGroupChatActivity info = Robolectric.buildActivity(CreateGroupChatActivity.class,
                 new Intent(chat, CreateGroupChatActivity.class).putExtra("room", room)).setup().get();
         RecyclerView members = info.findViewById(R.id.list_members);

@@ -70,8 +70,8 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         TestState.reset();
         TestServers.start();
-        ElneTecApplication.blockedIds.clear();
-        ElneTecApplication.followedIds.clear();
+        ElneTecApplication.friendIds.clear();
+        ElneTecApplication.requestIds.clear();
         ElneTecApplication.sentIds.clear();
     }
 
@@ -197,7 +197,7 @@ public class MainScreenTest {
                 new Intent(main, UserInforActivity.class).putExtra("user", bob)).setup().get();
         profile.findViewById(R.id.layout_send_friend_request).performClick();
         assertTrue("Bob did not accept", TestServers.waitFor(
-                () -> ElneTecApplication.blockedIds.contains(bob.getUserId())));
+                () -> ElneTecApplication.friendIds.contains(bob.getUserId())));
 
         main.findViewById(R.id.tab_contact).performClick();
         ListView list = ((ContactsFragment) currentTab(main.findViewById(R.id.viewPager))).getView()
@@ -219,7 +219,7 @@ public class MainScreenTest {
         requests.onMenuItemClick(0, null, 0);
         assertTrue(TestServers.waitFor(() -> bobRoster.getEntry(annJid).getType() == RosterPacket.ItemType.both));
         BlockManager.getInstance(main).disconnect();
-        ElneTecApplication.blockedIds.clear();
+        ElneTecApplication.friendIds.clear();
         MainActivity2 again = openMain();
         again.findViewById(R.id.tab_contact).performClick();
         ListView friends = currentTab(again.findViewById(R.id.viewPager)).getView().findViewById(R.id.list_items);

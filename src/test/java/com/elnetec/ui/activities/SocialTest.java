@@ -80,8 +80,8 @@ public class SocialTest {
     public void setUp() throws Exception {
         TestState.reset();
         TestServers.start();
-        for (java.util.Set<String> ids : java.util.Arrays.asList(ElneTecApplication.blockedIds,
-                ElneTecApplication.pendingIds, ElneTecApplication.followedIds, ElneTecApplication.sentIds)) {
+        for (java.util.Set<String> ids : java.util.Arrays.asList(ElneTecApplication.friendIds,
+                ElneTecApplication.blockedIds, ElneTecApplication.requestIds, ElneTecApplication.sentIds)) {
             ids.clear();
         }
     }
@@ -156,13 +156,13 @@ public class SocialTest {
         ContactStore.getInstance(app).save(bob);
         FeedTest.signIn(bob);
         connectAs(bob);
-        assertTrue(TestServers.waitFor(() -> ElneTecApplication.followedIds.contains(ann.getUserId())));
+        assertTrue(TestServers.waitFor(() -> ElneTecApplication.requestIds.contains(ann.getUserId())));
         PendingRequestActivity pending = Robolectric.buildActivity(PendingRequestActivity.class).setup().get();
         ListView requests = pending.findViewById(R.id.list_contacts);
         assertTrue(TestServers.waitFor(() -> requests.getCount() == 1));
         swipeMenu(requests, 0);
 
-        assertTrue(ElneTecApplication.blockedIds.contains(ann.getUserId()));
+        assertTrue(ElneTecApplication.friendIds.contains(ann.getUserId()));
         String bobJid = JidUtils.toJid(bob.getUserId());
         assertTrue("Bob is not Ann's contact", TestServers.waitFor(() -> {
             RosterEntry entry = annRoster.getEntry(bobJid);
@@ -179,14 +179,14 @@ public class SocialTest {
         UserInforActivity profile = openProfile(bob);
         ((View) profile.findViewById(R.id.img_block).getParent()).performClick();
         confirm();
-        assertTrue(ElneTecApplication.pendingIds.contains(bob.getUserId()));
+        assertTrue(ElneTecApplication.blockedIds.contains(bob.getUserId()));
 
         BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
         ListView list = blocked.findViewById(R.id.list_contacts);
         assertTrue(TestServers.waitFor(() -> list.getCount() == 1));
         swipeMenu(list, 0);
         confirm();
-        assertFalse(ElneTecApplication.pendingIds.contains(bob.getUserId()));
+        assertFalse(ElneTecApplication.blockedIds.contains(bob.getUserId()));
         assertTrue(TestServers.waitFor(() -> list.getCount() == 0));
     }
 
@@ -201,7 +201,7 @@ public class SocialTest {
             confirm();
         }
         BlockManager.getInstance(app).disconnect();
-        ElneTecApplication.pendingIds.clear();
+        ElneTecApplication.blockedIds.clear();
 
         connectAs(ann);
         BlockedContactsActivity blocked = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
@@ -393,7 +393,7 @@ public class SocialTest {
     public void blockPickedOnAFriendRequestAsksToBlockAndBlocks() {
         Contact ann = ChatUsers.register("Ann" + tag);
         connectAs(FeedTest.newUser("Bob" + tag));
-        ElneTecApplication.followedIds.add(ann.getUserId()); // Ann's request, as the roster reports it
+        ElneTecApplication.requestIds.add(ann.getUserId()); // Ann's request, as the roster reports it
         PendingRequestActivity pending = Robolectric.buildActivity(PendingRequestActivity.class).setup().get();
         ListView requests = pending.findViewById(R.id.list_contacts);
         assertTrue(TestServers.waitFor(() -> requests.getCount() == 1));
@@ -401,7 +401,7 @@ public class SocialTest {
         TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.msg_confirm_block), question.getText().toString());
         confirm();
-        assertTrue(ElneTecApplication.pendingIds.contains(ann.getUserId()));
+        assertTrue(ElneTecApplication.blockedIds.contains(ann.getUserId()));
     }
 
     @Test
