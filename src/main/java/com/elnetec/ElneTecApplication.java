@@ -19,7 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.elnetec.db.dao.ContactStore;
 import com.elnetec.db.store.DatabaseCleaner;
 import com.elnetec.session.SessionManager;
-import com.elnetec.model.ConnectionListener;
+import com.elnetec.model.PhoneContact;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
 import com.elnetec.inject.component.AppComponent;
@@ -37,9 +37,9 @@ import java.util.Set;
 
 public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication implements LifecycleObserver {
 
-    public static final List<ConnectionListener> connectionListeners = new ArrayList<>();
-    public static final List<Language> messageListeners = new ArrayList<>();
-    public static final Map<String, String> settings = new HashMap<>();
+    public static final List<PhoneContact> phoneContacts = new ArrayList<>();
+    public static final List<Language> languages = new ArrayList<>();
+    public static final Map<String, String> languageNames = new HashMap<>();
     public static final Set<String> friendIds = new HashSet<>();
     public static final Set<String> mutedIds = new HashSet<>();
     public static final Set<String> requestIds = new HashSet<>();

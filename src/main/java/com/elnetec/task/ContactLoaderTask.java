@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.db.dao.LocalDatabase;
-import com.elnetec.model.ConnectionListener;
+import com.elnetec.model.PhoneContact;
 import com.elnetec.model.Language;
 import com.elnetec.tasks.ApiTask;
 
@@ -26,15 +26,15 @@ import java.util.List;
  * LocalDatabase. The result pairs the two lists:
  * first the phone contacts, second the languages.
  */
-public class ContactLoaderTask extends ApiTask<Void, Pair<List<ConnectionListener>, List<Language>>> {
+public class ContactLoaderTask extends ApiTask<Void, Pair<List<PhoneContact>, List<Language>>> {
 
     public ContactLoaderTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
     @Override
-    protected Pair<List<ConnectionListener>, List<Language>> call(Void... params) throws Exception {
-        List<ConnectionListener> contacts = loadPhoneContacts();
+    protected Pair<List<PhoneContact>, List<Language>> call(Void... params) throws Exception {
+        List<PhoneContact> contacts = loadPhoneContacts();
         JSONArray items = post("languages/list", null).getJSONArray("items");
         List<Language> languages = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
@@ -44,8 +44,8 @@ public class ContactLoaderTask extends ApiTask<Void, Pair<List<ConnectionListene
         return new Pair<>(contacts, languages);
     }
 
-    private List<ConnectionListener> loadPhoneContacts() {
-        List<ConnectionListener> contacts = new ArrayList<>();
+    private List<PhoneContact> loadPhoneContacts() {
+        List<PhoneContact> contacts = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return contacts;
@@ -59,7 +59,7 @@ public class ContactLoaderTask extends ApiTask<Void, Pair<List<ConnectionListene
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
                 if (number != null) {
-                    contacts.add(new ConnectionListener(name, number.replaceAll("[^+0-9]", "")));
+                    contacts.add(new PhoneContact(name, number.replaceAll("[^+0-9]", "")));
                 }
             }
         }

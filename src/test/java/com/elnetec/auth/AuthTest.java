@@ -72,8 +72,8 @@ public class AuthTest {
         type(otp, R.id.edt_otp, PhoneAuthProvider.getLastIssuedCode());
         done(otp, R.id.edt_otp);
         RegisterActivity register = open(RegisterActivity.class, started(otp, RegisterActivity.class));
-        TestServers.waitFor(() -> !com.elnetec.ElneTecApplication.messageListeners.isEmpty());
-        assertFalse("languages never loaded: " + ShadowToast.getTextOfLatestToast(), com.elnetec.ElneTecApplication.messageListeners.isEmpty());
+        TestServers.waitFor(() -> !com.elnetec.ElneTecApplication.languages.isEmpty());
+        assertFalse("languages never loaded: " + ShadowToast.getTextOfLatestToast(), com.elnetec.ElneTecApplication.languages.isEmpty());
         type(register, R.id.edt_first_name, "Ada");
         type(register, R.id.edt_last_name, "Lovelace");
         type(register, R.id.edt_password, "secret12");

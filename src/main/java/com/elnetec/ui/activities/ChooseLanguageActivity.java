@@ -86,7 +86,7 @@ public class ChooseLanguageActivity extends BaseActivity {
         initViews();
 
         // Sort languages alphabetically by their normalized, lower-cased names
-        Collections.sort(ElneTecApplication.messageListeners, new Comparator<Language>() {
+        Collections.sort(ElneTecApplication.languages, new Comparator<Language>() {
             @Override
             public int compare(Language lhs, Language rhs) {
                 // Lower-casing makes "english" and "English" compare equal, so case does not split
@@ -96,7 +96,7 @@ public class ChooseLanguageActivity extends BaseActivity {
         });
         // The search watcher set up in initViews calls this adapter, so it must exist before any
         // typing reaches onTextChanged.
-        adapter = new LanguageAdapter(this, ElneTecApplication.messageListeners);
+        adapter = new LanguageAdapter(this, ElneTecApplication.languages);
         listContacts.setAdapter(adapter);
 
         // A saved selection wins over the launch extra, so the user's choice survives recreation

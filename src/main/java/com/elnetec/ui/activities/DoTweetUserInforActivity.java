@@ -493,8 +493,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         if (user.getLanguage() != null) {
             String langCode = user.getLanguage();
 
-            if (ElneTecApplication.settings != null && ElneTecApplication.settings.size() > 0) {
-                langCode = ElneTecApplication.settings.get(user.getLanguageCode());
+            if (ElneTecApplication.languageNames != null && ElneTecApplication.languageNames.size() > 0) {
+                langCode = ElneTecApplication.languageNames.get(user.getLanguageCode());
                 if (langCode != null && langCode.length() > 0) {
                     langCode = langCode.split("\\(")[0];
                     langCode = langCode.trim();

@@ -153,10 +153,10 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 			// Next needs at least one listed contact. The SMS later goes to every item in
 			// contactAdapter.
 			if (contactAdapter == null || contactAdapter.getItems().size() <= 0) return;
-			// If ElneTecApplication.messageListeners is empty, ContactLoaderTask fills connectionListeners and messageListeners, then
+			// If ElneTecApplication.languages is empty, ContactLoaderTask fills phoneContacts and languages, then
 			// LanguageLoaderTask fills settings. Only after that does onTaskCompleted open the language
 			// chooser.
-			if (ElneTecApplication.messageListeners.size() == 0) {
+			if (ElneTecApplication.languages.size() == 0) {
 				// Load the missing data first
 				new ContactLoaderTask(InviteActivity.this, InviteActivity.this).execute();
 			} else {
@@ -314,16 +314,16 @@ public class InviteActivity extends BaseActivity implements ContactListAdapter.C
 				showMessage(R.string.msg_no_sim);
 			}
 		} else if(task instanceof ContactLoaderTask){
-			// first replaces ElneTecApplication.connectionListeners and second replaces messageListeners.
+			// first replaces ElneTecApplication.phoneContacts and second replaces languages.
 			Pair result = (Pair) data;
-			ElneTecApplication.connectionListeners.clear();
-			ElneTecApplication.connectionListeners.addAll((Collection) result.first);
-			ElneTecApplication.messageListeners.clear();
-			ElneTecApplication.messageListeners.addAll((Collection) result.second);
+			ElneTecApplication.phoneContacts.clear();
+			ElneTecApplication.phoneContacts.addAll((Collection) result.first);
+			ElneTecApplication.languages.clear();
+			ElneTecApplication.languages.addAll((Collection) result.second);
 			// Languages for the signed-in user's JID are loaded before the chooser opens.
 			new LanguageLoaderTask(this, this).execute(SessionManager.getInstance(this).getJid());
 		}else if(task instanceof LanguageLoaderTask){
-            ElneTecApplication.settings.putAll((Map) data);
+            ElneTecApplication.languageNames.putAll((Map) data);
             showProgress(false);
             Intent i = new Intent(InviteActivity.this, ChooseLanguageActivity.class);
             i.putExtra("title", getString(R.string.txt_choose_language_for_invite));

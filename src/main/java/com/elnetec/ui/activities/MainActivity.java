@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity implements
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
 
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
+        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.languageNames.size() == 0) {
             // load default settings
             new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
         }
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements
             @SuppressWarnings("unchecked")
             Map<String, String> settings = (Map<String, String>) result;
 
-            ElneTecApplication.settings.putAll(settings);
+            ElneTecApplication.languageNames.putAll(settings);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
         }

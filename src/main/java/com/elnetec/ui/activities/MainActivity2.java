@@ -204,7 +204,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
+        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.languageNames.size() == 0) {
             new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
         }
         if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getName())) {
@@ -520,7 +520,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
         } else if (task instanceof LanguageLoaderTask) {
             Map<String, String> settings = (Map<String, String>) result;
-            ElneTecApplication.settings.putAll(settings);
+            ElneTecApplication.languageNames.putAll(settings);
             LocalBroadcastManager.getInstance(MainActivity2.this).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
         }
     }

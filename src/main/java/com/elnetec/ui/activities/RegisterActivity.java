@@ -194,17 +194,17 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
     public void onTaskCompleted(ApiTask task, Object received) {
         if (task instanceof ContactLoaderTask) {
             Pair result = (Pair) received;
-            ElneTecApplication.connectionListeners.clear();
-            ElneTecApplication.connectionListeners.addAll((Collection) result.first);
-            ElneTecApplication.messageListeners.clear();
-            ElneTecApplication.messageListeners.addAll((Collection) result.second);
+            ElneTecApplication.phoneContacts.clear();
+            ElneTecApplication.phoneContacts.addAll((Collection) result.first);
+            ElneTecApplication.languages.clear();
+            ElneTecApplication.languages.addAll((Collection) result.second);
             LanguageLoaderTask languageLoaderTask = new LanguageLoaderTask(this, this);
             languageLoaderTask.execute(SessionManager.getInstance(this).getToken());
         } else if (task instanceof LanguageLoaderTask) {
             Map result = (Map) received;
-            ElneTecApplication.settings.putAll(result);
+            ElneTecApplication.languageNames.putAll(result);
             showProgress(false);
-            loadAccents(ElneTecApplication.messageListeners);
+            loadAccents(ElneTecApplication.languages);
         } else if (task instanceof RegisterTask) {
 
             showProgress(false);
@@ -340,10 +340,10 @@ public class RegisterActivity extends BaseActivity implements TaskCallback {
 
     @Override
     public void loadLanguages() {
-        if (ElneTecApplication.messageListeners.size() == 0) {
+        if (ElneTecApplication.languages.size() == 0) {
             new ContactLoaderTask(this, this).execute();
         } else {
-            loadAccents(ElneTecApplication.messageListeners);
+            loadAccents(ElneTecApplication.languages);
         }
     }
 }

@@ -62,21 +62,21 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
             Pair contactAndLanguages = (Pair) result;
             // Replaces the shared application lists rather than merging, so a repeated load cannot
             // leave duplicates.
-            ElneTecApplication.connectionListeners.clear();
-            ElneTecApplication.connectionListeners.addAll((Collection) contactAndLanguages.first);
-            ElneTecApplication.messageListeners.clear();
-            ElneTecApplication.messageListeners.addAll((Collection) contactAndLanguages.second);
+            ElneTecApplication.phoneContacts.clear();
+            ElneTecApplication.phoneContacts.addAll((Collection) contactAndLanguages.first);
+            ElneTecApplication.languages.clear();
+            ElneTecApplication.languages.addAll((Collection) contactAndLanguages.second);
 
             // Chained load. Its completion lands in the LanguageLoaderTask branch below.
             new LanguageLoaderTask(this, this).execute("en");
         } else if (task instanceof LanguageLoaderTask) {
             //setup language
             Map map = (Map) result;
-            ElneTecApplication.settings.putAll(map);
+            ElneTecApplication.languageNames.putAll(map);
 
             showProgress(false);
             Locale locale = getResources().getConfiguration().locale;
-            for (Language lang : ElneTecApplication.messageListeners) {
+            for (Language lang : ElneTecApplication.languages) {
                 // Locale "zh_CN" matches code "zh-CN" and a bare "zh" locale matches "zh-TW". Any
                 // other locale matches on its language part, so en_US matches "en". The first
                 // match wins, and with no match the display-language name set in initViews stays.
@@ -235,9 +235,9 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
             languageLayout.setVisibility(View.VISIBLE);
             // When languages are already loaded the match runs at once. Otherwise
             // ContactLoaderTask runs first and onTaskCompleted does the matching.
-            if (!ElneTecApplication.messageListeners.isEmpty()) {
+            if (!ElneTecApplication.languages.isEmpty()) {
                 Locale locale = getResources().getConfiguration().locale;
-                for (Language lang : ElneTecApplication.messageListeners) {
+                for (Language lang : ElneTecApplication.languages) {
                     if ((locale.toString().equalsIgnoreCase("zh_CN") && lang.getCode().equalsIgnoreCase("zh-CN"))
                             || (locale.toString().equalsIgnoreCase("zh") && lang.getCode().equalsIgnoreCase("zh-TW"))
                             || lang.getCode().equalsIgnoreCase(locale.getLanguage().replace("_", "-"))) {

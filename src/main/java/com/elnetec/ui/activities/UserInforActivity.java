@@ -809,8 +809,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         // user.getLanguage(). Text from the first "(" on is dropped, so "English (US)" becomes
         // "English". A code missing from the map leaves language null, and setText(null) shows
         // empty text.
-        if (ElneTecApplication.settings != null && ElneTecApplication.settings.size() > 0) {
-            language = ElneTecApplication.settings.get(user.getLanguage());
+        if (ElneTecApplication.languageNames != null && ElneTecApplication.languageNames.size() > 0) {
+            language = ElneTecApplication.languageNames.get(user.getLanguage());
             if (language != null && language.length() > 0) {
                 language = language.split("\\(")[0].trim();
             }

@@ -293,7 +293,7 @@ public class SocialTest {
         assertTrue(TestServers.waitFor(() -> (started[0] = shadowOf(invite).getNextStartedActivity()) != null));
         Intent chooser = started[0];
         assertEquals(ChooseLanguageActivity.class.getName(), chooser.getComponent().getClassName());
-        Language english = ElneTecApplication.messageListeners.stream().filter(l -> "en".equals(l.getCode())).findFirst().get();
+        Language english = ElneTecApplication.languages.stream().filter(l -> "en".equals(l.getCode())).findFirst().get();
         shadowOf(invite).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("selected_item", english));
 
         assertTrue(TestServers.waitFor(() -> (started[0] = shadowOf(invite).getNextStartedActivity()) != null));

@@ -4,16 +4,16 @@ import java.io.Serializable;
 
 /**
  * A phone-book entry (name and number) as the contact loader reads it. The app keeps the list of
- * them in ElneTecApplication.connectionListeners.
+ * them in ElneTecApplication.phoneContacts.
  */
-public class ConnectionListener implements Serializable {
+public class PhoneContact implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String name;
     private final String phone;
 
-    public ConnectionListener(String name, String phone) {
+    public PhoneContact(String name, String phone) {
         this.name = name;
         this.phone = phone;
     }
