@@ -48,7 +48,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
     public static final Set<String> seenIds = new HashSet<>();
     public static final Set<String> failedIds = new HashSet<>();
     public static final Map<String, Contact> accountCache = new HashMap<>();
-    public static String currentUser;
+    public static String activeChatUser;
     public static boolean needsRefresh = true;
     public static final Set<String> refreshKeys = new HashSet<>();
     public static final Set<String> loadedKeys = new HashSet<>();

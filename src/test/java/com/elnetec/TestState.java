@@ -125,6 +125,6 @@ public final class TestState {
                 }
             }
         }
-        ElneTecApplication.currentUser = null;
+        ElneTecApplication.activeChatUser = null;
     }
 }

@@ -112,7 +112,7 @@ public class MessageIntentService extends IntentService {
                     return;
                 }
                 // This branch is for a sender that differs from the chat already on screen.
-                if (!JidUtils.getUsername(fromJid).equals(ElneTecApplication.currentUser)) {
+                if (!JidUtils.getUsername(fromJid).equals(ElneTecApplication.activeChatUser)) {
                     // A non-empty room_id opens ChatActivity for the sender. An empty one looks
                     // the sender JID up as a room.
                     if (!TextUtils.isEmpty(roomJid)) {

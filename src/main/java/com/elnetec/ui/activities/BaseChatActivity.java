@@ -98,19 +98,19 @@ public abstract class BaseChatActivity extends BaseActivity implements TaskCallb
         localUser = currentUserId;
     }
 
-    /** While shown, a one-to-one chat is the open chat (ElneTecApplication.currentUser). */
+    /** While shown, a one-to-one chat is the open chat (ElneTecApplication.activeChatUser). */
     @Override
     protected void onResume() {
         super.onResume();
         if (userId != null) {
-            ElneTecApplication.currentUser = JidUtils.getUsername(userId);
+            ElneTecApplication.activeChatUser = JidUtils.getUsername(userId);
         }
     }
 
     @Override
     protected void onPause() {
-        if (userId != null && JidUtils.getUsername(userId).equals(ElneTecApplication.currentUser)) {
-            ElneTecApplication.currentUser = null;
+        if (userId != null && JidUtils.getUsername(userId).equals(ElneTecApplication.activeChatUser)) {
+            ElneTecApplication.activeChatUser = null;
         }
         super.onPause();
     }

@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements
             if (arr.length > 1) {
                 user = arr[0];
             }
-            if (ElneTecApplication.currentUser != null && ElneTecApplication.currentUser.equalsIgnoreCase(user)) {
+            if (ElneTecApplication.activeChatUser != null && ElneTecApplication.activeChatUser.equalsIgnoreCase(user)) {
                 // current opened chat
                 return;
             }

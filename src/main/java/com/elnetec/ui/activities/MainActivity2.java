@@ -113,7 +113,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             if (arrUser.length > 1) {
                 user = arrUser[0];
             }
-            if (ElneTecApplication.currentUser == null || !ElneTecApplication.currentUser.equalsIgnoreCase(user)) {
+            if (ElneTecApplication.activeChatUser == null || !ElneTecApplication.activeChatUser.equalsIgnoreCase(user)) {
                 LocalBroadcastManager.getInstance(MainActivity2.this)
                         .sendBroadcast(
                                 new Intent("com.elnetec.ACTION_OPENED_CHAT"));
