@@ -53,7 +53,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
     public static final Set<String> refreshKeys = new HashSet<>();
     public static final Set<String> loadedKeys = new HashSet<>();
     private static ElneTecApplication instance;
-    private static Contact database;
+    private static Contact ownContact;
     public ForegroundTracker lifecycleCallbacks;
     private AppComponent component;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -71,20 +71,20 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
 
     /**
      * Loads the signed-in user's contact once and caches it in a static field until
-     * resetDatabase() clears it. If no contact is found, null is returned and the lookup runs
+     * resetOwnContact() clears it. If no contact is found, null is returned and the lookup runs
      * again on the next call.
      */
-    public static Contact getDatabase(Context context) {
-        if (database == null) {
-            database = ContactStore.getInstance(context).findContact(JidUtils.toJid(SessionManager.getInstance(context).getUsername()));
-            if (database != null) {
+    public static Contact getOwnContact(Context context) {
+        if (ownContact == null) {
+            ownContact = ContactStore.getInstance(context).findContact(JidUtils.toJid(SessionManager.getInstance(context).getUsername()));
+            if (ownContact != null) {
                 // The jid and password are taken from the session, not from the stored contact,
                 // each time the cache is filled.
-                database.setJid(SessionManager.getInstance(context).getJid());
-                database.setPassword(SessionManager.getInstance(context).getPassword());
+                ownContact.setJid(SessionManager.getInstance(context).getJid());
+                ownContact.setPassword(SessionManager.getInstance(context).getPassword());
             }
         }
-        return database;
+        return ownContact;
     }
 
     /**
@@ -106,8 +106,8 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
         return instance;
     }
 
-    public static void resetDatabase() {
-        database = null;
+    public static void resetOwnContact() {
+        ownContact = null;
     }
 
     /**

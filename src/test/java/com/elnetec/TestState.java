@@ -114,7 +114,7 @@ public final class TestState {
         Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         for (Field field : ElneTecApplication.class.getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 Object value = field.get(null);

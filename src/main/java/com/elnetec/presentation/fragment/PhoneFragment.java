@@ -78,7 +78,7 @@ public class PhoneFragment extends Fragment implements TaskCallback<Contact> {
     public void onTaskCompleted(ApiTask task, Contact contact) {
         SessionManager.getInstance(task.getContext()).setPhoneNumber(contact.getPhone());
         ContactStore.getInstance(task.getContext()).save(contact);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         ContentActivity host = (ContentActivity) getActivity();
         if (host != null) {
             host.showProgress(false);

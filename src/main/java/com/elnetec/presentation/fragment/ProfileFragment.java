@@ -76,7 +76,7 @@ public class ProfileFragment extends Fragment implements TaskCallback<Contact> {
     }
 
     private void showProfile() {
-        Contact me = ElneTecApplication.getDatabase(getContext());
+        Contact me = ElneTecApplication.getOwnContact(getContext());
         if (me == null) {
             return;
         }
@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment implements TaskCallback<Contact> {
             host.showMessage(R.string.msg_last_name_required);
             return;
         }
-        Contact me = ElneTecApplication.getDatabase(getContext());
+        Contact me = ElneTecApplication.getOwnContact(getContext());
         if (avatarFile == null && (me == null || TextUtils.isEmpty(me.getAvatar()))) {
             host.showMessage(R.string.msg_avatar_required);
             return;
@@ -141,7 +141,7 @@ public class ProfileFragment extends Fragment implements TaskCallback<Contact> {
     public void onTaskCompleted(ApiTask task, Contact contact) {
         ContentActivity host = (ContentActivity) getActivity();
         ContactStore.getInstance(task.getContext()).save(contact);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         avatarFile = null;
         if (host != null) {
             host.showProgress(false);

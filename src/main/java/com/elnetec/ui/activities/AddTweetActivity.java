@@ -124,7 +124,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
                         Tweet tweet = new Tweet();
                         tweet.setType(type);
                         tweet.setBody(content);
-                        tweet.setAuthor(ElneTecApplication.getDatabase(getApplicationContext()).getUserId());
+                        tweet.setAuthor(ElneTecApplication.getOwnContact(getApplicationContext()).getUserId());
                         if (mediaItems != null) {
                             tweet.getMedia().addAll(mediaItems);
                         }
@@ -433,7 +433,7 @@ public class AddTweetActivity extends BaseActivity implements TaskCallback, View
     protected void onResume() {
         super.onResume();
 
-        Contact contact = ElneTecApplication.getDatabase(this);
+        Contact contact = ElneTecApplication.getOwnContact(this);
         tvUsername.setText(contact.getName());
 
         RequestCreator requestCreator = ImageLoader.with(this)

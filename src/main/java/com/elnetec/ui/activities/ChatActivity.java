@@ -113,7 +113,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     // Auto-play is skipped for the local account's own messages. The stored JID is
                     // compared by suffix, so a sender equal to its trailing part counts as the
                     // local user.
-                    if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getUserId().endsWith(message.getSender())) {
+                    if (!ElneTecApplication.getOwnContact(ElneTecApplication.getInstance()).getUserId().endsWith(message.getSender())) {
                         if (SessionManager.getInstance(ElneTecApplication.getInstance()).isAutoPlayEnabled()) {
                             if (message.getMediaType() == 1) {
                                 autoPlayMessage(message, true);
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // The custom keyboard is shown only when the presence mode is custom input and the stored
         // input language has an entry in CUSTOM_INPUT_LANGUAGES. Both paths are posted so they run
         // once the views are laid out.
-        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getDatabase(this).getLanguage()))
+        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
         {
             rootView.post(new Runnable() {
                 @Override

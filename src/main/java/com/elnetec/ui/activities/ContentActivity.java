@@ -104,7 +104,7 @@ public abstract class ContentActivity extends AppCompatActivity implements Purch
      */
     public static void resetLoginState(Context context) {
         SessionManager.getInstance(context).clearLogin();
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
     }
 
     // Progress and messages

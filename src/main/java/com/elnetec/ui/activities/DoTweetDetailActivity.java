@@ -128,7 +128,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
 
         // "nl" gets a 24-hour clock and other languages get 12-hour with AM/PM, e.g. 14:05 versus
         // 02:05 PM.
-        if (ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getLanguage().equals("nl"))
+        if (ElneTecApplication.getOwnContact(ElneTecApplication.getInstance()).getLanguage().equals("nl"))
             timeFormat = new SimpleDateFormat("HH:mm", LocaleUtils.getLocale());
         else
             timeFormat = new SimpleDateFormat("hh:mm a", LocaleUtils.getLocale());
@@ -202,7 +202,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                String lang = ElneTecApplication.getDatabase(getApplicationContext()).getLanguage();
+                String lang = ElneTecApplication.getOwnContact(getApplicationContext()).getLanguage();
                 if (tweet != null) {
                     // Pull-to-refresh reloads the tweet and the first comment page. Offset 0 makes
                     // onTaskCompleted replace the list instead of appending.
@@ -216,14 +216,14 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
         if (tweet != null)
             refreshTweetViews();
 
-        String lang = ElneTecApplication.getDatabase(this).getLanguage();
+        String lang = ElneTecApplication.getOwnContact(this).getLanguage();
         if (tweet != null) {
             new LoadTweetTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), lang).execute();
             new LoadCommentsTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), lang, 0).execute();
         }
 
         // The chat button is hidden when the logged-in user is the author.
-        if (tweet != null && ElneTecApplication.getDatabase(getApplicationContext()).getUserId().equals(tweet.getUserId()))
+        if (tweet != null && ElneTecApplication.getOwnContact(getApplicationContext()).getUserId().equals(tweet.getUserId()))
             findViewById(R.id.btn_chat).setVisibility(View.GONE);
 
         // Posted so focus and keyboard changes run after the view is attached. The "show_keyboard"
@@ -537,7 +537,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                 // Whitespace-only input is ignored. The keyboard is hidden either way.
                 String comment = commentInput.getText().toString().trim();
                 if (comment.length() > 0) {
-                    new SendCommentTask(this, this, tweet, ElneTecApplication.getDatabase(this).getLanguage(), comment, 1).execute();
+                    new SendCommentTask(this, this, tweet, ElneTecApplication.getOwnContact(this).getLanguage(), comment, 1).execute();
                 }
                 break;
             case R.id.btn_comment:
@@ -547,7 +547,7 @@ public class DoTweetDetailActivity extends BaseActivity implements View.OnClickL
                 showActionDialog();
                 break;
             case R.id.btn_more:
-                String language = ElneTecApplication.getDatabase(DoTweetDetailActivity.this).getLanguage();
+                String language = ElneTecApplication.getOwnContact(DoTweetDetailActivity.this).getLanguage();
                 // Paging passes the id of the last adapter item as the offset, so the next page
                 // appends after it.
                 new LoadCommentsTask(DoTweetDetailActivity.this, DoTweetDetailActivity.this, tweet.getId(), language, commentAdapter.getItems().get(commentAdapter.getCount() - 1).getId()).execute();

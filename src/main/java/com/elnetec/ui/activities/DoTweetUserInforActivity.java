@@ -92,14 +92,14 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                     followButton.setText(R.string.txt_follow);
                 }
                 if (followed) {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                     } else {
                         new LoadFollowersTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                     }
 
                 } else {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), 1).execute();
                         for (Contact u : followingAdapter.getItems()) {
                             if (u.getJid().endsWith(username)) {
@@ -127,7 +127,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
     private android.content.BroadcastReceiver tweetDeletedReceiver = new android.content.BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (tweetAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 String tweetId = intent.getStringExtra("tweet_id");
                 Iterator<Tweet> iter = tweetAdapter.getItems().iterator();
                 while (iter.hasNext()) {
@@ -148,8 +148,8 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                    user.update(ElneTecApplication.getDatabase(context));
+                if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
+                    user.update(ElneTecApplication.getOwnContact(context));
                     updateHeader();
                 }
             } catch (Exception e) {
@@ -160,7 +160,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
     private android.content.BroadcastReceiver tweetAddedReceiver = new android.content.BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (tweetAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 Tweet tweet = (Tweet) intent.getSerializableExtra("tweet");
                 if (tweet != null) {
                     boolean tweetExisted = false;
@@ -219,7 +219,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         tweetAdapter = new TweetAdapter(new ArrayList<Tweet>());
-        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
+        if (ElneTecApplication.getOwnContact(this).getJid().equals(user.getJid())) {
             tweetAdapter.setEditable(true);
             setRightButton(R.mipmap.ic_new_chat_green, new View.OnClickListener() {
                 @Override
@@ -234,7 +234,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mSelfJid = ElneTecApplication.getDatabase(getApplicationContext()).getJid();
+                String mSelfJid = ElneTecApplication.getOwnContact(getApplicationContext()).getJid();
                 if (mSelfJid.equals(user.getJid())) {
                     Intent intent = new Intent(DoTweetUserInforActivity.this, EditProfileActivity.class);
                     startActivity(intent);
@@ -276,7 +276,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
                         if (selectedTab == tweetsTab && tweetCount > tweetAdapter.getItemCount()) {
                             List<String> ids = new ArrayList<>();
                             ids.add(JidUtils.getUsername(user.getJid()));
-                            String token = ElneTecApplication.getDatabase(getApplicationContext()).getToken();
+                            String token = ElneTecApplication.getOwnContact(getApplicationContext()).getToken();
                             new LoadTweetsTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, ids, token, tweetAdapter.getItems().get(tweetAdapter.getItemCount() - 1).getCursor()).execute();
                         } else if (selectedTab == followingTab && followingCount > followingAdapter.getItemCount()) {
                             new LoadFollowingTask(DoTweetUserInforActivity.this, DoTweetUserInforActivity.this, JidUtils.getUsername(user.getJid()), followingPage + 1).execute();
@@ -452,7 +452,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        String token = ElneTecApplication.getDatabase(this).getToken();
+        String token = ElneTecApplication.getOwnContact(this).getToken();
         new LoadProfileTask(this, this, JidUtils.getUsername(user.getJid()), token).execute();
         updateHeader();
     }
@@ -476,7 +476,7 @@ public class DoTweetUserInforActivity extends BaseActivity implements View.OnCli
         }
 
 
-        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
+        if (ElneTecApplication.getOwnContact(this).getJid().equals(user.getJid())) {
             followButton.setText(R.string.title_edit_profile);
             followButton.setVisibility(View.VISIBLE);
         } else if (!user.canFollow()) {

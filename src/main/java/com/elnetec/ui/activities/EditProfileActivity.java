@@ -114,7 +114,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        String mSelfJid = ElneTecApplication.getDatabase(this).getAvatar();
+        String mSelfJid = ElneTecApplication.getOwnContact(this).getAvatar();
         if (TextUtils.isEmpty(mSelfJid)) {
             showMessage(R.string.msg_avatar_required);
         } else {
@@ -153,7 +153,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();
-        String avatarUri = ElneTecApplication.getDatabase(this).getAvatar();
+        String avatarUri = ElneTecApplication.getOwnContact(this).getAvatar();
         if (TextUtils.isEmpty(avatarUri)) {
             showMessage(R.string.msg_avatar_required);
         }

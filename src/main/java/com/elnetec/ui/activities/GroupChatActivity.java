@@ -113,7 +113,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         // Sound plays only for type 1 messages from others and only with in-chat
                         // sound enabled. This check also runs for a message skipped as a
                         // duplicate.
-                        if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
+                        if (!ElneTecApplication.getOwnContact(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
                             if (SessionManager.getInstance(ElneTecApplication.getInstance()).isInChatSoundEnabled()) {
                                 int mType = 1;
                                 if (msg.getType() == mType) {
@@ -613,7 +613,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void onMessageShown(ChatMessage msg, int position) {
         // Own messages and messages already at status 3 never get a read marker.
-        if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getDatabase(GroupChatActivity.this).getJid())) &&
+        if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getOwnContact(GroupChatActivity.this).getJid())) &&
                 msg.getStatus() != 3) {
             if (room.getState() == 0) {
                 if (DisplayUtils.isNetworkAvailable(this)) {
@@ -778,7 +778,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     // The stanza id is the user id plus the current time in milliseconds: "u1" at
                     // 123456 gives "u1_123456". Two sends in the same millisecond get the same id.
                     msg.setStanzaId(currentUserId + "_" + new Date().getTime());
-                    msg.setFrom(ElneTecApplication.getDatabase(this).getJid());
+                    msg.setFrom(ElneTecApplication.getOwnContact(this).getJid());
                     msg.setTo(room.getRoomJid().toString());
                     msg.setType(Message.Type.chat);
                     msg.setBody(text.toString());

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                updateUserInfo(ElneTecApplication.getDatabase(context));
+                updateUserInfo(ElneTecApplication.getOwnContact(context));
             } catch (Exception ex) {
 
             }
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof GroupChatFragment) {
                         // refresh unread count
-                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(context).getJid()));
                         MenuItem2 groupChatMenu = menuAdapter.getItem(2);
                         groupChatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof ChatFragment) {
                         // refresh unread count
-                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(context).getJid()));
                         MenuItem2 chatMenu = menuAdapter.getItem(1);
                         chatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
@@ -286,8 +286,8 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        if (ElneTecApplication.getDatabase(MainActivity.this) != null) {
-            updateUserInfo(ElneTecApplication.getDatabase(this));
+        if (ElneTecApplication.getOwnContact(MainActivity.this) != null) {
+            updateUserInfo(ElneTecApplication.getOwnContact(this));
         }
 
         bottomActionMenu = findViewById(R.id.bottom_action_menu);
@@ -299,12 +299,12 @@ public class MainActivity extends BaseActivity implements
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
 
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.languageNames.size() == 0) {
+        if (ElneTecApplication.getOwnContact(this) != null && ElneTecApplication.languageNames.size() == 0) {
             // load default settings
-            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
+            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getOwnContact(this).getUserId());
         }
 
-        if (ElneTecApplication.getDatabase(this) != null && TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatar())) {
+        if (ElneTecApplication.getOwnContact(this) != null && TextUtils.isEmpty(ElneTecApplication.getOwnContact(this).getAvatar())) {
             // update user info
             startActivity(new Intent(this, EditProfileActivity.class));
         }
@@ -657,12 +657,12 @@ public class MainActivity extends BaseActivity implements
                 String avatarUrl = contacts.get(0).getUserId();
                 SessionManager.getInstance(this).setUserId(avatarUrl);
 
-                ElneTecApplication.resetDatabase();
+                ElneTecApplication.resetOwnContact();
 
                 ContactStore.getInstance(this).save(contacts.get(0));
 
                 // update user info
-                updateUserInfo(ElneTecApplication.getDatabase(this));
+                updateUserInfo(ElneTecApplication.getOwnContact(this));
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
             }

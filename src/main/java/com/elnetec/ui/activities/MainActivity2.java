@@ -204,10 +204,10 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.languageNames.size() == 0) {
-            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
+        if (ElneTecApplication.getOwnContact(this) != null && ElneTecApplication.languageNames.size() == 0) {
+            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getOwnContact(this).getUserId());
         }
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getName())) {
+        if (TextUtils.isEmpty(ElneTecApplication.getOwnContact(this).getName())) {
             Intent intent = new Intent(this, EditProfileActivity.class);
             startActivity(intent);
         }
@@ -390,10 +390,10 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             return;
         } else if (fragment instanceof ProfileFragment) {
             setToolbarLogo(R.mipmap.logo);
-            setToolbarProfile(JidUtils.getUsername(ElneTecApplication.getDatabase(this).getJid()),
-                    ElneTecApplication.getDatabase(this).getName(), (View.OnClickListener) v -> {
+            setToolbarProfile(JidUtils.getUsername(ElneTecApplication.getOwnContact(this).getJid()),
+                    ElneTecApplication.getOwnContact(this).getName(), (View.OnClickListener) v -> {
                         Intent intent = new Intent(MainActivity2.this, UserInforActivity.class);
-                        intent.putExtra("user", ElneTecApplication.getDatabase(MainActivity2.this));
+                        intent.putExtra("user", ElneTecApplication.getOwnContact(MainActivity2.this));
                         MainActivity2.this.startActivity(intent);
                     });
             setRightButton(R.drawable.ic_action_search_green, v -> startActivity(new Intent(MainActivity2.this, DoTweetExploreActivity.class)));
@@ -423,7 +423,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshChatBadge() {
         int unreadCount = ChatDao.getInstance(ElneTecApplication.getInstance())
-                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(
+                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(
                         ElneTecApplication.getInstance()).getJid()));
         if (unreadCount > 0) {
             ((View) chatBadge.getParent()).setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshGroupChatBadge() {
         int unreadCount = GroupChatDao.getInstance(ElneTecApplication.getInstance())
-                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(
+                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(
                         ElneTecApplication.getInstance()).getJid()));
         if (unreadCount > 0) {
             ((View) groupChatBadge.getParent()).setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                 return;
             String id = users.get(0).getUserId();
             SessionManager.getInstance(this).setUserId(id);
-            ElneTecApplication.resetDatabase();
+            ElneTecApplication.resetOwnContact();
             ContactStore.getInstance(this).save(users.get(0));
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
         } else if (task instanceof LanguageLoaderTask) {

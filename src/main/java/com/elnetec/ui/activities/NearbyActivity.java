@@ -397,7 +397,7 @@ public class NearbyActivity extends BaseActivity implements TaskCallback, Google
         super.onResume();
         // TextUtils.isEmpty treats null and "" alike. The check runs on every resume, so the
         // button hides after the user returns from EditProfileActivity with a name set.
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getFirstName())) {
+        if (TextUtils.isEmpty(ElneTecApplication.getOwnContact(this).getFirstName())) {
             findViewById(R.id.btn_complete_profile).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.btn_complete_profile).setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class SplashActivity extends ContentActivity {
                             Intent intent;
                             // No database yet means login step 2, carrying the stored phone
                             // number.
-                            if (ElneTecApplication.getDatabase(SplashActivity.this) != null) {
+                            if (ElneTecApplication.getOwnContact(SplashActivity.this) != null) {
                                 intent = new Intent(SplashActivity.this, MainActivity2.class);
                             } else {
                                 intent = new Intent(SplashActivity.this, LoginStep2Activity.class);
@@ -85,7 +85,7 @@ public class SplashActivity extends ContentActivity {
                         }
                     }else {
                         Intent intent;
-                        if (ElneTecApplication.getDatabase(SplashActivity.this) != null) {
+                        if (ElneTecApplication.getOwnContact(SplashActivity.this) != null) {
                             intent = new Intent(SplashActivity.this, MainActivity2.class);
                         } else {
                             intent = new Intent(SplashActivity.this, LoginStep2Activity.class);

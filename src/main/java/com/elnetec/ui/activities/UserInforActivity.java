@@ -137,7 +137,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ElneTecApplication.getDatabase(getApplicationContext()).getJid().equals(user.getJid())) {
+                if (ElneTecApplication.getOwnContact(getApplicationContext()).getJid().equals(user.getJid())) {
                     startActivity(new Intent(UserInforActivity.this, EditProfileActivity.class));
                 } else {
                     // Unfollowing asks for confirmation first; following starts at once. The task
@@ -233,7 +233,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         List<String> userNames = new ArrayList<String>();
                         userNames.add(JidUtils.getUsername(user.getJid()));
 
-                        String token = ElneTecApplication.getDatabase(getApplicationContext()).getToken();
+                        String token = ElneTecApplication.getOwnContact(getApplicationContext()).getToken();
                         // Tweets page by the creation time of the last tweet in the list, not by
                         // page number.
                         new LoadTweetsTask(UserInforActivity.this,
@@ -306,7 +306,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 // it. On your own profile that list is the people you follow; on anyone else's it
                 // is their followers.
                 if (follow) {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), 1).execute();
 
@@ -316,7 +316,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                     }
                 } else {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), 1).execute();
 
@@ -356,7 +356,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             // Deletions apply only on your own profile. The break after remove avoids
             // ConcurrentModificationException. The label is singular for any count up to 1, so
             // going from 2 to 1 shows "1" plus the singular form, and 0 also uses it.
-            if (tweetsAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetsAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 String id = intent.getStringExtra("tweet_id");
 
                 for (Tweet tweet : tweetsAdapter.getItems()) {
@@ -384,8 +384,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             try {
                 // Any exception here is swallowed. The profile is rebuilt from the database only
                 // when it is your own.
-                if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                    user.update(ElneTecApplication.getDatabase(context));
+                if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
+                    user.update(ElneTecApplication.getOwnContact(context));
                     refreshProfile();
                 }
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     private BroadcastReceiver tweetAddReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (tweetsAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetsAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 Tweet t = (Tweet) intent.getSerializableExtra("tweet");
                 if (t != null) {
                     for (Tweet item : tweetsAdapter.getItems()) {
@@ -693,7 +693,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         super.onResume();
         // The profile is reloaded on every resume so edits or new tweets made elsewhere show on
         // return. refreshProfile paints the cached contact straight away while the task runs.
-        String token = ElneTecApplication.getDatabase(this).getToken();
+        String token = ElneTecApplication.getOwnContact(this).getToken();
         new LoadProfileTask(this, this, JidUtils.getUsername(user.getJid()), token).execute();
         refreshProfile();
     }
@@ -773,7 +773,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
     @Override
     public void refreshProfile() {
-        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
+        if (ElneTecApplication.getOwnContact(this).getJid().equals(user.getJid())) {
             tweetsAdapter.setEditable(true);
             actionButton.setVisibility(View.VISIBLE);
             actionText.setText(R.string.title_edit_profile);

@@ -74,12 +74,12 @@ public class FeedTest {
         session.setContactId(user.getContactId());
         session.setToken(user.getToken());
         session.setPhoneNumber(user.getPhone());
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
     }
 
     static Contact newUser(String name) {
         Contact user = ChatUsers.signUp(name);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         return user;
     }
 

@@ -122,7 +122,7 @@ public class GroupChatTest {
     /** The app's user, signed up and connected to XMPP as XMPPService connects. */
     private static Contact signIn(String name) {
         Contact me = ChatUsers.signUp(name);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
         manager.disconnect();
         manager.connect(me.getUserId(), ChatUsers.PASSWORD);
