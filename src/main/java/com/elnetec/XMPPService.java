@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.session.SessionManager;
 import com.elnetec.session.XmppBinder;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.utils.NotificationHelper;
 
 /**
@@ -24,7 +24,7 @@ import com.elnetec.utils.NotificationHelper;
  */
 public class XMPPService extends Service {
 
-    private BlockManager connection;
+    private XmppClient connection;
 
     private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
         @Override
@@ -47,7 +47,7 @@ public class XMPPService extends Service {
     BroadcastReceiver connectionChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BlockManager.ConnectionStatus connectionStatus = (BlockManager.ConnectionStatus) intent.getSerializableExtra("type");
+            XmppClient.ConnectionStatus connectionStatus = (XmppClient.ConnectionStatus) intent.getSerializableExtra("type");
             // The intent must carry a ConnectionStatus under "type"; switching on a null enum
             // throws NullPointerException.
             switch (connectionStatus) {
@@ -83,8 +83,8 @@ public class XMPPService extends Service {
     }
 
     public void connect(String jid, String password) {
-        // The field is replaced by the instance from BlockManager.getInstance before connecting.
-        connection = BlockManager.getInstance(this);
+        // The field is replaced by the instance from XmppClient.getInstance before connecting.
+        connection = XmppClient.getInstance(this);
         connection.connect(jid, password);
     }
 

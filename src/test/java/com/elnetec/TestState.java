@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public final class TestState {
     private static final String[] SINGLETONS = {
-            "com.elnetec.session.SessionManager", "com.elnetec.xmpp.BlockManager",
+            "com.elnetec.session.SessionManager", "com.elnetec.xmpp.XmppClient",
             "com.elnetec.managers.PresenceManager", "com.elnetec.data.TweetStore",
             "com.elnetec.service.call.CallManager",
             "com.elnetec.db.dao.LocalDatabase", "com.elnetec.db.dao.ContactStore",
@@ -96,8 +96,8 @@ public final class TestState {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
             Object old = field.get(null);
-            if (old instanceof com.elnetec.xmpp.BlockManager) {
-                ((com.elnetec.xmpp.BlockManager) old).disconnect();
+            if (old instanceof com.elnetec.xmpp.XmppClient) {
+                ((com.elnetec.xmpp.XmppClient) old).disconnect();
             }
             field.set(null, null);
         }

@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 /**
  * Closes the chat connection of the session with the given token when the user signs out: the
@@ -27,7 +27,7 @@ public class ConnectTask extends ApiTask<String, Void> {
         if (TextUtils.isEmpty(token)) {
             return null;
         }
-        BlockManager.getInstance(context).disconnect();
+        XmppClient.getInstance(context).disconnect();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elnetec.ACTION_LOGOUT"));
         return null;
     }

@@ -9,7 +9,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.utils.JidUtils;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Brings the app's friend sets up to date with the XMPP roster, where friendships live: friends
  * (ElneTecApplication.friendIds, which the app uses as the friend set) are the entries subscribed
  * both ways; sent requests (sentIds) the entries still waiting for the other user's answer.
- * Incoming requests and blocks are kept up to date by BlockManager as they arrive. While not
+ * Incoming requests and blocks are kept up to date by XmppClient as they arrive. While not
  * signed in nothing changes. Then com.elnetec.ACTION_ROSTER_CHANGED is broadcast so badges and
  * lists refresh. The result is the number of friends.
  */
@@ -33,7 +33,7 @@ public class SyncTask extends ApiTask<Void, Integer> {
 
     @Override
     protected Integer call(Void... params) throws Exception {
-        Set<RosterEntry> entries = BlockManager.getInstance(context).getRosterEntries();
+        Set<RosterEntry> entries = XmppClient.getInstance(context).getRosterEntries();
         if (entries == null) {
             return ElneTecApplication.friendIds.size();
         }

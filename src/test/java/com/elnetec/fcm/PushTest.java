@@ -38,7 +38,7 @@ import com.elnetec.ui.activities.DoTweetUserInforActivity;
 import com.elnetec.ui.activities.GroupChatActivity;
 import com.elnetec.ui.activities.MainActivity2;
 import com.elnetec.ui.activities.SplashActivity;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
@@ -67,7 +67,7 @@ public class PushTest {
     @After
     public void tearDown() {
         CallManager.getInstance(app).endCall();
-        BlockManager.getInstance(app).disconnect();
+        XmppClient.getInstance(app).disconnect();
     }
 
     /** A push as Firebase delivers it; returns the intent its notification's tap sends. */

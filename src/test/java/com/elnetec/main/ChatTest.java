@@ -25,7 +25,7 @@ import com.elnetec.quickblox.activities.CallActivity;
 import com.elnetec.ui.activities.BaseActivity;
 import com.elnetec.ui.activities.BaseChatActivity;
 import com.elnetec.ui.activities.ChatActivity;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.ChatManager;
@@ -77,7 +77,7 @@ public class ChatTest {
         // Bob is the app's signed-in user, connected as XMPPService connects him.
         Contact bob = ChatUsers.signUp("Bob");
         bobJid = bob.getUserId() + "@" + DOMAIN;
-        BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
+        XmppClient manager = XmppClient.getInstance(RuntimeEnvironment.getApplication());
         manager.disconnect();
         manager.connect(bob.getUserId(), ChatUsers.PASSWORD);
         assertTrue("Bob not signed in to XMPP", TestServers.waitFor(manager::isConnected));
@@ -88,7 +88,7 @@ public class ChatTest {
         if (annClient != null) {
             annClient.disconnect();
         }
-        BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        XmppClient.getInstance(RuntimeEnvironment.getApplication()).disconnect();
     }
 
     private ActivityController<ChatActivity> openChat() {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import c.e.e.a.c.b_2;
 
 import com.elnetec.session.SessionManager;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 /**
  * Keeps the connection that calls are signalled over (the app's XMPP connection) signed in for
@@ -45,7 +45,7 @@ public class CallService extends Service {
             return START_NOT_STICKY;
         }
         b_2.e().saveCallUser(user); // BootReceiver restarts the service for it
-        BlockManager connection = BlockManager.getInstance(this);
+        XmppClient connection = XmppClient.getInstance(this);
         if (!connection.isConnected()) {
             connection.connect(session.getJid(), session.getPassword());
         }

@@ -20,7 +20,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.request.ContactSyncParams;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
@@ -323,7 +323,7 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
     private void inviteMembersToRoom(ChatRoom chatRoom) {
         try {
             String roomId = chatRoom.getRoomJid();
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(roomId);
             for (Contact friend : adapter.getSelectedContacts()) {
                 String userid = friend.getJid();
                 multiUserChat.grantMembership(userid);

@@ -26,7 +26,7 @@ import com.elnetec.f.SwipeMenuItem;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -231,7 +231,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                             // The result is reported only by toast. This method does not edit the
                             // list itself.
                             try {
-                                BlockManager.getInstance(BlockedContactsActivity.this).unblock(username);
+                                XmppClient.getInstance(BlockedContactsActivity.this).unblock(username);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -27,7 +27,7 @@ import com.elnetec.tasks.LoadMessagesTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.tasks.SendReceiptTask;
 import com.elnetec.tasks.UiRunnable;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.utils.ContactCache;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -382,7 +382,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     public void openChatSession() {
         // Every stanza and chat in this class uses this same suffix to turn a user id into a JID.
         String user = userId + "@messenger.example";
-        BlockManager manager = BlockManager.getInstance(this);
+        XmppClient manager = XmppClient.getInstance(this);
         // The listener given here does nothing. When a chat is returned, the activity itself is
         // added as listener; otherwise chatSession stays null, which sendText checks and the
         // stanza senders catch.
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
             chatSession.addMessageListener(this);
         else
         {
-            manager = BlockManager.getInstance(this);
+            manager = XmppClient.getInstance(this);
         }
     }
 
@@ -711,7 +711,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
 
         // Without a chat session or a connection nothing is sent and false is returned.
         if(chatSession!=null && DisplayUtils.isNetworkAvailable(this)) {
-            ChatMessage m = BlockManager.getInstance(this).sendText(chatSession, userId, text, autodeleteTimeout);
+            ChatMessage m = XmppClient.getInstance(this).sendText(chatSession, userId, text, autodeleteTimeout);
             if (m!= null) {
                 // The sent message goes through the same broadcast, as type 6, so messageReceiver
                 // shows it exactly like an incoming one. user_id is set to the other party so the

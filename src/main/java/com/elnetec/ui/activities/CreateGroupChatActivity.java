@@ -31,7 +31,7 @@ import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.widget.adapter.MemberAdapter2;
 import com.elnetec.widget.dialogs.PremiumDialog;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.utils.JidUtils;
 
 import java.util.ArrayList;
@@ -423,13 +423,13 @@ public class CreateGroupChatActivity extends BaseActivity {
     private ChatRoom createGroup() {
 
         try {
-            String roomId = BlockManager.createRoomId(this);
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
+            String roomId = XmppClient.createRoomId(this);
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(roomId);
             // A failed join is only logged here. The configuration request that follows will then
             // fail, and the method returns null.
             if (!multiUserChat.isJoined()){
                 try {
-                    BlockManager.getInstance(this).joinRoom(multiUserChat);
+                    XmppClient.getInstance(this).joinRoom(multiUserChat);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -499,10 +499,10 @@ public class CreateGroupChatActivity extends BaseActivity {
     private void leaveGroup() {
         try {
             String roomId = chatRoom.getId();
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(roomId);
             if (!multiUserChat.isJoined()){
                 try {
-                    BlockManager.getInstance(this).joinRoom(multiUserChat);
+                    XmppClient.getInstance(this).joinRoom(multiUserChat);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -549,10 +549,10 @@ public class CreateGroupChatActivity extends BaseActivity {
     private boolean removeMember(String username) {
         try {
             String roomId = chatRoom.getId();
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(roomId);
             if (!multiUserChat.isJoined()){
                 try {
-                    BlockManager.getInstance(this).joinRoom(multiUserChat);
+                    XmppClient.getInstance(this).joinRoom(multiUserChat);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -663,10 +663,10 @@ public class CreateGroupChatActivity extends BaseActivity {
      */
     private void renameGroup(String name) throws Exception {
         try {
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(chatRoom.getId());
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(chatRoom.getId());
             if (!multiUserChat.isJoined()){
                 try {
-                    BlockManager.getInstance(this).joinRoom(multiUserChat);
+                    XmppClient.getInstance(this).joinRoom(multiUserChat);
                 } catch (SmackException e){
                     e.printStackTrace();
                 }
@@ -760,7 +760,7 @@ public class CreateGroupChatActivity extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            MultiUserChat multiUserChat = BlockManager.getInstance(CreateGroupChatActivity.this).getMultiUserChat(chatRoom.getId());
+            MultiUserChat multiUserChat = XmppClient.getInstance(CreateGroupChatActivity.this).getMultiUserChat(chatRoom.getId());
             boolean success = false;
 
             try {

@@ -32,7 +32,7 @@ import com.elnetec.task.RosterLoadTask;
 import com.elnetec.h.SendReadReceiptTask;
 import com.elnetec.tasks.UiRunnable;
 import com.elnetec.i.a.MemberAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.utils.NotificationHelper;
@@ -314,13 +314,13 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                multiUserChat = BlockManager.getInstance(GroupChatActivity.this).getMultiUserChat(room.getId());
+                multiUserChat = XmppClient.getInstance(GroupChatActivity.this).getMultiUserChat(room.getId());
                 // Join the room if necessary
                 try {
                     if (!multiUserChat.isJoined()) {
                         try {
                             // Join errors are ignored here; the probe below decides the outcome.
-                            BlockManager.getInstance(GroupChatActivity.this).joinRoom(multiUserChat);
+                            XmppClient.getInstance(GroupChatActivity.this).joinRoom(multiUserChat);
                         } catch (Exception e3) {
                             // A failed join shows up in the owner query below
                         }
@@ -831,7 +831,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         // The delete request goes to the user's own account JID, not to the room.
         String jid = currentUserId + "@messenger.example";
         try {
-            Chat chat = BlockManager.getInstance(GroupChatActivity.this).createChat(jid, new ChatMessageListener() {
+            Chat chat = XmppClient.getInstance(GroupChatActivity.this).createChat(jid, new ChatMessageListener() {
                 @Override
                 public void processMessage(org.jivesoftware.smack.chat.Chat chat, Message message) {
                     Log.d("Chat", "Created");

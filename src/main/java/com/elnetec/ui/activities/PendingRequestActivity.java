@@ -27,7 +27,7 @@ import com.elnetec.f.SwipeMenuItem;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -238,7 +238,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
         switch (index) {
             case 0:
                 try {
-                    BlockManager.getInstance(this).acceptRequest(jid);
+                    XmppClient.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -257,7 +257,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).unblock(jid);
+                                XmppClient.getInstance(PendingRequestActivity.this).unblock(jid);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -277,7 +277,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).block(jid);
+                                XmppClient.getInstance(PendingRequestActivity.this).block(jid);
                                 showMessage(R.string.msg_block_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         dialog.dismiss();
 
                         try {
-                            BlockManager.getInstance(PendingRequestActivity.this).removeFriendRequest(jid);
+                            XmppClient.getInstance(PendingRequestActivity.this).removeFriendRequest(jid);
                             // The row is removed locally only after removeFriendRequest succeeds.
                             // Accept and block leave the row in place.
                             adapter.remove(contact);

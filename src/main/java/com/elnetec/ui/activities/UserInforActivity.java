@@ -26,7 +26,7 @@ import com.elnetec.presentation.adapter.UserListAdapter2;
 import com.elnetec.model.Contact;
 import com.elnetec.model.ProfileData;
 import com.elnetec.model.Tweet;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.FollowTask;
 import com.elnetec.task.LoadFollowersTask;
@@ -572,7 +572,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).unblock(jid);
+                        XmppClient.getInstance(UserInforActivity.this).unblock(jid);
                         showMessage(R.string.msg_unblock_user_success);
                     } catch (Exception e) {
 
@@ -589,7 +589,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).block(jid);
+                        XmppClient.getInstance(UserInforActivity.this).block(jid);
                         showMessage(R.string.msg_block_user_success);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -719,7 +719,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).removeContact(jid);
+                        XmppClient.getInstance(UserInforActivity.this).removeContact(jid);
                         friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
 
                     } catch (Exception e) {
@@ -734,7 +734,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         } else {
             if (ElneTecApplication.requestIds.contains(username)) {
                 try {
-                    BlockManager.getInstance(this).acceptRequest(jid);
+                    XmppClient.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
 
                 } catch (Exception e) {
@@ -747,10 +747,10 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                 try {
                     if (requested) {
-                        BlockManager.getInstance(this).cancelRequest(jid);
+                        XmppClient.getInstance(this).cancelRequest(jid);
                         showMessage(R.string.msg_send_friend_request_success);
                     } else {
-                        BlockManager.getInstance(this).sendRequest(jid);
+                        XmppClient.getInstance(this).sendRequest(jid);
                         showMessage(R.string.msg_send_friend_request_success);
                     }
                 } catch (Exception e) {

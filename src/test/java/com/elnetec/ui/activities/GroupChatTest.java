@@ -27,7 +27,7 @@ import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.view.adapter.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -123,7 +123,7 @@ public class GroupChatTest {
     private static Contact signIn(String name) {
         Contact me = ChatUsers.signUp(name);
         ElneTecApplication.resetOwnContact();
-        BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
+        XmppClient manager = XmppClient.getInstance(RuntimeEnvironment.getApplication());
         manager.disconnect();
         manager.connect(me.getUserId(), ChatUsers.PASSWORD);
         assertTrue("not signed in to XMPP", TestServers.waitFor(manager::isConnected));
@@ -236,9 +236,9 @@ public class GroupChatTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
         GroupChatActivity chat;
-        // The join waits (on BlockManager's lock, as on a slow network) while a participant's
+        // The join waits (on XmppClient's lock, as on a slow network) while a participant's
         // arrival is reported before the strip has loaded.
-        synchronized (BlockManager.getInstance(RuntimeEnvironment.getApplication())) {
+        synchronized (XmppClient.getInstance(RuntimeEnvironment.getApplication())) {
             chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
             chat.joined(room.getRoomJid() + "/" + ann.id());
         }

@@ -38,7 +38,7 @@ import com.elnetec.screens.fragments.ContactsFragment;
 import com.elnetec.screens.fragments.SettingsFragment;
 import com.elnetec.session.SessionManager;
 import com.elnetec.ui.view.BottomActionMenu;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -77,7 +77,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        XmppClient.getInstance(RuntimeEnvironment.getApplication()).disconnect();
         if (otherPhone != null) {
             otherPhone.disconnect();
         }
@@ -110,7 +110,7 @@ public class MainScreenTest {
         ChatUsers.signUp("Ann");
         MainActivity2 main = openMain();
         assertTrue("no XMPP sign-in",
-                TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
+                TestServers.waitFor(XmppClient.getInstance(main)::isConnected));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MainScreenTest {
     @Test
     public void wrongChatPasswordIsRefusedAndReported() {
         Contact me = ChatUsers.signUp("Ann");
-        BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
+        XmppClient manager = XmppClient.getInstance(RuntimeEnvironment.getApplication());
         manager.connect(me.getUserId(), ChatUsers.PASSWORD);
         assertTrue(TestServers.waitFor(manager::isConnected));
         manager.disconnect();
@@ -154,10 +154,10 @@ public class MainScreenTest {
             public void onReceive(Context context, Intent intent) {
                 statuses.add(intent.getSerializableExtra("type"));
             }
-        }, new IntentFilter(BlockManager.ACTION_CONNECTION_CHANGE));
+        }, new IntentFilter(XmppClient.ACTION_CONNECTION_CHANGE));
         SessionManager.getInstance(RuntimeEnvironment.getApplication()).setPassword("wrong-password");
         openMain();
-        assertTrue(TestServers.waitFor(() -> statuses.contains(BlockManager.ConnectionStatus.FAILED)));
+        assertTrue(TestServers.waitFor(() -> statuses.contains(XmppClient.ConnectionStatus.FAILED)));
         assertFalse(manager.isConnected());
     }
 
@@ -165,7 +165,7 @@ public class MainScreenTest {
     public void usersSeeEachOtherInContactsAfterAdding() throws Exception {
         Contact bob = ChatUsers.register("Bob");
         otherPhone = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName(BlockManager.DOMAIN).setHost("127.0.0.1").setPort(5222)
+                .setServiceName(XmppClient.DOMAIN).setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         otherPhone.connect();
         AccountManager accounts = AccountManager.getInstance(otherPhone);
@@ -191,7 +191,7 @@ public class MainScreenTest {
 
         Contact ann = ChatUsers.signUp("Ann");
         MainActivity2 main = openMain();
-        assertTrue(TestServers.waitFor(BlockManager.getInstance(main)::isConnected));
+        assertTrue(TestServers.waitFor(XmppClient.getInstance(main)::isConnected));
         // Ann opens Bob's profile (as from the friend search) and adds him.
         UserInforActivity profile = Robolectric.buildActivity(UserInforActivity.class,
                 new Intent(main, UserInforActivity.class).putExtra("user", bob)).setup().get();
@@ -208,7 +208,7 @@ public class MainScreenTest {
         TextView badge = main.findViewById(R.id.tv_notification_contact);
         assertTrue(TestServers.waitFor(() -> "1".equals(badge.getText().toString())
                 && ((View) badge.getParent()).getVisibility() == View.VISIBLE));
-        String annJid = ann.getUserId() + "@" + BlockManager.DOMAIN;
+        String annJid = ann.getUserId() + "@" + XmppClient.DOMAIN;
         assertTrue("Ann not in Bob's contacts", TestServers.waitFor(() -> bobRoster.getEntry(annJid) != null
                 && bobRoster.getEntry(annJid).getType() != RosterPacket.ItemType.none));
 
@@ -218,7 +218,7 @@ public class MainScreenTest {
         assertTrue(TestServers.waitFor(() -> requestList.getCount() == 1));
         requests.onMenuItemClick(0, null, 0);
         assertTrue(TestServers.waitFor(() -> bobRoster.getEntry(annJid).getType() == RosterPacket.ItemType.both));
-        BlockManager.getInstance(main).disconnect();
+        XmppClient.getInstance(main).disconnect();
         ElneTecApplication.friendIds.clear();
         MainActivity2 again = openMain();
         again.findViewById(R.id.tab_contact).performClick();

@@ -21,7 +21,7 @@ import com.elnetec.TestServers;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
@@ -51,7 +51,7 @@ public class ProfileContentTest {
 
     @After
     public void tearDown() {
-        BlockManager.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        XmppClient.getInstance(RuntimeEnvironment.getApplication()).disconnect();
     }
 
     private static void type(Activity screen, int id, String text) {

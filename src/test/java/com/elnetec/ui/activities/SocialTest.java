@@ -43,7 +43,7 @@ import com.elnetec.presentation.adapter.TweetAdapter;
 import com.elnetec.screens.fragments.InviteFragment;
 import com.elnetec.tasks.UpdateLocationTask;
 import com.elnetec.utils.JidUtils;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.roster.Roster;
@@ -88,14 +88,14 @@ public class SocialTest {
 
     @After
     public void tearDown() {
-        BlockManager.getInstance(app).disconnect();
+        XmppClient.getInstance(app).disconnect();
         if (peer != null) {
             peer.disconnect();
         }
     }
 
     private void connectAs(Contact user) {
-        BlockManager manager = BlockManager.getInstance(app);
+        XmppClient manager = XmppClient.getInstance(app);
         manager.disconnect();
         manager.connect(user.getUserId(), ChatUsers.PASSWORD);
         assertTrue("not signed in to XMPP", TestServers.waitFor(manager::isConnected));
@@ -200,7 +200,7 @@ public class SocialTest {
             ((View) openProfile(user).findViewById(R.id.img_block).getParent()).performClick();
             confirm();
         }
-        BlockManager.getInstance(app).disconnect();
+        XmppClient.getInstance(app).disconnect();
         ElneTecApplication.blockedIds.clear();
 
         connectAs(ann);

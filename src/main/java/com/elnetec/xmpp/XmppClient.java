@@ -71,9 +71,9 @@ import java.util.UUID;
  * ElneTecApplication's relation sets and are broadcast as com.elnetec.ACTION_ROSTER_CHANGED; the
  * blocked set is loaded from the server's block list at each sign-in.
  */
-public class BlockManager {
+public class XmppClient {
 
-    private static final String TAG = "BlockManager";
+    private static final String TAG = "XmppClient";
 
     public static final String ACTION_CONNECTION_CHANGE = "com.elnetec.ACTION_XMPP_CONNECTION_CHANGE";
     public static final String ACTION_RECEIVED_MESSAGE = "com.elnetec.ACTION_RECEIVED_MESSAGE";
@@ -105,21 +105,21 @@ public class BlockManager {
         DISCONNECTED
     }
 
-    private static BlockManager instance;
+    private static XmppClient instance;
 
     private final Context context;
     private XMPPTCPConnection connection;
     private String username;
     private String password;
 
-    private BlockManager(Context context) {
+    private XmppClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         registerProviders();
     }
 
-    public static synchronized BlockManager getInstance(Context context) {
+    public static synchronized XmppClient getInstance(Context context) {
         if (instance == null) {
-            instance = new BlockManager(context);
+            instance = new XmppClient(context);
         }
         return instance;
     }
@@ -136,8 +136,8 @@ public class BlockManager {
      * this chat.
      */
     public static Chat createChat(String jid, ChatMessageListener listener) {
-        BlockManager manager;
-        synchronized (BlockManager.class) {
+        XmppClient manager;
+        synchronized (XmppClient.class) {
             manager = instance;
         }
         if (manager == null) {
