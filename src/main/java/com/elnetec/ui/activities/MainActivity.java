@@ -53,7 +53,7 @@ import com.elnetec.screens.fragments.SupportFragment;
 import com.elnetec.screens.fragments.dotweet.DoTweetFragment;
 import com.elnetec.session.SessionManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.task.ConnectTask;
+import com.elnetec.task.LogoutTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.task.SyncTask;
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // logout
-                new ConnectTask(MainActivity.this, MainActivity.this).execute(SessionManager.getInstance(MainActivity.this).getToken());
+                new LogoutTask(MainActivity.this, MainActivity.this).execute(SessionManager.getInstance(MainActivity.this).getToken());
             }
         });
 
@@ -633,14 +633,14 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             showProgress(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             showProgress(false);
             signOut();
         }
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onTaskCompleted(ApiTask task, Object result) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             signOut();
         } else if (task instanceof RosterLoadTask) {
             @SuppressWarnings("unchecked")

@@ -37,7 +37,7 @@ import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.service.call.CallManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.task.ConnectTask;
+import com.elnetec.task.LogoutTask;
 import com.elnetec.task.ContactsSyncTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.RosterLoadTask;
@@ -492,14 +492,14 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             setConnecting(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             setConnecting(false);
             hideConnecting();
         }
@@ -507,7 +507,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     @Override
     public void onTaskCompleted(ApiTask task, Object result) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             hideConnecting();
         } else if (task instanceof RosterLoadTask) {
             List<Contact> users = (List<Contact>) result;

@@ -15,9 +15,9 @@ import com.elnetec.xmpp.XmppClient;
  * XMPP connection is closed and com.elnetec.ACTION_LOGOUT is broadcast (XMPPService listens for
  * it). Without a token there is no session and nothing is closed.
  */
-public class ConnectTask extends ApiTask<String, Void> {
+public class LogoutTask extends ApiTask<String, Void> {
 
-    public ConnectTask(Context context, TaskCallback callback) {
+    public LogoutTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
