@@ -26,7 +26,7 @@ public final class TestState {
             "com.elnetec.session.SessionManager", "com.elnetec.xmpp.XmppClient",
             "com.elnetec.managers.PresenceManager", "com.elnetec.data.TweetStore",
             "com.elnetec.service.call.CallManager",
-            "com.elnetec.db.dao.LocalDatabase", "com.elnetec.db.dao.ContactStore",
+            "com.elnetec.db.dao.LanguageStore", "com.elnetec.db.dao.ContactStore",
             "com.elnetec.db.dao.ChatDao", "com.elnetec.db.dao.GroupChatDao",
             "com.elnetec.db.dao.RoomDao", "com.elnetec.db.store.DatabaseCleaner",
             "c.e.e.a.c.b_2", "com.wjt.extralib.utils.UserData", "com.wjt.lib.utils.ContactUtil",

@@ -10,7 +10,7 @@ import android.util.Pair;
 import androidx.core.content.ContextCompat;
 
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.db.dao.LocalDatabase;
+import com.elnetec.db.dao.LanguageStore;
 import com.elnetec.model.PhoneContact;
 import com.elnetec.model.Language;
 import com.elnetec.tasks.ApiTask;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Loads the phone book's contacts (name and number; none without the READ_CONTACTS permission)
  * and the backend's list of languages with their accents, which it also stores in
- * LocalDatabase. The result pairs the two lists:
+ * LanguageStore. The result pairs the two lists:
  * first the phone contacts, second the languages.
  */
 public class ContactLoaderTask extends ApiTask<Void, Pair<List<PhoneContact>, List<Language>>> {
@@ -40,7 +40,7 @@ public class ContactLoaderTask extends ApiTask<Void, Pair<List<PhoneContact>, Li
         for (int i = 0; i < items.length(); i++) {
             languages.add(Language.fromJson(items.getJSONObject(i)));
         }
-        LocalDatabase.get(context).saveLanguages(languages);
+        LanguageStore.get(context).saveLanguages(languages);
         return new Pair<>(contacts, languages);
     }
 

@@ -14,7 +14,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.views.adapters.LanguageAdapter;
-import com.elnetec.db.dao.LocalDatabase;
+import com.elnetec.db.dao.LanguageStore;
 import com.elnetec.models.LanguageInfo;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactLoaderTask;
@@ -87,7 +87,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
         // With an empty local database, the contacts are loaded first, using the application
         // context. Its completion calls loadLanguages, and a failure only shows a network error.
-        if (LocalDatabase.get(this).getCount() == 0) {
+        if (LanguageStore.get(this).getCount() == 0) {
             new ContactLoaderTask(ElneTecApplication.getInstance(), this).execute();
         } else {
             loadLanguages();
@@ -108,7 +108,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
         // those languages.
         String[] allLanguageCodes = new String[ContactCache.languageCodes.keySet().size()];
         ContactCache.languageCodes.keySet().toArray(allLanguageCodes);
-        ArrayList<LanguageInfo> items = DisplayUtils.toLanguageInfos(LocalDatabase.get(this).queryLanguages(allLanguageCodes));
+        ArrayList<LanguageInfo> items = DisplayUtils.toLanguageInfos(LanguageStore.get(this).queryLanguages(allLanguageCodes));
         adapter = new LanguageAdapter(this, items);
         languageList.setAdapter(adapter);
     }

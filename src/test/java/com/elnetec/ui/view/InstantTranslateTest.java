@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.elnetec.R;
 import com.elnetec.TestServers;
-import com.elnetec.db.dao.LocalDatabase;
+import com.elnetec.db.dao.LanguageStore;
 import com.elnetec.main.ChatUsers;
 import com.elnetec.models.LanguageInfo;
 import com.elnetec.ui.activities.BaseActivity;
@@ -114,7 +114,7 @@ public class InstantTranslateTest {
 
     @Test
     public void searchTypedWhileTheLanguagesLoadIsTaken() {
-        LocalDatabase.get(controller.get()).clear(); // no languages stored yet: the screen loads them
+        LanguageStore.get(controller.get()).clear(); // no languages stored yet: the screen loads them
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add); // the load is still running while the user types
         SwitchLanguageActivity choose = Robolectric.buildActivity(SwitchLanguageActivity.class).setup().get();

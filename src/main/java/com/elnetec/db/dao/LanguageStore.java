@@ -16,22 +16,22 @@ import java.util.List;
  * The languages and accents the backend offers, kept in the "languages" and "accent" tables of the
  * app's content provider.
  */
-public class LocalDatabase {
+public class LanguageStore {
 
     private static final Uri LANGUAGES = Uri.withAppendedPath(ContentProviderDB.CONTENT_URI, "languages");
     private static final Uri ACCENTS = Uri.withAppendedPath(ContentProviderDB.CONTENT_URI, "accent");
 
-    private static LocalDatabase instance;
+    private static LanguageStore instance;
 
     private final ContentResolver resolver;
 
-    private LocalDatabase(Context context) {
+    private LanguageStore(Context context) {
         resolver = context.getApplicationContext().getContentResolver();
     }
 
-    public static synchronized LocalDatabase get(Context context) {
+    public static synchronized LanguageStore get(Context context) {
         if (instance == null) {
-            instance = new LocalDatabase(context);
+            instance = new LanguageStore(context);
         }
         return instance;
     }
