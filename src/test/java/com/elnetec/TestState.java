@@ -24,7 +24,7 @@ import java.util.Map;
 public final class TestState {
     private static final String[] SINGLETONS = {
             "com.elnetec.session.SessionManager", "com.elnetec.xmpp.XmppClient",
-            "com.elnetec.managers.PresenceManager", "com.elnetec.data.TweetStore",
+            "com.elnetec.managers.InputModeManager", "com.elnetec.data.TweetStore",
             "com.elnetec.service.call.CallManager",
             "com.elnetec.db.dao.LanguageStore", "com.elnetec.db.dao.ContactStore",
             "com.elnetec.db.dao.ChatDao", "com.elnetec.db.dao.GroupChatDao",

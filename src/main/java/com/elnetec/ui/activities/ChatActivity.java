@@ -16,7 +16,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.network.requests.MessageHistoryRequest;
-import com.elnetec.managers.PresenceManager;
+import com.elnetec.managers.InputModeManager;
 import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.ChatDao;
 import com.elnetec.model.ChatMessage;
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // The custom keyboard is shown only when the presence mode is custom input and the stored
         // input language has an entry in CUSTOM_INPUT_LANGUAGES. Both paths are posted so they run
         // once the views are laid out.
-        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
+        if(InputModeManager.getInstance(this).getMode(userId) == InputModeManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
         {
             rootView.post(new Runnable() {
                 @Override

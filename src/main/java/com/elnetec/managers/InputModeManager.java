@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The chat input mode chosen for each conversation partner, kept in the private preferences file
  * "presence". A partner without a stored mode uses the system keyboard (MODE_DEFAULT).
  */
-public class PresenceManager {
+public class InputModeManager {
 
     public static final int MODE_DEFAULT = 0;
     public static final int MODE_CUSTOM_INPUT = 1;
@@ -15,17 +15,17 @@ public class PresenceManager {
     private static final String PREFS_NAME = "presence";
     private static final String KEY_MODE_PREFIX = "mode_";
 
-    private static PresenceManager instance;
+    private static InputModeManager instance;
 
     private final SharedPreferences prefs;
 
-    private PresenceManager(Context context) {
+    private InputModeManager(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized PresenceManager getInstance(Context context) {
+    public static synchronized InputModeManager getInstance(Context context) {
         if (instance == null) {
-            instance = new PresenceManager(context);
+            instance = new InputModeManager(context);
         }
         return instance;
     }
