@@ -20,7 +20,7 @@ import com.elnetec.models.LanguageInfo;
 import com.elnetec.session.SessionManager;
 import com.elnetec.ui.activities.SwitchLanguageActivity;
 import com.elnetec.ui.view.InstantTranslationRecordLayout;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 
 import java.util.ArrayList;
 
@@ -49,8 +49,8 @@ public class ContentFragment extends BaseTabFragment implements InstantTranslati
             targetLanguage = (LanguageInfo) savedInstanceState.getSerializable("tar_lang");
         } else {
             String code = SessionManager.getInstance(inflater.getContext()).getLanguage();
-            if (code != null && ContactCache.languageCodes.containsKey(code)) {
-                sourceLanguage = new LanguageInfo(code, ContactCache.languageCodes.get(code));
+            if (code != null && AppConstants.languageCodes.containsKey(code)) {
+                sourceLanguage = new LanguageInfo(code, AppConstants.languageCodes.get(code));
             }
         }
         phrases = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());

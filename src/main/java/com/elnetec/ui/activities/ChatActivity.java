@@ -28,7 +28,7 @@ import com.elnetec.task.RosterLoadTask;
 import com.elnetec.tasks.SendReceiptTask;
 import com.elnetec.tasks.UiRunnable;
 import com.elnetec.xmpp.XmppClient;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // The custom keyboard is shown only when the presence mode is custom input and the stored
         // input language has an entry in CUSTOM_INPUT_LANGUAGES. Both paths are posted so they run
         // once the views are laid out.
-        if(InputModeManager.getInstance(this).getMode(userId) == InputModeManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
+        if(InputModeManager.getInstance(this).getMode(userId) == InputModeManager.MODE_CUSTOM_INPUT && AppConstants.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
         {
             rootView.post(new Runnable() {
                 @Override

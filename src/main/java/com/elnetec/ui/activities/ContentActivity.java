@@ -31,7 +31,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.api.error.ApiException;
 import com.elnetec.session.SessionManager;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.widget.dialogs.PremiumDialog;
 
 import java.io.IOException;
@@ -211,7 +211,7 @@ public abstract class ContentActivity extends AppCompatActivity implements Purch
 
     private void querySkuDetails() {
         List<String> skus = new ArrayList<>();
-        for (ContactCache.Source source : ContactCache.sources) {
+        for (AppConstants.Product source : AppConstants.products) {
             skus.add(source.getId());
         }
         SkuDetailsParams params = SkuDetailsParams.newBuilder()
@@ -240,7 +240,7 @@ public abstract class ContentActivity extends AppCompatActivity implements Purch
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
-            for (ContactCache.Source source : ContactCache.sources) {
+            for (AppConstants.Product source : AppConstants.products) {
                 if (source.getId().equals(purchase.getSku())) {
                     SessionManager.getInstance(this).setSubscriptionState(SUBSCRIPTION_ACTIVE);
                 }

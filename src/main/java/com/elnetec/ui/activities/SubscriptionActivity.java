@@ -27,7 +27,7 @@ import com.elnetec.session.SessionManager;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactLoaderTask;
 import com.elnetec.task.LanguageLoaderTask;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 
 import java.util.Collection;
 import java.util.List;
@@ -156,10 +156,10 @@ public class SubscriptionActivity extends ContentActivity implements TaskCallbac
 
         findViewById(R.id.btnContinue).setOnClickListener(v -> finish());
         findViewById(R.id.btnStartTrial).setOnClickListener(v -> {
-            // Only the SKU whose id equals the first ContactCache source starts a billing flow. If
+            // Only the SKU whose id equals the first AppConstants product starts a billing flow. If
             // none matches, or the list is still empty, the tap does nothing.
             for (SkuDetails skuDetails : skuDetails) {
-                if (skuDetails.getSku().equals(ContactCache.sources[0].getId())) {
+                if (skuDetails.getSku().equals(AppConstants.products[0].getId())) {
                     BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                     builder.setSkuDetails(skuDetails);
                     BillingFlowParams params = builder.build();

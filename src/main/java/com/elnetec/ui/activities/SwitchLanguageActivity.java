@@ -19,7 +19,7 @@ import com.elnetec.models.LanguageInfo;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactLoaderTask;
 import com.elnetec.ui.view.RoundedConnerImageView;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.ImageLoader;
 import com.elnetec.utils.UrlUtils;
@@ -104,10 +104,10 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
     @Override
     public void loadLanguages() {
-        // Only codes present in ContactCache.languageCodes are queried, so the list shows just
+        // Only codes present in AppConstants.languageCodes are queried, so the list shows just
         // those languages.
-        String[] allLanguageCodes = new String[ContactCache.languageCodes.keySet().size()];
-        ContactCache.languageCodes.keySet().toArray(allLanguageCodes);
+        String[] allLanguageCodes = new String[AppConstants.languageCodes.keySet().size()];
+        AppConstants.languageCodes.keySet().toArray(allLanguageCodes);
         ArrayList<LanguageInfo> items = DisplayUtils.toLanguageInfos(LanguageStore.get(this).queryLanguages(allLanguageCodes));
         adapter = new LanguageAdapter(this, items);
         languageList.setAdapter(adapter);

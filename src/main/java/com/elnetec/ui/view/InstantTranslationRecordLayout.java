@@ -18,7 +18,7 @@ import com.elnetec.models.LanguageInfo;
 import com.elnetec.service.call.CallManager;
 import com.elnetec.ui.activities.InstantTranslateActivity;
 import com.elnetec.ui.activities.ContentActivity;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.utils.ImageLoader;
 import com.elnetec.utils.UrlUtils;
 import com.elnetec.utils.PushAudioStream;
@@ -179,7 +179,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
             results.clear();
             String langIsoCode = currentLanguage.getCode();
             // Maps the language's ISO code to the recognizer locale via the speechLocales table.
-            String langCode = ContactCache.speechLocales.get(langIsoCode);
+            String langCode = AppConstants.speechLocales.get(langIsoCode);
             speechConfig.setSpeechRecognitionLanguage(langCode);
             audioConfig = AudioConfig.fromStreamInput(resetAudioStream());
             recognizer = new SpeechRecognizer(speechConfig, audioConfig);

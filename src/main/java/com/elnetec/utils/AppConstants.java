@@ -8,13 +8,13 @@ import java.util.Map;
  * Fixed tables of the chat app: the subscription products, the languages of instant translation
  * with their speech-recognition locales, and the input languages that have a custom keyboard.
  */
-public final class ContactCache {
+public final class AppConstants {
 
     /** A subscription product of the store; its id is the store's product id (SKU). */
-    public static final class Source {
+    public static final class Product {
         private final String id;
 
-        public Source(String id) {
+        public Product(String id) {
             this.id = id;
         }
 
@@ -24,8 +24,8 @@ public final class ContactCache {
     }
 
     /** The subscription products; the first is the one the paywall sells. */
-    public static final Source[] sources = {
-            new Source("premium_monthly")
+    public static final Product[] products = {
+            new Product("premium_monthly")
     };
 
     /** Instant-translation languages: ISO code -> English name. */
@@ -72,6 +72,6 @@ public final class ContactCache {
         CUSTOM_INPUT_LANGUAGES = Collections.unmodifiableMap(custom);
     }
 
-    private ContactCache() {
+    private AppConstants() {
     }
 }
