@@ -19,7 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.elnetec.db.dao.ContactStore;
 import com.elnetec.db.store.DatabaseCleaner;
 import com.elnetec.session.SessionManager;
-import com.elnetec.model.ConnectionListener;
+import com.elnetec.model.PhoneContact;
 import com.elnetec.model.Contact;
 import com.elnetec.model.Language;
 import com.elnetec.inject.component.AppComponent;
@@ -37,23 +37,23 @@ import java.util.Set;
 
 public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication implements LifecycleObserver {
 
-    public static final List<ConnectionListener> connectionListeners = new ArrayList<>();
-    public static final List<Language> messageListeners = new ArrayList<>();
-    public static final Map<String, String> settings = new HashMap<>();
-    public static final Set<String> blockedIds = new HashSet<>();
+    public static final List<PhoneContact> phoneContacts = new ArrayList<>();
+    public static final List<Language> languages = new ArrayList<>();
+    public static final Map<String, String> languageNames = new HashMap<>();
+    public static final Set<String> friendIds = new HashSet<>();
     public static final Set<String> mutedIds = new HashSet<>();
-    public static final Set<String> followedIds = new HashSet<>();
+    public static final Set<String> requestIds = new HashSet<>();
     public static final Set<String> sentIds = new HashSet<>();
-    public static final Set<String> pendingIds = new HashSet<>();
+    public static final Set<String> blockedIds = new HashSet<>();
     public static final Set<String> seenIds = new HashSet<>();
     public static final Set<String> failedIds = new HashSet<>();
     public static final Map<String, Contact> accountCache = new HashMap<>();
-    public static String currentUser;
+    public static String activeChatUser;
     public static boolean needsRefresh = true;
     public static final Set<String> refreshKeys = new HashSet<>();
     public static final Set<String> loadedKeys = new HashSet<>();
     private static ElneTecApplication instance;
-    private static Contact database;
+    private static Contact ownContact;
     public ForegroundTracker lifecycleCallbacks;
     private AppComponent component;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -67,24 +67,24 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
             }
         }
     };
-    public static boolean inForeground = false;
+    public static boolean inBackground = false;
 
     /**
      * Loads the signed-in user's contact once and caches it in a static field until
-     * resetDatabase() clears it. If no contact is found, null is returned and the lookup runs
+     * resetOwnContact() clears it. If no contact is found, null is returned and the lookup runs
      * again on the next call.
      */
-    public static Contact getDatabase(Context context) {
-        if (database == null) {
-            database = ContactStore.getInstance(context).findContact(JidUtils.toJid(SessionManager.getInstance(context).getUsername()));
-            if (database != null) {
+    public static Contact getOwnContact(Context context) {
+        if (ownContact == null) {
+            ownContact = ContactStore.getInstance(context).findContact(JidUtils.toJid(SessionManager.getInstance(context).getUsername()));
+            if (ownContact != null) {
                 // The jid and password are taken from the session, not from the stored contact,
                 // each time the cache is filled.
-                database.setJid(SessionManager.getInstance(context).getJid());
-                database.setPassword(SessionManager.getInstance(context).getPassword());
+                ownContact.setJid(SessionManager.getInstance(context).getJid());
+                ownContact.setPassword(SessionManager.getInstance(context).getPassword());
             }
         }
-        return database;
+        return ownContact;
     }
 
     /**
@@ -106,8 +106,8 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
         return instance;
     }
 
-    public static void resetDatabase() {
-        database = null;
+    public static void resetOwnContact() {
+        ownContact = null;
     }
 
     /**
@@ -122,12 +122,12 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
-        inForeground = true;
+        inBackground = true;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
-        inForeground = false;
+        inBackground = false;
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
     }
 
     /**
-     * Only onActivityResumed and onTrimMemory act. A UI_HIDDEN trim sets inForeground to true, and
+     * Only onActivityResumed and onTrimMemory act. A UI_HIDDEN trim sets inBackground to true, and
      * the next resumed activity sets it back to false.
      */
     public class ForegroundTracker implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
@@ -193,9 +193,9 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
         public void onActivityResumed(Activity activity) {
             // Logs only on the first resume after the flag was set, so ordinary switches between
             // activities stay silent.
-            if (inForeground) {
+            if (inBackground) {
                 Log.d(tag, "app went to foreground");
-                inForeground = false;
+                inBackground = false;
             }
         }
 
@@ -224,7 +224,7 @@ public class ElneTecApplication extends com.elnetec.activity.ElnetecApplication 
             // Other trim levels leave the flag unchanged.
             if (level == TRIM_MEMORY_UI_HIDDEN) {
                 Log.d(tag, "app went to background");
-                inForeground = true;
+                inBackground = true;
             }
         }
 

@@ -23,10 +23,10 @@ import java.util.Map;
  */
 public final class TestState {
     private static final String[] SINGLETONS = {
-            "com.elnetec.session.SessionManager", "com.elnetec.xmpp.BlockManager",
-            "com.elnetec.managers.PresenceManager", "com.elnetec.data.TweetStore",
+            "com.elnetec.session.SessionManager", "com.elnetec.xmpp.XmppClient",
+            "com.elnetec.managers.InputModeManager", "com.elnetec.data.TweetStore",
             "com.elnetec.service.call.CallManager",
-            "com.elnetec.db.dao.LocalDatabase", "com.elnetec.db.dao.ContactStore",
+            "com.elnetec.db.dao.LanguageStore", "com.elnetec.db.dao.ContactStore",
             "com.elnetec.db.dao.ChatDao", "com.elnetec.db.dao.GroupChatDao",
             "com.elnetec.db.dao.RoomDao", "com.elnetec.db.store.DatabaseCleaner",
             "c.e.e.a.c.b_2", "com.wjt.extralib.utils.UserData", "com.wjt.lib.utils.ContactUtil",
@@ -96,8 +96,8 @@ public final class TestState {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
             Object old = field.get(null);
-            if (old instanceof com.elnetec.xmpp.BlockManager) {
-                ((com.elnetec.xmpp.BlockManager) old).disconnect();
+            if (old instanceof com.elnetec.xmpp.XmppClient) {
+                ((com.elnetec.xmpp.XmppClient) old).disconnect();
             }
             field.set(null, null);
         }
@@ -114,7 +114,7 @@ public final class TestState {
         Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        ElneTecApplication.resetDatabase();
+        ElneTecApplication.resetOwnContact();
         for (Field field : ElneTecApplication.class.getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 Object value = field.get(null);
@@ -125,6 +125,6 @@ public final class TestState {
                 }
             }
         }
-        ElneTecApplication.currentUser = null;
+        ElneTecApplication.activeChatUser = null;
     }
 }

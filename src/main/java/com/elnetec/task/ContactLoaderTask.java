@@ -10,8 +10,8 @@ import android.util.Pair;
 import androidx.core.content.ContextCompat;
 
 import com.elnetec.callback.TaskCallback;
-import com.elnetec.db.dao.LocalDatabase;
-import com.elnetec.model.ConnectionListener;
+import com.elnetec.db.dao.LanguageStore;
+import com.elnetec.model.PhoneContact;
 import com.elnetec.model.Language;
 import com.elnetec.tasks.ApiTask;
 
@@ -23,29 +23,29 @@ import java.util.List;
 /**
  * Loads the phone book's contacts (name and number; none without the READ_CONTACTS permission)
  * and the backend's list of languages with their accents, which it also stores in
- * LocalDatabase. The result pairs the two lists:
+ * LanguageStore. The result pairs the two lists:
  * first the phone contacts, second the languages.
  */
-public class ContactLoaderTask extends ApiTask<Void, Pair<List<ConnectionListener>, List<Language>>> {
+public class ContactLoaderTask extends ApiTask<Void, Pair<List<PhoneContact>, List<Language>>> {
 
     public ContactLoaderTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
     @Override
-    protected Pair<List<ConnectionListener>, List<Language>> call(Void... params) throws Exception {
-        List<ConnectionListener> contacts = loadPhoneContacts();
+    protected Pair<List<PhoneContact>, List<Language>> call(Void... params) throws Exception {
+        List<PhoneContact> contacts = loadPhoneContacts();
         JSONArray items = post("languages/list", null).getJSONArray("items");
         List<Language> languages = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             languages.add(Language.fromJson(items.getJSONObject(i)));
         }
-        LocalDatabase.get(context).saveLanguages(languages);
+        LanguageStore.get(context).saveLanguages(languages);
         return new Pair<>(contacts, languages);
     }
 
-    private List<ConnectionListener> loadPhoneContacts() {
-        List<ConnectionListener> contacts = new ArrayList<>();
+    private List<PhoneContact> loadPhoneContacts() {
+        List<PhoneContact> contacts = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return contacts;
@@ -59,7 +59,7 @@ public class ContactLoaderTask extends ApiTask<Void, Pair<List<ConnectionListene
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
                 if (number != null) {
-                    contacts.add(new ConnectionListener(name, number.replaceAll("[^+0-9]", "")));
+                    contacts.add(new PhoneContact(name, number.replaceAll("[^+0-9]", "")));
                 }
             }
         }

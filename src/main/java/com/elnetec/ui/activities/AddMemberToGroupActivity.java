@@ -20,7 +20,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.api.request.ContactSyncParams;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.session.SessionManager;
@@ -246,9 +246,9 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
 
         List<Contact> friends = new ArrayList<>();
         List<String> missingIds = new ArrayList<>();
-        // Ids in pendingIds and ids already in selectedUsers are left out of the list.
-        for (String id : ElneTecApplication.blockedIds) {
-            if (!ElneTecApplication.pendingIds.contains(id)
+        // Ids in blockedIds and ids already in selectedUsers are left out of the list.
+        for (String id : ElneTecApplication.friendIds) {
+            if (!ElneTecApplication.blockedIds.contains(id)
                     && !selectedUsers.contains(id)) {
                 Contact c = ElneTecApplication.accountCache.get(id);
                 if (c != null) {
@@ -323,7 +323,7 @@ public class AddMemberToGroupActivity extends BaseActivity implements TaskCallba
     private void inviteMembersToRoom(ChatRoom chatRoom) {
         try {
             String roomId = chatRoom.getRoomJid();
-            MultiUserChat multiUserChat = BlockManager.getInstance(this).getMultiUserChat(roomId);
+            MultiUserChat multiUserChat = XmppClient.getInstance(this).getMultiUserChat(roomId);
             for (Contact friend : adapter.getSelectedContacts()) {
                 String jid = friend.getJid();
                 multiUserChat.grantMembership(jid);

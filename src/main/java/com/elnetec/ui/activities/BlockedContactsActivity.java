@@ -26,7 +26,7 @@ import com.elnetec.f.SwipeMenuItem;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -37,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the contacts for the jids in ElneTecApplication.pendingIds. Swiping a row offers
+ * Lists the contacts for the jids in ElneTecApplication.blockedIds. Swiping a row offers
  * unblocking.
  */
 public class BlockedContactsActivity extends BaseActivity implements SwipeMenuListView.OnMenuItemClickListener {
@@ -50,9 +50,9 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (contactAdapter != null) {
-                // Reloads only when the count differs from pendingIds. A same-size change is not
+                // Reloads only when the count differs from blockedIds. A same-size change is not
                 // picked up here.
-                if (contactAdapter.getCount() != ElneTecApplication.pendingIds.size()) {
+                if (contactAdapter.getCount() != ElneTecApplication.blockedIds.size()) {
                     loadData();
                 }
             }
@@ -136,8 +136,8 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
         final List<String> pending = new ArrayList<>();
 
         // contacts missing from the cache or not fully loaded are fetched afterwards
-        for (String jid : ElneTecApplication.pendingIds) {
-            // Fetched contacts are cached under JidUtils.getUsername(jid), so pendingIds entries
+        for (String jid : ElneTecApplication.blockedIds) {
+            // Fetched contacts are cached under JidUtils.getUsername(jid), so blockedIds entries
             // must be in that same form to hit the cache.
             Contact contact = ElneTecApplication.accountCache.get(jid);
             if (contact != null) {
@@ -231,7 +231,7 @@ public class BlockedContactsActivity extends BaseActivity implements SwipeMenuLi
                             // The result is reported only by toast. This method does not edit the
                             // list itself.
                             try {
-                                BlockManager.getInstance(BlockedContactsActivity.this).unblock(jid);
+                                XmppClient.getInstance(BlockedContactsActivity.this).unblock(jid);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -16,7 +16,7 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.api.request.ContactSyncParams;
 import com.elnetec.network.requests.MessageHistoryRequest;
-import com.elnetec.managers.PresenceManager;
+import com.elnetec.managers.InputModeManager;
 import com.elnetec.session.SessionManager;
 import com.elnetec.db.dao.ChatDao;
 import com.elnetec.model.ChatMessage;
@@ -27,8 +27,8 @@ import com.elnetec.tasks.LoadMessagesTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.tasks.SendReceiptTask;
 import com.elnetec.tasks.UiRunnable;
-import com.elnetec.xmpp.BlockManager;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.xmpp.XmppClient;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 
@@ -113,7 +113,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
                     // Auto-play is skipped for the local account's own messages. The stored JID is
                     // compared by suffix, so a sender equal to its trailing part counts as the
                     // local user.
-                    if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getUserId().endsWith(message.getSender())) {
+                    if (!ElneTecApplication.getOwnContact(ElneTecApplication.getInstance()).getUserId().endsWith(message.getSender())) {
                         if (SessionManager.getInstance(ElneTecApplication.getInstance()).isAutoPlayEnabled()) {
                             if (message.getMediaType() == 1) {
                                 autoPlayMessage(message, true);
@@ -382,7 +382,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
     public void openChatSession() {
         // Every stanza and chat in this class uses this same suffix to turn a user id into a JID.
         String user = userId + "@messenger.example";
-        BlockManager manager = BlockManager.getInstance(this);
+        XmppClient manager = XmppClient.getInstance(this);
         // The listener given here does nothing. When a chat is returned, the activity itself is
         // added as listener; otherwise chatSession stays null, which sendText checks and the
         // stanza senders catch.
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
             chatSession.addMessageListener(this);
         else
         {
-            manager = BlockManager.getInstance(this);
+            manager = XmppClient.getInstance(this);
         }
     }
 
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
         // The custom keyboard is shown only when the presence mode is custom input and the stored
         // input language has an entry in CUSTOM_INPUT_LANGUAGES. Both paths are posted so they run
         // once the views are laid out.
-        if(PresenceManager.getInstance(this).getMode(userId) == PresenceManager.MODE_CUSTOM_INPUT && ContactCache.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getDatabase(this).getLanguage()))
+        if(InputModeManager.getInstance(this).getMode(userId) == InputModeManager.MODE_CUSTOM_INPUT && AppConstants.CUSTOM_INPUT_LANGUAGES.containsKey(ElneTecApplication.getOwnContact(this).getLanguage()))
         {
             rootView.post(new Runnable() {
                 @Override
@@ -711,7 +711,7 @@ public class ChatActivity extends BaseChatActivity implements ChatMessageListene
 
         // Without a chat session or a connection nothing is sent and false is returned.
         if(chatSession!=null && DisplayUtils.isNetworkAvailable(this)) {
-            ChatMessage m = BlockManager.getInstance(this).sendText(chatSession, userId, text, autodeleteTimeout);
+            ChatMessage m = XmppClient.getInstance(this).sendText(chatSession, userId, text, autodeleteTimeout);
             if (m!= null) {
                 // The sent message goes through the same broadcast, as type 6, so messageReceiver
                 // shows it exactly like an incoming one. user_id is set to the other party so the

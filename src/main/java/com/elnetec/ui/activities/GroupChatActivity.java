@@ -32,7 +32,7 @@ import com.elnetec.task.RosterLoadTask;
 import com.elnetec.h.SendReadReceiptTask;
 import com.elnetec.tasks.UiRunnable;
 import com.elnetec.i.a.MemberAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.utils.NotificationHelper;
@@ -113,7 +113,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                         // Sound plays only for type 1 messages from others and only with in-chat
                         // sound enabled. This check also runs for a message skipped as a
                         // duplicate.
-                        if (!ElneTecApplication.getDatabase(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
+                        if (!ElneTecApplication.getOwnContact(ElneTecApplication.getInstance()).getJid().endsWith(msg.getSender())) {
                             if (SessionManager.getInstance(ElneTecApplication.getInstance()).isInChatSoundEnabled()) {
                                 if (msg.getType() == 1) {
                                     notifyIncomingMessage(msg, true);
@@ -313,13 +313,13 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         new Thread(new Runnable() {
             @Override
             public void run() {
-                multiUserChat = BlockManager.getInstance(GroupChatActivity.this).getMultiUserChat(room.getId());
+                multiUserChat = XmppClient.getInstance(GroupChatActivity.this).getMultiUserChat(room.getId());
                 // Join the room if necessary
                 try {
                     if (!multiUserChat.isJoined()) {
                         try {
                             // Join errors are ignored here; the probe below decides the outcome.
-                            BlockManager.getInstance(GroupChatActivity.this).joinRoom(multiUserChat);
+                            XmppClient.getInstance(GroupChatActivity.this).joinRoom(multiUserChat);
                         } catch (Exception e3) {
                             // A failed join shows up in the owner query below
                         }
@@ -612,7 +612,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
     @Override
     public void onMessageShown(ChatMessage msg, int position) {
         // Own messages and messages already at status 3 never get a read marker.
-        if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getDatabase(GroupChatActivity.this).getJid())) &&
+        if (!msg.getSender().equals(JidUtils.getUsername(ElneTecApplication.getOwnContact(GroupChatActivity.this).getJid())) &&
                 msg.getStatus() != ChatMessage.STATUS_READ) {
             if (room.getState() == 0) {
                 if (DisplayUtils.isNetworkAvailable(this)) {
@@ -777,7 +777,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
                     // The stanza id is the user id plus the current time in milliseconds: "u1" at
                     // 123456 gives "u1_123456". Two sends in the same millisecond get the same id.
                     msg.setStanzaId(currentUserId + "_" + new Date().getTime());
-                    msg.setFrom(ElneTecApplication.getDatabase(this).getJid());
+                    msg.setFrom(ElneTecApplication.getOwnContact(this).getJid());
                     msg.setTo(room.getRoomJid().toString());
                     msg.setType(Message.Type.chat);
                     msg.setBody(text.toString());
@@ -830,7 +830,7 @@ public class GroupChatActivity extends BaseChatActivity implements UserStatusLis
         // The delete request goes to the user's own account JID, not to the room.
         String jid = currentUserId + "@messenger.example";
         try {
-            Chat chat = BlockManager.getInstance(GroupChatActivity.this).createChat(jid, new ChatMessageListener() {
+            Chat chat = XmppClient.getInstance(GroupChatActivity.this).createChat(jid, new ChatMessageListener() {
                 @Override
                 public void processMessage(org.jivesoftware.smack.chat.Chat chat, Message message) {
                     Log.d("Chat", "Created");

@@ -53,7 +53,7 @@ import com.elnetec.screens.fragments.SupportFragment;
 import com.elnetec.screens.fragments.dotweet.DoTweetFragment;
 import com.elnetec.session.SessionManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.task.ConnectTask;
+import com.elnetec.task.LogoutTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.task.SyncTask;
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                updateUserInfo(ElneTecApplication.getDatabase(context));
+                updateUserInfo(ElneTecApplication.getOwnContact(context));
             } catch (Exception ex) {
 
             }
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof GroupChatFragment) {
                         // refresh unread count
-                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = GroupChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(context).getJid()));
                         MenuItem2 groupChatMenu = menuAdapter.getItem(2);
                         groupChatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_main);
                     if (currentFragment != null && currentFragment instanceof ChatFragment) {
                         // refresh unread count
-                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(context).getJid()));
+                        int count = ChatDao.getInstance(context).getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(context).getJid()));
                         MenuItem2 chatMenu = menuAdapter.getItem(1);
                         chatMenu.setBadgeCount(count);
                         menuAdapter.notifyDataSetChanged();
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements
             if (arr.length > 1) {
                 user = arr[0];
             }
-            if (ElneTecApplication.currentUser != null && ElneTecApplication.currentUser.equalsIgnoreCase(user)) {
+            if (ElneTecApplication.activeChatUser != null && ElneTecApplication.activeChatUser.equalsIgnoreCase(user)) {
                 // current opened chat
                 return;
             }
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             // refresh badge count
             MenuItem2 chatMenu = menuAdapter.getItem(4);
-            chatMenu.setBadgeCount(ElneTecApplication.followedIds.size());
+            chatMenu.setBadgeCount(ElneTecApplication.requestIds.size());
             menuAdapter.notifyDataSetChanged();
         }
     };
@@ -286,8 +286,8 @@ public class MainActivity extends BaseActivity implements
             }
         });
 
-        if (ElneTecApplication.getDatabase(MainActivity.this) != null) {
-            updateUserInfo(ElneTecApplication.getDatabase(this));
+        if (ElneTecApplication.getOwnContact(MainActivity.this) != null) {
+            updateUserInfo(ElneTecApplication.getOwnContact(this));
         }
 
         bottomActionMenu = findViewById(R.id.bottom_action_menu);
@@ -299,12 +299,12 @@ public class MainActivity extends BaseActivity implements
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
 
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
+        if (ElneTecApplication.getOwnContact(this) != null && ElneTecApplication.languageNames.size() == 0) {
             // load default settings
-            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
+            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getOwnContact(this).getUserId());
         }
 
-        if (ElneTecApplication.getDatabase(this) != null && TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getAvatar())) {
+        if (ElneTecApplication.getOwnContact(this) != null && TextUtils.isEmpty(ElneTecApplication.getOwnContact(this).getAvatar())) {
             // update user info
             startActivity(new Intent(this, EditProfileActivity.class));
         }
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // logout
-                new ConnectTask(MainActivity.this, MainActivity.this).execute(SessionManager.getInstance(MainActivity.this).getToken());
+                new LogoutTask(MainActivity.this, MainActivity.this).execute(SessionManager.getInstance(MainActivity.this).getToken());
             }
         });
 
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements
     public void onDrawerOpened(View view) {
         menuAdapter.getItem(1).setBadgeCount(ChatDao.getInstance(this).getUnreadCount(currentUserId));
         menuAdapter.getItem(2).setBadgeCount(GroupChatDao.getInstance(this).getUnreadCount(currentUserId));
-        menuAdapter.getItem(4).setBadgeCount(ElneTecApplication.followedIds.size());
+        menuAdapter.getItem(4).setBadgeCount(ElneTecApplication.requestIds.size());
 
         menuAdapter.notifyDataSetChanged();
     }
@@ -633,14 +633,14 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             showProgress(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             showProgress(false);
             signOut();
         }
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onTaskCompleted(ApiTask task, Object result) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             signOut();
         } else if (task instanceof RosterLoadTask) {
             @SuppressWarnings("unchecked")
@@ -657,12 +657,12 @@ public class MainActivity extends BaseActivity implements
                 String userId = contacts.get(0).getUserId();
                 SessionManager.getInstance(this).setUserId(userId);
 
-                ElneTecApplication.resetDatabase();
+                ElneTecApplication.resetOwnContact();
 
                 ContactStore.getInstance(this).save(contacts.get(0));
 
                 // update user info
-                updateUserInfo(ElneTecApplication.getDatabase(this));
+                updateUserInfo(ElneTecApplication.getOwnContact(this));
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
             }
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements
             @SuppressWarnings("unchecked")
             Map<String, String> settings = (Map<String, String>) result;
 
-            ElneTecApplication.settings.putAll(settings);
+            ElneTecApplication.languageNames.putAll(settings);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
         }

@@ -37,7 +37,7 @@ import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.service.call.CallManager;
 import com.elnetec.tasks.ApiTask;
-import com.elnetec.task.ConnectTask;
+import com.elnetec.task.LogoutTask;
 import com.elnetec.task.ContactsSyncTask;
 import com.elnetec.task.LanguageLoaderTask;
 import com.elnetec.task.RosterLoadTask;
@@ -113,7 +113,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             if (arrUser.length > 1) {
                 user = arrUser[0];
             }
-            if (ElneTecApplication.currentUser == null || !ElneTecApplication.currentUser.equalsIgnoreCase(user)) {
+            if (ElneTecApplication.activeChatUser == null || !ElneTecApplication.activeChatUser.equalsIgnoreCase(user)) {
                 LocalBroadcastManager.getInstance(MainActivity2.this)
                         .sendBroadcast(
                                 new Intent("com.elnetec.ACTION_OPENED_CHAT"));
@@ -204,10 +204,10 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
-        if (ElneTecApplication.getDatabase(this) != null && ElneTecApplication.settings.size() == 0) {
-            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getDatabase(this).getUserId());
+        if (ElneTecApplication.getOwnContact(this) != null && ElneTecApplication.languageNames.size() == 0) {
+            new LanguageLoaderTask(this, this).execute(ElneTecApplication.getOwnContact(this).getUserId());
         }
-        if (TextUtils.isEmpty(ElneTecApplication.getDatabase(this).getName())) {
+        if (TextUtils.isEmpty(ElneTecApplication.getOwnContact(this).getName())) {
             Intent intent = new Intent(this, EditProfileActivity.class);
             startActivity(intent);
         }
@@ -390,10 +390,10 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
             return;
         } else if (fragment instanceof ProfileFragment) {
             setToolbarLogo(R.mipmap.logo);
-            setToolbarProfile(JidUtils.getUsername(ElneTecApplication.getDatabase(this).getJid()),
-                    ElneTecApplication.getDatabase(this).getName(), v -> {
+            setToolbarProfile(JidUtils.getUsername(ElneTecApplication.getOwnContact(this).getJid()),
+                    ElneTecApplication.getOwnContact(this).getName(), v -> {
                         Intent intent = new Intent(MainActivity2.this, UserInforActivity.class);
-                        intent.putExtra("user", ElneTecApplication.getDatabase(MainActivity2.this));
+                        intent.putExtra("user", ElneTecApplication.getOwnContact(MainActivity2.this));
                         MainActivity2.this.startActivity(intent);
                     });
             setRightButton(R.drawable.ic_action_search_green, v -> startActivity(new Intent(MainActivity2.this, DoTweetExploreActivity.class)));
@@ -423,7 +423,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshChatBadge() {
         int unreadCount = ChatDao.getInstance(ElneTecApplication.getInstance())
-                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(
+                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(
                         ElneTecApplication.getInstance()).getJid()));
         if (unreadCount > 0) {
             ((View) chatBadge.getParent()).setVisibility(View.VISIBLE);
@@ -435,8 +435,8 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshContactBadge() {
         int unreadCount = 0;
-        for (String user : ElneTecApplication.followedIds) {
-            if (!ElneTecApplication.pendingIds.contains(user)) {
+        for (String user : ElneTecApplication.requestIds) {
+            if (!ElneTecApplication.blockedIds.contains(user)) {
                 unreadCount++;
             }
         }
@@ -450,7 +450,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     public void refreshGroupChatBadge() {
         int unreadCount = GroupChatDao.getInstance(ElneTecApplication.getInstance())
-                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getDatabase(
+                .getUnreadCount(JidUtils.getUsername(ElneTecApplication.getOwnContact(
                         ElneTecApplication.getInstance()).getJid()));
         if (unreadCount > 0) {
             ((View) groupChatBadge.getParent()).setVisibility(View.VISIBLE);
@@ -492,14 +492,14 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     @Override
     public void onTaskStarted(ApiTask task) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             setConnecting(true);
         }
     }
 
     @Override
     public void onTaskFailed(ApiTask task, Exception ex) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             setConnecting(false);
             hideConnecting();
         }
@@ -507,7 +507,7 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
 
     @Override
     public void onTaskCompleted(ApiTask task, Object result) {
-        if (task instanceof ConnectTask) {
+        if (task instanceof LogoutTask) {
             hideConnecting();
         } else if (task instanceof RosterLoadTask) {
             List<Contact> users = (List<Contact>) result;
@@ -515,12 +515,12 @@ public class MainActivity2 extends BaseActivity implements TaskCallback,
                 return;
             String id = users.get(0).getUserId();
             SessionManager.getInstance(this).setUserId(id);
-            ElneTecApplication.resetDatabase();
+            ElneTecApplication.resetOwnContact();
             ContactStore.getInstance(this).save(users.get(0));
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.elnetec.ACTION_USER_INFO_CHANGED"));
         } else if (task instanceof LanguageLoaderTask) {
             Map<String, String> settings = (Map<String, String>) result;
-            ElneTecApplication.settings.putAll(settings);
+            ElneTecApplication.languageNames.putAll(settings);
             LocalBroadcastManager.getInstance(MainActivity2.this).sendBroadcast(new Intent("com.elnetec.ACTION_ROSTER_UPDATED"));
         }
     }

@@ -27,7 +27,7 @@ import com.elnetec.f.SwipeMenuItem;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.RosterLoadTask;
 import com.elnetec.i.a.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.ui.view.SwipeMenuListView;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.JidUtils;
@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists followed users whose ids are not in pendingIds, sorted by name. Swiping a row offers
+ * Lists followed users whose ids are not in blockedIds, sorted by name. Swiping a row offers
  * accept, block or unblock, and remove request. Roster broadcasts reload the list or redraw it.
  */
 public class PendingRequestActivity extends BaseActivity implements SwipeMenuListView.OnMenuItemClickListener {
@@ -120,8 +120,8 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
         List<Contact> requests = new ArrayList<Contact>();
         List<String> missIds = new ArrayList<String>();
 
-        for (String userId : ElneTecApplication.followedIds) {
-            if (!ElneTecApplication.pendingIds.contains(userId)) {
+        for (String userId : ElneTecApplication.requestIds) {
+            if (!ElneTecApplication.blockedIds.contains(userId)) {
                 Contact contact = ElneTecApplication.accountCache.get(userId);
                 if (contact != null) {
                     if (!contact.isLoaded()) {
@@ -238,7 +238,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
         switch (index) {
             case 0:
                 try {
-                    BlockManager.getInstance(this).acceptRequest(jid);
+                    XmppClient.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -246,9 +246,9 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                 }
                 break;
             case 1:
-                // Membership in pendingIds chooses between unblock and block after
+                // Membership in blockedIds chooses between unblock and block after
                 // confirmation.
-                if (ElneTecApplication.pendingIds.contains(JidUtils.getUsername(contact.getJid()))) {
+                if (ElneTecApplication.blockedIds.contains(JidUtils.getUsername(contact.getJid()))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PendingRequestActivity.this);
                     builder.setMessage(R.string.msg_confirm_unblock);
                     builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
@@ -257,7 +257,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).unblock(jid);
+                                XmppClient.getInstance(PendingRequestActivity.this).unblock(jid);
                                 showMessage(R.string.msg_unblock_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -277,7 +277,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                             dialog.dismiss();
 
                             try {
-                                BlockManager.getInstance(PendingRequestActivity.this).block(jid);
+                                XmppClient.getInstance(PendingRequestActivity.this).block(jid);
                                 showMessage(R.string.msg_block_user_success);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class PendingRequestActivity extends BaseActivity implements SwipeMenuLis
                         dialog.dismiss();
 
                         try {
-                            BlockManager.getInstance(PendingRequestActivity.this).removeFriendRequest(jid);
+                            XmppClient.getInstance(PendingRequestActivity.this).removeFriendRequest(jid);
                             // The row is removed locally only after removeFriendRequest succeeds.
                             // Accept and block leave the row in place.
                             adapter.remove(contact);

@@ -14,12 +14,12 @@ import com.elnetec.ElneTecApplication;
 import com.elnetec.R;
 import com.elnetec.callback.TaskCallback;
 import com.elnetec.views.adapters.LanguageAdapter;
-import com.elnetec.db.dao.LocalDatabase;
+import com.elnetec.db.dao.LanguageStore;
 import com.elnetec.models.LanguageInfo;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.ContactLoaderTask;
 import com.elnetec.ui.view.RoundedConnerImageView;
-import com.elnetec.utils.ContactCache;
+import com.elnetec.utils.AppConstants;
 import com.elnetec.utils.DisplayUtils;
 import com.elnetec.utils.ImageLoader;
 import com.elnetec.utils.UrlUtils;
@@ -87,7 +87,7 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
         // With an empty local database, the contacts are loaded first, using the application
         // context. Its completion calls loadLanguages, and a failure only shows a network error.
-        if (LocalDatabase.get(this).getCount() == 0) {
+        if (LanguageStore.get(this).getCount() == 0) {
             new ContactLoaderTask(ElneTecApplication.getInstance(), this).execute();
         } else {
             loadLanguages();
@@ -104,11 +104,11 @@ public class SwitchLanguageActivity extends BaseActivity implements TaskCallback
 
     @Override
     public void loadLanguages() {
-        // Only codes present in ContactCache.languageCodes are queried, so the list shows just
+        // Only codes present in AppConstants.languageCodes are queried, so the list shows just
         // those languages.
-        String[] allLanguageCodes = new String[ContactCache.languageCodes.keySet().size()];
-        ContactCache.languageCodes.keySet().toArray(allLanguageCodes);
-        ArrayList<LanguageInfo> items = DisplayUtils.toLanguageInfos(LocalDatabase.get(this).queryLanguages(allLanguageCodes));
+        String[] allLanguageCodes = new String[AppConstants.languageCodes.keySet().size()];
+        AppConstants.languageCodes.keySet().toArray(allLanguageCodes);
+        ArrayList<LanguageInfo> items = DisplayUtils.toLanguageInfos(LanguageStore.get(this).queryLanguages(allLanguageCodes));
         adapter = new LanguageAdapter(this, items);
         languageList.setAdapter(adapter);
     }

@@ -26,7 +26,7 @@ import com.elnetec.presentation.adapter.UserListAdapter2;
 import com.elnetec.model.Contact;
 import com.elnetec.model.ProfileData;
 import com.elnetec.model.Tweet;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 import com.elnetec.tasks.ApiTask;
 import com.elnetec.task.FollowTask;
 import com.elnetec.task.LoadFollowersTask;
@@ -137,7 +137,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ElneTecApplication.getDatabase(getApplicationContext()).getJid().equals(user.getJid())) {
+                if (ElneTecApplication.getOwnContact(getApplicationContext()).getJid().equals(user.getJid())) {
                     startActivity(new Intent(UserInforActivity.this, EditProfileActivity.class));
                 } else {
                     // Unfollowing asks for confirmation first; following starts at once. The task
@@ -233,7 +233,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                         List<String> userNames = new ArrayList<String>();
                         userNames.add(JidUtils.getUsername(user.getJid()));
 
-                        String token = ElneTecApplication.getDatabase(getApplicationContext()).getToken();
+                        String token = ElneTecApplication.getOwnContact(getApplicationContext()).getToken();
                         // Tweets page by the creation time of the last tweet in the list, not by
                         // page number.
                         new LoadTweetsTask(UserInforActivity.this,
@@ -306,7 +306,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 // it. On your own profile that list is the people you follow; on anyone else's it
                 // is their followers.
                 if (follow) {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), 1).execute();
 
@@ -316,7 +316,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                     }
                 } else {
-                    if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+                    if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                         new LoadFollowingTask(context, UserInforActivity.this,
                                 JidUtils.getUsername(user.getJid()), 1).execute();
 
@@ -356,7 +356,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             // Deletions apply only on your own profile. The break after remove avoids
             // ConcurrentModificationException. The label is singular for any count up to 1, so
             // going from 2 to 1 shows "1" plus the singular form, and 0 also uses it.
-            if (tweetsAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetsAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 String id = intent.getStringExtra("tweet_id");
 
                 for (Tweet tweet : tweetsAdapter.getItems()) {
@@ -384,8 +384,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             try {
                 // Any exception here is swallowed. The profile is rebuilt from the database only
                 // when it is your own.
-                if (ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
-                    user.update(ElneTecApplication.getDatabase(context));
+                if (ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
+                    user.update(ElneTecApplication.getOwnContact(context));
                     refreshProfile();
                 }
             } catch (Exception e) {
@@ -396,7 +396,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     private BroadcastReceiver tweetAddReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (tweetsAdapter != null && ElneTecApplication.getDatabase(context).getJid().equals(user.getJid())) {
+            if (tweetsAdapter != null && ElneTecApplication.getOwnContact(context).getJid().equals(user.getJid())) {
                 Tweet t = (Tweet) intent.getSerializableExtra("tweet");
                 if (t != null) {
                     for (Tweet item : tweetsAdapter.getItems()) {
@@ -563,8 +563,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         AlertDialog.Builder builder = null;
         DialogInterface.OnClickListener listener = null;
 
-        // Membership in pendingIds decides whether the dialog offers unblock or block.
-        if (ElneTecApplication.pendingIds.contains(username)) {
+        // Membership in blockedIds decides whether the dialog offers unblock or block.
+        if (ElneTecApplication.blockedIds.contains(username)) {
             builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_confirm_unblock);
             listener = new DialogInterface.OnClickListener() {
@@ -572,7 +572,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).unblock(jid);
+                        XmppClient.getInstance(UserInforActivity.this).unblock(jid);
                         showMessage(R.string.msg_unblock_user_success);
                     } catch (Exception e) {
 
@@ -589,7 +589,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).block(jid);
+                        XmppClient.getInstance(UserInforActivity.this).block(jid);
                         showMessage(R.string.msg_block_user_success);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -693,7 +693,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         super.onResume();
         // The profile is reloaded on every resume so edits or new tweets made elsewhere show on
         // return. refreshProfile paints the cached contact straight away while the task runs.
-        String token = ElneTecApplication.getDatabase(this).getToken();
+        String token = ElneTecApplication.getOwnContact(this).getToken();
         new LoadProfileTask(this, this, JidUtils.getUsername(user.getJid()), token).execute();
         refreshProfile();
     }
@@ -709,9 +709,9 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         String username = JidUtils.getUsername(user.getJid());
         final String jid = username + "@messenger.example";
 
-        // Checks run in a fixed order: blockedIds first (remove contact), then followedIds (accept
+        // Checks run in a fixed order: friendIds first (remove contact), then requestIds (accept
         // request), then sentIds (cancel when already sent, otherwise send).
-        if (ElneTecApplication.blockedIds.contains(username)) {
+        if (ElneTecApplication.friendIds.contains(username)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_confirm_remove_contact);
             builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {
@@ -719,7 +719,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     try {
-                        BlockManager.getInstance(UserInforActivity.this).removeContact(jid);
+                        XmppClient.getInstance(UserInforActivity.this).removeContact(jid);
                         friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
 
                     } catch (Exception e) {
@@ -732,9 +732,9 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
             builder.create().show();
 
         } else {
-            if (ElneTecApplication.followedIds.contains(username)) {
+            if (ElneTecApplication.requestIds.contains(username)) {
                 try {
-                    BlockManager.getInstance(this).acceptRequest(jid);
+                    XmppClient.getInstance(this).acceptRequest(jid);
                     showMessage(R.string.msg_accept_friend_request_sucess);
 
                 } catch (Exception e) {
@@ -747,10 +747,10 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
                 try {
                     if (requested) {
-                        BlockManager.getInstance(this).cancelRequest(jid);
+                        XmppClient.getInstance(this).cancelRequest(jid);
                         showMessage(R.string.msg_send_friend_request_success);
                     } else {
-                        BlockManager.getInstance(this).sendRequest(jid);
+                        XmppClient.getInstance(this).sendRequest(jid);
                         showMessage(R.string.msg_send_friend_request_success);
                     }
                 } catch (Exception e) {
@@ -773,7 +773,7 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
 
     @Override
     public void refreshProfile() {
-        if (ElneTecApplication.getDatabase(this).getJid().equals(user.getJid())) {
+        if (ElneTecApplication.getOwnContact(this).getJid().equals(user.getJid())) {
             tweetsAdapter.setEditable(true);
             actionButton.setVisibility(View.VISIBLE);
             actionText.setText(R.string.title_edit_profile);
@@ -809,8 +809,8 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
         // user.getLanguage(). Text from the first "(" on is dropped, so "English (US)" becomes
         // "English". A code missing from the map leaves language null, and setText(null) shows
         // empty text.
-        if (ElneTecApplication.settings != null && ElneTecApplication.settings.size() > 0) {
-            language = ElneTecApplication.settings.get(user.getLanguage());
+        if (ElneTecApplication.languageNames != null && ElneTecApplication.languageNames.size() > 0) {
+            language = ElneTecApplication.languageNames.get(user.getLanguage());
             if (language != null && language.length() > 0) {
                 language = language.split("\\(")[0].trim();
             }
@@ -856,28 +856,28 @@ public class UserInforActivity extends BaseActivity implements UserListAdapter2.
     }
 
     /**
-     * The pendingIds check runs last, so it hides the friend request row even when the earlier
+     * The blockedIds check runs last, so it hides the friend request row even when the earlier
      * branch made it visible. A blocked contact gets the delete icon, and the row's visibility is
      * left as it was.
      */
     private void updateFriendButtons() {
         String username = JidUtils.getUsername(user.getJid());
 
-        if (ElneTecApplication.blockedIds.contains(username)) {
+        if (ElneTecApplication.friendIds.contains(username)) {
             friendRequestView.setImageResource(R.mipmap.ic_profile_delete_friend);
         } else {
             friendRequestLayout.setVisibility(View.VISIBLE);
 
             if (ElneTecApplication.sentIds.contains(username)) {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_sent_request);
-            } else if (ElneTecApplication.followedIds.contains(username)) {
+            } else if (ElneTecApplication.requestIds.contains(username)) {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
             } else {
                 friendRequestView.setImageResource(R.mipmap.ic_profile_add_friend);
             }
         }
 
-        if (ElneTecApplication.pendingIds.contains(username)) {
+        if (ElneTecApplication.blockedIds.contains(username)) {
             blockView.setImageResource(R.mipmap.ic_profile_unblock_friend);
             friendRequestLayout.setVisibility(View.GONE);
         } else {

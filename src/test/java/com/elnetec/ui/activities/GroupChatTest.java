@@ -27,7 +27,7 @@ import com.elnetec.model.ChatRoom;
 import com.elnetec.model.Contact;
 import com.elnetec.utils.JidUtils;
 import com.elnetec.view.adapter.ContactAdapter;
-import com.elnetec.xmpp.BlockManager;
+import com.elnetec.xmpp.XmppClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -122,8 +122,8 @@ public class GroupChatTest {
     /** The app's user, signed up and connected to XMPP as XMPPService connects. */
     private static Contact signIn(String name) {
         Contact me = ChatUsers.signUp(name);
-        ElneTecApplication.resetDatabase();
-        BlockManager manager = BlockManager.getInstance(RuntimeEnvironment.getApplication());
+        ElneTecApplication.resetOwnContact();
+        XmppClient manager = XmppClient.getInstance(RuntimeEnvironment.getApplication());
         manager.disconnect();
         manager.connect(me.getUserId(), ChatUsers.PASSWORD);
         assertTrue("not signed in to XMPP", TestServers.waitFor(manager::isConnected));
@@ -168,7 +168,7 @@ public class GroupChatTest {
     /** Creates a group with the peers (friends of the app's user) through the create screen; returns its chat screen. */
     private static GroupChatActivity createGroup(String name, Peer... members) {
         for (Peer p : members) {
-            ElneTecApplication.blockedIds.add(p.id()); // the friend set that an accepted request fills
+            ElneTecApplication.friendIds.add(p.id()); // the friend set that an accepted request fills
         }
         CreateGroupChatActivity create = Robolectric.buildActivity(CreateGroupChatActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.edt_groupname)).setText(name);
@@ -236,9 +236,9 @@ public class GroupChatTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
         GroupChatActivity chat;
-        // The join waits (on BlockManager's lock, as on a slow network) while a participant's
+        // The join waits (on XmppClient's lock, as on a slow network) while a participant's
         // arrival is reported before the strip has loaded.
-        synchronized (BlockManager.getInstance(RuntimeEnvironment.getApplication())) {
+        synchronized (XmppClient.getInstance(RuntimeEnvironment.getApplication())) {
             chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
             chat.joined(room.getRoomJid() + "/" + ann.id());
         }
@@ -313,7 +313,7 @@ public class GroupChatTest {
         ChatRoom room = room(chat);
         assertTrue(TestServers.waitFor(() -> lists(chat, bea.id())));
 
-        ElneTecApplication.blockedIds.add(dan.id());
+        ElneTecApplication.friendIds.add(dan.id());
         CreateGroupChatActivity info = Robolectric.buildActivity(CreateGroupChatActivity.class,
                 new Intent(chat, CreateGroupChatActivity.class).putExtra("room", room)).setup().get();
         RecyclerView members = info.findViewById(R.id.list_members);
