@@ -154,16 +154,16 @@ public class LuckbetGameAct extends BaseActivity implements View.OnClickListener
 	 * This runs from -1 so that it equals count on the last of the count+1 messages. It is reset
 	 * there, ready for the next round.
 	 */
-	private int i = -1;
+	private int ballStep = -1;
 	Handler hongqiuHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			setHongqiuBg(msg.what);
-			i++;
+			ballStep++;
 			// The last message ends the round: it shows the result dialog, updates the remaining
 			// minutes and unlocks the buttons that were disabled in onPostExecute.
-			if (i == count) {
-				i = -1;
+			if (ballStep == count) {
+				ballStep = -1;
 				isStart = false;
 				showLuckbetDialog(DIALOD_LUCKBET_SUCC);
 				setGameOver_showLeftMinute();
@@ -314,12 +314,12 @@ public class LuckbetGameAct extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * i is a 1-based slot number. h of 1 shows the ball, and any other value clears it.
+	 * slot is a 1-based slot number. A state of 1 shows the ball, and any other value clears it.
 	 */
-	private void setHongqiuBgForComing(int i, int h) {
+	private void setHongqiuBgForComing(int slot, int state) {
 		ImageView[] hongqiuBg = new ImageView[] { iv_hongqiu1, iv_hongqiu2, iv_hongqiu3, iv_hongqiu4, iv_hongqiu5 };
 		for (int j = 0; j < hongqiuBg.length; j++) {
-			hongqiuBg[i - 1].setBackgroundResource(h == 1 ? R.drawable.ic_hongqiu : 0);
+			hongqiuBg[slot - 1].setBackgroundResource(state == 1 ? R.drawable.ic_hongqiu : 0);
 		}
 	}
 
