@@ -51,7 +51,7 @@ public class LotteryActivity extends BaseActivity implements
 	private boolean isDrawing;// 是否正在抽奖
 
 	/** 抽奖工具 */
-	private int i = -1;// 动画已走的步数
+	private int drawStep = -1;// 动画已走的步数
 	private Bitmap drawingBitmap = null;// 背景抽奖Bitmap
 	private String resultValue = "无效的结果, 是否重试？";
 	private String startTime = "";
@@ -70,10 +70,10 @@ public class LotteryActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			setChouJiangGongGeBG(msg.what);
-			// The worker moves i to 11 after sending its tenth frame. i then goes back to -1, and
+			// The worker moves drawStep to 11 after sending its tenth frame. drawStep then goes back to -1, and
 			// the dialog depends on whether DrawingResult managed to parse a result.
-			if (i == 11) {
-				i = -1;
+			if (drawStep == 11) {
+				drawStep = -1;
 				if (drawingPosition == DRAWING_TIMEOUT) {
 					showDialogg(DIALOG_REQUESTFAIL);
 				} else {
@@ -96,20 +96,20 @@ public class LotteryActivity extends BaseActivity implements
 				// Frames 1 to 10 follow the first random frame. Sleeps get longer (200, 400, 800,
 				// 1200 ms) so the highlight slows down, and frame 10 lands on drawingPosition
 				// instead of a random cell.
-				i = 1;
-				while (i <= 10) {
+				drawStep = 1;
+				while (drawStep <= 10) {
 					message = new Message();
 					message.what = suiJiShu();
 					// A frame that repeats the previous cell is redrawn without a sleep, so the
 					// highlight always moves and the frame count stays at ten.
 					if (x != message.what) {
-						if (i <= 4) {
+						if (drawStep <= 4) {
 							Thread.sleep(200);
-						} else if (i <= 7) {
+						} else if (drawStep <= 7) {
 							Thread.sleep(400);
-						} else if (i <= 9) {
+						} else if (drawStep <= 9) {
 							Thread.sleep(800);
-						} else if (i == 10) {
+						} else if (drawStep == 10) {
 							Thread.sleep(1200);
 							// Cleared before the last frame is sent, so buttons and keys work
 							// again once the result dialog appears.
@@ -123,9 +123,9 @@ public class LotteryActivity extends BaseActivity implements
 						x = message.what;
 					} else {
 						// 与上一格相同时重走这一步
-						i--;
+						drawStep--;
 					}
-					i++;
+					drawStep++;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -133,8 +133,8 @@ public class LotteryActivity extends BaseActivity implements
 		}
 	};
 	Thread drawThread;// 抽奖动画的线程
-	Handler h = new Handler();
-	Runnable r = new Runnable() {
+	Handler hitListHandler = new Handler();
+	Runnable hitListScroller = new Runnable() {
 		public void run() {
 			int height = tv_hitList.getHeight();
 			int scrollY = tv_hitList.getScrollY();
@@ -161,7 +161,7 @@ public class LotteryActivity extends BaseActivity implements
 
 				}
 				// The 3-second ticker only reposts itself while the list overflows the view.
-				h.postDelayed(this, 3000);
+				hitListHandler.postDelayed(this, 3000);
 
 			}
 		}
@@ -290,7 +290,7 @@ public class LotteryActivity extends BaseActivity implements
 
 							tv_hitList.setVisibility(View.VISIBLE);
 							tv_noGetMsg.setVisibility(View.GONE);
-							h.postDelayed(r, 3000);
+							hitListHandler.postDelayed(hitListScroller, 3000);
 
 						} else {
 							tv_hitList.setVisibility(View.GONE);
@@ -761,7 +761,7 @@ public class LotteryActivity extends BaseActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			// The hit-list ticker is stopped before finishing so it doesn't keep posting after the
 			// activity goes away.
-			h.removeCallbacks(r);
+			hitListHandler.removeCallbacks(hitListScroller);
 			handler.removeCallbacks(runnable);
 			finish();
 			break;
@@ -785,13 +785,13 @@ public class LotteryActivity extends BaseActivity implements
 	 * Removing before reposting keeps a single ticker pending and restarts its 3-second countdown.
 	 */
 	private void handle() {
-		h.removeCallbacks(r);
+		hitListHandler.removeCallbacks(hitListScroller);
 		tv_hitList.setText(hitList);
-		h.postDelayed(r, 3000);
+		hitListHandler.postDelayed(hitListScroller, 3000);
 	}
 
 	protected void onDestroy() {
-		h.removeCallbacks(r);
+		hitListHandler.removeCallbacks(hitListScroller);
 		handler.removeCallbacks(runnable);
 		// The animation runs on its own thread: the interrupt ends its sleep, and frames it has
 		// already sent are dropped.
