@@ -128,7 +128,7 @@ public class DialogAct extends BaseActivity {
 
 		if (!isShowing) {
 			isShowing = true;
-			showDialogg();
+			showNextNotice();
 		}
 	}
 
@@ -136,7 +136,7 @@ public class DialogAct extends BaseActivity {
 	 * Each call consumes one notice. With the queue empty, the activity finishes. Any exception is
 	 * logged and the current dialog stays as it is.
 	 */
-	private void showDialogg() {
+	private void showNextNotice() {
 		try {
 			if (msgList.size() == 0) {
 				finish();
@@ -227,7 +227,7 @@ public class DialogAct extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				showDialogg();
+				showNextNotice();
 			}
 		});
 		dialog.startAnimation(anima);

@@ -75,9 +75,9 @@ public class LotteryActivity extends BaseActivity implements
 			if (drawStep == 11) {
 				drawStep = -1;
 				if (drawingPosition == DRAWING_TIMEOUT) {
-					showDialogg(DIALOG_REQUESTFAIL);
+					showLotteryDialog(DIALOG_REQUESTFAIL);
 				} else {
-					showDialogg(DIALOG_LOTTERYSUC);
+					showLotteryDialog(DIALOG_LOTTERYSUC);
 				}
 			}
 		}
@@ -472,7 +472,7 @@ public class LotteryActivity extends BaseActivity implements
 	private void drawingAction() {
 		if (!isDrawing) {
 			if (leftCount <= 0) {
-				showDialogg(DIALOG_LOTTERYFAIL);
+				showLotteryDialog(DIALOG_LOTTERYFAIL);
 			} else {
 				isDrawing = true;
 
@@ -602,7 +602,7 @@ public class LotteryActivity extends BaseActivity implements
 	}
 
 	/** 显示提示框 */
-	private void showDialogg(int id) {
+	private void showLotteryDialog(int id) {
 		BaseDialog dialog;
 		switch (id) {
 		case DIALOG_LOTTERYSUC:// 抽奖结果
