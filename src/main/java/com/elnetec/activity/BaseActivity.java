@@ -546,8 +546,8 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	}
 	
 	public void showToast(String message) {
-		// 0 is Toast.LENGTH_SHORT; the resource-id overload below uses 1, Toast.LENGTH_LONG.
-		showToast(message, 0);
+		// Short here; the resource-id overload below shows its toast for Toast.LENGTH_LONG.
+		showToast(message, Toast.LENGTH_SHORT);
 	}
 
 	protected void showToast(String message, int duration) {
@@ -555,7 +555,7 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	}
 	
 	public void showToast(int resId) {
-		Toast.makeText(this, resId, 1).show();
+		Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 	}
 
 	public void showProgressDialog(String title, String message,

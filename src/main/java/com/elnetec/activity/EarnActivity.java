@@ -94,7 +94,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case UpdateADS.MSG_LOADED:
 				updatePageIconImage();
 				break;
 			default:
@@ -327,7 +327,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		// An empty list shows the tips view instead of the list.
 		noneTipsView.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
 		contentView.setVisibility(list.size() != 0 ? View.VISIBLE : View.GONE);
-		// Icons missing now are filled in later by the what == 3 message.
+		// Icons missing now are filled in later by the MSG_LOADED message.
 		updatePageIconImage();
 	}
 
@@ -412,7 +412,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 				break;
 			case R.id.tv_share:
 				Intent shareActivity = new Intent(this, ShareActivity.class);
-				shareActivity.putExtra("ShareType", 1);
+				shareActivity.putExtra(ShareActivity.KEY_SHARE_TYPE, ShareActivity.SHARE_TYPE_SHARE);
 				gotoActivity(shareActivity);
 				break;
 			case R.id.tv_haoping:

@@ -429,7 +429,7 @@ public class LotteryActivity extends BaseActivity implements
 		case R.id.btn_share:// 分享赚机会
 			if (!isDrawing) {
 				intent = new Intent(LotteryActivity.this, ShareActivity.class);
-				intent.putExtra("ShareType", 2);
+				intent.putExtra(ShareActivity.KEY_SHARE_TYPE, ShareActivity.SHARE_TYPE_DRAW);
 				gotoActivity(intent);
 			}
 			break;
@@ -633,8 +633,8 @@ public class LotteryActivity extends BaseActivity implements
 								Intent ZJShareIntent = new Intent(
 										LotteryActivity.this,
 										ShareActivity.class);
-								ZJShareIntent.putExtra("ShareType", 3);
-								ZJShareIntent.putExtra("DrawPosition",
+								ZJShareIntent.putExtra(ShareActivity.KEY_SHARE_TYPE, ShareActivity.SHARE_TYPE_PRIZE);
+								ZJShareIntent.putExtra(ShareActivity.KEY_DRAW_POSITION,
 										drawingPosition);
 								startActivity(ZJShareIntent);
 							}
