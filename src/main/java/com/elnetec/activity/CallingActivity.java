@@ -272,7 +272,7 @@ public class CallingActivity extends BaseActivity {
 			} else {
 				reason = Tools.getJsonReason(json);
 				String resultObject = json.get("result") + "";
-				commitUEvent(resultObject + "");
+				commitUEvent(resultObject);
 				// "0" and "-6" both start listening for the callback call. Every other result
 				// shows a dialog that closes the screen when clicked.
 				if ("0".equals(resultObject)) {// 回拨请求成功, 监听来电
@@ -287,7 +287,7 @@ public class CallingActivity extends BaseActivity {
 					return;
 				}
 
-				commitUEvent(resultObject + "");
+				commitUEvent(resultObject);
 				if ("-1".equals(resultObject)) {
 					reason = getResources().getString(R.string.calling_nobalance);
 				} else if ("-3".equals(resultObject)) {

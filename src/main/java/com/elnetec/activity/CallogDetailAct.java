@@ -64,7 +64,7 @@ public class CallogDetailAct extends BaseActivity implements View.OnLongClickLis
 			((TextView) v.findViewById(R.id.call_log_phone)).setText(calldata.getDisplayPhone());
 			((TextView) v.findViewById(R.id.call_log_area)).setText(calldata.getArea() != null ? calldata.getArea() : "");
 			((TextView) v.findViewById(R.id.call_log_time)).setText(Tools.prettyDateFormat(p.time, true));
-			View item = (View) v.findViewById(R.id.lincallogitem);
+			View item = v.findViewById(R.id.lincallogitem);
 			item.setOnLongClickListener(this);
 			item.setOnClickListener(this);
 			item.setTag(new Object[] { p, v });

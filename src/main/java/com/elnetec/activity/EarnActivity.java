@@ -298,7 +298,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 
 		for (int i = 0; i < list.size(); i++) {
 			MessageData md = list.get(i);
-			View v = (View) LinearLayout.inflate(this,
+			View v = LinearLayout.inflate(this,
 					R.layout.include_news_item, null);
 			ImageView iv_icon = (ImageView) v.findViewById(R.id.iv_icon);
 			TextView tv_type = (TextView) v.findViewById(R.id.tv_type);
@@ -452,8 +452,8 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 			Thread.sleep(1000);
 			List<ActivityManager.RunningTaskInfo> localList = activityManager.getRunningTasks(1);
 			if (!localList.isEmpty()) {
-				ComponentName localComponentName = ((ActivityManager.RunningTaskInfo) localList
-						.get(0)).topActivity;
+				ComponentName localComponentName = localList
+						.get(0).topActivity;
 				packageName = localComponentName.getPackageName();
 			}
 		} catch (Exception e1) {
@@ -506,8 +506,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		AsyncHttp.Handler handler = new AsyncHttp.Handler() {
 			@Override
 			public Object doInBackground() {
-				NetTools NT = NetTools.getInstance();
-				return NT.requestAction("goodComment");
+				return NetTools.getInstance().requestAction("goodComment");
 			}
 
 			@Override
@@ -562,8 +561,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 					String text = String.format(
 									"\u60a8\u901a\u8fc7\u8d85\u7ea7\u8d5a\u8bdd\u8d39\u83b7\u5f97\u7684%s\u8bdd\u8d39\u5956\u52b1\u5df2\u5230\u8d26\uff0c\u6b22\u8fce\u4f7f\u7528\uff01",
 									earn); // "您通过超级赚话费获得的%s话费奖励已到账，欢迎使用！"
-					Intent ii = new Intent();
-					NotifiManager.show(context, ii, title, text, -93487);
+					NotifiManager.show(context, new Intent(), title, text, -93487);
 					getApp().updateBalance();
 
 				}

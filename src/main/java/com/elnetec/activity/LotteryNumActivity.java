@@ -84,7 +84,7 @@ public class LotteryNumActivity extends BaseActivity implements View.OnClickList
 		// This shows the caller's count until a successful exchange replaces it with the server's
 		// leftCount.
 		leftCount = getIntent().getIntExtra( "leftCount", 0 );
-		tv_lotteryNum.setText(new StringBuilder(String.valueOf(leftCount)).toString());
+		tv_lotteryNum.setText(String.valueOf(leftCount));
 		
 		et_inputNum = (EditText) findViewById(R.id.et_inputnum);
 		
@@ -283,7 +283,7 @@ public class LotteryNumActivity extends BaseActivity implements View.OnClickList
 	
 	Runnable runnable = new Runnable() {
 		public void run() {
-			tv_lotteryNum.setText(new StringBuilder(String.valueOf(leftCount)).toString());
+			tv_lotteryNum.setText(String.valueOf(leftCount));
 			tv_zhangHuYuE.setText(UserData.getInstance().balance);
 		}
 	};

@@ -217,7 +217,7 @@ public class LotteryRuleAct extends BaseActivity {
 		int newWidth = screenWidth;//按屏幕宽
 		// The height keeps the aspect ratio. Example: on a 720-wide screen a 360x120 image becomes
 		// 720x240. The product is computed in int before the division.
-		int newHeight = (int)(screenWidth*height/width);
+		int newHeight = screenWidth*height/width;
 		float scaleWidth = ((float) newWidth) / width;
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();

@@ -331,7 +331,7 @@ public class LuckbetActivity extends BaseActivity implements View.OnClickListene
 					statistics="886";
 					reason = "系统繁忙(886), 请稍后再试!";
 				}
-				commitUEvent(statistics+"");
+				commitUEvent(statistics);
 				return reason;
 			} 
 			

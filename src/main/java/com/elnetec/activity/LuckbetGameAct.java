@@ -455,8 +455,7 @@ public class LuckbetGameAct extends BaseActivity implements View.OnClickListener
 	private void showLuckbetDialog(int which) {
 		switch (which) {
 		case DIALOD_LUCKBET_SUCC:
-			String str = msg;
-			BaseDialog dialog = showDialog(str, "继续玩", new String[] { "退出本桌" });
+			BaseDialog dialog = showDialog(msg, "继续玩", new String[] { "退出本桌" });
 			if (dialog != null) {
 				dialog.setListener(new BaseDialog.ActionListener() {
 
@@ -585,7 +584,7 @@ public class LuckbetGameAct extends BaseActivity implements View.OnClickListener
 					resultCode = "886";
 					reason = "系统繁忙(886), 请稍后再试!";
 				}
-				commitUEvent(resultCode + "");
+				commitUEvent(resultCode);
 				return reason;
 			}
 

@@ -125,9 +125,8 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				cv.put("uid", userid);
 				cv.put("pwd", password);
 
-				JSONObject jobj = (JSONObject) NetTools.getInstance().requestAction(
+				return NetTools.getInstance().requestAction(
 						"QueryCheck_In", cv);
-				return jobj;
 			}
 
 			@Override
@@ -223,10 +222,8 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				cv.put("uid", userid);
 				cv.put("pwd", password);
 
-				JSONObject jobj = (JSONObject) NetTools.getInstance()
+				return NetTools.getInstance()
 						.requestAction("Check_In", cv);
-
-				return jobj;
 			}
 
 			@Override
