@@ -460,9 +460,9 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
         return false;
     }
     
-    protected BaseDialog showDialog(String messageId, String cancelButton,
+    protected BaseDialog showDialog(String message, String cancelButton,
 			String... otherButtons) {
-		return showDialog(getResources().getString(R.string.comm_pro), messageId, cancelButton, otherButtons);
+		return showDialog(getResources().getString(R.string.comm_pro), message, cancelButton, otherButtons);
 	}
 	
 	protected BaseDialog showDialog(String title, String message, String cancelButton,
@@ -631,12 +631,12 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 		return dialog;
 	}
 	
-	protected BaseDialog showDialog(int titleId, String messageId) {
-		return showDialog(sForR(titleId), messageId);
+	protected BaseDialog showDialog(int titleId, String message) {
+		return showDialog(sForR(titleId), message);
 	}
 	
-	protected BaseDialog showDialog(String messageId) {
-		return showDialog(R.string.comm_pro, messageId);
+	protected BaseDialog showDialog(String message) {
+		return showDialog(R.string.comm_pro, message);
 	}
 	
 	protected void alertToast(View view, String message) {
