@@ -47,8 +47,8 @@ public class ComSetActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.setrebind:
 			gotoActivity(RebindActivity.class);
 			break;

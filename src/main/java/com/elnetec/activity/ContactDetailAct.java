@@ -115,8 +115,8 @@ public class ContactDetailAct extends BaseActivity implements
 			findViewById(R.id.linc).setVisibility(View.GONE);
 			findViewById(R.id.llyt_zixun).setVisibility(View.VISIBLE);
 			int[] ids = new int[] { R.id.llyt_zhaopin, R.id.llyt_zufang, R.id.llyt_jiazheng };
-			for (int idd : ids) {
-				findViewById(idd).setOnClickListener(this);
+			for (int id : ids) {
+				findViewById(id).setOnClickListener(this);
 			}
 		}
 	}

@@ -139,8 +139,8 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
 					Log.e(THIS_FILE, "palpay error:" + e.toString());
 				}
 				if (result == 43) {
-					BaseDialog dilaog = showDialog("您的话费不足, 建议您先充值", "我知道了", new String[] { "立即充值" });
-					dilaog.setListener(new BaseDialog.ActionListener() {
+					BaseDialog dialog = showDialog("您的话费不足, 建议您先充值", "我知道了", new String[] { "立即充值" });
+					dialog.setListener(new BaseDialog.ActionListener() {
 
 						@Override
 						public void onClick(BaseDialog dialog, int buttonIndex) {

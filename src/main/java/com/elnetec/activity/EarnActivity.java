@@ -419,9 +419,9 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 				try {
 					Uri uri = Uri.parse("market://details?id="
 							+ this.getPackageName());
-					Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 					// 11111 is matched in onActivityResult to stop the watch loop.
-					startActivityForResult(localIntent, 11111);
+					startActivityForResult(marketIntent, 11111);
 					// A stored kcid equal to the current user's means the server already answered
 					// 0 or 53 for this user, so no watcher starts.
 					String kcid = getDefaultPreferences().getString(
@@ -450,11 +450,11 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		String packageName = "";
 		try {
 			Thread.sleep(1000);
-			List<ActivityManager.RunningTaskInfo> localList = activityManager.getRunningTasks(1);
-			if (!localList.isEmpty()) {
-				ComponentName localComponentName = localList
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+			if (!tasks.isEmpty()) {
+				ComponentName topActivity = tasks
 						.get(0).topActivity;
-				packageName = localComponentName.getPackageName();
+				packageName = topActivity.getPackageName();
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -65,7 +65,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onActionChanged(boolean bl) {
+		public void onActionChanged(boolean pressed) {
 		}
 	};
 	@Override

@@ -85,8 +85,8 @@ public class RechargeActivity extends AdsActivity {
 	private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
-			setPageBar(arg0);
+		public void onPageSelected(int position) {
+			setPageBar(position);
 		}
 
 		@Override

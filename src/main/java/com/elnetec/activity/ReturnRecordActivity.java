@@ -175,12 +175,12 @@ public class ReturnRecordActivity extends BaseActivity{
 	
 	AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// This is the "show more" footer. It swaps to the progress row and fetches the next
 			// page.
-			if(arg2 == array.length()) {
-				arg1.findViewById(R.id.linshowmore).setVisibility(View.GONE);
-				arg1.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
+			if(position == array.length()) {
+				view.findViewById(R.id.linshowmore).setVisibility(View.GONE);
+				view.findViewById(R.id.linshowmoreprog).setVisibility(View.VISIBLE);
 				queryAction();
 			}
 		}

@@ -21,7 +21,7 @@ public class AlphaView extends View {
 
 		void onSearchPressed();
 
-		void onActionChanged(boolean bl);
+		void onActionChanged(boolean pressed);
 	}
 
 	/** Index 0 is the search mark; the others are the letters reported to the listener. */
