@@ -103,17 +103,17 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 					String key = contactData.alpha;
 					if (!alphaIndexer.containsKey(key))
 						alphaIndexer.put(key, index);
-					ContactData cdd=new ContactData();
-					cdd.name=contactData.name;
-					cdd.phone=pd.getPhone();
-					data.add(cdd);
+					ContactData cd=new ContactData();
+					cd.name=contactData.name;
+					cd.phone=pd.getPhone();
+					data.add(cd);
 					index++;
 					// A passed "phone" preselects every matching row, and the invite list is
 					// rebuilt after each match.
 					if(phone!=null)
-						if(cdd.phone.equals(phone)){
-							cdd.recommend=true;
-							adapter.cb=cdd;
+						if(cd.phone.equals(phone)){
+							cd.recommend=true;
+							adapter.picked=cd;
 							listView.setSelection(selection);
 							adapter.notifyDataSetChanged();
 							addInvite(data);
@@ -147,8 +147,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		CompoundButton.OnCheckedChangeListener cblistener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				ContactData cb = (ContactData) buttonView.getTag();
-				cb.recommend = isChecked;
+				ContactData contact = (ContactData) buttonView.getTag();
+				contact.recommend = isChecked;
 				adapter.notifyDataSetChanged();
 				addInvite(data);
 			}
@@ -157,17 +157,17 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 		 * Pick mode: the chosen row. Both pick listeners clear the previous row before storing the
 		 * new one, so they leave one row checked.
 		 */
-		ContactData cb;
+		ContactData picked;
 		View.OnClickListener listener= new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if(cb!=null)
-					cb.recommend=false;
+				if(picked!=null)
+					picked.recommend=false;
 				CheckBox c=(CheckBox)v;
 				ContactData cd=(ContactData) v.getTag();
 				cd.recommend=c.isChecked();
-				cb=cd;
+				picked=cd;
 				adapter.notifyDataSetChanged();
 			}
 		};
@@ -232,13 +232,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 			CheckBox cb=(CheckBox)view.findViewById(R.id.cb_contact);
 			cb.setChecked(!cb.isChecked());
 			}else{
-				if(adapter.cb!=null)
-					adapter.cb.recommend=false;
+				if(adapter.picked!=null)
+					adapter.picked.recommend=false;
 				CheckBox c=(CheckBox)view.findViewById(R.id.cb_contact);
 				c.setChecked(!c.isChecked());
 				ContactData cd=(ContactData) c.getTag();
 				cd.recommend=c.isChecked();
-				adapter.cb=cd;
+				adapter.picked=cd;
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -271,12 +271,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 				});
 				dialog.show();
 				}
-			}else if(adapter.cb!=null){
+			}else if(adapter.picked!=null){
 				// Returns the picked row's "phone" and "name" with result code 0. Nothing happens
 				// until a row has been picked.
 				Intent intent=new Intent(this, FamilyPhoneActivity.class);
-				intent.putExtra("phone", adapter.cb.phone);
-				intent.putExtra("name",adapter.cb.name);
+				intent.putExtra("phone", adapter.picked.phone);
+				intent.putExtra("name",adapter.picked.name);
 				setResult(0, intent);
 				finish();
 				}
