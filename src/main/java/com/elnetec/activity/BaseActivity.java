@@ -743,7 +743,7 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 							String updateUrl = json.getString("downUrl");
 							int upgrade = json.getInt("upgradeCode");
 							// Only the exact string "y" sets the must flag.
-							boolean must = "y".equals(json.get("must")) ? true : false;
+							boolean must = "y".equals(json.get("must"));
 							updateSuccess = true;
 							Tools.checkNewVersion(newVersion, upgrade, updateUrl,
 									updateInfo, false, context, must);

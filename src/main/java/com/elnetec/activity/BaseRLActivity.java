@@ -259,8 +259,7 @@ public abstract class BaseRLActivity extends AdsActivity {
 			public void run() {
 
 				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-				String imei = tm.getDeviceId();
+				String imei = telephonyManager.getDeviceId();
 				if (TextUtils.isEmpty(imei)) {
 					imei = "0086" + phone;
 				}

@@ -146,7 +146,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 							totalAward = json.getInt("totalAward");
 							continueDay = json.getInt("continueDay");
 							totalVip = json.getInt("totalVip");
-							hadCheck = json.getString("hadCheck").equals("y") ? true : false;
+							hadCheck = json.getString("hadCheck").equals("y");
 
 							int time = Integer.parseInt(
 									Tools.Date2String(new Date(), "yyyyMMddHH").substring(0, 8));

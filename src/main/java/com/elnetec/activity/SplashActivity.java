@@ -29,8 +29,7 @@ public class SplashActivity extends BaseRLActivity implements SplashADListener {
 		try {
 			if (UserData.getInstance().findMethod) {
 				Method m = getClass().getMethod("getActionBar");
-				Object o;
-				o = m.invoke(this);
+				Object o = m.invoke(this);
 				Method m1 = o.getClass().getMethod("hide");
 				m1.invoke(o);
 				SmartBarUtils.setActionBarViewCollapsable(o, true);
