@@ -111,7 +111,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		// init assigns sl and ends in loadData, so it must run before sl is used below.
 		init();
 		initAdsView();
-		sl.isGuide(false);
+		sl.setGuide(false);
 
 		IntentFilter filter = new IntentFilter();
 

@@ -90,7 +90,7 @@ public class LotteryActivity extends BaseActivity implements
 
 				Message message = new Message();
 				message.what = suiJiShu();
-				int x = message.what;
+				int lastCell = message.what;
 				handler.sendMessage(message);
 
 				// Frames 1 to 10 follow the first random frame. Sleeps get longer (200, 400, 800,
@@ -102,7 +102,7 @@ public class LotteryActivity extends BaseActivity implements
 					message.what = suiJiShu();
 					// A frame that repeats the previous cell is redrawn without a sleep, so the
 					// highlight always moves and the frame count stays at ten.
-					if (x != message.what) {
+					if (lastCell != message.what) {
 						if (drawStep <= 4) {
 							Thread.sleep(200);
 						} else if (drawStep <= 7) {
@@ -120,7 +120,7 @@ public class LotteryActivity extends BaseActivity implements
 						}
 
 						handler.sendMessage(message);
-						x = message.what;
+						lastCell = message.what;
 					} else {
 						// 与上一格相同时重走这一步
 						drawStep--;

@@ -4,5 +4,5 @@ package com.elnetec.view;
  * Told by ScrollLayout which page is now shown.
  */
 public interface OnViewChangeListener {
-	void OnViewChange(int view);
+	void OnViewChange(int page);
 }

@@ -48,7 +48,7 @@ public class ScrollLayout extends ViewGroup {
 		this.listener = listener;
 	}
 
-	public void isGuide(boolean guide) {
+	public void setGuide(boolean guide) {
 		this.guide = guide;
 	}
 
