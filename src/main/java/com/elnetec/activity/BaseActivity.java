@@ -460,9 +460,9 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
         return false;
     }
     
-    protected BaseDialog showDialog(String messageId, String cancelButton,
+    protected BaseDialog showDialog(String message, String cancelButton,
 			String... otherButtons) {
-		return showDialog(getResources().getString(R.string.comm_pro), messageId, cancelButton, otherButtons);
+		return showDialog(getResources().getString(R.string.comm_pro), message, cancelButton, otherButtons);
 	}
 	
 	protected BaseDialog showDialog(String title, String message, String cancelButton,
@@ -546,8 +546,8 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	}
 	
 	public void showToast(String message) {
-		// 0 is Toast.LENGTH_SHORT; the resource-id overload below uses 1, Toast.LENGTH_LONG.
-		showToast(message, 0);
+		// Short here; the resource-id overload below shows its toast for Toast.LENGTH_LONG.
+		showToast(message, Toast.LENGTH_SHORT);
 	}
 
 	protected void showToast(String message, int duration) {
@@ -555,7 +555,7 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 	}
 	
 	public void showToast(int resId) {
-		Toast.makeText(this, resId, 1).show();
+		Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
 	}
 
 	public void showProgressDialog(String title, String message,
@@ -631,12 +631,12 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 		return dialog;
 	}
 	
-	protected BaseDialog showDialog(int titleId, String messageId) {
-		return showDialog(sForR(titleId), messageId);
+	protected BaseDialog showDialog(int titleId, String message) {
+		return showDialog(sForR(titleId), message);
 	}
 	
-	protected BaseDialog showDialog(String messageId) {
-		return showDialog(R.string.comm_pro, messageId);
+	protected BaseDialog showDialog(String message) {
+		return showDialog(R.string.comm_pro, message);
 	}
 	
 	protected void alertToast(View view, String message) {
@@ -743,7 +743,7 @@ public abstract class BaseActivity extends FragmentActivity implements EventCons
 							String updateUrl = json.getString("downUrl");
 							int upgrade = json.getInt("upgradeCode");
 							// Only the exact string "y" sets the must flag.
-							boolean must = "y".equals(json.get("must")) ? true : false;
+							boolean must = "y".equals(json.get("must"));
 							updateSuccess = true;
 							Tools.checkNewVersion(newVersion, upgrade, updateUrl,
 									updateInfo, false, context, must);

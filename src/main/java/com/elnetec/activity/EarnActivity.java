@@ -94,7 +94,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 3:
+			case UpdateADS.MSG_LOADED:
 				updatePageIconImage();
 				break;
 			default:
@@ -111,7 +111,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		// init assigns sl and ends in loadData, so it must run before sl is used below.
 		init();
 		initAdsView();
-		sl.isGuide(false);
+		sl.setGuide(false);
 
 		IntentFilter filter = new IntentFilter();
 
@@ -298,7 +298,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 
 		for (int i = 0; i < list.size(); i++) {
 			MessageData md = list.get(i);
-			View v = (View) LinearLayout.inflate(this,
+			View v = LinearLayout.inflate(this,
 					R.layout.include_news_item, null);
 			ImageView iv_icon = (ImageView) v.findViewById(R.id.iv_icon);
 			TextView tv_type = (TextView) v.findViewById(R.id.tv_type);
@@ -327,7 +327,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		// An empty list shows the tips view instead of the list.
 		noneTipsView.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
 		contentView.setVisibility(list.size() != 0 ? View.VISIBLE : View.GONE);
-		// Icons missing now are filled in later by the what == 3 message.
+		// Icons missing now are filled in later by the MSG_LOADED message.
 		updatePageIconImage();
 	}
 
@@ -412,16 +412,16 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 				break;
 			case R.id.tv_share:
 				Intent shareActivity = new Intent(this, ShareActivity.class);
-				shareActivity.putExtra("ShareType", 1);
+				shareActivity.putExtra(ShareActivity.KEY_SHARE_TYPE, ShareActivity.SHARE_TYPE_SHARE);
 				gotoActivity(shareActivity);
 				break;
 			case R.id.tv_haoping:
 				try {
 					Uri uri = Uri.parse("market://details?id="
 							+ this.getPackageName());
-					Intent localIntent = new Intent(Intent.ACTION_VIEW, uri);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 					// 11111 is matched in onActivityResult to stop the watch loop.
-					startActivityForResult(localIntent, 11111);
+					startActivityForResult(marketIntent, 11111);
 					// A stored kcid equal to the current user's means the server already answered
 					// 0 or 53 for this user, so no watcher starts.
 					String kcid = getDefaultPreferences().getString(
@@ -450,11 +450,11 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		String packageName = "";
 		try {
 			Thread.sleep(1000);
-			List<ActivityManager.RunningTaskInfo> localList = activityManager.getRunningTasks(1);
-			if (!localList.isEmpty()) {
-				ComponentName localComponentName = ((ActivityManager.RunningTaskInfo) localList
-						.get(0)).topActivity;
-				packageName = localComponentName.getPackageName();
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+			if (!tasks.isEmpty()) {
+				ComponentName topActivity = tasks
+						.get(0).topActivity;
+				packageName = topActivity.getPackageName();
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -506,8 +506,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 		AsyncHttp.Handler handler = new AsyncHttp.Handler() {
 			@Override
 			public Object doInBackground() {
-				NetTools NT = NetTools.getInstance();
-				return NT.requestAction("goodComment");
+				return NetTools.getInstance().requestAction("goodComment");
 			}
 
 			@Override
@@ -562,8 +561,7 @@ public class EarnActivity extends AdsActivity implements View.OnClickListener,
 					String text = String.format(
 									"\u60a8\u901a\u8fc7\u8d85\u7ea7\u8d5a\u8bdd\u8d39\u83b7\u5f97\u7684%s\u8bdd\u8d39\u5956\u52b1\u5df2\u5230\u8d26\uff0c\u6b22\u8fce\u4f7f\u7528\uff01",
 									earn); // "您通过超级赚话费获得的%s话费奖励已到账，欢迎使用！"
-					Intent ii = new Intent();
-					NotifiManager.show(context, ii, title, text, -93487);
+					NotifiManager.show(context, new Intent(), title, text, -93487);
 					getApp().updateBalance();
 
 				}

@@ -125,9 +125,8 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				cv.put("uid", userid);
 				cv.put("pwd", password);
 
-				JSONObject jobj = (JSONObject) NetTools.getInstance().requestAction(
+				return NetTools.getInstance().requestAction(
 						"QueryCheck_In", cv);
-				return jobj;
 			}
 
 			@Override
@@ -147,7 +146,7 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 							totalAward = json.getInt("totalAward");
 							continueDay = json.getInt("continueDay");
 							totalVip = json.getInt("totalVip");
-							hadCheck = json.getString("hadCheck").equals("y") ? true : false;
+							hadCheck = json.getString("hadCheck").equals("y");
 
 							int time = Integer.parseInt(
 									Tools.Date2String(new Date(), "yyyyMMddHH").substring(0, 8));
@@ -223,10 +222,8 @@ public class SigninActivity extends BaseActivity implements View.OnClickListener
 				cv.put("uid", userid);
 				cv.put("pwd", password);
 
-				JSONObject jobj = (JSONObject) NetTools.getInstance()
+				return NetTools.getInstance()
 						.requestAction("Check_In", cv);
-
-				return jobj;
 			}
 
 			@Override
