@@ -202,14 +202,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                 // press drops its recognizer, so its phrases are not delivered.
                 if (!holding && s == recognizer) {
                     ((InstantTranslateActivity) getContext()).runOnUiThread(() -> {
-                        // Phrases are joined with single spaces. isTarget compares references, so
-                        // it is true only when currentLanguage is the same object as
-                        // targetLanguage.
-                        if (results.size() > 0) {
-                            if (callback != null)
-                                callback.onRecognized(TextUtils.join(" ", results), currentLanguage == targetLanguage);
-                            results.clear();
-                        }
+                        deliverPhrases();
 
                         // The net result is PROCESSING, so both buttons stay disabled until the
                         // idle timer, restarted here, returns the panel to IDLE.
@@ -225,6 +218,27 @@ public class InstantTranslationRecordLayout extends FrameLayout {
             awaitAndNotify(task, (result) -> { });
         } catch (Exception ex) {
             setState(RecordState.IDLE);
+        }
+    }
+
+    /**
+     * Hands the phrases gathered so far to the callback and forgets them. Phrases are joined with
+     * single spaces. isTarget compares references, so it is true only when currentLanguage is the
+     * same object as targetLanguage.
+     */
+    private void deliverPhrases() {
+        if (results.size() > 0) {
+            if (callback != null)
+                callback.onRecognized(TextUtils.join(" ", results), currentLanguage == targetLanguage);
+            results.clear();
+        }
+    }
+
+    /** Stops a cancelled press's recognizer and drops it, so its phrases are never delivered. */
+    private void cancelRecognition() {
+        if (recognizer != null) {
+            recognizer.stopContinuousRecognitionAsync();
+            recognizer = null;
         }
     }
 
@@ -259,11 +273,7 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                             setState(RecordState.PROCESSING);
 
                             // Phrases recognized while the button was held and not delivered yet.
-                            if (results.size() > 0) {
-                                if (callback != null)
-                                    callback.onRecognized(TextUtils.join(" ", results), currentLanguage == targetLanguage);
-                                results.clear();
-                            }
+                            deliverPhrases();
 
                             // Cancelling before starting restarts the full 2 s window if a
                             // previous countdown is still running.
@@ -388,18 +398,12 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                         }
                         else {
                             setState(RecordState.IDLE);
-                            if (recognizer != null) {
-                                recognizer.stopContinuousRecognitionAsync();
-                                recognizer = null;
-                            }
+                            cancelRecognition();
                         }
                     }
                     else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Cancel", "Touch Cancel");
-                        if (recognizer != null) {
-                            recognizer.stopContinuousRecognitionAsync();
-                            recognizer = null;
-                        }
+                        cancelRecognition();
                         setState(RecordState.IDLE);
                     }
                     else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -456,19 +460,13 @@ public class InstantTranslationRecordLayout extends FrameLayout {
                             stopRecognition();
                         }
                         else {
-                            if (recognizer != null) {
-                                recognizer.stopContinuousRecognitionAsync();
-                                recognizer = null;
-                            }
+                            cancelRecognition();
                             setState(RecordState.IDLE);
                         }
                     }
                     else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         Log.d("Cancel", "Touch Cancel");
-                        if (recognizer != null) {
-                            recognizer.stopContinuousRecognitionAsync();
-                            recognizer = null;
-                        }
+                        cancelRecognition();
                         setState(RecordState.IDLE);
                     }
                     else if (event.getAction() == MotionEvent.ACTION_MOVE) {
