@@ -181,6 +181,21 @@ public class GroupChatTest {
         return Robolectric.buildActivity(GroupChatActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
     }
 
+    /** A members-only room "Trip" that the peer creates on the server for these users; this phone stores it. */
+    private static ChatRoom tripOwnedBy(Peer owner, String... memberIds) throws Exception {
+        ChatRoom room = new ChatRoom();
+        room.setId("trip-" + UUID.randomUUID().toString().substring(0, 8));
+        room.setName("Trip");
+        MultiUserChat muc = owner.room(room.getId());
+        muc.create(owner.id());
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        for (String id : memberIds) {
+            muc.grantMembership(id + "@" + DOMAIN);
+        }
+        RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
+        return room;
+    }
+
     private static ChatRoom room(GroupChatActivity chat) {
         return (ChatRoom) chat.getIntent().getSerializableExtra("room");
     }
@@ -225,14 +240,8 @@ public class GroupChatTest {
     public void groupMessagesTravelAreReadAndStayInHistory() throws Exception {
         Peer ann = peer("Ann");
         Contact bob = signIn("Bob");
-        ChatRoom room = new ChatRoom();
-        room.setId("trip-" + UUID.randomUUID().toString().substring(0, 8));
-        room.setName("Trip");
+        ChatRoom room = tripOwnedBy(ann, bob.getUserId());
         MultiUserChat annRoom = ann.room(room.getId());
-        annRoom.create(ann.id());
-        annRoom.sendConfigurationForm(new Form(DataForm.Type.submit));
-        annRoom.grantMembership(bob.getUserId() + "@" + DOMAIN);
-        RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
         GroupChatActivity chat;
@@ -370,15 +379,8 @@ public class GroupChatTest {
         Peer bea = peer("Bea");
         Peer cid = peer("Cid");
         Contact ann = signIn("Ann");
-        ChatRoom room = new ChatRoom();
-        room.setId("trip-" + UUID.randomUUID().toString().substring(0, 8));
-        room.setName("Trip");
+        ChatRoom room = tripOwnedBy(bea, ann.getUserId(), cid.id());
         MultiUserChat beaRoom = bea.room(room.getId());
-        beaRoom.create(bea.id());
-        beaRoom.sendConfigurationForm(new Form(DataForm.Type.submit));
-        beaRoom.grantMembership(ann.getUserId() + "@" + DOMAIN);
-        beaRoom.grantMembership(cid.id() + "@" + DOMAIN);
-        RoomDao.getInstance(RuntimeEnvironment.getApplication()).insert(room, 0);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class).putExtra("room", room);
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         assertTrue(TestServers.waitFor(() -> lists(chat, cid.id())));
